@@ -1,0 +1,113 @@
+package netapp.daemons.ndmpd;
+
+import java.io.IOException;
+
+import netapp.util.ONTAP;
+
+class NdmpdMessageConnectClientAuthReply
+	extends NdmpdMessage
+	{
+	private NdmpdData ndmpdData;
+	private int auth;
+	private String id;
+	private String passwd;
+	private byte[] digest;
+	private int errcode;
+
+	protected void readBody()
+		throws IOException
+		{
+		auth = input.getLong();
+
+		switch (auth)
+			{
+			case 0:
+				break;
+			case 1:
+				id     = input.getString();
+				passwd = input.getString();
+				break;
+			case 2:
+				id     = input.getString();
+				digest = input.getBytes(16);
+				if (digest==null)
+					digest = new byte[0];
+				break;
+			default:
+				break;
+			}
+		}
+
+	protected void execute()
+		throws IOException
+		{
+		byte[] challenge = ndmpdData.getChallenge();
+		int length;
+
+		switch (auth)
+			{
+			case 0:
+				errcode = 9;
+				break;
+			case 1:
+				length = passwd.length();
+				if (length > 8)
+					{
+					length = 8;
+					}
+				if (id.equals("root") && ONTAP.cmpRootPw(passwd.substring(0, length)))
+					{
+					ndmpdData.setAuthenticated(true);
+					errcode = 0;
+					}
+				else
+					{
+					errcode = 4;
+					}
+				break;
+			case 2:
+				if (challenge==null)
+					{
+					errcode = 4; // Checksum provided without challenge
+					} else {
+					if (ONTAP.cmpMd5Digest(challenge, digest))
+						{
+						ndmpdData.setAuthenticated(true);
+						errcode = 0;
+						} else {
+						errcode = 4; // Digest mismatch
+						}
+					}
+				break;
+			default:
+				errcode = 9;
+				break;
+			}
+
+		synchronized(output)
+			{
+			output.markStartRec();
+			writeHeader();
+
+			output.putLong(errcode);
+
+			output.markEndRec();
+			}
+		}
+
+	protected void writeLog(NdmpDebug dbg)
+		{
+		dbg.println(30, "Auth Type: " + auth);
+		dbg.println(30, "Error code: " + NdmpCons.ErrStrings[errcode]);
+		}
+
+	protected NdmpdMessageConnectClientAuthReply(int sequence, NdmpdData ndmpdData, NdmpdInput input, NdmpdOutput output)
+		{
+		super(sequence);
+		this.method = 2305;
+		this.name = "NDMP_CONNECT_CLIENT_AUTH";
+		this.ndmpdData = ndmpdData;
+		this.input = input;
+		this.output = output;
+		}
+	}

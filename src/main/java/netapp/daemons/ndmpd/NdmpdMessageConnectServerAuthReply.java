@@ -1,0 +1,100 @@
+package netapp.daemons.ndmpd;
+
+import java.io.IOException;
+
+/*
+	* Server authentication is not supported: every request is answered
+	* with an error code.
+	*/
+
+class NdmpdMessageConnectServerAuthReply
+	extends NdmpdMessage
+	{
+	private int auth;
+	private byte[] challenge;
+	private int errcode;
+
+	protected void readBody()
+		throws IOException
+		{
+		auth = input.getLong();
+
+		switch (auth)
+			{
+			case 0:
+				break;
+			case 2:
+				challenge = input.getBytes();
+				break;
+			default:
+				break;
+			}
+		}
+
+	protected void execute()
+		throws IOException
+		{
+		switch (auth)
+			{
+			case 0:
+				errcode = 1;
+				break;
+			case 1:
+				errcode = 1;
+				break;
+			case 2:
+				errcode = 1;
+				break;
+			default:
+				errcode = 9;
+				break;
+			}
+
+		String id = "";
+		byte[] digest = null;
+		synchronized(output)
+			{
+			output.markStartRec();
+			writeHeader();
+
+			output.putLong(errcode);
+
+			output.putLong(auth);
+
+			switch (auth)
+				{
+				case 0:
+					break;
+				case 1:
+					output.putString("root");
+					output.putString(id);
+					break;
+				case 2:
+					output.putString("root");
+					output.putBytes(digest);
+					break;
+				default:
+					break;
+				}
+
+			output.markEndRec();
+			}
+		}
+
+	protected void writeLog(NdmpDebug dbg)
+		{
+		dbg.println(30, "Auth type: " + auth);
+		if (challenge != null)
+			dbg.println(30, "Challenge: " + challenge.toString()); // toString() is wrong!!
+		dbg.println(30, "Error code: " + NdmpCons.ErrStrings[errcode]);
+		}
+
+	protected NdmpdMessageConnectServerAuthReply(int sequence, NdmpdInput input, NdmpdOutput output)
+		{
+		super(sequence);
+		this.method = 2307;
+		this.name = "NDMP_CONNECT_SERVER_AUTH";
+		this.input = input;
+		this.output = output;
+		}
+	}

@@ -1,0 +1,62 @@
+package netapp.daemons.ndmpd;
+
+import java.io.IOException;
+
+class NdmpdMessageDataAbortReply
+	extends NdmpdMessage
+	{
+	private NdmpdData ndmpdData;
+	private int errcode;
+
+	protected void readBody()
+		throws IOException
+		{
+		}
+
+	protected void execute()
+		throws IOException
+		{
+		int state = 2;
+
+		if (version == 1)
+			state = 3;
+
+		if (ndmpdData.setState(state))
+			{
+			ndmpdData.abortDumplet();
+			ndmpdData.setSocketAcceptor(null);
+			ndmpdData.setSocket(null);
+			ndmpdData.setHaltReason(2);
+			}
+			else
+			{
+/* Data state could not be changed */
+			errcode = 19;
+			}
+
+		synchronized(output)
+			{
+			output.markStartRec();
+			writeHeader();
+	
+			output.putLong(errcode);
+
+			output.markEndRec();
+			}
+		}
+
+	protected void writeLog(NdmpDebug dbg)
+		{
+		dbg.println(30, "Error code: " + NdmpCons.ErrStrings[errcode]);
+		}
+
+	protected NdmpdMessageDataAbortReply(int sequence, NdmpdData ndmpdData, NdmpdInput input, NdmpdOutput output)
+		{
+		super(sequence);
+		this.method = 1027;
+		this.name = "NDMP_DATA_ABORT";
+		this.ndmpdData = ndmpdData;
+		this.input = input;
+		this.output = output;
+		}
+	}

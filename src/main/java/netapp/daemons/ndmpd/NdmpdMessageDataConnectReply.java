@@ -1,0 +1,145 @@
+package netapp.daemons.ndmpd;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
+
+//处理数据连接建立的消息
+
+class NdmpdMessageDataConnectReply
+	extends NdmpdMessage
+	{
+	private NdmpdData ndmpdData;
+	private NdmpdMover ndmpdMover;
+	private int dataConnectionType;
+	private int tcpIpAddr;
+	private short tcpPort;
+	private int fcLoopId;
+	private byte[] ipcCommData;
+	private int errcode;
+	private Exception exception;
+
+	protected void readBody()
+		throws IOException
+		{
+		dataConnectionType = input.getLong();
+
+		switch (dataConnectionType)
+			{
+			case 0:
+				break;
+			case 1:
+				tcpIpAddr = input.getLong();
+				tcpPort   = input.getShort();
+				break;
+			case 2:
+				fcLoopId = input.getLong();
+				break;
+			case 3:
+				ipcCommData = input.getBytes();
+				break;
+			default:
+				break;
+			}
+		}
+
+	protected void execute()
+		throws IOException
+		{
+		Socket socket;
+
+		if (ndmpdData.getState()!=0)
+			{
+			errcode = 19;
+			} else {
+			switch(dataConnectionType)
+				{
+				case 0:
+					if (ndmpdMover.getState()==1)
+						{
+						ndmpdData.setState(4);
+						ndmpdMover.setState(2);
+						} else {
+						errcode = 19;
+						}
+					break;
+				case 1:
+					String ia;
+					ia =  ( (tcpIpAddr>>24) & 0xff) + ".";
+					ia += ( (tcpIpAddr>>16) & 0xff) + ".";
+					ia += ( (tcpIpAddr>>8) & 0xff) + ".";
+					ia += (tcpIpAddr & 0xff);
+
+					try
+						{
+						int port = new Short(tcpPort).intValue();
+						if (port < 0) port += 65536;
+						socket = new Socket(InetAddress.getByName(ia), port);
+						ndmpdData.setSocket(socket);
+						ndmpdData.setTcpIpAddr(socket.getInetAddress());
+						ndmpdData.setTcpPort(socket.getPort());
+						ndmpdData.setState(4);
+						errcode = 0;
+						}
+					catch (IOException e)
+						{
+						exception = e;
+						errcode = 23;
+						}
+					break;
+				case 2:
+					errcode = 9;
+					break;
+				case 3:
+					errcode = 9;
+					break;
+				default:
+					errcode = 9;
+					break;
+				}
+			}
+
+		if (errcode == 0)
+			{
+			ndmpdData.setDataConnectionType(dataConnectionType);
+			}
+
+		synchronized(output)
+			{
+			output.markStartRec();
+			writeHeader();
+	
+			output.putLong(errcode);
+
+			output.markEndRec();
+			}
+		}
+
+	protected void writeLog(NdmpDebug dbg)
+		{
+		dbg.println(30, "Data connection type: " + dataConnectionType);
+		if (dataConnectionType == 1)
+			{
+			dbg.println(30, "TCP Addr: " + ndmpdData.getTcpIpAddr());
+			dbg.println(30, "TCP Port: " + ndmpdData.getTcpPort());
+			}
+
+		dbg.println(30, "Error code: " + NdmpCons.ErrStrings[errcode]);
+
+		if (exception != null)
+			{
+			dbg.println(50, exception, "IOException: ");
+			}
+		}
+
+	protected NdmpdMessageDataConnectReply(int sequence, NdmpdData ndmpdData, NdmpdMover ndmpdMover, NdmpdInput input, NdmpdOutput output)
+		{
+		super(sequence);
+		this.method = 1034;
+		this.name = "NDMP_DATA_CONNECT";
+		this.ndmpdData  = ndmpdData;
+		this.ndmpdMover = ndmpdMover;
+		this.input      = input;
+		this.output     = output;
+		}
+	}

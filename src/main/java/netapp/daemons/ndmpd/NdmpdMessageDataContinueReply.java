@@ -1,0 +1,55 @@
+package netapp.daemons.ndmpd;
+
+import java.io.IOException;
+
+class NdmpdMessageDataContinueReply
+	extends NdmpdMessage
+	{
+	private NdmpdMover ndmpdMover;
+	private int errcode;
+
+	protected void readBody()
+		throws IOException
+		{
+		}
+
+	protected void execute()
+		throws IOException
+		{
+		if (ndmpdMover.getState()==3)
+			{
+			ndmpdMover.setState(2);
+			
+			// Continue the StreamUser thread here. 
+			ndmpdMover.continueStreamUser();
+			errcode = 0;
+			} else {
+			errcode = 19;
+			}
+		
+		synchronized(output)
+			{
+			output.markStartRec();
+			writeHeader();
+
+			output.putLong(errcode);
+	
+			output.markEndRec();
+			}
+		}
+
+	protected void writeLog(NdmpDebug dbg)
+		{
+		dbg.println(30, "Error code: " + NdmpCons.ErrStrings[errcode]);
+		}
+
+	protected NdmpdMessageDataContinueReply(int sequence, NdmpdMover ndmpdMover, NdmpdInput input, NdmpdOutput output)
+		{
+		super(sequence);
+		this.method = 1032;
+		this.name = "NDMP_DATA_CONTINUE";
+		this.ndmpdMover = ndmpdMover;
+		this.input = input;
+		this.output = output;
+		}
+	}

@@ -1,0 +1,87 @@
+package netapp.daemons.ndmpd;
+
+import java.io.IOException;
+
+class NdmpdMessageDataGetStateV1Reply
+	extends NdmpdMessage
+	{
+	private NdmpdData ndmpdData;
+	private NdmpdMover ndmpdMover;
+	private int errcode;
+
+	protected void readBody()
+		throws IOException
+		{
+		}
+
+	protected void execute()
+		throws IOException
+		{
+		ndmpdData.getDataConnectionType();
+		int state;
+
+		errcode = 0;
+
+		synchronized(output)
+			{
+			output.markStartRec();
+			writeHeader();
+
+			output.putLong(errcode);
+
+			output.putLong(ndmpdData.getOperation());
+
+			if (ndmpdMover.getState()==4)
+				state = 2;
+				else state = ndmpdData.getState();
+
+			output.putLong(ndmpdData.getState());
+
+			output.putLong(ndmpdData.getHaltReason());
+
+			output.putLong(ndmpdMover.getPauseReason());
+
+			output.putLong(0);
+
+			output.putLong(0);
+
+			long longNum = ndmpdData.getBytesProcessed();
+			output.putLong(NdmpCons.getHighByte(longNum));
+			output.putLong(NdmpCons.getLowByte(longNum));
+
+			longNum = ndmpdData.getBytesRemain();
+			output.putLong(NdmpCons.getHighByte(longNum));
+			output.putLong(NdmpCons.getLowByte(longNum));
+
+			longNum = ndmpdData.getTimeRemain();
+			/* Only the low word of the remaining time is sent. */
+			output.putLong(NdmpCons.getLowByte(longNum));
+
+			output.putLong(0);
+
+			output.putLong(0);
+			output.putLong(0);
+
+
+			output.putLong(0);
+
+			output.markEndRec();
+			}
+		}
+
+	protected void writeLog(NdmpDebug dbg)
+		{
+		dbg.println(30, "Error code: " + NdmpCons.ErrStrings[errcode]);
+		}
+
+	protected NdmpdMessageDataGetStateV1Reply(int sequence, NdmpdData ndmpdData, NdmpdMover ndmpdMover, NdmpdInput input, NdmpdOutput output)
+		{
+		super(sequence);
+		this.method = 1024;
+		this.name = "NDMP_DATA_GET_STATE_V1";
+		this.ndmpdData = ndmpdData;
+		this.ndmpdMover = ndmpdMover;
+		this.input = input;
+		this.output = output;
+		}
+	}

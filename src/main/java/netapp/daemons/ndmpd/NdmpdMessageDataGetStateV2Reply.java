@@ -1,0 +1,94 @@
+package netapp.daemons.ndmpd;
+
+import java.io.IOException;
+
+class NdmpdMessageDataGetStateV2Reply
+	extends NdmpdMessage
+	{
+	private NdmpdData ndmpdData;
+	private NdmpdMover ndmpdMover;
+	private int errcode;
+
+	protected void readBody()
+		throws IOException
+		{
+		}
+
+	protected void execute()
+		throws IOException
+		{
+		int connectionType = ndmpdData.getDataConnectionType();
+		errcode = 0;
+
+		synchronized(output)
+			{
+			output.markStartRec();
+			writeHeader();
+
+			if (version > 2)
+				output.putLong(0);
+
+			output.putLong(errcode);
+
+			output.putLong(ndmpdData.getOperation());
+
+			output.putLong(ndmpdData.getState());
+
+			output.putLong(ndmpdData.getHaltReason());
+
+			long longNum = ndmpdData.getBytesProcessed();
+			output.putLong(NdmpCons.getHighByte(longNum));
+			output.putLong(NdmpCons.getLowByte(longNum));
+
+			longNum = ndmpdData.getBytesRemain();
+			output.putLong(NdmpCons.getHighByte(longNum));
+			output.putLong(NdmpCons.getLowByte(longNum));
+
+			longNum = ndmpdData.getTimeRemain();
+			output.putLong(NdmpCons.getHighByte(longNum));
+			output.putLong(NdmpCons.getLowByte(longNum));
+
+			output.putLong(connectionType);
+
+			switch (connectionType)
+				{
+				case 1:
+					output.putLong(ndmpdData.getTcpIpAddr());
+					output.putShort(ndmpdData.getTcpPort());
+					break;
+				case 2:
+					output.putLong(ndmpdData.getFcLoopId());
+					break;
+				case 3:
+					output.putBytes(ndmpdData.getIpcCommData());
+					break;
+				default:
+					break;
+				}
+
+			output.putLong(NdmpCons.getHighByte(ndmpdMover.getReadOffset()));
+			output.putLong(NdmpCons.getLowByte(ndmpdMover.getReadOffset()));
+
+			output.putLong(NdmpCons.getHighByte(ndmpdMover.getReadLen()));
+			output.putLong(NdmpCons.getLowByte(ndmpdMover.getReadLen()));
+
+			output.markEndRec();
+			}
+		}
+
+	protected void writeLog(NdmpDebug dbg)
+		{
+		dbg.println(30, "Error code: " + NdmpCons.ErrStrings[errcode]);
+		}
+
+	protected NdmpdMessageDataGetStateV2Reply(int sequence, NdmpdData ndmpdData, NdmpdMover ndmpdMover, NdmpdInput input, NdmpdOutput output)
+		{
+		super(sequence);
+		this.method = 1024;
+		this.name = "NDMP_DATA_GET_STATE_V2";
+		this.ndmpdData = ndmpdData;
+		this.ndmpdMover = ndmpdMover;
+		this.input = input;
+		this.output = output;
+		}
+	}

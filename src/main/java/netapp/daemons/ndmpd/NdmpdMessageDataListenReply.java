@@ -1,0 +1,124 @@
+package netapp.daemons.ndmpd;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+
+class NdmpdMessageDataListenReply extends NdmpdMessage {
+
+	private NdmpdData        ndmpdData;
+
+	private int              dataConnectionType;
+	private int              errcode;
+	private Exception        exception;
+
+	protected void readBody()
+	throws IOException
+	{
+		dataConnectionType = input.getLong();
+	}
+
+	protected void execute()
+	throws IOException
+	{
+		ServerSocket ss               = null;
+		NdmpdDataSocketAcceptor thread = null;
+
+		if (ndmpdData.getState() == 0) {
+
+			switch (dataConnectionType) {
+				case 0:
+					errcode = 0;
+				break;
+				case 1:
+					try {
+						ss = new ServerSocket(0);
+						ndmpdData.setTcpIpAddr(ndmpdData.getClientAddr());
+						ndmpdData.setTcpPort(ss.getLocalPort());
+						thread = new NdmpdDataSocketAcceptor(ss, ndmpdData);
+						ndmpdData.setSocketAcceptor(thread);
+						errcode = 0;
+
+					}
+					catch (IOException e) {
+						exception          = e;
+						dataConnectionType = 0;
+						if (thread != null)
+							thread.cleanup();
+						errcode            = 7;
+					}
+
+				break;
+				case 2:
+					errcode = 9;
+				break;
+				case 3:
+					errcode = 9;
+				break;
+				default:
+					errcode = 9;
+			}
+
+			if (errcode == 0) {
+				ndmpdData.setState(3);
+				ndmpdData.setDataConnectionType(dataConnectionType);
+			}
+		}
+		else
+			errcode = 19;
+
+		synchronized (output) {
+			output.markStartRec();
+			writeHeader();
+			output.putLong(errcode);
+			output.putLong(dataConnectionType);
+			switch (dataConnectionType) {
+				case 1:
+					output.putLong(ndmpdData.getTcpIpAddr());
+					output.putShort(ndmpdData.getTcpPort());
+				break;
+				case 2:
+					output.putLong(ndmpdData.getFcLoopId());
+				break;
+				case 3:
+					output.putBytes(ndmpdData.getIpcCommData());
+				break;
+				default:
+			}
+			output.markEndRec();
+		}
+	}
+
+	protected void writeLog(NdmpDebug debug)
+	{
+		debug.println(30,"Data connection type: " +
+		              dataConnectionType
+		             );
+
+		if (dataConnectionType == 1) {
+			debug.println(30,"TCP Addr: " +
+			              ndmpdData.getTcpIpAddr()
+			             );
+			debug.println(30,"TCP Port: " +
+			              ndmpdData.getTcpPort()
+			             );
+		}
+		debug.println(30,"Error code: " +
+		              NdmpCons.ErrStrings[errcode]
+		             );
+
+
+		if (exception != null)
+			debug.println(50, exception, "IOException: ");
+	}
+
+	protected NdmpdMessageDataListenReply(int messageId, NdmpdData ndmpdData,
+	                                      NdmpdInput input, NdmpdOutput output)
+	{
+		super(messageId);
+		method     = 1033;
+		name       = "NDMP_DATA_LISTEN";
+		this.ndmpdData    = ndmpdData;
+		this.input  = input;
+		this.output = output;
+	}
+}

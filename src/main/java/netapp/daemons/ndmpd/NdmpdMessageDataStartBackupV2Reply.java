@@ -1,0 +1,181 @@
+package netapp.daemons.ndmpd;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.util.Properties;
+
+class NdmpdMessageDataStartBackupV2Reply extends NdmpdMessage {
+
+	private NdmpdData        ndmpdData;
+	private NdmpdMover       ndmpdMover;
+
+	private String           butype;
+	private int              len;
+	private Properties       pval;
+	private int              dataConnectionType;
+	private int              tcpIpAddr;
+	private short            tcpPort;
+	private int              errcode;
+	private Throwable        throwable;
+
+	protected void readBody()
+	throws IOException
+	{
+		dataConnectionType = input.getLong();
+
+		switch (dataConnectionType) {
+			case 1:
+				tcpIpAddr = input.getLong();
+				tcpPort  = input.getShort();
+				break;
+			default:
+		}
+
+		butype = input.getString();
+		len    = input.getLong();
+
+		pval   = new Properties();
+
+		for (int i=0; i<len; i++)
+			pval.put(input.getString(), input.getString());
+	}
+
+	protected void execute()
+	throws IOException
+	{
+		Socket socket = null;
+
+		errcode = 0;
+		throwable = null;
+
+		if (ndmpdData.getState() != 0) {
+			errcode = 19;
+		}
+		else {
+			switch(dataConnectionType) {
+
+				case 0:
+					if (ndmpdMover.getState() == 1)
+						ndmpdData.setDataConnectionType(dataConnectionType);
+					else
+						errcode = 19;
+				break;
+
+				case 1:
+
+					String addr = new StringBuffer().
+										append(String.valueOf((tcpIpAddr >> 24) & 0xFF)).
+										append(".").
+										append(String.valueOf((tcpIpAddr >> 16) & 0xFF)).
+										append(".").
+										append(String.valueOf((tcpIpAddr >> 8)  & 0xFF)).
+										append(".").
+										append(String.valueOf(tcpIpAddr  & 0xFF)).
+										toString();
+
+					try {
+						// the port arrives as a signed short
+						int port =  new Short(tcpPort).intValue();
+						if (port < 0)
+							port = port + 65536;
+						socket = new Socket(InetAddress.getByName(addr), port );
+						ndmpdData.setSocket(socket);
+						ndmpdData.setDataConnectionType(dataConnectionType);
+						ndmpdData.setTcpIpAddr(socket.getInetAddress());
+						ndmpdData.setTcpPort(tcpPort);
+					}
+					catch(IOException e){
+						throwable = e;
+						errcode = 7;
+					}
+				break;
+
+				default:
+					errcode = 9;
+			}
+		}
+
+		if (errcode == 0) {
+			try{
+				ndmpdData.loadDumplet(butype);
+
+
+				OutputStream os = null;
+
+				switch (dataConnectionType) {
+					case 1:
+						os = ndmpdData.getDataOutputStream();
+					break;
+
+					default:
+						os = ndmpdMover.getMoveletOutputStream();
+						if (ndmpdMover.getMode() != 0)
+							os = null;
+				}
+
+				if (os != null) {
+					ndmpdData.setState(1);
+
+					if (ndmpdData.getDataConnectionType() == 0)
+						ndmpdMover.setState(2);
+
+					ndmpdData.setOperation(1);
+					ndmpdData.startBackupDumplet(pval, os);
+					errcode = 0;
+				}
+				else
+					errcode = 6;
+			}
+			catch (Exception e) {
+				throwable = e;
+				errcode = 9;
+			}
+		catch (LinkageError e) {
+				throwable = e;
+				errcode = 9;
+			}
+		}
+
+		synchronized (output) {
+			output.markStartRec();
+			writeHeader();
+			output.putLong(errcode);
+			output.markEndRec();
+		}
+	}
+
+	protected void writeLog(NdmpDebug debug)
+	{
+		debug.println(30,"Data connection type: " + dataConnectionType);
+
+		if (dataConnectionType == 1) {
+			debug.println(30,"TCP Addr: " + ndmpdData.getTcpIpAddr());
+			debug.println(30,"TCP Port: " + ndmpdData.getTcpPort());
+		}
+		debug.println(30,"Number of environment variables: " + len);
+		debug.println(30,"Backup type: " + butype);
+
+		debug.println(30,"Error code: " + NdmpCons.ErrStrings[errcode]);
+
+		if (throwable != null)
+			debug.println(50, throwable, "Exception: ");
+
+	}
+
+
+	protected NdmpdMessageDataStartBackupV2Reply(int messageId, NdmpdData ndmpdData,
+	                                             NdmpdMover ndmpdMover,
+	                                             NdmpdInput input, NdmpdOutput output)
+	{
+		super(messageId);
+		method           = 1025;
+		name             = "NDMP_DATA_START_BACKUP_V2";
+
+		this.ndmpdData   = ndmpdData;
+		this.ndmpdMover  = ndmpdMover;
+		this.input       = input;
+		this.output      = output;
+	}
+}

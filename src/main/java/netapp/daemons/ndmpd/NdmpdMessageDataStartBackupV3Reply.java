@@ -1,0 +1,120 @@
+package netapp.daemons.ndmpd;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Properties;
+
+class NdmpdMessageDataStartBackupV3Reply extends NdmpdMessage {
+
+	private NdmpdData        ndmpdData;
+	private NdmpdMover       ndmpdMover;
+
+	private String           butype;
+	private int              len;
+	private Properties       pval;
+	private int              dataConnectionType;
+	private int              tcpIpAddr;
+	private short            tcpPort;
+	private int              errcode;
+	private Throwable        throwable;
+
+	protected void readBody()
+	throws IOException
+	{
+		butype = input.getString();
+		len    = input.getLong();
+
+		pval   = new Properties();
+
+		for (int i=0; i<len; i++)
+			pval.put(input.getString(), input.getString());
+	}
+
+	protected void execute()
+	throws IOException
+	{
+		errcode = 0;
+
+		if (ndmpdData.getState() != 4) {
+			errcode = 19;
+		}
+		else {
+
+			dataConnectionType = ndmpdData.getDataConnectionType();
+
+		}
+
+		if (errcode == 0) {
+			try{
+				ndmpdData.loadDumplet(butype);
+
+
+				OutputStream os = null;
+
+				switch (dataConnectionType) {
+					case 1:
+						os = ndmpdData.getDataOutputStream();
+					break;
+
+					default:
+						os = ndmpdMover.getMoveletOutputStream();
+						if (ndmpdMover.getMode() != 0)
+							os = null;
+				}
+				if (os != null) {
+					ndmpdData.setState(1);
+
+					if (ndmpdData.getDataConnectionType() == 0)
+						ndmpdMover.setState(2);
+
+					ndmpdData.setOperation(1);
+					ndmpdData.startBackupDumplet(pval, os);
+					errcode = 0;
+				}
+				else
+					errcode = 6;
+			}
+			catch (Exception e) {
+				throwable = e;
+				errcode = 9;
+			}
+		catch (LinkageError e) {
+				throwable = e;
+				errcode = 9;
+			}
+		}
+
+		synchronized (output) {
+			output.markStartRec();
+			writeHeader();
+			output.putLong(errcode);
+			output.markEndRec();
+		}
+	}
+
+	protected void writeLog(NdmpDebug debug)
+	{
+		debug.println(30,"Backup type: " + butype);
+		debug.println(30,"Number of environment variables: " + len);
+
+		debug.println(30,"Error code: " + NdmpCons.ErrStrings[errcode]);
+
+		if (throwable != null)
+			debug.println(50, throwable, "Exception: ");
+	}
+
+
+	protected NdmpdMessageDataStartBackupV3Reply(int messageId, NdmpdData ndmpdData,
+	                                             NdmpdMover ndmpdMover,
+	                                             NdmpdInput input, NdmpdOutput output)
+	{
+		super(messageId);
+		method           = 1025;
+		name             = "NDMP_DATA_START_BACKUP_V3";
+
+		this.ndmpdData   = ndmpdData;
+		this.ndmpdMover  = ndmpdMover;
+		this.input       = input;
+		this.output      = output;
+	}
+}

@@ -1,0 +1,131 @@
+package netapp.daemons.ndmpd;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Properties;
+
+class NdmpdMessageDataStartRecoverV1Reply extends NdmpdMessage {
+
+	private NdmpdData        ndmpdData;
+	private NdmpdMover       ndmpdMover;
+
+	private String           butype;
+	private int              len;
+	private int              envVarCount;
+	private Properties       pval;
+	private NdmpdFileInfo    fileInfo[];
+	private int              errcode;
+	private Throwable        throwable;
+
+	protected void readBody()
+	throws IOException
+	{
+		envVarCount = input.getLong();
+
+		pval = new Properties();
+
+		for (int i=0; i<envVarCount; i++)
+			pval.put(input.getString(), input.getString());
+
+		len = input.getLong();
+
+		if (len < 0)
+			throw new IOException("Invalid file count: " + len);
+
+		ArrayList files = new ArrayList();
+
+		for (int i = 0; i < len; i++) {
+			NdmpdFileInfo info = new NdmpdFileInfo();
+			info.originalFilename =  input.getString();
+			info.destinationPath =  input.getString();
+			input.getShort(); //Unused
+			info.fhInfo = NdmpCons.toLong(input.getLong(), input.getLong());
+			files.add(info);
+		}
+		fileInfo = (NdmpdFileInfo[]) files.toArray(new NdmpdFileInfo[files.size()]);
+		butype = input.getString();
+	}
+
+	protected void execute()
+	throws IOException
+	{
+		errcode = 0;
+
+		if (ndmpdData.getState() != 0 ||
+		    ndmpdMover.getState() != 0
+		   ) {
+			errcode = 19;
+		}
+		else {
+			ndmpdData.setDataConnectionType(0);
+			ndmpdMover.setMode(0);
+			ndmpdMover.setDataConnectionType(0);
+		}
+
+		if (errcode == 0)
+			try {
+				ndmpdData.loadDumplet(butype);
+
+				InputStream is = ndmpdMover.getMoveletInputStream();
+
+				if (is != null) {
+					ndmpdData.setState(1);
+
+					if (ndmpdData.getDataConnectionType() == 0) {
+						ndmpdMover.setState(1);
+						ndmpdMover.setState(2);
+					}
+
+					ndmpdData.setOperation(2);
+					ndmpdData.startRecoverDumplet(pval, is, fileInfo);
+					errcode = 0;
+				}
+				else
+					errcode = 6;
+			}
+			catch (Exception e) {
+				throwable = e;
+				errcode = 9;
+			}
+		catch (LinkageError e) {
+				throwable = e;
+				errcode = 9;
+			}
+
+
+		synchronized (output) {
+			output.markStartRec();
+			writeHeader();
+			output.putLong(errcode);
+			output.markEndRec();
+		}
+	}
+
+	protected void writeLog(NdmpDebug debug)
+	{
+		debug.println(30,"Restore type: " + butype);
+		debug.println(30,"Number of environment variables: " + envVarCount);
+
+		debug.println(30,"Error code: " + NdmpCons.ErrStrings[errcode]);
+
+		if (throwable != null)
+			debug.println(50, throwable, "Exception: ");
+
+	}
+
+
+	protected NdmpdMessageDataStartRecoverV1Reply(int messageId, NdmpdData ndmpdData,
+	                                              NdmpdMover  ndmpdMover,
+	                                              NdmpdInput input, NdmpdOutput output)
+	{
+		super(messageId);
+		method           = 1026;
+		name             = "NDMP_DATA_START_RECOVER_V1";
+
+		this.ndmpdData   = ndmpdData;
+		this.ndmpdMover  = ndmpdMover;
+		this.input       = input;
+		this.output      = output;
+	}
+}

@@ -1,0 +1,205 @@
+package netapp.daemons.ndmpd;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Properties;
+
+class NdmpdMessageDataStartRecoverV2Reply extends NdmpdMessage {
+
+	private NdmpdData        ndmpdData;
+	private NdmpdMover       ndmpdMover;
+
+	private int              dataConnectionType;
+	private int              tcpIpAddr;
+	private short            tcpPort;
+	private int              len;
+	private int              envVarCount;
+	private NdmpdFileInfo    fileInfo[];
+	private Properties       pval;
+	private String           butype;
+	private int              errcode;
+	private Throwable        throwable;
+
+	protected void readBody()
+	throws IOException
+	{
+		dataConnectionType = input.getLong();
+
+		switch (dataConnectionType) {
+			case 1:
+				tcpIpAddr = input.getLong();
+				tcpPort  = input.getShort();
+				break;
+			default:
+		}
+
+		pval = new Properties();
+		envVarCount = input.getLong();
+		for (int i = 0; i < envVarCount; i++) {
+			pval.put(input.getString(), input.getString());
+		}
+		len = input.getLong();
+
+		if (len < 0)
+			throw new IOException("Invalid file count: " + len);
+
+		ArrayList files = new ArrayList();
+
+		for (int i = 0; i < len; i++) {
+			NdmpdFileInfo info = new NdmpdFileInfo();
+			info.originalFilename =  input.getString();
+			info.destinationPath  =  input.getString();
+			input.getShort(); //Unused
+			info.fhInfo = NdmpCons.toLong(input.getLong(), input.getLong());
+			files.add(info);
+		}
+		fileInfo = (NdmpdFileInfo[]) files.toArray(new NdmpdFileInfo[files.size()]);
+
+		butype = input.getString();
+	}
+
+	protected void execute()
+	throws IOException
+	{
+		Socket socket = null;
+
+		errcode = 0;
+
+		if (ndmpdData.getState() != 0) {
+			if (
+			    ndmpdMover.getMode() != 2 ||
+			    ndmpdData.getState() != 4 ||
+			    dataConnectionType != 1
+			   )
+				errcode = 19;
+		}
+		else {
+
+			switch(dataConnectionType) {
+
+				case 0:
+					if (ndmpdMover.getState() == 1)
+						ndmpdData.setDataConnectionType(dataConnectionType);
+					else
+						errcode = 19;
+				break;
+
+				case 1:
+
+					String addr = new StringBuffer().
+										append(String.valueOf((tcpIpAddr >> 24) & 0xFF)).
+										append(".").
+										append(String.valueOf((tcpIpAddr >> 16) & 0xFF)).
+										append(".").
+										append(String.valueOf((tcpIpAddr >> 8) & 0xFF)).
+										append(".").
+										append(String.valueOf(tcpIpAddr & 0xFF)).
+										toString();
+
+					try {
+						// the port arrives as a signed short
+						int port =  new Short(tcpPort).intValue();
+						if (port < 0)
+							port = port + 65536;
+						socket = new Socket(InetAddress.getByName(addr), port );
+						ndmpdData.setSocket(socket);
+						ndmpdData.setDataConnectionType(dataConnectionType);
+						ndmpdData.setTcpIpAddr(socket.getInetAddress());
+						ndmpdData.setTcpPort(tcpPort);
+					}
+					catch(IOException e){
+						throwable = e;
+						errcode = 7;
+					}
+				break;
+
+				default:
+					errcode = 9;
+			}
+		}
+
+		if (errcode == 0) {
+			try{
+
+				ndmpdData.loadDumplet(butype);
+
+
+				InputStream is = null;
+
+				switch (dataConnectionType) {
+					case 1:
+						is = ndmpdData.getDataInputStream();
+					break;
+
+					default:
+						is = ndmpdMover.getMoveletInputStream();
+						if (ndmpdMover.getMode() != 1)
+							is = null;
+				}
+
+				if (is != null) {
+					ndmpdData.setState(1);
+
+					if (ndmpdData.getDataConnectionType() == 0)
+						ndmpdMover.setState(2);
+
+					ndmpdData.setOperation(2);
+					ndmpdData.startRecoverDumplet(pval, is, fileInfo);
+					errcode = 0;
+				}
+				else
+					errcode = 6;
+			}
+			catch (Exception e) {
+				throwable = e;
+				errcode = 9;
+			}
+		catch (LinkageError e) {
+				throwable = e;
+				errcode = 9;
+			}
+
+		}
+
+		synchronized (output) {
+			output.markStartRec();
+			writeHeader();
+			output.putLong(errcode);
+			output.markEndRec();
+		}
+	}
+
+	protected void writeLog(NdmpDebug debug)
+	{
+		debug.println(30,"Data connection type: " + dataConnectionType);
+
+		if (dataConnectionType == 1) {
+			debug.println(30,"TCP Addr: " + ndmpdData.getTcpIpAddr());
+			debug.println(30,"TCP Port: " + ndmpdData.getTcpPort());
+		}
+		debug.println(30,"Number of environment variables: " + envVarCount);
+		debug.println(30,"Restore type: " + butype);
+
+		debug.println(30,"Error code: " + NdmpCons.ErrStrings[errcode]);
+
+		if (throwable != null)
+			debug.println(50, throwable, "IOException: ");
+	}
+
+	protected NdmpdMessageDataStartRecoverV2Reply(int messageId, NdmpdData ndmpdData,
+	                                              NdmpdMover  ndmpdMover,
+	                                              NdmpdInput input, NdmpdOutput output)
+	{
+		super(messageId);
+		method           = 1026;
+		name             = "NDMP_DATA_START_RECOVER_V2";
+
+		this.ndmpdData   = ndmpdData;
+		this.ndmpdMover  = ndmpdMover;
+		this.input       = input;
+		this.output      = output;
+	}
+}

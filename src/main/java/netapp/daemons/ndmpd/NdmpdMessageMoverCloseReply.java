@@ -1,0 +1,55 @@
+package netapp.daemons.ndmpd;
+
+import java.io.IOException;
+
+/**
+ * Handles a mover close request; any state other than paused or active answers with error 19.
+ */
+class NdmpdMessageMoverCloseReply extends NdmpdMessage {
+
+  private NdmpdMover ndmpdMover;
+  private int        errcode;
+
+  protected void readBody() throws IOException {
+  }
+
+  protected void execute() throws IOException {
+
+    // only allowed while paused (3) or active (2)
+    if ((ndmpdMover.getState() == 3) ||
+      (ndmpdMover.getState() == 2)) {
+
+      // Only the streams are closed here; the mover state is left for the stream code to change.
+      ndmpdMover.closeMoveletStreams();
+
+      errcode = 0;
+    } else {
+      errcode = 19;
+    }
+
+    synchronized (output) {
+      output.markStartRec();
+      writeHeader();
+      output.putLong(errcode);
+      output.markEndRec();
+    }
+  }
+
+  protected void writeLog(NdmpDebug debug) {
+    debug.println(30, "Error code: " + NdmpCons.ErrStrings[errcode]);
+  }
+
+
+  protected NdmpdMessageMoverCloseReply(int type, NdmpdMover mover,
+    NdmpdInput input, NdmpdOutput output) {
+    super(type);
+
+    method    = 2567;
+    name      = "NDMP_MOVER_CLOSE";
+
+    ndmpdMover = mover;
+
+    this.input  = input;
+    this.output = output;
+  }
+}

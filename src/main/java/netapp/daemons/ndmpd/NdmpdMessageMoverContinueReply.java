@@ -1,0 +1,50 @@
+package netapp.daemons.ndmpd;
+
+import java.io.IOException;
+
+class NdmpdMessageMoverContinueReply extends NdmpdMessage {
+
+  private NdmpdMover ndmpdMover;
+  private int        errcode;
+
+  protected void readBody() throws IOException {
+  }
+
+  protected void execute() throws IOException {
+
+    // paused (3) -> active (2)
+    if (ndmpdMover.getState() == 3) {
+      ndmpdMover.setState(2);
+      ndmpdMover.continueStreamUser();
+      errcode = 0;
+    } else {
+      errcode = 19;
+    }
+
+    synchronized (output) {
+      output.markStartRec();
+      writeHeader();
+      output.putLong(errcode);
+      output.markEndRec();
+    }
+  }
+
+  protected void writeLog(NdmpDebug debug) {
+    debug.println(30, "Error code: " + NdmpCons.ErrStrings[errcode]);
+  }
+
+
+  protected NdmpdMessageMoverContinueReply(int type, NdmpdMover mover,
+    NdmpdInput input, NdmpdOutput output) {
+    super(type);
+
+    method    = 2562;
+    name      = "NDMP_MOVER_CONTINUE";
+
+    ndmpdMover = mover;
+
+    this.input  = input;
+    this.output = output;
+  }
+
+}

@@ -1,0 +1,99 @@
+package netapp.daemons.ndmpd;
+
+import java.io.IOException;
+
+/**
+ * Replies with the full mover state; 64-bit counters go out as high then low 32-bit halves.
+ */
+class NdmpdMessageMoverGetStateReply extends NdmpdMessage {
+
+  private NdmpdMover ndmpdMover;
+  private NdmpdData  ndmpdData;
+  private int        errcode;
+
+  protected void readBody() throws IOException {
+  }
+
+  protected void execute() throws IOException {
+
+    errcode = 0;
+
+    // called for its side effect; the result is not used
+    ndmpdData.getBytesProcessed();
+
+    synchronized (output) {
+      output.markStartRec();
+      writeHeader();
+      output.putLong(errcode);
+      output.putLong(ndmpdMover.getState());
+      output.putLong(ndmpdMover.getPauseReason());
+      output.putLong(ndmpdMover.getHaltReason());
+      output.putLong(ndmpdMover.getRecordSize());
+      output.putLong(ndmpdMover.getRecordNum());
+
+      // Every 64-bit value is split into two longs, and the high half must come first.
+      long rval = ndmpdMover.getDataWritten();
+      output.putLong(NdmpCons.getHighByte(rval));
+      output.putLong(NdmpCons.getLowByte(rval));
+
+      rval = ndmpdMover.getSeekPosition();
+      output.putLong(NdmpCons.getHighByte(rval));
+      output.putLong(NdmpCons.getLowByte(rval));
+
+      rval = ndmpdMover.getBytesLeftToRead();
+      output.putLong(NdmpCons.getHighByte(rval));
+      output.putLong(NdmpCons.getLowByte(rval));
+
+      rval = ndmpdMover.getWindowOffset();
+      output.putLong(NdmpCons.getHighByte(rval));
+      output.putLong(NdmpCons.getLowByte(rval));
+
+      rval = ndmpdMover.getWindowLen();
+      output.putLong(NdmpCons.getHighByte(rval));
+      output.putLong(NdmpCons.getLowByte(rval));
+
+      // the address part is only sent for protocol versions above 2
+      if (version > 2) {
+        output.putLong(ndmpdMover.getDataConnectionType());
+
+        // Types outside 0 to 3 send only the type field, with no address.
+        switch (ndmpdMover.getDataConnectionType()) {
+          case 0:
+            // No data
+            break;
+          case 1:
+            output.putLong(ndmpdMover. getTcpIpAddr());
+            output.putShort(ndmpdMover. getTcpPort());
+            break;
+          case 2:
+            output.putLong(ndmpdMover.getFcLoopId());
+            break;
+          case 3:
+            output.putBytes(ndmpdMover.getIpcCommData());
+            break;
+        }
+      }
+      output.markEndRec();
+    }
+  }
+
+  protected void writeLog(NdmpDebug debug) {
+    debug.println(30, "Error code: " + NdmpCons.ErrStrings[errcode]);
+  }
+
+
+  protected NdmpdMessageMoverGetStateReply(int type, NdmpdData data,
+    NdmpdMover mover, NdmpdInput input, NdmpdOutput output) {
+    super(type);
+
+    method    = 2560;
+    name      = "NDMP_MOVER_GET_STATE";
+
+    ndmpdData  = data;
+    ndmpdMover = mover;
+
+    this.input  = input;
+    this.output = output;
+  }
+
+}

@@ -1,0 +1,198 @@
+package netapp.daemons.ndmpd;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+
+/**
+ * Handles a mover listen request; it opens an ephemeral server socket for TCP and reports the
+ * address back.
+ */
+class NdmpdMessageMoverListenReply extends NdmpdMessage {
+
+  private int       mode;
+  private int       dataConnectionType;
+  private NdmpdData ndmpdData;
+  private NdmpdMover ndmpdMover;
+  private int       errcode;
+  private Exception exception;
+
+  protected void readBody() throws IOException {
+    mode               = input.getLong();
+    dataConnectionType = input.getLong();
+  }
+
+
+  protected void execute() throws IOException {
+
+    NdmpdMoverSocketAcceptor moverSocketAcceptor = null;
+    ServerSocket ss = null;
+
+    // version 2 no-action mode over TCP: the data server listens instead
+    if ((mode == 2) &&
+      (ndmpdMover.getState() == 0) &&
+      (version == 2) &&
+      (dataConnectionType == 1)) {
+
+      try {
+
+        // Port 0 lets the system pick a free port, which is then reported to the client.
+        ss = new ServerSocket(0);
+
+        // In this branch the data side owns the acceptor and moves to state 3, while the mover
+        // state stays 0.
+        ndmpdData.setTcpIpAddr(ndmpdData.getClientAddr());
+        ndmpdData.setTcpPort(ss.getLocalPort());
+
+        ndmpdMover.setTcpIpAddr(ndmpdData.getClientAddr());
+        ndmpdMover.setTcpPort(new Integer(ss.getLocalPort()).shortValue());
+
+        NdmpdDataSocketAcceptor dataSocketAcceptor = new NdmpdDataSocketAcceptor(ss, ndmpdData);
+        ndmpdData.setSocketAcceptor(dataSocketAcceptor);
+
+        errcode = 0;
+
+      } catch (IOException e) {
+        exception          = e;
+        // Resetting the type to 0 on failure makes the reply send no address.
+        dataConnectionType = 0;
+
+        if (moverSocketAcceptor != null) {
+          moverSocketAcceptor.cleanup();
+        }
+
+        // Mode 2 under other versions or types, or any non-idle mover, goes to the else branch and
+        // answers with error 19.
+        errcode = 7;
+      }
+
+      if (errcode == 0) {
+        ndmpdData.setState(3);
+        ndmpdData.setDataConnectionType(dataConnectionType);
+        ndmpdMover.setMode(mode);
+      }
+
+    } else if ((ndmpdMover.getState() == 0) &&
+      ((mode == 0) ||
+        (mode == 1))) {
+
+      switch (dataConnectionType) {
+        case 0:
+          // Only loopback is used for this option
+          // Don't need to set up
+          errcode = 0;
+          break;
+
+        case 1:
+          try {
+            ss = new ServerSocket(0);
+
+            // The advertised address is the client's address taken from the data side, and the
+            // port is the locally bound port.
+            ndmpdMover.setTcpIpAddr(ndmpdData.getClientAddr());
+            ndmpdMover.setTcpPort(new Integer(ss.getLocalPort()).shortValue());
+
+            moverSocketAcceptor = new NdmpdMoverSocketAcceptor(ss, ndmpdMover);
+            ndmpdMover.setSocketAcceptor(moverSocketAcceptor);
+
+            errcode = 0;
+
+          } catch (IOException e) {
+            exception          = e;
+            dataConnectionType = 0;
+
+            if (moverSocketAcceptor != null) {
+              moverSocketAcceptor.cleanup();
+            }
+
+            errcode = 7;
+          }
+          break;
+
+        case 2:
+          errcode            = 9;
+          // Unsupported FC and IPC types are reset to 0, so no address follows in the reply.
+          dataConnectionType = 0;
+          break;
+
+        case 3:
+          errcode            = 9;
+          dataConnectionType = 0;
+          break;
+
+        default:
+          // Unknown types keep their value, so the reply repeats the type with no address after
+          // it.
+          errcode = 9;
+          break;
+      }
+
+      if (errcode == 0) {
+        // The mover enters listening (1) only on success.
+        ndmpdMover.setState(1);
+        ndmpdMover.setMode(mode);
+        ndmpdMover.setDataConnectionType(dataConnectionType);
+      }
+    } else {
+      errcode = 19;
+    }
+
+    synchronized (output) {
+      output.markStartRec();
+      writeHeader();
+      output.putLong(errcode);
+      // The reply layout follows dataConnectionType as it stands after any reset above.
+      output.putLong(dataConnectionType);
+
+      switch (dataConnectionType) {
+        case 0:
+          // do nothing
+          break;
+
+        case 1:
+          output.putLong(ndmpdMover. getTcpIpAddr());
+          output.putShort(ndmpdMover. getTcpPort());
+          break;
+
+        case 2:
+          output.putLong(ndmpdMover.getFcLoopId());
+          break;
+
+        case 3:
+          output.putBytes(ndmpdMover.getIpcCommData());
+          break;
+      }
+      output.markEndRec();
+    }
+  }
+
+
+  protected void writeLog(NdmpDebug debug) {
+    debug.println(30, "Mode: " + mode);
+    debug.println(30, "Data connection type: " + dataConnectionType);
+
+    if (dataConnectionType == 1) {
+      debug.println(30, "TCP Addr: " + ndmpdMover.getTcpIpAddr());
+      debug.println(30, "TCP Port: " + ndmpdMover.getTcpPort());
+    }
+    debug.println(30, "Error code: " + NdmpCons.ErrStrings[errcode]);
+
+    if (exception != null) {
+      debug.println(50, exception, "IOException: ");
+    }
+  }
+
+
+  protected NdmpdMessageMoverListenReply(int type, NdmpdData data, NdmpdMover mover,
+    NdmpdInput input, NdmpdOutput output) {
+    super(type);
+
+    method    = 2561;
+    name      = "NDMP_MOVER_LISTEN";
+
+    ndmpdData  = data;
+    ndmpdMover = mover;
+
+    this.input  = input;
+    this.output = output;
+  }
+}

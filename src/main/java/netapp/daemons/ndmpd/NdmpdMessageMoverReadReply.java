@@ -1,0 +1,72 @@
+package netapp.daemons.ndmpd;
+
+import java.io.IOException;
+
+/**
+ * Handles a mover read request: the requested offset and length are stored, and a waiting stream
+ * user is resumed.
+ */
+class NdmpdMessageMoverReadReply extends NdmpdMessage {
+
+  private NdmpdMover ndmpdMover;
+  private long       offset;
+  private long       length;
+  private int        errcode;
+
+  protected void readBody() throws IOException {
+
+    // Each 64-bit value is read as two longs, the high half first, the same order used by the
+    // state reply.
+    offset = NdmpCons.toLong(input.getLong(), input.getLong());
+    length = NdmpCons.toLong(input.getLong(), input.getLong());
+  }
+
+  protected void execute() throws IOException {
+
+    // requires an active mover in read mode over TCP with no pending read
+    if ((ndmpdMover.getState() != 2) ||
+      (ndmpdMover.getMode() != 1) ||
+      (ndmpdMover.getBytesLeftToRead() > 0) ||
+      (ndmpdMover.getDataConnectionType() != 1)) {
+
+      errcode = 19;
+    } else {
+
+      ndmpdMover.setReadOffset(offset);
+      ndmpdMover.setReadLen(length);
+
+      ndmpdMover.continueStreamUser();
+      errcode = 0;
+    }
+
+    synchronized (output) {
+      output.markStartRec();
+      writeHeader();
+      output.putLong(errcode);
+      output.markEndRec();
+    }
+  }
+
+  protected void writeLog(NdmpDebug debug) {
+    debug.println(30,
+      "Error code: " + NdmpCons.ErrStrings[errcode]);
+    debug.println(30,
+      "Offset: " + offset);
+    debug.println(30,
+      "Length: " + length);
+  }
+
+  protected NdmpdMessageMoverReadReply(int type, NdmpdMover mover,
+    NdmpdInput input, NdmpdOutput output) {
+    super(type);
+
+    method = 2566;
+    name   = "NDMP_MOVER_READ";
+
+    ndmpdMover = mover;
+
+    this.input  = input;
+    this.output = output;
+  }
+
+}

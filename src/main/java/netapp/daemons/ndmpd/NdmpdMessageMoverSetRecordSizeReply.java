@@ -1,0 +1,60 @@
+package netapp.daemons.ndmpd;
+
+import java.io.IOException;
+
+/**
+ * Sets the mover record size; this is only allowed while the mover is idle.
+ */
+class NdmpdMessageMoverSetRecordSizeReply extends NdmpdMessage {
+
+  private NdmpdMover ndmpdMover;
+  private int        len;
+  private int        errcode;
+
+  protected void readBody() throws IOException {
+    len = input.getLong();
+  }
+
+  protected void execute() throws IOException {
+
+    // record size must be in (0, 2 MiB]
+    if ((len > 0) && (len <= 2097152)) {
+
+      if (ndmpdMover.getState() == 0) {
+        ndmpdMover.setRecordSize(len);
+        errcode = 0;
+      } else {
+        errcode = 19;
+      }
+    } else {
+      errcode = 9;
+    }
+
+    synchronized (output) {
+      output.markStartRec();
+      writeHeader();
+      output.putLong(errcode);
+      output.markEndRec();
+    }
+  }
+
+  protected void writeLog(NdmpDebug debug) {
+    debug.println(30, "Record size: " + len);
+    debug.println(30, "Error code: " + NdmpCons.ErrStrings[errcode]);
+  }
+
+
+  protected NdmpdMessageMoverSetRecordSizeReply(int type, NdmpdMover mover,
+    NdmpdInput input, NdmpdOutput output) {
+    super(type);
+
+    method    = 2568;
+    name      = "NDMP_MOVER_SET_RECORD_SIZE";
+
+    ndmpdMover = mover;
+
+    this.input  = input;
+    this.output = output;
+  }
+
+}

@@ -1,0 +1,38 @@
+package netapp.daemons.ndmpd;
+
+import java.io.IOException;
+
+/**
+ * Replies with a header only; the error of 4 set in the constructor goes out in the header.
+ */
+class NdmpdMessageNotAuthenticatedMessageReply extends NdmpdMessage {
+
+  protected void readBody() throws IOException {
+  }
+
+  protected void execute() throws IOException {
+
+    synchronized (output) {
+      output.markStartRec();
+      writeHeader();
+      output.markEndRec();
+    }
+  }
+
+  protected void writeLog(NdmpDebug debug) {
+  }
+
+
+  protected NdmpdMessageNotAuthenticatedMessageReply(int type, int mtype,
+    NdmpdOutput output) {
+    super(type);
+
+    // The reply reuses the method type of the rejected request.
+    method = mtype;
+    name   = "NDMP_NOT_AUTHORIZED_MESSAGE";
+    error  = 4;
+
+    this.output = output;
+  }
+
+}

@@ -1,0 +1,49 @@
+package netapp.daemons.ndmpd;
+
+import java.io.IOException;
+
+class NdmpdMessageNotifyDataReadRequest extends NdmpdMessage {
+    private long  offset;
+    private long  length;
+
+    protected void
+    readBody() throws IOException {
+	// doesn't need a thing
+    }
+
+    protected void
+    execute() throws IOException {
+	synchronized(output) {
+	    output.markStartRec();
+
+	    writeHeader();
+
+	    output.putLong(NdmpCons.getHighByte(offset));
+	    output.putLong(NdmpCons.getLowByte(offset));
+
+	    output.putLong(NdmpCons.getHighByte(length));
+	    output.putLong(NdmpCons.getLowByte(length));
+
+	    output.markEndRec();
+	}
+    }
+
+    protected void
+    writeLog(NdmpDebug debug) {
+	debug.println(20,  "Message "+name+" sent");
+	printHeader(debug);
+	debug.println(30, "Offset: "+offset);
+	debug.println(30, "Length: "+length);
+    }
+
+    protected
+    NdmpdMessageNotifyDataReadRequest(NdmpdOutput output
+					, long offset
+					, long length) {
+	method = 	1285;
+	name =	 	"NDMP_NOTIFY_DATA_READ";
+	this.offset =	offset;
+	this.length =	length;
+	this.output = 	output;
+    }
+}

@@ -1,0 +1,87 @@
+package netapp.daemons.ndmpd;
+
+import java.io.IOException;
+
+import netapp.device.DeviceBusyException;
+import netapp.device.DeviceNotFoundException;
+
+class NdmpdMessageScsiOpenReply extends NdmpdMessage {
+    private String     devicename;
+    private NdmpdScsi  ndmpdScsi;
+    private NdmpdTape  ndmpdTape;
+    private int        errcode;
+    private Exception  exception;
+
+    protected void
+    readBody() throws IOException {
+	devicename = input.getString();
+    }
+
+    protected void
+    execute() throws IOException {
+	exception = null;
+	try {
+	    if(devicename.substring(0,2).equals("mc")) {
+		devicename = "/dev/" + devicename;
+	    }
+	    else if(devicename.substring(0, 3).equals("spt")) {
+		devicename = "/dev/" + devicename;
+	    }
+
+	    if((ndmpdScsi.opened()) || (ndmpdTape.opened())) {
+		errcode = 3;
+	    }
+	    else if(!ndmpdScsi.open(devicename)) {
+		errcode = 2;
+	    }
+	    else {
+		errcode = 0;
+	    }
+	}
+	catch (DeviceNotFoundException e) {
+	    errcode = 16;
+	    exception = e;
+	}
+	catch (DeviceBusyException e) {
+	    errcode = 2;
+	    exception = e;
+	}
+	catch (Exception e) {
+	    errcode = 16;
+	    exception = e;
+	}
+	finally {
+	    synchronized(output) {
+		output.markStartRec();
+
+		writeHeader();
+
+		output.putLong(errcode);
+
+		output.markEndRec();
+	    }
+	}
+    }
+
+    protected void
+    writeLog(NdmpDebug debug) {
+	debug.println(30, "Error code: "+ NdmpCons.ErrStrings[errcode]);
+	debug.println(30, "Device name: "+devicename);
+
+	if (exception != null)
+	    debug.println(50, exception, "Exception: ");
+    }
+
+    protected
+    NdmpdMessageScsiOpenReply(int seq, NdmpdScsi ndmpdScsi
+			, NdmpdTape ndmpdTape, NdmpdInput input
+			, NdmpdOutput output) {
+	super(seq);
+	method =	512;
+	name =		"NDMP_SCSI_OPEN";
+	this.ndmpdScsi = 	ndmpdScsi;
+	this.ndmpdTape = 	ndmpdTape;
+	this.input =	input;
+	this.output =	output;
+    }
+}

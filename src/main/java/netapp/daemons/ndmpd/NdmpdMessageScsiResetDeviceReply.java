@@ -1,0 +1,52 @@
+package netapp.daemons.ndmpd;
+
+import java.io.IOException;
+
+class NdmpdMessageScsiResetDeviceReply extends NdmpdMessage {
+    private NdmpdScsi  ndmpdScsi;
+    private int        errcode;
+
+    protected void
+    readBody() throws IOException {
+	/*
+	 * reply doesn't need a thing
+	 */
+    }
+
+    protected void
+    execute() throws IOException {
+
+	if(!ndmpdScsi.opened()) {
+	    errcode = 6;
+	}
+	else {
+	    errcode = 1;
+	}
+
+	synchronized(output) {
+	    output.markStartRec();
+
+	    writeHeader();
+
+	    output.putLong(errcode);
+
+	    output.markEndRec();
+	}
+    }
+
+    protected void
+    writeLog(NdmpDebug debug) {
+	debug.println(30, "Error code: "+ NdmpCons.ErrStrings[errcode]);
+    }
+
+    protected
+    NdmpdMessageScsiResetDeviceReply(int seq, NdmpdScsi ndmpdScsi
+				 , NdmpdInput input, NdmpdOutput output) {
+	super(seq);
+	method =	516;
+	name =		"NDMP_SCSI_RESET_DEVICE";
+	this.ndmpdScsi = 	ndmpdScsi;
+	this.input =	input;
+	this.output =	output;
+    }
+}

@@ -1,0 +1,79 @@
+package netapp.daemons.ndmpd;
+
+import java.io.IOException;
+
+class NdmpdMessageTapeCloseReply extends NdmpdMessage {
+    private NdmpdData   ndmpdData;
+    private NdmpdMover  ndmpdMover;
+    private NdmpdTape   ndmpdTape;
+    private int         errcode;
+    private Exception   exception;
+
+    protected void
+    readBody() throws IOException {
+	/*
+	 * reply doesn't need a thing
+	 */
+    }
+
+    protected void
+    execute() throws IOException {
+
+	/*
+	 * first see whether the mover is active
+         */
+	switch (ndmpdMover.getState()) {
+	    case 2:
+		errcode = 19;
+		break;
+	    default:
+		/*
+		 * then see about the tape device
+		 */
+		if(!ndmpdTape.opened()) {
+		    errcode = 6;
+		}
+		else try {
+		    ndmpdTape.cleanup(true);
+
+		    errcode = 0;
+                }
+                catch (Exception e) {
+		    exception = e;
+                    errcode = 7;
+		}
+		break;
+	}
+
+	synchronized(output) {
+	    output.markStartRec();
+
+	    writeHeader();
+
+	    output.putLong(errcode);
+
+	    output.markEndRec();
+	}
+    }
+
+    protected void
+    writeLog(NdmpDebug debug) {
+	debug.println(30, "Error code: "+ NdmpCons.ErrStrings[errcode]);
+	if (exception != null)
+	    debug.println(50, exception, "IOException: ");
+    }
+
+    protected
+    NdmpdMessageTapeCloseReply(int seq
+		, NdmpdData ndmpdData, NdmpdMover ndmpdMover, NdmpdTape ndmpdTape
+		, NdmpdInput input, NdmpdOutput output) {
+	super(seq);
+	method =	769;
+	name =		"NDMP_TAPE_CLOSE";
+	this.ndmpdData =	ndmpdData;
+	this.ndmpdMover =	ndmpdMover;
+	this.ndmpdTape =	ndmpdTape;
+	this.input =	input;
+	this.output =	output;
+    }
+}

@@ -1,0 +1,148 @@
+package netapp.daemons.ndmpd;
+
+import java.io.IOException;
+
+/**
+ * This class processes the NDMP_TAPE_MTIO message.
+ *
+ * @see NdmpdTape
+ */
+class NdmpdMessageTapeMtioReply extends NdmpdMessage {
+
+    /** NdmpdTape object that services the operation. */
+    private NdmpdTape ndmpdTape;
+
+    /** Tape operation. */
+    private int operation;
+
+    /** Tape operation count. */
+    private int count;
+
+    /** Error code. */
+    private int errcode;
+
+    /** Number of tape operations requested but not performed. */
+    private int residCount = 0;
+
+    /** IOException object to log. */
+    private Exception exception;
+
+    /**
+     * Count is always read, even for operations that ignore it.
+     */
+    protected void readBody() throws IOException {
+         // Read in the tape operation and number of times to perform it
+         // Data is ignored for rewind and offline
+        operation = input.getLong();
+        count = input.getLong();
+    }
+
+    protected void execute() throws IOException {
+        String op; // Tape operation
+
+        // Check tape connection
+        if (!ndmpdTape.opened()) {
+            errcode = 6;
+        } else {
+            try {
+                // Boxed so that rewind and offline can pass null instead of a count.
+                Integer countIn = new Integer(count); // Count for tape operation
+                errcode = 0;
+
+                // For the operations rewind and offline, there is no argument
+                switch (operation) {
+                    case 0:
+                        op = "fsf";
+                        break;
+                    case 1:
+                        op = "bsf";
+                        break;
+                    case 2:
+                        op = "fsr";
+                        break;
+                    case 3:
+                        op = "bsr";
+                        break;
+                    case 4:
+                        op = "rewind";
+                        countIn = null;
+                        break;
+                    case 5:
+                        op = "eof";
+                        break;
+                    case 6:
+                        op = "offline";
+                        countIn = null;
+                        break;
+                    default:
+                         // Illegal or unknown tape operation
+                        errcode = 9;
+                        op = null;
+                }
+
+                 // Perform operation
+                if (errcode == 0) {
+                    // mtio returns the number of operations it could not perform, as an Integer.
+                    residCount = ((Integer)ndmpdTape.mtio(op, countIn)).intValue();
+                }
+            } catch (IOException e) {
+                 // Reaching the end of media after partial progress is not
+                 // reported as an error
+                errcode = 7;
+                // A device error that hit end of media after some progress (residual differs from
+                // the requested count) is reported as success with residual 0. Otherwise the
+                // residual is passed back with error 7.
+                if (ndmpdTape.getEomStatus()
+                    && (ndmpdTape.getResidual() != count)) {
+                    errcode = 0;
+                    residCount = 0;
+                } else {
+                    residCount = ndmpdTape.getResidual();
+                    exception = e;
+                }
+            }
+        }
+
+        // Write the response back
+        synchronized(output) {
+            output.markStartRec();
+            writeHeader();
+            output.putLong(errcode);
+            output.putLong(residCount);
+            output.markEndRec();
+        }
+    }
+
+    protected void writeLog(NdmpDebug logger) {
+        logger.println(30, "Operation: " + operation);
+        logger.println(30, "Count: " + count);
+        logger.println(30, "Error code: " +
+            NdmpCons.ErrStrings[errcode]);
+        logger.println(30, "Residual count: " + residCount);
+        if (exception != null) {
+            logger.println(50, exception, "IOException: ");
+        }
+    }
+
+    ////////////////////////////////////////////////////////////
+    // Constructor for the NdmpdMessageTapeMtioReply class.
+    // Initializes protocol parameters and the associated objects.
+    //
+    // @param  messageID  Message identifier of the request.
+    //
+    // @param  tape  <i>NdmpdTape</i> object associated with the session.
+    //
+    // @param  input  Message input stream.
+    //
+    // @param  output  Message output stream.
+    ////////////////////////////////////////////////////////////
+    protected NdmpdMessageTapeMtioReply(int messageId, NdmpdTape tape,
+                                        NdmpdInput input, NdmpdOutput output) {
+        super(messageId);
+        method = 771;
+        name = "NDMP_TAPE_MTIO";
+        ndmpdTape = tape;
+        this.input = input;
+        this.output = output;
+    }
+}

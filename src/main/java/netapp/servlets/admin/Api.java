@@ -1,0 +1,22 @@
+package netapp.servlets.admin;
+
+import netapp.servlets.util.ApiServlet;
+import netapp.servlets.util.Transaction;
+import netapp.util.Pairs;
+
+public class Api extends ApiServlet {
+
+	public String getServletType() {
+		return "admin";
+	}
+
+	public Transaction
+	getTransaction(Pairs pairs, String c, String e) {
+		return new AdminTransaction(pairs, c, e);
+	}
+
+	public String getTemplatePath(String name) {
+		return "etc/http/admin/templates/" + name
+				+ ":etc/templates/" + name;
+	}
+}

@@ -1,0 +1,43 @@
+package netapp.util;
+
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+public class Pw {
+    Vector pw = new Vector();
+    Ent[] pwa;
+
+    public String byid(int uid)
+    {
+        return Ent.byid(pwa, uid);
+    }
+
+    Pw(String pwd)
+    {
+        try {
+            FileInputStream fis = new FileInputStream(pwd);
+            BufferedReader br = new BufferedReader(new InputStreamReader(fis));
+            String line;
+            while ((line = br.readLine()) != null) {
+                StringTokenizer st = new StringTokenizer(line, ":");
+                if (!st.hasMoreTokens())
+                    continue;
+                String login = st.nextToken();
+                if (!st.hasMoreTokens())
+                    continue;
+                st.nextToken();
+                if (!st.hasMoreTokens())
+                    continue;
+                int uid = Integer.parseInt(st.nextToken(), 10);
+                pw.addElement(new Ent(login, uid));
+            }
+            fis.close();
+        } catch (IOException e) {
+        }
+        pwa = Ent.sort(pw);
+    }
+}
