@@ -26,7 +26,7 @@ class JThread extends Thread
 						  jsh.Debug);
 	    Class clazz = loader.loadClass(java_class);
 	    // Resolves the String[] type used to look up main(String[]).
-	    parms[0] = loader.loadClass("[Ljava.lang.String;");
+	    parms[0] = Class.forName("[Ljava.lang.String;", false, loader);
 	    
 	    Method meth = clazz.getMethod("main",parms);
 	    parmz[0] = (Object)java_args;

@@ -20,7 +20,7 @@ public class SecureAdmin {
 				mainclass = loader.loadClass(cls);
 				// The String[] class is loaded through the same loader so that getMethod can look
 				// up main(String[]).
-				cl[0] = loader.loadClass("[Ljava.lang.String;");
+				cl[0] = Class.forName("[Ljava.lang.String;", false, loader);
 				nonsecmethod = mainclass.getMethod("main", cl);
 				// The whole argv array goes in as the single argument to main.
 				args[0] = argv;

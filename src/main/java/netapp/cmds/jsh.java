@@ -91,7 +91,7 @@ main(String argv[]) {
 			Class c = s.loadClass(cmd);
 			// The String[] class comes from the same loader so getMethod matches main(String[])
 			// exactly.
-			par[0] = s.loadClass("[Ljava.lang.String;");
+			par[0] = Class.forName("[Ljava.lang.String;", false, s);
 			Method meth = c.getMethod("main", par);
 			// Static main, so the receiver is null; args is wrapped in a one-element array so it
 			// is passed whole rather than spread.
@@ -284,6 +284,9 @@ private void pwd() {
 
 private void cd(String path) {
 	File f = new File(path);
+	// Since JDK 11 user.dir is read once at start: resolve against cwd here
+	if (!f.isAbsolute())
+		f = new File(cwd, path);
 	if (!f.isDirectory()) {
 		System.out.println(path + " : No such directory");
 		return;

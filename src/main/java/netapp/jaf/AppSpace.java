@@ -58,7 +58,7 @@ class AppSpace
 	if (classloader == null)
 	    return Class.forName(classname);
 	else
-	    return classloader.loadClass(classname);
+	    return Class.forName(classname, false, classloader);
     }
 
     /**

@@ -19,6 +19,41 @@ public class FilerSecurity extends SecurityManager {
      */
     private static final int PRIVELEGED_PORT = 1024;
 
+    // JDK 1.1's SecurityManager had no permission model: the check methods below are the whole policy.
+    public void checkPermission(java.security.Permission perm) {
+    }
+
+    // SecurityManager's currentClassLoader, classLoaderDepth and inClassLoader are gone since
+    // JDK 10: the same, from the class context; the system loader and its parents count as none.
+    private int loaderIndex(Class[] ctx) {
+	ClassLoader sys = ClassLoader.getSystemClassLoader();
+	for (int i = 0; i < ctx.length; i++) {
+	    ClassLoader cl = ctx[i].getClassLoader();
+	    boolean system = false;
+	    for (ClassLoader p = sys; p != null && !system; p = p.getParent())
+		system = (cl == p);
+	    if (cl != null && !system)
+		return i;
+	}
+	return -1;
+    }
+
+    private ClassLoader currentClassLoader() {
+	Class[] ctx = getClassContext();
+	int i = loaderIndex(ctx);
+	return i < 0 ? null : ctx[i].getClassLoader();
+    }
+
+    // depth as seen by the caller (this frame not counted)
+    private int classLoaderDepth() {
+	int i = loaderIndex(getClassContext());
+	return i < 0 ? -1 : i - 1;
+    }
+
+    private boolean inClassLoader() {
+	return currentClassLoader() != null;
+    }
+
     /**
      * @return true if we are inside a security sandbox
      */
@@ -212,6 +247,11 @@ public class FilerSecurity extends SecurityManager {
 
     public void checkPackageAccess(String pkg) {
 
+	// JDK 9+ also calls this for each class that any loader loads or resolves; JDK 1.1 called it
+	// only from ServletLoader, for the classes that it defines itself.
+	if (getClassContext()[1] != ServletLoader.class) {
+	    return;
+	}
 	if (!inSandbox()) {
 	    return;
 	}

@@ -3,6 +3,7 @@ package netapp.servlet;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Observable;
 import java.util.Observer;
 import java.util.Vector;
@@ -61,7 +62,7 @@ public class NetappResponse implements HttpServletResponse, Observer {
      * reset the Response. 
      */
     
-    void reset() {
+    public void reset() {
 	
 	resMessage = null;
 	resExplain = null;
@@ -427,5 +428,49 @@ public class NetappResponse implements HttpServletResponse, Observer {
 	// The blank line ends the header block. The body follows it.
 	out.println("");
 	out.flush();
+    }
+
+    // servlet 2.2 methods
+
+    public void flushBuffer() throws IOException {
+	out.flush();
+    }
+
+    public int getBufferSize() {
+	return 0;
+    }
+
+    public void setBufferSize(int size) {
+    }
+
+    public boolean isCommitted() {
+	return headersWritten;
+    }
+
+    public Locale getLocale() {
+	return Locale.getDefault();
+    }
+
+    public void setLocale(Locale loc) {
+    }
+
+    public void addHeader(String name, String value) {
+	setHeader(name, value);
+    }
+
+    public void addIntHeader(String name, int value) {
+	setIntHeader(name, value);
+    }
+
+    public void addDateHeader(String name, long date) {
+	setDateHeader(name, date);
+    }
+
+    public String encodeURL(String url) {
+	return url;
+    }
+
+    public String encodeRedirectURL(String url) {
+	return url;
     }
 }

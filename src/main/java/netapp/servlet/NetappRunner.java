@@ -7,12 +7,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.net.MalformedURLException;
 import java.net.Socket;
+import java.net.URL;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
 import java.util.Vector;
 
+import javax.servlet.RequestDispatcher;
 import javax.servlet.Servlet;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
@@ -20,6 +23,7 @@ import javax.servlet.SingleThreadModel;
 
 import netapp.security.FilerSecurity;
 import netapp.util.Log;
+import netapp.util.NullEnumeration;
 import netapp.util.ONTAP;
 
 import sun.servlet.util.Pool;
@@ -470,6 +474,63 @@ public class NetappRunner
 
     public Object getAttribute(String name) {
         return null;
+    }
+
+    // servlet 2.2 methods
+
+    public Enumeration getAttributeNames() {
+        return new NullEnumeration();
+    }
+
+    public void setAttribute(String name, Object o) {
+    }
+
+    public void removeAttribute(String name) {
+    }
+
+    public ServletContext getContext(String uripath) {
+        return null;
+    }
+
+    public String getInitParameter(String name) {
+        return null;
+    }
+
+    public Enumeration getInitParameterNames() {
+        return new NullEnumeration();
+    }
+
+    public int getMajorVersion() {
+        return 2;
+    }
+
+    public int getMinorVersion() {
+        return 2;
+    }
+
+    public RequestDispatcher getRequestDispatcher(String path) {
+        return null;
+    }
+
+    public RequestDispatcher getNamedDispatcher(String name) {
+        return null;
+    }
+
+    public URL getResource(String path) throws MalformedURLException {
+        File f = new File(getRealPath(path));
+        return f.exists() ? new URL("file:" + f.getPath()) : null;
+    }
+
+    public InputStream getResourceAsStream(String path) {
+        try {
+            return new FileInputStream(getRealPath(path));
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    public void log(String message, Throwable t) {
+        ONTAP.syslog(6, message + "\n" + Log.stacktrace(t));
     }
 	
 	String getScheme() {

@@ -34,6 +34,10 @@ class NetappServletConfig implements ServletConfig {
     return context;
   }
 
+  public String getServletName() {
+    return servletName;
+  }
+
   private Properties servletProperties = new Properties();  
         
   NetappServletConfig(

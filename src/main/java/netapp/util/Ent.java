@@ -2,7 +2,6 @@ package netapp.util;
 
 import java.util.Vector;
 
-import sun.misc.Sort;
 
 class Ent {
 	String name;
@@ -11,7 +10,11 @@ class Ent {
 	public static Ent[] sort(Vector v) {
 		Ent[] ents = new Ent[v.size()];
 		v.copyInto(ents);
-		Sort.quicksort(ents, new Entcmp());
+		Sorter.sort(ents, new Sorter.Comparer() {
+			public int compare(Object a, Object b) {
+				return ((Ent)a).id - ((Ent)b).id;
+			}
+		});
 		return ents;
 	}
 

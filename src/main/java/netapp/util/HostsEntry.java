@@ -127,7 +127,7 @@ class HostsEntry
                 if (tmpname.startsWith("#"))
                 {
                     if (parser.hasMoreTokens())
-                        comment = tmpname+" "+parser.nextToken("");
+                        comment = tmpname+" "+parser.nextToken("").trim();
                     else
                         comment = tmpname;
                     break;

@@ -10,6 +10,7 @@ class Server extends Thread
     private static final int FTP = 21;
     private static int pid = 0;
     private boolean keepRunning = false;
+    private ServerSocket daemon = null;
     
     @Override
     public void run() {
@@ -19,7 +20,6 @@ class Server extends Thread
 	Logger xferlogwriter = new Logger("/etc/log/ftp.xfer");
 	Socket client;
 	keepRunning = true;
-	ServerSocket daemon = null;
 	try {
 	    daemon = new ServerSocket(FTP);
 	    while(keepRunning) {
@@ -40,6 +40,12 @@ class Server extends Thread
     void stopRunning() {
 	keepRunning = false;
 	interrupt();
+	// An interrupt no longer ends a blocked accept; closing the socket does.
+	try {
+	    if (daemon != null)
+		daemon.close();
+	} catch (IOException ignore) {
+	}
     }
     
     Server() {

@@ -375,25 +375,24 @@ class DumpThread extends Thread {
       // Streams are only chosen and the native session only started when no error has been
       // recorded so far.
       if (errstring == null) {
-        FileInputStream fis = null;
-        FileOutputStream fos = null;
+        InputStream fis = null;
+        OutputStream fos = null;
 
         if (local == 1) {
           if (moveletin == null) {
-            fos = (FileOutputStream) moveletout.getTapeOutputStream();
+            fos = moveletout.getTapeOutputStream();
           }
           else {
-            fis = (FileInputStream) moveletin.getTapeInputStream();
+            fis = moveletin.getTapeInputStream();
           }
         }
         else {
-          // For a remote mover, a null input means a backup writing to output; the stream must be
-          // a file stream or the cast throws.
+          // For a remote mover, a null input means a backup writing to output.
           if (input == null) {
-            fos = (FileOutputStream) output;
+            fos = output;
           }
           else {
-            fis = (FileInputStream) input;
+            fis = input;
           }
         }
 
@@ -583,7 +582,7 @@ class DumpThread extends Thread {
               // For a remote mover the seek offset and length become the new window directly.
               windowOffset = seeklen;
               windowLen = seeklen1;
-              ndmpRestartSession((FileInputStream) input, null);
+              ndmpRestartSession(input, null);
             }
             break;
 
@@ -757,9 +756,9 @@ class DumpThread extends Thread {
   }
 
 
-  private native int ndmpStartSession(FileInputStream fis, FileOutputStream fos);
+  private native int ndmpStartSession(InputStream fis, OutputStream fos);
 
-  private native void ndmpRestartSession(FileInputStream fis, FileOutputStream fos);
+  private native void ndmpRestartSession(InputStream fis, OutputStream fos);
 
   private native int ndmpAbortSession(int done);
 

@@ -560,8 +560,8 @@ class NdmpdData
                         {
                             // Type names are resolved through the target's own class loader, so a
                             // dumplet from another loader sees its own copies of the classes.
-                            params[i] = obj.getClass().getClassLoader().
-                              loadClass(typeNames[i]);
+                            params[i] = Class.forName(typeNames[i], false,
+                              obj.getClass().getClassLoader());
                         }
                         catch (Exception e)
                         {

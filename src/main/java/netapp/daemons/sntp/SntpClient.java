@@ -122,6 +122,7 @@ public class SntpClient implements SntpXportClient {
       xport = new InetSntpXport( enc );
       xport.setDebugLevel( debugLevel );
       xport.addClient( nc );
+      xport.startThread();
 
       SntpMessage msg2 = new SntpMessage(  );
       nc.targetAddr_ = ia;

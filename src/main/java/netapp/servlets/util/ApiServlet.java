@@ -65,7 +65,7 @@ public abstract class ApiServlet extends NetAppServlet {
         // The outpairs are nested over the transaction, or over the defaults.
         Pairs outpairs;
         if (transactionCookie != null) {
-          transaction = new Transaction(defaultPairs, servTypeObj, transactionCookie);
+          transaction = getTransaction(defaultPairs, servTypeObj, transactionCookie);
           outpairs = new NestedPairs(transaction);
         } else {
           outpairs = new NestedPairs(defaultPairs);

@@ -1,0 +1,8 @@
+package netapp.daemons.ftpd;
+
+/**
+ * Thrown when the client sends ABOR during a transfer.
+ */
+class AbortException extends Exception
+{
+}

@@ -1,0 +1,99 @@
+package netapp.daemons.ftpd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import org.junit.Test;
+
+/** An FTP session with Ftpd before login, and the ftpaccess rules. */
+public class FtpdTest
+{
+	private BufferedReader in;
+	private PrintWriter out;
+
+	private String cmd(String line) throws Exception
+	{
+		out.print(line + "\r\n");
+		out.flush();
+		return in.readLine();
+	}
+
+	@Test
+	public void sessionBeforeLogin() throws Exception
+	{
+		File log = File.createTempFile("ftpcmd", ".log");
+		log.deleteOnExit();
+		Logger cmdlog = new Logger(log.getPath());
+		ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		Socket client = new Socket(InetAddress.getLoopbackAddress(), ss.getLocalPort());
+		new Ftpd(cmdlog, cmdlog, 7, ss.accept());
+		ss.close();
+		in = new BufferedReader(new InputStreamReader(client.getInputStream()));
+		out = new PrintWriter(client.getOutputStream());
+
+		assertEquals("220 netapp ftp server", in.readLine());
+		assertEquals("215 UNIX Type: L8 Version: 1.0", cmd("SYST"));
+		assertEquals("200 NOOP command successful.", cmd("noop"));
+		assertEquals("500 'FOO bar': Command not understood.", cmd("FOO bar"));
+		assertEquals("502 ACCT command not implemented.", cmd("ACCT x"));
+		assertEquals("530 Please login with USER and PASS.", cmd("LIST"));
+		assertEquals("530 Please login with USER and PASS.", cmd("RETR f"));
+		assertEquals("530 Please login with USER and PASS.", cmd("xcup"));
+		assertEquals("530 Please login with USER and PASS.", cmd("XPWD"));
+		assertEquals("503 Login with USER first.", cmd("PASS x"));
+		assertEquals("503 Bad sequence of commands.", cmd("RNTO b"));
+		assertEquals("200 Type set to I.", cmd("TYPE I"));
+		assertEquals("504 Type E not implemented.", cmd("TYPE E"));
+		assertEquals("500 'TYPE I N': Command not understood.", cmd("TYPE I N"));
+		assertEquals("200 PORT command successful.", cmd("PORT 127,0,0,1,4,1"));
+		assertEquals("500 'PORT 127,0,0,x,4,1': Command not understood.", cmd("PORT 127,0,0,x,4,1"));
+		assertEquals("350 Restarting at 100. Send STORE or RETRIEVE to initiate transfer.", cmd("REST 100"));
+		assertEquals("500 'REST -1': Command not understood.", cmd("REST -1"));
+		assertEquals("214 Syntax: RETR  <sp> file-name", cmd("HELP retr"));
+		assertEquals("214 Syntax: MAIL  (mail to user); unimplemented.", cmd("HELP MAIL"));
+		assertEquals("502 Unknown command XYZ.", cmd("HELP XYZ"));
+		assertEquals("202 ALLO command ignored.", cmd("ALLO 10"));
+		assertEquals("504 Unimplemented STRU type.", cmd("STRU R"));
+		assertEquals("331 Password required for bob.", cmd("USER bob"));
+		assertEquals("211-FTP server status: NetApp 1.0", cmd("STAT"));
+		assertEquals("     Waiting for password", in.readLine());
+		assertEquals("     TYPE: Image; STRUcture: File; transfer MODE: Stream", in.readLine());
+		assertEquals("     PORT", in.readLine());
+		assertEquals("211 End of status", in.readLine());
+		assertEquals("221 Goodbye.", cmd("QUIT"));
+		assertNull(in.readLine());
+		client.close();
+
+		cmdlog.flush();
+		BufferedReader r = new BufferedReader(new java.io.FileReader(log));
+		String first = r.readLine();
+		r.close();
+		assertTrue(first, first.endsWith(" [7]: SYST"));
+	}
+
+	@Test
+	public void ftpaccessTimeoutRules() throws Exception
+	{
+		File f = File.createTempFile("ftpaccess", "");
+		f.deleteOnExit();
+		FileWriter w = new FileWriter(f);
+		w.write("# comment\n\ntimeout max 30\nTIMEOUT default 600\nclass all real *\ntimeout default x\nnosuch 1\n");
+		w.close();
+		Ftpaccess a = new Ftpaccess();
+		Method scan = Ftpaccess.class.getDeclaredMethod("scan", new Class[] { String.class });
+		scan.setAccessible(true);
+		scan.invoke(a, new Object[] { f.getPath() });
+		assertEquals(600, a.default_timeout);
+	}
+}

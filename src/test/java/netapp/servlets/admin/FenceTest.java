@@ -1,0 +1,32 @@
+package netapp.servlets.admin;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+public class FenceTest {
+	@Test
+	public void editsRwListsOfNodesInTheAccessList() throws Exception {
+		File dir = Files.createTempDirectory("fence").toFile();
+		Fence f = new Fence();
+		f.workExportsFile = new File(dir, "work").getPath();
+		f.tmpExportsFile = new File(dir, "tmp").getPath();
+		FileWriter w = new FileWriter(f.workExportsFile);
+		w.write("# exports\n/vol/vol0 -access=a:b:c,rw=a:b,root=a\n/vol/vol1 -ro,access=a:d\n");
+		w.close();
+		f.AddRWAccessForNode("c", "/vol/vol0");
+		f.AddRWAccessForNode("d", "/vol/vol1");
+		f.RemoveRWAccessForNode("a", "/vol/vol0");
+		String done = "# exports\n/vol/vol0 -access=a:b:c,rw=c:b,root=a\n/vol/vol1 -rw=d,access=a:d\n";
+		assertEquals(done, new String(Files.readAllBytes(new File(f.workExportsFile).toPath())));
+		assertEquals(f.SUCCESS, f.status == 0 ? f.SUCCESS : f.status);
+
+		f.AddRWAccessForNode("x", "/vol/vol0");
+		assertEquals(f.ERR_DEFAULT, f.status);
+		assertEquals(done, new String(Files.readAllBytes(new File(f.workExportsFile).toPath())));
+	}
+}

@@ -1,0 +1,62 @@
+// Stand-in for the appliance's kernel: the console's "df": for each volume (directory under /vol)
+// the bytes its files take and what its file system has free, and the same for its .snapshot.
+package kernel.cmd;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.util.Arrays;
+
+import kernel.Command;
+import kernel.Console;
+
+public class df implements Command {
+	public int run(String[] argv, InputStream in, PrintStream out, PrintStream err) throws Exception {
+		String[] vols = new File(Console.VOLS).list();
+		if (vols == null)
+			vols = new String[0];
+		Arrays.sort(vols);
+		out.println("Filesystem               kbytes       used      avail capacity  Mounted on");
+		for (int i = 0; i < vols.length; i++) {
+			File v = new File(Console.VOLS, vols[i]);
+			if (argv.length > 1 && !argv[1].equals(vols[i]) && !argv[1].equals(v.getPath()))
+				continue;
+			if (!v.isDirectory())
+				continue;
+			long avail = v.getUsableSpace() / 1024;
+			line(out, v.getPath() + "/", size(v, true) / 1024, avail);
+			line(out, v.getPath() + "/.snapshot", size(new File(v, ".snapshot"), false) / 1024, avail);
+		}
+		return 0;
+	}
+
+	private static void line(PrintStream out, String fs, long used, long avail) {
+		long total = used + avail;
+		out.println(pad(fs, -20) + pad("" + total, 11) + pad("" + used, 11) + pad("" + avail, 11)
+			+ pad((total == 0 ? 0 : used * 100 / total) + "%", 9) + "  " + fs);
+	}
+
+	private static String pad(String s, int n) {
+		StringBuffer b = new StringBuffer(s);
+		while (b.length() < Math.abs(n))
+			if (n < 0)
+				b.append(' ');
+			else
+				b.insert(0, ' ');
+		return b.toString();
+	}
+
+	/** Bytes in the tree, symbolic links not followed; the top's .snapshot left out when asked. */
+	private static long size(File f, boolean skipSnapshot) {
+		if (!Files.isDirectory(f.toPath(), LinkOption.NOFOLLOW_LINKS))
+			return Files.isRegularFile(f.toPath(), LinkOption.NOFOLLOW_LINKS) ? f.length() : 0;
+		long n = 0;
+		String[] names = f.list();
+		for (int i = 0; names != null && i < names.length; i++)
+			if (!(skipSnapshot && names[i].equals(".snapshot")))
+				n += size(new File(f, names[i]), false);
+		return n;
+	}
+}
