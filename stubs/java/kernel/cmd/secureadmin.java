@@ -1,6 +1,6 @@
 // Stand-in for the appliance's kernel: the console's "secureadmin" (secure administration keys).
-// setup ssh makes the host and server RSA keys (/etc/sshd, ssh-keygen); setup ssl makes a
-// self-signed certificate and its key (/etc/keymgr, openssl); addcert installs a signed
+// setup ssh makes the host and server RSA keys (/etc/sshd); setup ssl makes a
+// self-signed certificate and its key (/etc/ssld, openssl); addcert installs a signed
 // certificate; registry notes in the registry what is set up (tmp.secureadmin.*) and running
 // (status.process.ssl/ssh, from options ssl.enable/ssh.enable). -f: no prompts; -q: quiet.
 // secureadmin registry | setup [-f] [-q] ssh HOSTBITS SERVERBITS |
@@ -17,7 +17,7 @@ import kernel.RegistryStore;
 
 public class secureadmin implements Command {
 	static final File SSH = new File(kernel.Console.ETC, "sshd");
-	static final File SSL = new File(kernel.Console.ETC, "keymgr");
+	static final File SSL = new File(kernel.Console.ETC, "ssld");
 
 	public int run(String[] argv, InputStream in, PrintStream out, PrintStream err) throws Exception {
 		Vector a = new Vector();
@@ -29,22 +29,24 @@ public class secureadmin implements Command {
 		int rc = 0;
 		if (op.equals("setup") && what.equals("ssh") && a.size() == 4) {
 			SSH.mkdirs();
-			rc = exec(err, new String[] { "ssh-keygen", "-q", "-t", "rsa", "-b", (String) a.elementAt(2), "-N", "",
-				"-f", new File(SSH, "ssh_host_key").getPath() }, new File(SSH, "ssh_host_key"));
-			if (rc == 0)
-				rc = exec(err, new String[] { "ssh-keygen", "-q", "-t", "rsa", "-b", (String) a.elementAt(3), "-N", "",
-					"-f", new File(SSH, "ssh_server_key").getPath() }, new File(SSH, "ssh_server_key"));
+			try {
+				key(new File(SSH, "ssh_host_key"), Integer.parseInt((String) a.elementAt(2)));
+				key(new File(SSH, "ssh_server_key"), Integer.parseInt((String) a.elementAt(3)));
+			} catch (Exception e) {
+				err.println("secureadmin: cannot make the ssh keys: " + e.getMessage());
+				rc = 1;
+			}
 		} else if (op.equals("setup") && what.equals("ssl") && a.size() == 10) {
 			SSL.mkdirs();
 			String subj = "/C=" + a.elementAt(3) + "/ST=" + a.elementAt(4) + "/L=" + a.elementAt(5) + "/O=" + a.elementAt(6)
 				+ "/OU=" + a.elementAt(7) + "/CN=" + a.elementAt(8) + "/emailAddress=" + a.elementAt(9);
 			rc = exec(err, new String[] { "openssl", "req", "-x509", "-newkey",
 				"rsa:" + (a.elementAt(2).equals("t") ? "2048" : "1024"), "-nodes", "-days", "365", "-subj", subj,
-				"-keyout", new File(SSL, "key.pem").getPath(), "-out", new File(SSL, "cert.pem").getPath() }, null);
+				"-keyout", new File(SSL, "key.pem").getPath(), "-out", new File(SSL, "cert.pem").getPath() });
 		} else if (op.equals("addcert") && what.equals("ssl") && a.size() == 3) {
 			SSL.mkdirs();
 			rc = exec(err, new String[] { "openssl", "x509", "-in", (String) a.elementAt(2),
-				"-out", new File(SSL, "cert.pem").getPath() }, null);
+				"-out", new File(SSL, "cert.pem").getPath() });
 		} else if (!op.equals("registry")) {
 			err.println("usage: secureadmin registry | setup [-f] [-q] ssh|ssl ... | addcert [-q] ssl FILE");
 			return 1;
@@ -57,12 +59,21 @@ public class secureadmin implements Command {
 		return rc;
 	}
 
-	/** Runs the tool quietly (old key file removed first); its output only when it fails. */
-	private static int exec(PrintStream err, String[] cmd, File old) throws Exception {
-		if (old != null) {
-			old.delete();
-			new File(old.getPath() + ".pub").delete();
-		}
+	/** Writes a new RSA key of the size (PKCS#8, PEM), readable by root only. */
+	private static void key(File f, int bits) throws Exception {
+		java.security.KeyPairGenerator g = java.security.KeyPairGenerator.getInstance("RSA");
+		g.initialize(bits);
+		byte[] der = g.generateKeyPair().getPrivate().getEncoded();
+		java.io.FileOutputStream o = new java.io.FileOutputStream(f);
+		o.write(("-----BEGIN PRIVATE KEY-----\n" + java.util.Base64.getMimeEncoder(64, "\n".getBytes()).encodeToString(der)
+			+ "\n-----END PRIVATE KEY-----\n").getBytes());
+		o.close();
+		f.setReadable(false, false);
+		f.setReadable(true, true);
+	}
+
+	/** Runs the tool quietly; its output only when it fails. */
+	private static int exec(PrintStream err, String[] cmd) throws Exception {
 		ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
 		Process p = pb.start();
 		p.getOutputStream().close();
