@@ -35,7 +35,7 @@ public class DumpEngine extends Thread {
 	volatile long processed, flushed;
 	InputStream in;
 	OutputStream out;
-	int version, recordSize;
+	int recordSize;
 	Properties env = new Properties();
 	String[] opath, ddir;
 
@@ -111,7 +111,6 @@ public class DumpEngine extends Thread {
 		d.thread = thread;
 		d.in = in;
 		d.out = out;
-		d.version = field(thread, "version").getInt(thread);
 		d.recordSize = field(thread, "recordSize").getInt(thread);
 		String[] k = (String[]) field(thread, "environkey").get(thread);
 		String[] v = (String[]) field(thread, "environval").get(thread);
@@ -436,9 +435,8 @@ public class DumpEngine extends Thread {
 				rest = p.substring(o.length());
 			else
 				continue;
-			// from version 3 the destination names the restored item itself; before, a directory
-			String d = version > 2 ? ddir[j] : ddir[j] + (o.equals("/") ? "" : o);
-			return d + rest;
+			// the destination names the restored item itself (as ndmjob sends it in v2 and v3)
+			return ddir[j] + rest;
 		}
 		return null;
 	}

@@ -1,6 +1,6 @@
 // Stand-in for the appliance's kernel: the telnet console on 127.0.0.1:23 (the property
 // kernel.telnet.port names another port). A user logs in against /etc/passwd (netapp.util.Login),
-// then each line typed runs on the console (Console.shell) until "logout" or "exit".
+// then each line typed runs on the console (Console.shell) until "logout", "exit" or ^D.
 package kernel;
 
 import java.io.FilterOutputStream;
@@ -84,7 +84,7 @@ public class Telnetd extends Thread {
 		}
 	}
 
-	/** A line ending in CR or LF (CR LF and CR NUL count once), without telnet commands; null at the end. */
+	/** A line ending in CR or LF (CR LF and CR NUL count once), without telnet commands; null at the end or ^D. */
 	static String line(InputStream in) throws IOException {
 		StringBuffer b = new StringBuffer();
 		int c;
@@ -95,6 +95,8 @@ public class Telnetd extends Thread {
 					in.read();
 				continue;
 			}
+			if (c == 4)		// ^D ends the session
+				return null;
 			if (c == '\r' || c == '\n') {
 				if (b.length() == 0 && c == '\n')
 					continue;	// the LF (or NUL) after a CR

@@ -286,7 +286,7 @@ public class Fence extends NetAppServlet {
 				    ro_pos = aLownerLine.indexOf((foundString + roExportsTag), startpos);
 				    int sep_pos = ro_pos+1;
 				    sep_pos = sep_pos+roExportsTag.length();
-				    if (sep_pos < aLine.length()) {
+				    if (sep_pos < aLownerLine.length()) {
 					char nextChar = aLownerLine.charAt(sep_pos);
 					if (((ro_pos != -1) && (nextChar != 'o'))) {
 					    if (foundString.equals("-")) {

@@ -148,8 +148,8 @@ class TunnelSession implements TelnetClient
                     //
                     // If we get here then we've got some data to process.
                     //
-                    byte[] b = new byte[i];
-                    if(bis.read(b, 0, i) != i)
+                    byte[] b = new byte[Math.max(i, 1)];
+                    if(bis.read(b, 0, b.length) != b.length)
                         break;
 
                     //

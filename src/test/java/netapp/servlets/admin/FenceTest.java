@@ -16,12 +16,13 @@ public class FenceTest {
 		f.workExportsFile = new File(dir, "work").getPath();
 		f.tmpExportsFile = new File(dir, "tmp").getPath();
 		FileWriter w = new FileWriter(f.workExportsFile);
-		w.write("# exports\n/vol/vol0 -access=a:b:c,rw=a:b,root=a\n/vol/vol1 -ro,access=a:d\n");
+		w.write("# exports\n/vol/vol0 -access=a:b:c,rw=a:b,root=a\n/vol/vol1 -ro,access=a:d\n/vol/vol2\t-access=a:e,root=e\n");
 		w.close();
 		f.AddRWAccessForNode("c", "/vol/vol0");
 		f.AddRWAccessForNode("d", "/vol/vol1");
+		f.AddRWAccessForNode("e", "/vol/vol2");
 		f.RemoveRWAccessForNode("a", "/vol/vol0");
-		String done = "# exports\n/vol/vol0 -access=a:b:c,rw=c:b,root=a\n/vol/vol1 -rw=d,access=a:d\n";
+		String done = "# exports\n/vol/vol0 -access=a:b:c,rw=c:b,root=a\n/vol/vol1 -rw=d,access=a:d\n/vol/vol2\t-rw=e,access=a:e,root=e\n";
 		assertEquals(done, new String(Files.readAllBytes(new File(f.workExportsFile).toPath())));
 		assertEquals(f.SUCCESS, f.status == 0 ? f.SUCCESS : f.status);
 
