@@ -52,7 +52,7 @@ public class Telnetd extends Thread {
 			PrintStream out = new PrintStream(new Crlf(s.getOutputStream()), true);
 			String user = null;
 			for (int tries = 0; user == null && tries < 3; tries++) {
-				out.print("login: ");
+				out.print("\nlogin: ");	// a client reading one byte first takes a CR for "a login follows"
 				String name = line(in);
 				out.print("\nPassword: ");
 				String pw = line(in);
@@ -120,9 +120,15 @@ public class Telnetd extends Thread {
 			out.write(c);
 		}
 
+		/** In one piece: a client takes the first piece it gets for the whole prompt. */
 		public void write(byte[] b, int off, int len) throws IOException {
-			for (int i = 0; i < len; i++)
-				write(b[off + i]);
+			java.io.ByteArrayOutputStream o = new java.io.ByteArrayOutputStream(len + 16);
+			for (int i = 0; i < len; i++) {
+				if (b[off + i] == '\n')
+					o.write('\r');
+				o.write(b[off + i]);
+			}
+			out.write(o.toByteArray());
 			flush();
 		}
 	}

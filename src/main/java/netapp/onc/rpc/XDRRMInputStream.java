@@ -47,7 +47,7 @@ public class XDRRMInputStream
 			long n = in.skip(left);
 			if (n <= 0) {
 				if (in.read() < 0)
-					throw new EOFException();
+					throw new EOFException("End of stream");
 				n = 1;
 			}
 			left -= (int)n;
@@ -80,7 +80,7 @@ public class XDRRMInputStream
 			}
 			int n = in.read(b, off, raw ? len : Math.min(len, left));
 			if (n < 0)
-				throw new EOFException();
+				throw new EOFException("End of stream");
 			if (!raw)
 				left -= n;
 			off += n;
