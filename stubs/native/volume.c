@@ -4,6 +4,11 @@
  * its inofile; the work is done in Java by kernel.Snapshots. Disks and raid sizes have no
  * meaning here: create makes the directory, add needs the volume to be there.
  */
+#define _GNU_SOURCE
+#include <errno.h>
+#include <fcntl.h>
+#include <stdlib.h>
+#include <unistd.h>
 #include "host.h"
 
 #define K "kernel.Snapshots"
@@ -81,4 +86,41 @@ JNIEXPORT jint JNICALL Java_netapp_io_SnapShot_rename0(JNIEnv *env, jobject self
 JNIEXPORT jint JNICALL Java_netapp_io_SnapShot_reserve0(JNIEnv *env, jobject self, jint pct)
 {
 	return host_kcall_int(env, K, "reserve", "(" S "I)I", snapvol(env, self), pct);
+}
+
+/* kernel.Snapshots.copy0: the bytes of file from into a new file to; from is read with
+ * O_NOATIME, as a snapshot reads nothing. 0 or -1. */
+JNIEXPORT jint JNICALL Java_kernel_Snapshots_copy0(JNIEnv *env, jclass cls, jstring from, jstring to)
+{
+	char *f = host_utf(env, from), *t = host_utf(env, to);
+	char buf[65536];
+	int in = -1, out = -1, r = -1;
+	ssize_t n = -1, w;
+
+	if (f && t) {
+		in = open(f, O_RDONLY | O_NOATIME);
+		if (in < 0 && errno == EPERM)
+			in = open(f, O_RDONLY);
+		if (in >= 0)
+			out = open(t, O_WRONLY | O_CREAT | O_EXCL, 0600);
+	}
+	if (out >= 0) {
+		while ((n = read(in, buf, sizeof buf)) > 0)
+			for (w = 0; w < n; ) {
+				ssize_t k = write(out, buf + w, n - w);
+				if (k < 0)
+					goto done;
+				w += k;
+			}
+	}
+done:
+	if (out >= 0 && n == 0 && close(out) == 0)
+		r = 0;
+	else if (out >= 0)
+		close(out);
+	if (in >= 0)
+		close(in);
+	free(f);
+	free(t);
+	return r;
 }

@@ -98,14 +98,16 @@ public class RegistryStore {
 		return cookie;
 	}
 
-	/** The next key after the last one returned that starts with the walk's prefix; null at the end. */
+	/** The next key after the last one returned that starts with the walk's prefix; null ends the walk. */
 	public static synchronized String walknext(String cookie) throws IOException {
 		String[] w = cookie == null ? null : (String[]) walks.get(cookie);
 		if (w == null)
-			throw new IOException("no such registry walk: " + cookie);
+			return null;	// a walk that has ended (or none) has no more keys
 		String key = (String) (w[1] == null ? map.ceilingKey(w[0]) : map.higherKey(w[1]));
-		if (key == null || !key.startsWith(w[0]))
-			return null;	// the walk stays (null again) until walkend
+		if (key == null || !key.startsWith(w[0])) {
+			walks.remove(cookie);
+			return null;
+		}
 		w[1] = key;
 		return key;
 	}

@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.attribute.BasicFileAttributeView;
 import java.nio.file.attribute.FileTime;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -187,6 +188,18 @@ public class Snapshots {
 	static void copy(Path src, Path dst, boolean top) throws IOException {
 		if (top)
 			Files.createDirectories(dst.getParent());
+		if (Files.isRegularFile(src, NOFOLLOW)) {
+			// a snapshot reads no file: copy0 (volume.c) leaves the atimes as they were
+			Map a = Files.readAttributes(src, "unix:*", NOFOLLOW);
+			if (copy0(src.toString(), dst.toString()) != 0)
+				throw new IOException("can't copy " + src);
+			Files.setAttribute(dst, "unix:uid", a.get("uid"));
+			Files.setAttribute(dst, "unix:gid", a.get("gid"));
+			Files.setAttribute(dst, "unix:mode", a.get("mode"));
+			Files.getFileAttributeView(dst, BasicFileAttributeView.class).setTimes(
+					(FileTime) a.get("lastModifiedTime"), (FileTime) a.get("lastAccessTime"), null);
+			return;
+		}
 		Files.copy(src, dst, StandardCopyOption.COPY_ATTRIBUTES, NOFOLLOW);
 		if (!Files.isDirectory(src, NOFOLLOW))
 			return;
@@ -196,6 +209,9 @@ public class Snapshots {
 				copy(src.resolve(names[i]), dst.resolve(names[i]), false);
 		Files.setLastModifiedTime(dst, Files.getLastModifiedTime(src, NOFOLLOW));
 	}
+
+	/** Copies the bytes of file from to a new file to, reading from without touching its atime. */
+	static native int copy0(String from, String to);
 
 	static boolean remove(Path p) {
 		try {

@@ -21,7 +21,7 @@ public class MethodDumper
 		int rc = javap.run(new PrintWriter(out), new PrintWriter(err), "-c", "-p",
 				"-cp", System.getProperty("java.class.path"), args[1]);
 		if (rc != 0)
-			throw new Exception(err.toString().trim());
+			throw new Exception((err.toString() + out.toString()).trim());
 		String method = args.length > 2 ? args[2] : null;
 		boolean in = method == null, found = false;
 		for (String line : out.toString().split("\n")) {

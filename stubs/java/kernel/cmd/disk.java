@@ -16,12 +16,13 @@ public class disk implements Command {
 
 	/** Names of the disks in the given state (null: all). */
 	static Vector disks(String state) throws Exception {
-		if (RegistryStore.get(PREFIX + "0a.16.state") == null
-				&& RegistryStore.walknext(RegistryStore.walkinit(PREFIX)) == null)
-			for (int i = 16; i < 30; i++)
-				RegistryStore.set(PREFIX + "0a." + i + ".state", "spare");
-		Vector v = new Vector();
 		String key, c = RegistryStore.walkinit(PREFIX);
+		if (RegistryStore.walknext(c) == null)
+			for (int i = 16; i < 30; i++)
+				setState("0a." + i, "spare");
+		RegistryStore.walkend(c);
+		Vector v = new Vector();
+		c = RegistryStore.walkinit(PREFIX);
 		while ((key = RegistryStore.walknext(c)) != null)
 			if (key.endsWith(".state") && (state == null || state.equals(RegistryStore.get(key))))
 				v.addElement(key.substring(PREFIX.length(), key.length() - 6));

@@ -14,7 +14,6 @@ public class snap implements kernel.Command {
 		int n = argv.length;
 		int r;
 		if (op.equals("create") && n == 4) {
-			out.println("creating snapshot...");
 			r = Snapshots.create(argv[2], argv[3]);
 		} else if (op.equals("delete") && n == 4) {
 			r = Snapshots.delete(argv[2], argv[3]);
@@ -41,8 +40,17 @@ public class snap implements kernel.Command {
 			err.println("usage: snap create|delete <vol> <name> | rename <vol> <old> <new> | list [<vol>] | reserve <vol> <percent>");
 			return 1;
 		}
-		if (r != 0)
-			err.println("snap " + op + ": failed for " + argv[2] + (n > 3 ? " " + argv[3] : ""));
+		if (r == 0)
+			return 0;
+		java.util.List l = java.util.Arrays.asList(Snapshots.list(argv[2]) != null ? Snapshots.list(argv[2]) : new String[0]);
+		if (!Snapshots.volume(argv[2]).isDirectory())
+			err.println("snap " + op + ": no volume named " + argv[2]);
+		else if (!op.equals("create") && !op.equals("reserve") && !l.contains(argv[3]))
+			err.println("snap " + op + ": no snapshot " + argv[3] + " in " + argv[2]);
+		else if (op.equals("create") && l.contains(argv[3]) || op.equals("rename") && l.contains(argv[4]))
+			err.println("snap " + op + ": snapshot " + argv[n - 1] + " already exists");
+		else
+			err.println("snap " + op + ": failed");
 		return r;
 	}
 }

@@ -36,7 +36,10 @@ public class snmp implements Command {
 		if (dot > 0) {
 			RegistryStore.set(P + name, value);
 		} else if (value.equals("delete")) {
-			if (RegistryStore.walknext(RegistryStore.walkinit(P + name + ".")) == null) {
+			String c = RegistryStore.walkinit(P + name + ".");
+			boolean none = RegistryStore.walknext(c) == null;
+			RegistryStore.walkend(c);
+			if (none) {
 				err.println("snmp traps: no trap named " + name);
 				return 1;
 			}

@@ -29,6 +29,8 @@ class JThread extends Thread
 	    parms[0] = Class.forName("[Ljava.lang.String;", false, loader);
 	    
 	    Method meth = clazz.getMethod("main",parms);
+	    // JDK 1.2+ keeps package-private classes of another loader apart (setup*Guinness)
+	    meth.setAccessible(true);
 	    parmz[0] = (Object)java_args;
 	    meth.invoke(null,parmz);
 

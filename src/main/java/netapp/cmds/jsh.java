@@ -93,6 +93,8 @@ main(String argv[]) {
 			// exactly.
 			par[0] = Class.forName("[Ljava.lang.String;", false, s);
 			Method meth = c.getMethod("main", par);
+			// JDK 1.2+ keeps package-private classes of another loader apart (setup*Guinness)
+			meth.setAccessible(true);
 			// Static main, so the receiver is null; args is wrapped in a one-element array so it
 			// is passed whole rather than spread.
 			meth.invoke(null, arg);

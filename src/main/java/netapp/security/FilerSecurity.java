@@ -25,14 +25,15 @@ public class FilerSecurity extends SecurityManager {
 
     // SecurityManager's currentClassLoader, classLoaderDepth and inClassLoader are gone since
     // JDK 10: the same, from the class context; the system loader and its parents count as none.
+    // Taken before the manager is in place: loading a class under it calls checkPackageAccess.
+    private static final ClassLoader[] SYSTEM = { ClassLoader.getSystemClassLoader(),
+	ClassLoader.getPlatformClassLoader() };
+    private static final Class[] LOADED = { ServletLoader.class, java.security.Permission.class };
+
     private int loaderIndex(Class[] ctx) {
-	ClassLoader sys = ClassLoader.getSystemClassLoader();
 	for (int i = 0; i < ctx.length; i++) {
 	    ClassLoader cl = ctx[i].getClassLoader();
-	    boolean system = false;
-	    for (ClassLoader p = sys; p != null && !system; p = p.getParent())
-		system = (cl == p);
-	    if (cl != null && !system)
+	    if (cl != null && cl != SYSTEM[0] && cl != SYSTEM[1])
 		return i;
 	}
 	return -1;

@@ -408,7 +408,7 @@ public final class ONTAP {
     */
     public static boolean isNativeBigEndian() {
 	String arch = System.getProperty("os.arch");
-	if (arch.equals("alpha") || arch.equals("i386") || arch.equals("amd64")) {
+	if (arch.equals("alpha") || arch.equals("i386") || arch.equals("amd64") || arch.equals("aarch64")) {
 	    return false;
 	}
 	if (arch.equals("sparc")) {

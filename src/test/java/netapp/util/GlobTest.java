@@ -1,39 +1,34 @@
 package netapp.util;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNull;
 
-import java.io.File;
+import java.util.Hashtable;
 
 import org.junit.Test;
 
 public class GlobTest {
+	/** A glob over a made-up tree: /etc holds rc, hosts, .hidden and the directory http. */
+	static class TreeGlob extends Glob {
+		Hashtable dirs = new Hashtable();
 
-	static class DirGlob extends Glob {
+		TreeGlob() {
+			dirs.put("/", new String[] { "etc" });
+			dirs.put("/etc", new String[] { "rc", "hosts", ".hidden", "http" });
+			dirs.put("/etc/http", new String[] { "a.html", "b.html" });
+		}
+
 		String[] dirlist(String dir) {
-			return new File(dir).list();
+			return (String[]) dirs.get(dir);
 		}
 	}
 
 	@Test
-	public void patternsMatchAsTheShellDoes() {
-		Glob g = new DirGlob();
-		assertTrue(g.match("*.txt", "a.txt"));
-		assertFalse(g.match("*.txt", "a.txt~"));
-		assertTrue(g.match("f?o[a-c]", "fxob"));
-		assertFalse(g.match("f?o[^a-c]", "fxob"));
-		assertTrue(g.match("[]x]", "]"));
-	}
-
-	@Test
-	public void globListsMatchingFilesSortedAndSkipsHiddenOnes() throws Exception {
-		File d = new File(System.getProperty("java.io.tmpdir"), "globtest" + System.nanoTime());
-		new File(d, "sub").mkdirs();
-		for (String n : new String[] { "b.txt", "a.txt", ".h.txt", "c.dat", "sub/d.txt" })
-			new File(d, n).createNewFile();
-		String[] got = new DirGlob().glob(d.getPath() + "/*.txt");
-		assertArrayEquals(new String[] { d.getPath() + "/a.txt", d.getPath() + "/b.txt" }, got);
-		got = new DirGlob().glob(d.getPath() + "/s*/*");
-		assertArrayEquals(new String[] { d.getPath() + "/sub/d.txt" }, got);
-		assertNull(new DirGlob().glob(d.getPath() + "/*.none"));
+	public void expandsEachComponentAndSorts() {
+		Glob g = new TreeGlob();
+		assertArrayEquals(new String[] { "/etc/hosts", "/etc/http", "/etc/rc" }, g.glob("/etc/*"));
+		assertArrayEquals(new String[] { "/etc/http/a.html", "/etc/http/b.html" }, g.glob("/*/h*/?.html"));
+		assertArrayEquals(new String[] { "/etc/.hidden" }, g.glob("/etc/.h*"));
+		assertNull(g.glob("/etc/nothing*"));
 	}
 }

@@ -85,7 +85,7 @@ public class HttpOutputStream extends ServletOutputStream {
 		}
 	}
 
-	public void write(int b) throws IOException {
+	public synchronized void write(int b) throws IOException {
 		tell();
 		check(1);
 		buf[count++] = (byte) b;
@@ -93,7 +93,7 @@ public class HttpOutputStream extends ServletOutputStream {
 			total++;
 	}
 
-	public void write(byte[] b, int off, int len) throws IOException {
+	public synchronized void write(byte[] b, int off, int len) throws IOException {
 		tell();
 		check(len);
 		if (len > buf.length) {
@@ -106,7 +106,7 @@ public class HttpOutputStream extends ServletOutputStream {
 			total += len;
 	}
 
-	public void flush() throws IOException {
+	public synchronized void flush() throws IOException {
 		tell();
 		flushBytes();
 		out.flush();
