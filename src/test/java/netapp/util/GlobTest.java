@@ -1,34 +1,39 @@
 package netapp.util;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.*;
 
-import java.util.Hashtable;
+import java.io.File;
 
 import org.junit.Test;
 
 public class GlobTest {
-	/** A glob over a made-up tree: /etc holds rc, hosts, .hidden and the directory http. */
-	static class TreeGlob extends Glob {
-		Hashtable dirs = new Hashtable();
 
-		TreeGlob() {
-			dirs.put("/", new String[] { "etc" });
-			dirs.put("/etc", new String[] { "rc", "hosts", ".hidden", "http" });
-			dirs.put("/etc/http", new String[] { "a.html", "b.html" });
-		}
-
+	static class DirGlob extends Glob {
 		String[] dirlist(String dir) {
-			return (String[]) dirs.get(dir);
+			return new File(dir).list();
 		}
 	}
 
 	@Test
-	public void expandsEachComponentAndSorts() {
-		Glob g = new TreeGlob();
-		assertArrayEquals(new String[] { "/etc/hosts", "/etc/http", "/etc/rc" }, g.glob("/etc/*"));
-		assertArrayEquals(new String[] { "/etc/http/a.html", "/etc/http/b.html" }, g.glob("/*/h*/?.html"));
-		assertArrayEquals(new String[] { "/etc/.hidden" }, g.glob("/etc/.h*"));
-		assertNull(g.glob("/etc/nothing*"));
+	public void patternsMatchAsTheShellDoes() {
+		Glob g = new DirGlob();
+		assertTrue(g.match("*.txt", "a.txt"));
+		assertFalse(g.match("*.txt", "a.txt~"));
+		assertTrue(g.match("f?o[a-c]", "fxob"));
+		assertFalse(g.match("f?o[^a-c]", "fxob"));
+		assertTrue(g.match("[]x]", "]"));
+	}
+
+	@Test
+	public void globListsMatchingFilesSortedAndSkipsHiddenOnes() throws Exception {
+		File d = new File(System.getProperty("java.io.tmpdir"), "globtest" + System.nanoTime());
+		new File(d, "sub").mkdirs();
+		for (String n : new String[] { "b.txt", "a.txt", ".h.txt", "c.dat", "sub/d.txt" })
+			new File(d, n).createNewFile();
+		String[] got = new DirGlob().glob(d.getPath() + "/*.txt");
+		assertArrayEquals(new String[] { d.getPath() + "/a.txt", d.getPath() + "/b.txt" }, got);
+		got = new DirGlob().glob(d.getPath() + "/s*/*");
+		assertArrayEquals(new String[] { d.getPath() + "/sub/d.txt" }, got);
+		assertNull(new DirGlob().glob(d.getPath() + "/*.none"));
 	}
 }
