@@ -1,6 +1,7 @@
 // Stand-in for the appliance's kernel: the console. It runs console command lines; each word is a
-// class kernel.cmd.<word> (a Command). The cmd_exec natives, the rsh server and the telnet console
-// call it. It also keeps the state the commands share: the privilege of the running session.
+// class kernel.cmd.<word> (a Command), or a command that an installed package declares (run by
+// Jaf). The cmd_exec natives, the rsh server and the telnet console call it.
+// It also keeps the state the commands share: the privilege of the running session.
 package kernel;
 
 import java.io.InputStream;
@@ -107,11 +108,18 @@ public class Console {
 			Object c = Class.forName("kernel.cmd." + word).newInstance();
 			return c instanceof Command ? (Command) c : null;
 		} catch (Exception e) {
-			return null;
 		} catch (LinkageError e) {
-			return null;
 		}
+		// a command that an installed package declares runs through Jaf
+		return RegistryStore.get("etc.installed.command." + word) == null ? null : INSTALLED;
 	}
+
+	static final Command INSTALLED = new Command() {
+		public int run(String[] argv, InputStream in, PrintStream out, PrintStream err) throws Exception {
+			netapp.jaf.Jaf.main(argv);
+			return 0;
+		}
+	};
 
 	/** Splits a line into commands (on ';') of words; '...' and "..." quote, and join what touches them. */
 	static Vector parse(String line) {
