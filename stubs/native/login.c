@@ -52,7 +52,7 @@ JNIEXPORT jintArray JNICALL Java_netapp_util_Login_get_1groups(JNIEnv *env, jobj
 		char *name, *pw, *id, *members, *m, *save;
 
 		line[strcspn(line, "\r\n")] = 0;
-		if ((name = strtok_r(line, ":", &save)) == NULL || line[0] == '#')
+		if (strchr(line, ':') == NULL || (name = strtok_r(line, ":", &save)) == NULL || line[0] == '#')
 			continue;
 		pw = name + strlen(name) + 1;		/* fields may be empty: split by hand */
 		if ((id = strchr(pw, ':')) == NULL)

@@ -99,26 +99,14 @@ JNIEXPORT jint JNICALL Java_netapp_util_ONTAP_naaAuthAppUser(JNIEnv *env, jclass
 	return 2;					/* NAA_NO_PERMISSION */
 }
 
+/*
+ * NDMP's MD5 login (challenge, digest): the digest is taken over root's clear-text password,
+ * which the stand-in does not have (it keeps only crypt(3) hashes), so it refuses every digest.
+ */
 JNIEXPORT jboolean JNICALL Java_netapp_util_ONTAP_cmpMd5Digest(JNIEnv *env, jclass c, jbyteArray a,
 	jbyteArray b)
 {
-	jsize n;
-	jbyte *x, *y;
-	jboolean same;
-
-	if (a == NULL || b == NULL)
-		return JNI_FALSE;
-	n = (*env)->GetArrayLength(env, a);
-	if (n != (*env)->GetArrayLength(env, b))
-		return JNI_FALSE;
-	x = (*env)->GetByteArrayElements(env, a, NULL);
-	y = (*env)->GetByteArrayElements(env, b, NULL);
-	same = x != NULL && y != NULL && memcmp(x, y, n) == 0;
-	if (x != NULL)
-		(*env)->ReleaseByteArrayElements(env, a, x, JNI_ABORT);
-	if (y != NULL)
-		(*env)->ReleaseByteArrayElements(env, b, y, JNI_ABORT);
-	return same;
+	return JNI_FALSE;
 }
 
 /* The stand-in has no access lists: every peer may come in. */

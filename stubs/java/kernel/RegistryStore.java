@@ -44,6 +44,8 @@ public class RegistryStore {
 			}
 			m.putAll(p);
 		}
+		// nor a licence key that a file brings (see set)
+		m.subMap("options.license.", "options.license/").clear();
 		map = m;
 		dir = d;
 		seed();
@@ -81,6 +83,9 @@ public class RegistryStore {
 	public static synchronized void set(String key, String val) throws IOException {
 		if (key == null)
 			throw new IOException("null key");
+		// the stand-in has no licence to check a key against: it refuses every licence key
+		if (key.startsWith("options.license."))
+			return;
 		if (val == null)
 			map.remove(key);
 		else

@@ -40,6 +40,7 @@ public class Rshd extends Thread {
 				new Rshd(server.accept()).start();
 			} catch (IOException e) {
 				System.err.println("rshd: " + e.getMessage());
+				return;
 			}
 		}
 	}

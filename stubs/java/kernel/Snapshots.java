@@ -35,6 +35,8 @@ public class Snapshots {
 			v = v.substring(1);
 		if (v.startsWith("vol/"))
 			v = v.substring(4);
+		if ((v + "/").indexOf("../") >= 0)
+			throw new IllegalArgumentException(v + ": bad volume name");
 		return new File(root, v);
 	}
 

@@ -1,5 +1,5 @@
 // Stand-in for the appliance's kernel: the console's "cf status". Cluster failover needs its
-// licence, which the stand-in always refuses (see nfs.licensed).
+// licence, which the stand-in always refuses (see RegistryStore.set).
 package kernel.cmd;
 
 import java.io.InputStream;

@@ -1,5 +1,5 @@
 // Stand-in for the appliance's kernel: the console's "cifs" command. CIFS needs its licence,
-// which the stand-in always refuses (see nfs.licensed): every cifs command answers so, and the
+// which the stand-in always refuses (see RegistryStore.set): every cifs command answers so, and the
 // CIFS state the code reads (snmp ...789.1.7.1.1.0) says unlicensed.
 package kernel.cmd;
 

@@ -1,6 +1,6 @@
 // Stand-in for the appliance's kernel: the console's "nfs [on|off]". The kernel checks the NFS
-// licence; the stand-in has no licence to check a key against, so it refuses every licence,
-// whatever options.license.* says, and NFS stays unlicensed.
+// licence; the stand-in has no licence to check a key against and refuses every licence (see
+// RegistryStore.set), so NFS stays unlicensed.
 package kernel.cmd;
 
 import java.io.InputStream;
@@ -9,11 +9,6 @@ import java.io.PrintStream;
 import kernel.Command;
 
 public class nfs implements Command {
-	/** Whether the service (nfs, cifs, cluster) is licensed: never, on the stand-in. */
-	static boolean licensed(String service) {
-		return false;
-	}
-
 	public int run(String[] argv, InputStream in, PrintStream out, PrintStream err) throws Exception {
 		err.println("nfs: NFS is not licensed.");
 		return 1;

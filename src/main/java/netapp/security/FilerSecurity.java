@@ -19,8 +19,12 @@ public class FilerSecurity extends SecurityManager {
      */
     private static final int PRIVELEGED_PORT = 1024;
 
-    // JDK 1.1's SecurityManager had no permission model: the check methods below are the whole policy.
+    // The check methods below are the policy; what JDK 1.1 had no check method for (and refused
+    // by default), such as setSecurityManager or reflection, is refused to sandboxed code.
     public void checkPermission(java.security.Permission perm) {
+	if (inSandbox()) {
+	    throw new SecurityException("checkpermission " + perm);
+	}
     }
 
     // SecurityManager's currentClassLoader, classLoaderDepth and inClassLoader are gone since

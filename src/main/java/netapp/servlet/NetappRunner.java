@@ -524,7 +524,7 @@ public class NetappRunner
     public InputStream getResourceAsStream(String path) {
         try {
             return new FileInputStream(getRealPath(path));
-        } catch (IOException e) {
+        } catch (Exception e) {
             return null;
         }
     }

@@ -58,8 +58,8 @@ public class JshTest {
 		assertTrue(out, out.contains("Arg expected"));
 		assertTrue(out, out.contains("Registry after get=that"));
 		out = boot("options jshtest.value", "registry get jshtest.kept", "nosuchword");
-		assertTrue(out, out.contains("42"));
-		assertTrue(out, out.contains("yes"));
-		assertTrue(out, out.contains("nosuchword"));
+		assertTrue(out, java.util.regex.Pattern.compile("jshtest.value\\s+42").matcher(out).find());
+		assertTrue(out, listed(out, "yes"));
+		assertTrue(out, out.contains("No such class: netapp.cmds.nosuchword"));
 	}
 }

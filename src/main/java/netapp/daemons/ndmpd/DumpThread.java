@@ -250,7 +250,7 @@ class DumpThread extends Thread {
       moveletin = null;
       moveletout = null;
       // A movelet stream means a local mover, so window and record size come from it; any other
-      // stream is used directly as a file stream.
+      // stream is used directly.
       if (operation == 1) {
         if (output instanceof MoveletOutputStream) {
           local = 1;
