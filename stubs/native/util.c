@@ -171,6 +171,40 @@ static int oflags(int f)
 		(f & 0x400 ? O_TRUNC : 0) | (f & 0x800 ? O_EXCL : 0);
 }
 
+/*
+ * An anonymous session (Permcheck.anon) stays under its root, as under chroot: true when the
+ * path, its "." and ".." taken as written, is outside this.root.
+ */
+static int outside_root(JNIEnv *env, jobject this, const char *p)
+{
+	jfieldID f = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, this), "anon", "Z");
+	char *root, *n, *s, *w, *save;
+	size_t len;
+	int out;
+
+	if (f == NULL || !(*env)->GetBooleanField(env, this, f)) {
+		(*env)->ExceptionClear(env);
+		return 0;
+	}
+	root = host_utf(env, (jstring)host_get_obj(env, this, "root", "Ljava/lang/String;"));
+	n = calloc(1, strlen(p) + 2);
+	s = strdup(p);
+	if (root == NULL || n == NULL || s == NULL) {
+		free(root), free(n), free(s);
+		return 1;
+	}
+	for (w = strtok_r(s, "/", &save); w != NULL; w = strtok_r(NULL, "/", &save))
+		if (strcmp(w, "..") == 0)
+			*(strrchr(n, '/') ? strrchr(n, '/') : n) = 0;
+		else if (strcmp(w, ".") != 0)
+			strcat(strcat(n, "/"), w);
+	for (len = strlen(root); len > 1 && root[len - 1] == '/'; len--)
+		;
+	out = strncmp(n, root, len) != 0 || (n[len] != 0 && n[len] != '/' && len > 1);
+	free(root), free(n), free(s);
+	return out;
+}
+
 /* Does op on the volume paths of a (and b) as the session's user; the path, or null + IOException. */
 static jstring permop(JNIEnv *env, jobject this, int op, jstring ja, jstring jb, int arg)
 {
@@ -188,6 +222,10 @@ static jstring permop(JNIEnv *env, jobject this, int op, jstring ja, jstring jb,
 	b = b0 ? volpath(env, b0) : NULL;
 	if (a == NULL || (b0 != NULL && b == NULL))
 		goto out;
+	if (outside_root(env, this, a0) || (b0 != NULL && outside_root(env, this, b0))) {
+		host_throw_io(env, strerror(EACCES));
+		goto out;
+	}
 	become(env, this, &saved);
 	switch (op) {
 	case MKDIR:  r = mkdir(a, 0777); break;

@@ -662,11 +662,12 @@ public class Ftpd extends FtpdParser {
             reply(550, ioe.getMessage() + ".");
         } finally {
             try {
+                // data_out writes to raf's descriptor: flush it before raf closes that descriptor.
+                if (data_out != null)
+                    data_out.close();
                 if (raf != null) {
                     raf.close();
                 }
-                if (data_out != null)
-                    data_out.close();
                 if (data != null)
                     data.close();
             } catch (Exception e) {
@@ -922,7 +923,7 @@ public class Ftpd extends FtpdParser {
             return;
         }
 
-        reply(213, new SimpleDateFormat("yyyyMMddhhmmss").format(time));
+        reply(213, new SimpleDateFormat("yyyyMMddHHmmss").format(time));
     }
 
     /**
