@@ -1,7 +1,8 @@
 /*
  * Stand-in for the appliance's kernel: liblogin.so, the natives of netapp.util.Login
  * (System.loadLibrary("login")): crypt(3) to check a password against its /etc/passwd hash,
- * and a user's supplementary groups read from /etc/group.
+ * and a user's supplementary groups read from /etc/group. The agent library has them too, for
+ * the class loaders whose Login could not load liblogin.so (one loader per library).
  */
 #define _GNU_SOURCE
 #include <jni.h>

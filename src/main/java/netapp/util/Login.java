@@ -97,6 +97,11 @@ public class Login
 
     static
     {
-        System.loadLibrary("login");
+        // Since JDK 1.2 a library loads into one class loader only; where another loader's Login
+        // has it, the host resolves these natives all the same.
+        try {
+            System.loadLibrary("login");
+        } catch (UnsatisfiedLinkError e) {
+        }
     }
 }
