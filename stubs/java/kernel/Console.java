@@ -116,10 +116,51 @@ public class Console {
 
 	static final Command INSTALLED = new Command() {
 		public int run(String[] argv, InputStream in, PrintStream out, PrintStream err) throws Exception {
-			netapp.jaf.Jaf.main(argv);
+			Object saved = streams.get();
+			streams.set(new PrintStream[] { out, err });
+			try {
+				netapp.jaf.Jaf.main(argv);
+			} finally {
+				streams.set(saved);
+			}
 			return 0;
 		}
 	};
+
+	// An installed command prints on System.out/err: while it runs, its thread's are its caller's.
+	private static final ThreadLocal streams = new ThreadLocal();
+	static {
+		System.setOut(new PrintStream(new Caller(System.out, 0), true));
+		System.setErr(new PrintStream(new Caller(System.err, 1), true));
+	}
+
+	static class Caller extends OutputStream {
+		private final PrintStream dflt;
+		private final int which;
+
+		Caller(PrintStream dflt, int which) {
+			this.dflt = dflt;
+			this.which = which;
+		}
+
+		private PrintStream target() {
+			PrintStream[] s = (PrintStream[]) streams.get();
+			PrintStream t = s == null ? null : s[which];
+			return t == null || t == System.out || t == System.err ? dflt : t;	// the terminal's are these
+		}
+
+		public void write(int b) {
+			target().write(b);
+		}
+
+		public void write(byte[] b, int off, int len) {
+			target().write(b, off, len);
+		}
+
+		public void flush() {
+			target().flush();
+		}
+	}
 
 	/** Splits a line into commands (on ';') of words; '...' and "..." quote, and join what touches them. */
 	static Vector parse(String line) {

@@ -99,6 +99,10 @@ public class vol implements Command {
 				disk.setState((String) held.elementAt(i), to);
 			out.println("'" + v + "' renamed to '" + to + "', you may need to update /etc/exports.");
 		} else if (op.equals("online") || op.equals("offline")) {
+			if (op.equals("offline") && new File(Snapshots.volume(v), "etc").isDirectory()) {
+				err.println("vol offline: cannot take the root volume '" + v + "' offline");
+				return 1;
+			}
 			RegistryStore.set("status.vols." + v + ".state", op);
 			out.println("Volume '" + v + "' is now " + op + ".");
 		} else if (op.equals("destroy")) {

@@ -36,6 +36,10 @@ public class FilerSecurity extends SecurityManager {
 
     private int loaderIndex(Class[] ctx) {
 	for (int i = 0; i < ctx.length; i++) {
+	    // The JDK's own modules count as none; asking a platform class for its loader is itself
+	    // a permission check, which would come back here without end (zipfs under javap).
+	    if (ctx[i].getModule().getLayer() == ModuleLayer.boot())
+		continue;
 	    ClassLoader cl = ctx[i].getClassLoader();
 	    if (cl != null && cl != SYSTEM[0] && cl != SYSTEM[1])
 		return i;

@@ -63,7 +63,7 @@ public class JafTest
 		assertEquals("netapp.daemons.ndmpd.NdmpAdmin", Registry.get("etc.installed.service.ndmpd"));
 		assertEquals("ftpd", Registry.get("etc.installed.option.ftpd.enable"));
 		assertEquals("netapp.daemons.ndmpd.NdmpAdmin", Registry.get("etc.installed.snmp.ndmpd"));
-		assertEquals("/etc/java/netapp.zip", Registry.get("etc.installed.package.netapp.classpath!"));
+		assertEquals("/etc/java/netapp.zip:/etc/java/ndmpd/", Registry.get("etc.installed.package.netapp.classpath!"));
 		// Every class the descriptor names exists, and services are ServiceControls.
 		assertTrue(ServiceControl.class.isAssignableFrom(Class.forName(Registry.get("etc.installed.service.ftpd"))));
 		assertTrue(ServiceControl.class.isAssignableFrom(Class.forName(Registry.get("etc.installed.service.ndmpd"))));

@@ -30,4 +30,15 @@ public class FilerSecurityTest {
 		}
 		new FilerSecurity().checkPackageDefinition("org.example");
 	}
+
+	// A check asked from a platform class (java.sql) ends, without asking that class for its loader
+	@Test
+	public void checksFromPlatformClassesEnd() throws Exception {
+		System.setSecurityManager(new FilerSecurity());
+		try {
+			java.sql.DriverManager.setLogWriter(null);
+		} finally {
+			System.setSecurityManager(null);
+		}
+	}
 }

@@ -13,8 +13,9 @@ import netapp.daemons.sntp.SntpXportException;
 /**
  * A time server the daemon polls: its name, the port and transport to
  * reach it by, and its skew limits, from the options of its -target
- * argument ("allowableSkew=msec", "minimumSkew=msec").  The name is
- * resolved each time a query is sent.
+ * argument ("allowableSkew=msec", "minimumSkew=msec"; without one, the
+ * daemon's -option minimumSkew=msec).  The name is resolved each time a
+ * query is sent.
  */
 public class TimeDaemonTarget {
 	protected SntpXport xport_;
@@ -22,7 +23,7 @@ public class TimeDaemonTarget {
 	protected int port_;
 	protected InetAddress addr_;
 	protected long allowableSkew_ = TimeDaemon.DEFAULT_SKEW;
-	protected long minimumSkew_ = TimeDaemon.DEFAULT_MINIMUM_SKEW;
+	protected long minimumSkew_ = -1;	// -1: the daemon's
 
 	public TimeDaemonTarget(SntpXport xport, String name, int port, TimeDaemonOption[] options) {
 		xport_ = xport;
@@ -84,11 +85,14 @@ public class TimeDaemonTarget {
 	}
 
 	public long getMinimumSkew() {
-		return minimumSkew_;
+		if (minimumSkew_ != -1)
+			return minimumSkew_;
+		TimeDaemon daemon = TimeDaemon.daemon_;
+		return daemon != null ? daemon.minimumSkew_ : TimeDaemon.DEFAULT_MINIMUM_SKEW;
 	}
 
 	public void print(PrintStream printstream) {
 		printstream.println(name_ + " port " + port_ + " (" + xport_.type() + ")"
-			+ " allowable skew " + allowableSkew_ + " minimum skew " + minimumSkew_);
+			+ " allowable skew " + allowableSkew_ + " minimum skew " + getMinimumSkew());
 	}
 }

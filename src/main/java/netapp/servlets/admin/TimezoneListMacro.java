@@ -45,7 +45,7 @@ public class TimezoneListMacro
 
         String[] dirs = d.list( onlyDirectories );
         for (int i = 0; i < dirs.length; i++)
-            addTimezones (v, path + File.separator + dirs[i], dirs[i] + File.separator);
+            addTimezones (v, path + File.separator + dirs[i], prefix + dirs[i] + File.separator);
     }
 
     /**

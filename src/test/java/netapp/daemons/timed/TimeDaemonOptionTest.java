@@ -38,4 +38,17 @@ public class TimeDaemonOptionTest {
 		assertFalse(d.customSchedule("1441"));
 		assertFalse(d.customSchedule("often"));
 	}
+
+	@Test
+	public void globalMinimumSkewIsTheTargetsDefault() {
+		TimeDaemon d = new TimeDaemon();
+		d.processOption(d.stringToOption("minimumSkew=5")[0]);
+		TimeDaemon.daemon_ = d;
+		try {
+			assertEquals(5, new TimeDaemonTarget(null, "ntp1", 123, d.stringToOption("ntp1")).getMinimumSkew());
+			assertEquals(7, new TimeDaemonTarget(null, "ntp1", 123, d.stringToOption("ntp1,minimumSkew=7")).getMinimumSkew());
+		} finally {
+			TimeDaemon.daemon_ = null;
+		}
+	}
 }
