@@ -114,7 +114,7 @@ public class Console {
 		return RegistryStore.get("etc.installed.command." + word) == null ? null : INSTALLED;
 	}
 
-	static final Command INSTALLED = new Command() {
+	public static final Command INSTALLED = new Command() {
 		public int run(String[] argv, InputStream in, PrintStream out, PrintStream err) throws Exception {
 			Object saved = streams.get();
 			streams.set(new PrintStream[] { out, err });
