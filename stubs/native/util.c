@@ -18,44 +18,74 @@
 #include <sys/syscall.h>
 #include <unistd.h>
 
-/* ---- DirList: the DIR * lives in the Java field "cookie" ---- */
+/* ---- DirList: a struct dirlist lives in the Java field "cookie" ---- */
+
+static char *volpath(JNIEnv *env, const char *p);
+
+/* The open directory, and whether "vol" is still to come: on the host, "/" leads to /vol too. */
+struct dirlist {
+	DIR *d;
+	int vol;
+};
 
 JNIEXPORT jlong JNICALL Java_netapp_util_DirList_init0(JNIEnv *env, jobject this, jstring jpath)
 {
-	char *path = host_utf(env, jpath);
+	char *path = host_utf(env, jpath), *parent, *root;
+	struct dirlist *dl;
+	struct stat a, b;
 	DIR *d;
 
 	if (path == NULL)
 		return 0;
 	d = opendir(path);
-	if (d == NULL)
-		host_throw_errno(env, path, errno);
+	if (d == NULL || (dl = calloc(1, sizeof *dl)) == NULL) {
+		host_throw_errno(env, path, d == NULL ? errno : ENOMEM);
+		if (d != NULL)
+			closedir(d);
+		free(path);
+		return 0;
+	}
+	dl->d = d;
+	/* the listing of a session's "/" (DirList's parent "/") when that is the root volume's root */
+	parent = host_utf(env, (jstring)host_get_obj(env, this, "parent", "Ljava/lang/String;"));
+	root = volpath(env, "/");
+	dl->vol = parent != NULL && strcmp(parent, "/") == 0 && root != NULL && stat(root, &a) == 0 &&
+		stat(path, &b) == 0 && a.st_dev == b.st_dev && a.st_ino == b.st_ino;
+	free(parent);
+	free(root);
 	free(path);
-	return (jlong)(intptr_t)d;
+	return (jlong)(intptr_t)dl;
 }
 
 /* The next name, leaving out "." and ".."; null at the end. */
 JNIEXPORT jstring JNICALL Java_netapp_util_DirList_getNext0(JNIEnv *env, jobject this)
 {
-	DIR *d = (DIR *)(intptr_t)host_get_long(env, this, "cookie");
+	struct dirlist *dl = (struct dirlist *)(intptr_t)host_get_long(env, this, "cookie");
 	struct dirent *e;
 
-	if (d == NULL)
+	if (dl == NULL)
 		return NULL;
-	while ((e = readdir(d)) != NULL)
-		if (strcmp(e->d_name, ".") != 0 && strcmp(e->d_name, "..") != 0)
+	while ((e = readdir(dl->d)) != NULL)
+		if (strcmp(e->d_name, ".") != 0 && strcmp(e->d_name, "..") != 0) {
+			if (strcmp(e->d_name, "vol") == 0)
+				dl->vol = 0;
 			return host_jstr(env, e->d_name);
-	return NULL;
+		}
+	if (!dl->vol)
+		return NULL;
+	dl->vol = 0;
+	return host_jstr(env, "vol");
 }
 
 JNIEXPORT void JNICALL Java_netapp_util_DirList_close0(JNIEnv *env, jobject this)
 {
-	DIR *d = (DIR *)(intptr_t)host_get_long(env, this, "cookie");
+	struct dirlist *dl = (struct dirlist *)(intptr_t)host_get_long(env, this, "cookie");
 
-	if (d == NULL)
+	if (dl == NULL)
 		return;
 	host_set_long(env, this, "cookie", 0);
-	closedir(d);
+	closedir(dl->d);
+	free(dl);
 }
 
 /* ---- Permcheck ---- */

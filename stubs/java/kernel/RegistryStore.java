@@ -165,6 +165,10 @@ public class RegistryStore {
 				continue;
 			if (!map.containsKey("status.vols." + vols[i] + ".state"))
 				map.put("status.vols." + vols[i] + ".state", "online");
+			try {
+				kernel.cmd.vol.options(vols[i]);
+			} catch (IOException e) {
+			}
 			if (new File("/vol/" + vols[i] + "/etc").isDirectory() && !map.containsKey("status.wafl.rootvolume"))
 				map.put("status.wafl.rootvolume", vols[i]);
 		}

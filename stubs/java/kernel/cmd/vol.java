@@ -16,8 +16,10 @@ import kernel.RegistryStore;
 import kernel.Snapshots;
 
 public class vol implements Command {
-	static final String[] OPTIONS = { "nosnap", "nosnapdir", "minra", "no_atime_update", "nvfail",
-		"snapmirrored", "create_ucode", "convert_ucode" };
+	// each volume's options.vols.<v>.* keys and their values when it is made (name, value, ...)
+	static final String[] OPTIONS = { "nosnap", "off", "nosnapdir", "off", "minra", "off",
+		"no_atime_update", "off", "nvfail", "off", "snapmirrored", "off", "create_ucode", "off",
+		"convert_ucode", "off", "quotas", "off", "raidsize", "8", "lang", "C" };
 
 	public int run(String[] argv, InputStream in, PrintStream out, PrintStream err) throws Exception {
 		String op = argv.length > 1 ? argv[1] : "status";
@@ -76,10 +78,9 @@ public class vol implements Command {
 			if (op.equals("create")) {
 				RegistryStore.set("status.vols." + v + ".state", "online");
 				RegistryStore.set("options.vols." + v + ".raidsize", raid);
-				for (int i = 0; i < OPTIONS.length; i++)
-					RegistryStore.set("options.vols." + v + "." + OPTIONS[i], "off");
 				if (lang != null)
 					RegistryStore.set("options.vols." + v + ".lang", lang);
+				options(v);
 				out.println("Creation of volume '" + v + "' with " + named.size() + " disks was completed.");
 			} else {
 				out.println("Addition of " + named.size() + " disks to volume '" + v + "' was completed.");
@@ -147,6 +148,13 @@ public class vol implements Command {
 		}
 		RegistryStore.commit(null);
 		return 0;
+	}
+
+	/** Gives volume v each of its options that it does not have yet, with its first value. */
+	public static void options(String v) throws java.io.IOException {
+		for (int i = 0; i < OPTIONS.length; i += 2)
+			if (RegistryStore.get("options.vols." + v + "." + OPTIONS[i]) == null)
+				RegistryStore.set("options.vols." + v + "." + OPTIONS[i], OPTIONS[i + 1]);
 	}
 
 	/** Moves the registry keys under prefix to prefix to (null: deletes them). */

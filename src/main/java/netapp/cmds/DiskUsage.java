@@ -38,6 +38,8 @@ public class DiskUsage
 	int ii;
 	debug = false;
 	printinodes = false;
+	debugcnt = -1;
+	agetype = AGE_ATIME;
 
 	// Each option has a short and a long spelling; the first four are flags, the rest consume the
 	// next argument.

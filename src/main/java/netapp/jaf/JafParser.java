@@ -106,13 +106,6 @@ class JafParser
 						} catch (ParseException pE) {
 							printerr(name, zipf.getAbsolutePath(), pE.lineno);
 						}
-						try {
-							// Closing this reader also closes the zip stream under it, so the
-							// closeEntry below may throw and end this zip's loop through the
-							// IOException handler.
-							in.close();
-						} catch (IOException ioE) {
-						}
 					}
 					zipin.closeEntry();
 				}

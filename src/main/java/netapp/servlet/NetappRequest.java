@@ -70,7 +70,7 @@ public class NetappRequest implements HttpServletRequest {
 		return params;
 	}
 
-	// name=value pairs split at '&', url-decoded (UTF-8); a name without '=' has the value ""
+	// name=value pairs split at '&', url-decoded a byte to a char, as Pairs does; a name without '=' has the value ""
 	private void addParams(String s) {
 		StringTokenizer st = new StringTokenizer(s, "&");
 		while (st.hasMoreTokens()) {
@@ -86,7 +86,7 @@ public class NetappRequest implements HttpServletRequest {
 
 	private static String decode(String s) {
 		try {
-			return URLDecoder.decode(s, "UTF-8");
+			return URLDecoder.decode(s, "ISO-8859-1");
 		} catch (Exception e) {
 			return s;
 		}

@@ -310,7 +310,7 @@ class DirList implements Enumeration {
     public
     DirList(Permcheck filer_p, String filter) throws IOException {
             if (filter.charAt(0) == '/') {
-                init(filer_p, filer_p.open("/", 0), null,
+                init(filer_p, filer_p.open("/", 0), "/",
                      new StringTokenizer(filter, "/"));
             }
             else {

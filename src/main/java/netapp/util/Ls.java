@@ -174,7 +174,7 @@ public class Ls
         now.setTime(then);
         if (thisyear == now.get(Calendar.YEAR))
         {
-            return new SimpleDateFormat("MMM dd hh:mm").format(then);
+            return new SimpleDateFormat("MMM dd HH:mm").format(then);
         }
         else
         {

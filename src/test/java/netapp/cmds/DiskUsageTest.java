@@ -105,4 +105,13 @@ public class DiskUsageTest {
 	public void missingSnapshotIsRefused() throws Exception {
 		DiskUsage.scanThis(new Pairs(), System.out);
 	}
+
+	// jsh runs every filestats in one JVM: a run's -g and -c must not reach the next run
+	@Test
+	public void eachRunStartsFromTheDefaults() {
+		DiskUsage.main(new String[] { "-g", "m", "-c", "2" });
+		DiskUsage.main(new String[0]);
+		assertEquals(DiskUsage.AGE_ATIME, DiskUsage.agetype);
+		assertEquals(-1, DiskUsage.debugcnt);
+	}
 }

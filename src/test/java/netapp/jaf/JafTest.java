@@ -6,9 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.PrintStream;
 import java.io.StringReader;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import netapp.util.Registry;
 
@@ -150,5 +155,21 @@ public class JafTest
 		assertEquals("on", JafUtil.checkBooleanValue("YES", false));
 		assertEquals("off", JafUtil.checkBooleanValue("", false));
 		assertNull(JafUtil.checkBooleanValue("maybe", false));
+	}
+
+	@Test
+	public void zippedDescriptorParsesWithoutAnError() throws Exception
+	{
+		new File("/etc/java").mkdirs();
+		ZipOutputStream z = new ZipOutputStream(new FileOutputStream("/etc/java/jaftest.zip"));
+		z.putNextEntry(new ZipEntry("jaftest.jaf"));
+		z.write("<package name=\"zipped\"><command name=\"zipcmd\" class=\"x.Y\"/></package>".getBytes());
+		z.close();
+		JafParser p = new JafParser();
+		p.parse();
+		p.translate();
+		assertEquals("x.Y", Registry.get("etc.installed.command.zipcmd"));
+		File log = new File("/etc/messages");
+		assertTrue(!log.exists() || new String(Files.readAllBytes(log.toPath())).indexOf("unzipping") < 0);
 	}
 }

@@ -63,10 +63,12 @@ public class NetappRequestTest {
 
 	@Test
 	public void getIgnoresTheBodyAndValuesRepeat() throws Exception {
-		NetappRequest req = request("GET", "/servlets/X?v=1&v=2&w=%3D%26", "v=3",
+		NetappRequest req = request("GET", "/servlets/X?v=1&v=2&w=%3D%26&c=caf%E9%C3%A9", "v=3",
 			new String[] { "Content-Type", "application/x-www-form-urlencoded", "Content-Length", "3" });
 		assertArrayEquals(new String[] { "1", "2" }, req.getParameterValues("v"));
 		assertEquals("=&", req.getParameter("w"));
+		// a byte to a char, as Pairs decodes
+		assertEquals("caf\u00e9\u00c3\u00a9", req.getParameter("c"));
 	}
 
 	@Test

@@ -752,6 +752,8 @@ public class Ftpd extends FtpdParser {
 
         try {
             list = new DirList(permcheck, directory);
+            if (!list.hasMoreElements())
+                permcheck.stat(directory); // nothing matched: a missing name is an error
 
             while (list.hasMoreElements()) {
                 String name = (String) list.nextElement();
@@ -958,7 +960,7 @@ public class Ftpd extends FtpdParser {
         }
 
         Date time = new Date();
-        SimpleDateFormat formatter = new SimpleDateFormat("MMM dd hh:mm:ss yyyy");
+        SimpleDateFormat formatter = new SimpleDateFormat("MMM dd HH:mm:ss yyyy");
 
         xferlogwriter.println(time, formatter.format(time) + " " + (elapsed + 500) / 1000 + // Transfer time in
                                                                                             // seconds

@@ -606,7 +606,7 @@ abstract class FtpdParser extends Thread
 	}
 	
 	Date d = new Date();
-	SimpleDateFormat sdf = new SimpleDateFormat("MMM dd hh:mm:ss yyyy");
+	SimpleDateFormat sdf = new SimpleDateFormat("MMM dd HH:mm:ss yyyy");
 	cmdlogwriter.println(d, sdf.format(d) + " [" + pid + "]: " + what);
     }
     

@@ -211,7 +211,7 @@ try {
 	}
 
 	public static String newBackupName () {
-		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy.MM.dd_hh:mm:ss_z");
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy.MM.dd_HH:mm:ss_z");
 		return new StringBuffer ("backup.")
 			.append (dateFormat.format(new Date()))
 			.toString();

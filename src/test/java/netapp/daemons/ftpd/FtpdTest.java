@@ -96,4 +96,43 @@ public class FtpdTest
 		scan.invoke(a, new Object[] { f.getPath() });
 		assertEquals(600, a.default_timeout);
 	}
+
+	/** NLST over a PASV connection: the names, then the final reply. */
+	private String nlst(String path) throws Exception
+	{
+		String pasv = cmd("PASV");
+		String[] h = pasv.substring(pasv.indexOf('(') + 1, pasv.indexOf(')')).split(",");
+		Socket data = new Socket(InetAddress.getLoopbackAddress(), Integer.parseInt(h[4]) * 256 + Integer.parseInt(h[5]));
+		String reply = cmd("NLST " + path), names = "";
+		BufferedReader d = new BufferedReader(new InputStreamReader(data.getInputStream()));
+		for (String l; reply.startsWith("150") && (l = d.readLine()) != null; )
+			names += l + " ";
+		data.close();
+		return names + (reply.startsWith("150") ? in.readLine() : reply);
+	}
+
+	/** Root's NLST of an absolute path: "/" leads to /vol as well; a missing name is an error. */
+	@Test
+	public void nlstOfAbsolutePaths() throws Exception
+	{
+		FileWriter w = new FileWriter("/etc/passwd");
+		w.write("root:$6$ftptest$cHkZsPnMxzddFDIwPKxWk.4XxX.hb1bdi1lALsa1KnXBfW1wtcgKE4Hiqq6spoaQuWIRXW5OvLNt7tfUNZ9Ox1:0:1:root:/:\n");
+		w.close();
+		new File("/vol/vol0/dir").mkdirs();
+		new FileWriter("/vol/vol0/dir/a").close();
+		Logger log = new Logger(File.createTempFile("ftplog", ".log").getPath());
+		ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		Socket client = new Socket(InetAddress.getLoopbackAddress(), ss.getLocalPort());
+		new Ftpd(log, log, 8, ss.accept());
+		ss.close();
+		in = new BufferedReader(new InputStreamReader(client.getInputStream()));
+		out = new PrintWriter(client.getOutputStream());
+		in.readLine();
+		cmd("USER root");
+		assertTrue(cmd("PASS ftptest").startsWith("230"));
+		assertTrue(cmd("CWD /etc").startsWith("250"));
+		assertEquals("/vol/vol0/dir /vol/vol0/dir/a 226 Transfer complete.", nlst("/vol/vol0/dir"));
+		assertEquals("550 /vol/vol0/nosuch: No such file or directory.", nlst("/vol/vol0/nosuch"));
+		client.close();
+	}
 }
