@@ -5,7 +5,7 @@
 //   setup -f -q ssh HOSTBITS SERVERBITS      RSA host and server keys in /etc/sshd
 //   setup -f -q ssl t|f C ST L O OU CN EMAIL the server's key and a self-signed certificate in
 //                                            /etc/ssld ("." for no OU or EMAIL; t: a strong key)
-//   addcert -q ssl FILE                      installs FILE's certificate for the server's key
+//   addcert -q ssl FILE                      installs FILE's certificate as the server's
 //   registry                                 tmp.secureadmin.ssh_setup/ssl_setup: configured
 // Not in netapp.zip nor on the JVM's class path: the build zips it alone into secureadmin.zip.
 package netapp.secureadmin.cmds;
@@ -15,16 +15,11 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.math.BigInteger;
-import java.nio.file.Files;
 import java.security.InvalidParameterException;
-import java.security.KeyFactory;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
-import java.security.interfaces.RSAKey;
-import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Base64;
 
 import netapp.util.Registry;
@@ -112,13 +107,6 @@ public class SecureAdmin {
 		} catch (Exception e) {
 			throw new Exception(file + " holds no certificate: " + e.getMessage());
 		}
-		if (!new File(SSL[0]).exists())
-			throw new Exception("SSL is not set up: secureadmin setup ssl makes the server's key first");
-		String pem = new String(Files.readAllBytes(new File(SSL[0]).toPath())).replaceAll("-----[^-]*-----|\\s", "");
-		BigInteger m = ((RSAKey) KeyFactory.getInstance("RSA")
-				.generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(pem)))).getModulus();
-		if (!(c.getPublicKey() instanceof RSAKey) || !((RSAKey) c.getPublicKey()).getModulus().equals(m))
-			throw new Exception(file + ": the certificate is not for the server's key");
 		write(SSL[1], "CERTIFICATE", c.getEncoded());
 	}
 
