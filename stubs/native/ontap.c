@@ -1,8 +1,8 @@
 /*
  * Stand-in for the appliance's kernel: the natives of netapp.util.ONTAP. Console commands go to
  * the Java part of the stand-in (kernel.Console.exec), state to the registry
- * (kernel.RegistryStore); the rest asks this machine (gethostname, gethostid, crypt(3) against
- * /etc/passwd, /etc/messages for the log). The clock is never set: the stand-in keeps an offset.
+ * (kernel.RegistryStore), NDMP's MD5 digest to kernel.cmd.passwd; the rest asks this machine
+ * (gethostname, gethostid, crypt(3) against /etc/passwd, /etc/messages for the log). The clock is never set: the stand-in keeps an offset.
  */
 #define _GNU_SOURCE
 #include "host.h"
@@ -100,13 +100,15 @@ JNIEXPORT jint JNICALL Java_netapp_util_ONTAP_naaAuthAppUser(JNIEnv *env, jclass
 }
 
 /*
- * NDMP's MD5 login (challenge, digest): the digest is taken over root's clear-text password,
- * which the stand-in does not have (it keeps only crypt(3) hashes), so it refuses every digest.
+ * NDMP's MD5 login (challenge, digest): the Java part of the stand-in (kernel.cmd.passwd) takes the
+ * digest of the challenge over root's clear-text password, which it keeps, and compares.
  */
 JNIEXPORT jboolean JNICALL Java_netapp_util_ONTAP_cmpMd5Digest(JNIEnv *env, jclass c, jbyteArray a,
 	jbyteArray b)
 {
-	return JNI_FALSE;
+	if (a == NULL || b == NULL)
+		return JNI_FALSE;
+	return host_kcall_int(env, "kernel.cmd.passwd", "cmpMd5Digest", "([B[B)I", a, b) == 1;
 }
 
 /* The stand-in has no access lists: every peer may come in. */

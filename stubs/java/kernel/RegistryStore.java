@@ -1,6 +1,7 @@
 // Stand-in for the appliance's kernel: the registry, a sorted key/value store that the natives of
 // netapp.util.Registry bridge to. It lives in memory and is saved to <dir>/registry (the dir given
-// to load, normally /etc, the root volume's etc/). Until load is called it is memory only.
+// to load, normally /etc, the root volume's etc/). Until load is called it is memory only. Some
+// keys make the host act when set (see set); status.vols.<v>.* sizes are read off /vol (kernel.cmd.df).
 package kernel;
 
 import java.io.File;
@@ -18,6 +19,8 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
+
+import netapp.jaf.Jaf;
 
 public class RegistryStore {
 
@@ -80,16 +83,33 @@ public class RegistryStore {
 		return (String) map.get(key);
 	}
 
-	public static synchronized void set(String key, String val) throws IOException {
+	public static void set(String key, String val) throws IOException {
 		if (key == null)
 			throw new IOException("null key");
 		// the stand-in has no licence to check a key against: it refuses every licence key
 		if (key.startsWith("options.license."))
 			return;
-		if (val == null)
-			map.remove(key);
-		else
-			map.put(key, val);
+		// root's password (the admin API's setup): the host sets it, the registry keeps no clear text
+		if (key.equals("options.password.root")) {
+			if (val != null)
+				kernel.cmd.passwd.set("root", val);
+			return;
+		}
+		synchronized (RegistryStore.class) {
+			if (val == null)
+				map.remove(key);
+			else
+				map.put(key, val);
+		}
+		// options.NAME.enable of an installed service: the host starts or stops it through Jaf, as the
+		// kernel does, whoever sets the key (the console's options, JafUtil, the admin API)
+		String svc = key.length() > 15 && key.startsWith("options.") && key.endsWith(".enable")
+			? key.substring(8, key.length() - 7) : null;
+		if (svc == null || val == null || get("etc.installed.service." + svc) == null)
+			return;
+		String v = val.toLowerCase();
+		if (v.matches("on|1|yes|true|off|0|no|false"))
+			Jaf.serviceEnable(svc, v.matches("on|1|yes|true"), false);
 	}
 
 	public static synchronized void delete(String key) {
@@ -97,7 +117,14 @@ public class RegistryStore {
 			map.remove(key);
 	}
 
-	public static synchronized String walkinit(String prefix) {
+	public static String walkinit(String prefix) {
+		// a walk over all of status.vols. (NDMP's file-system query) finds the sizes df shows now
+		if (prefix == null || "status.vols.".startsWith(prefix))
+			kernel.cmd.df.keep();
+		return walk(prefix);
+	}
+
+	private static synchronized String walk(String prefix) {
 		String cookie = "walk" + (nextCookie++);
 		walks.put(cookie, new String[] { prefix == null ? "" : prefix, null });
 		return cookie;

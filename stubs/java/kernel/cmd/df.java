@@ -1,9 +1,13 @@
 // Stand-in for the appliance's kernel: the console's "df": for each volume (directory under /vol)
 // the bytes its files take and what its file system has free, and the same for its .snapshot.
+// keep() puts the same figures in the registry (status.vols.<v>.sizetotal.bytes, sizeused.bytes,
+// filestotal, filesused), as NDMP's file-system query reads them.
 package kernel.cmd;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
@@ -11,6 +15,7 @@ import java.util.Arrays;
 
 import kernel.Command;
 import kernel.Console;
+import kernel.RegistryStore;
 
 public class df implements Command {
 	public int run(String[] argv, InputStream in, PrintStream out, PrintStream err) throws Exception {
@@ -30,6 +35,41 @@ public class df implements Command {
 			line(out, v.getPath() + "/.snapshot", size(new File(v, ".snapshot"), false) / 1024, avail);
 		}
 		return 0;
+	}
+
+	/** Each volume's status.vols.<v>.* sizes: df's kbytes in bytes; its files, plus free inodes. */
+	public static void keep() {
+		String[] vols = new File(Console.VOLS).list();
+		for (int i = 0; vols != null && i < vols.length; i++) {
+			File v = new File(Console.VOLS, vols[i]);
+			if (!v.isDirectory())
+				continue;
+			long used = size(v, true) / 1024, total = used + v.getUsableSpace() / 1024, files = files(v, true);
+			String k = "status.vols." + vols[i] + ".";
+			try {
+				Process p = new ProcessBuilder(new String[] { "stat", "-f", "-c", "%d", v.getPath() }).start();
+				BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
+				String free = r.readLine();
+				r.close();
+				p.waitFor();
+				RegistryStore.set(k + "sizetotal.bytes", Long.toString(total * 1024));
+				RegistryStore.set(k + "sizeused.bytes", Long.toString(used * 1024));
+				RegistryStore.set(k + "filesused", Long.toString(files));
+				RegistryStore.set(k + "filestotal", Long.toString(files + Long.parseLong(free.trim())));
+			} catch (Exception e) {
+				// no free-inode count: the sizes stay as they were
+			}
+		}
+	}
+
+	/** Files and directories in the tree, the top's .snapshot left out when asked. */
+	private static long files(File f, boolean skipSnapshot) {
+		long n = 1;
+		String[] names = Files.isDirectory(f.toPath(), LinkOption.NOFOLLOW_LINKS) ? f.list() : null;
+		for (int i = 0; names != null && i < names.length; i++)
+			if (!(skipSnapshot && names[i].equals(".snapshot")))
+				n += files(new File(f, names[i]), false);
+		return n;
 	}
 
 	private static void line(PrintStream out, String fs, long used, long avail) {

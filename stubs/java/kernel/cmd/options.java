@@ -1,7 +1,7 @@
 // Stand-in for the appliance's kernel: the console's "options [name [value]]". Options are the
 // registry's options.* keys, plus the options that installed packages declare
-// (etc.installed.option.<name>); setting NAME.enable also enables or disables the service NAME
-// through Jaf, as the kernel does.
+// (etc.installed.option.<name>). Setting NAME.enable of a service starts or stops it
+// (kernel.RegistryStore.set does, whoever sets the key).
 package kernel.cmd;
 
 import java.io.InputStream;
@@ -12,7 +12,6 @@ import java.util.TreeMap;
 
 import kernel.Command;
 import kernel.RegistryStore;
-import netapp.jaf.Jaf;
 
 public class options implements Command {
 	public int run(String[] argv, InputStream in, PrintStream out, PrintStream err) throws Exception {
@@ -75,8 +74,6 @@ public class options implements Command {
 		}
 		RegistryStore.set("options." + name, value);
 		RegistryStore.commit(null);
-		if (service)
-			Jaf.serviceEnable(name.substring(0, name.length() - 7), value.equals("on"), false);
 		return 0;
 	}
 }

@@ -59,6 +59,7 @@ public class NdmpAdmin extends ServiceControl {
         NdmpServer serverThread = NdmpServer.getServerThread();
         if (serverThread != null) {
             serverThread.interrupt();
+            serverThread.closeSocket();
         }
     }
 
@@ -71,6 +72,7 @@ public class NdmpAdmin extends ServiceControl {
         NdmpServer serverThread = NdmpServer.getServerThread();
         if (serverThread != null) {
             serverThread.interrupt();
+            serverThread.closeSocket();
         }
     }
 

@@ -33,6 +33,7 @@ class NdmpServer extends Thread
     protected static NdmpServer   serverThread = null;
     protected static boolean      serverRunning = false;
     protected static boolean      destroyed = false;
+    private volatile ServerSocket ss = null;
 
     private static void setNumSessionsInRegistry() {
 	String numSessions =
@@ -382,6 +383,16 @@ class NdmpServer extends Thread
 	debugstatus();
     }
 
+    /** An interrupt no longer ends a blocked accept; closing the socket does. */
+    void closeSocket() {
+	ServerSocket s = ss;
+	try {
+	    if (s != null)
+		s.close();
+	} catch (IOException ignore) {
+	}
+    }
+
     private static final String tlock = "tlock";
     protected static NdmpServer getServerThread()
     {
@@ -424,7 +435,6 @@ class NdmpServer extends Thread
 	    return;
 	}
 
-	ServerSocket		ss = null;
 	Socket			sd = null;
 	NdmpDebug		trace = null;
 

@@ -3,6 +3,7 @@ package netapp.daemons.ndmpd;
 import static org.junit.Assert.*;
 
 import java.net.Socket;
+import java.security.MessageDigest;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -56,6 +57,8 @@ public class NdmpServerTest {
 	for (int i = 0; i < body.length; i++)
 	    if (body[i] instanceof String)
 		out.putString((String) body[i]);
+	    else if (body[i] instanceof byte[])
+		out.putFixedLenBytes((byte[]) body[i], 16);
 	    else
 		out.putLong(((Integer) body[i]).intValue());
 	out.markEndRec();
@@ -93,6 +96,22 @@ public class NdmpServerTest {
 	send(0x300, new Object[] {"nrst0a", new Integer(0)});
 	read();
 	assertEquals(4, header[5]);
+	s.close();
+    }
+
+    @Test
+    public void md5LoginWithRootsPasswordAsSetupSetsIt() throws Exception {
+	netapp.util.Registry.set("options.password.root", "md5-pw");			// the admin API's setup
+	connect();
+	assertEquals(0, call(0x900, new Object[] {new Integer(3)}));
+	assertEquals(0, call(0x103, new Object[] {new Integer(2)}));			// CONFIG_GET_AUTH_ATTR, MD5
+	assertEquals(2, in.getLong());
+	byte[] m = new byte[128], pw = "md5-pw".getBytes();				// the NDMP digest's layout
+	System.arraycopy(pw, 0, m, 0, 6);
+	System.arraycopy(in.getBytes(64), 0, m, 64 - 6, 64);
+	System.arraycopy(pw, 0, m, 128 - 6, 6);
+	assertEquals(4, call(0x901, new Object[] {new Integer(2), "root", new byte[16]}));
+	assertEquals(0, call(0x901, new Object[] {new Integer(2), "root", MessageDigest.getInstance("MD5").digest(m)}));
 	s.close();
     }
 }
