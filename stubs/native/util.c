@@ -48,11 +48,12 @@ JNIEXPORT jlong JNICALL Java_netapp_util_DirList_init0(JNIEnv *env, jobject this
 	dl->d = d;
 	/* the listing of a session's "/" (DirList's parent "/") when that is the root volume's root */
 	parent = host_utf(env, (jstring)host_get_obj(env, this, "parent", "Ljava/lang/String;"));
-	root = volpath(env, "/");
-	dl->vol = parent != NULL && strcmp(parent, "/") == 0 && root != NULL && stat(root, &a) == 0 &&
-		stat(path, &b) == 0 && a.st_dev == b.st_dev && a.st_ino == b.st_ino;
+	if (parent != NULL && strcmp(parent, "/") == 0 && (root = volpath(env, "/")) != NULL) {
+		dl->vol = stat(root, &a) == 0 && stat(path, &b) == 0 && a.st_dev == b.st_dev &&
+			a.st_ino == b.st_ino;
+		free(root);
+	}
 	free(parent);
-	free(root);
 	free(path);
 	return (jlong)(intptr_t)dl;
 }

@@ -44,7 +44,9 @@ public class df implements Command {
 			File v = new File(Console.VOLS, vols[i]);
 			if (!v.isDirectory())
 				continue;
-			long used = size(v, true) / 1024, total = used + v.getUsableSpace() / 1024, files = files(v, true);
+			long[] sum = new long[2];
+			walk(v, true, sum);
+			long used = sum[0] / 1024, total = used + v.getUsableSpace() / 1024, files = sum[1];
 			String k = "status.vols." + vols[i] + ".";
 			try {
 				Process p = new ProcessBuilder(new String[] { "stat", "-f", "-c", "%d", v.getPath() }).start();
@@ -60,16 +62,6 @@ public class df implements Command {
 				// no free-inode count: the sizes stay as they were
 			}
 		}
-	}
-
-	/** Files and directories in the tree, the top's .snapshot left out when asked. */
-	private static long files(File f, boolean skipSnapshot) {
-		long n = 1;
-		String[] names = Files.isDirectory(f.toPath(), LinkOption.NOFOLLOW_LINKS) ? f.list() : null;
-		for (int i = 0; names != null && i < names.length; i++)
-			if (!(skipSnapshot && names[i].equals(".snapshot")))
-				n += files(new File(f, names[i]), false);
-		return n;
 	}
 
 	private static void line(PrintStream out, String fs, long used, long avail) {
@@ -90,13 +82,22 @@ public class df implements Command {
 
 	/** Bytes in the tree, symbolic links not followed; the top's .snapshot left out when asked. */
 	private static long size(File f, boolean skipSnapshot) {
-		if (!Files.isDirectory(f.toPath(), LinkOption.NOFOLLOW_LINKS))
-			return Files.isRegularFile(f.toPath(), LinkOption.NOFOLLOW_LINKS) ? f.length() : 0;
-		long n = 0;
+		long[] sum = new long[2];
+		walk(f, skipSnapshot, sum);
+		return sum[0];
+	}
+
+	/** Adds the tree's bytes to sum[0] and its files and directories to sum[1]. */
+	private static void walk(File f, boolean skipSnapshot, long[] sum) {
+		sum[1]++;
+		if (!Files.isDirectory(f.toPath(), LinkOption.NOFOLLOW_LINKS)) {
+			if (Files.isRegularFile(f.toPath(), LinkOption.NOFOLLOW_LINKS))
+				sum[0] += f.length();
+			return;
+		}
 		String[] names = f.list();
 		for (int i = 0; names != null && i < names.length; i++)
 			if (!(skipSnapshot && names[i].equals(".snapshot")))
-				n += size(new File(f, names[i]), false);
-		return n;
+				walk(new File(f, names[i]), false, sum);
 	}
 }

@@ -29,18 +29,25 @@ public class FtpdTest
 		return in.readLine();
 	}
 
+	/** An Ftpd session (pid, both logs to log) with this test as its client. */
+	private Socket session(Logger log, int pid) throws Exception
+	{
+		ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		Socket client = new Socket(InetAddress.getLoopbackAddress(), ss.getLocalPort());
+		new Ftpd(log, log, pid, ss.accept());
+		ss.close();
+		in = new BufferedReader(new InputStreamReader(client.getInputStream()));
+		out = new PrintWriter(client.getOutputStream());
+		return client;
+	}
+
 	@Test
 	public void sessionBeforeLogin() throws Exception
 	{
 		File log = File.createTempFile("ftpcmd", ".log");
 		log.deleteOnExit();
 		Logger cmdlog = new Logger(log.getPath());
-		ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-		Socket client = new Socket(InetAddress.getLoopbackAddress(), ss.getLocalPort());
-		new Ftpd(cmdlog, cmdlog, 7, ss.accept());
-		ss.close();
-		in = new BufferedReader(new InputStreamReader(client.getInputStream()));
-		out = new PrintWriter(client.getOutputStream());
+		Socket client = session(cmdlog, 7);
 
 		assertEquals("220 netapp ftp server", in.readLine());
 		assertEquals("215 UNIX Type: L8 Version: 1.0", cmd("SYST"));
@@ -120,13 +127,7 @@ public class FtpdTest
 		w.close();
 		new File("/vol/vol0/dir").mkdirs();
 		new FileWriter("/vol/vol0/dir/a").close();
-		Logger log = new Logger(File.createTempFile("ftplog", ".log").getPath());
-		ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-		Socket client = new Socket(InetAddress.getLoopbackAddress(), ss.getLocalPort());
-		new Ftpd(log, log, 8, ss.accept());
-		ss.close();
-		in = new BufferedReader(new InputStreamReader(client.getInputStream()));
-		out = new PrintWriter(client.getOutputStream());
+		Socket client = session(new Logger(File.createTempFile("ftplog", ".log").getPath()), 8);
 		in.readLine();
 		cmd("USER root");
 		assertTrue(cmd("PASS ftptest").startsWith("230"));
