@@ -191,6 +191,8 @@ class Parser
         {
 			op = match( Token.VALOP );
 			right = val_expr();
+			if (right == null)
+				return null;
 			ret = new ParseNodeValOp(left, op, right);
 		}
 		else

@@ -66,6 +66,11 @@ public class DiskUsageTest {
 	}
 
 	@Test
+	public void valueOpWithoutRightSideDoesNotParse() {
+		assertNull(parse("{size} +"));
+	}
+
+	@Test
 	public void tableTotalsAreCumulativeAndSortedBySpace() throws Exception {
 		long old = System.currentTimeMillis() / 1000 - 40 * 86400;
 		long now = System.currentTimeMillis() / 1000;
