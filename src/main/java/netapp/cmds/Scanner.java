@@ -731,13 +731,13 @@ class Scanner extends Thread {
         // the first larger one.
         for(int i=0; i<sizes_limit.length; i++) {
 
-          if(kb==sizes_limit[i]) {
+          if(kb*BYTES_PER_KB==sizes_limit[i]) {
             // If it equals anything, we don't need to re-allocate
             sizes_totals[i].total_kb += kb;
             sizes_totals[i].count++;
             break;
           }
-          else if(kb<sizes_limit[i]) {
+          else if(kb*BYTES_PER_KB<sizes_limit[i]) {
             // Get a new array.
 
             Totals[] Ntot = new Totals[sizes_totals.length+1];
@@ -751,7 +751,7 @@ class Scanner extends Thread {
             }
 
             // Next, put the current value in place.
-            Nlim[j] = kb;
+            Nlim[j] = kb*BYTES_PER_KB;
             Ntot[j] = new Totals();
             Ntot[j].total_kb = kb;
             Ntot[j].count++;

@@ -93,6 +93,21 @@ public class DiskUsageTest {
 		assertTrue(out, out.contains("UID:4243:2:2952\nUID:4242:1:4\nGID:4711:3:2956\n"));
 	}
 
+	// quotlike: each new size gets a limit of its own, in bytes like the given ones
+	@Test
+	public void dynamicSizeLimitsAreInBytes() throws Exception {
+		StringWriter w = new StringWriter();
+		Scanner s = new Scanner(inodes(new long[][] { { 4242, 3000, 1, 0 }, { 4242, 9000, 3, 0 } }),
+			new PrintWriter(w, true), "vol0", "s");
+		Pairs p = new Pairs();
+		p.set("quotlike", "on");
+		p.set("sizes", "1K,1M");
+		assertTrue(s.configure(p));
+		s.run();
+		s.printResultsTable();
+		assertTrue(w.toString(), w.toString().contains("SIZE:1024:0:0\nSIZE:4096:1:4\nSIZE:12288:2:16\nSIZE:1048576:2:16\nSIZE:MAX:2:16\n"));
+	}
+
 	@Test
 	public void badSizeListDropsTheSizeTable() throws Exception {
 		StringWriter w = new StringWriter();
