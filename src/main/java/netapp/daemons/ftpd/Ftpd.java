@@ -25,6 +25,7 @@ import java.net.UnknownHostException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import netapp.io.waflFile;
 import netapp.util.DirList;
@@ -231,6 +232,8 @@ public class Ftpd extends FtpdParser {
                 } else
                     reply(530, "User " + user + " unknown.");
             }
+        } else if (checkuser(user)) {
+            reply(530, "User " + user + " access denied.");
         } else {
             reply(331, "Password required for " + user + ".");
             askpasswd = true;
@@ -449,29 +452,26 @@ public class Ftpd extends FtpdParser {
         BufferedOutputStream send = new BufferedOutputStream(out, 4096);
 
         try {
+            int last = 0;
             if (restart_point > 0) {
                 int state;
                 for (int i = 0; i < restart_point; i++) {
                     state = fin.read();
                     if (state == -1)
                         break;
-                    else if (state == '\n')
+                    else if (state == '\n' && last != '\r')
                         i++;
+                    last = state;
                 }
             }
 
             int state;
             while ((state = fin.read()) != -1) {
-                if (state == '\r') {
-                    if ((state = fin.read()) == -1)
-                        break;
-                    if (state != '\n')
-                        send.write('\r');
-                    count++;
-                } else if (state == '\n') {
+                if (state == '\n' && last != '\r') {
                     send.write('\r');
                     count++;
                 };
+                last = state;
                 count++;
                 send.write(state);
                 if ((count % ASCII_ABORT_PERIOD) == 0) {
@@ -536,7 +536,7 @@ public class Ftpd extends FtpdParser {
         }
 
         if (bare_lfs > 0) {
-            lreply(230, "WARNING! " + bare_lfs + " bare linefeeds received in ASCII mode");
+            lreply(226, "WARNING! " + bare_lfs + " bare linefeeds received in ASCII mode");
             this.out.println("   File may not have transferred correctly.\r");
         }
         return count;
@@ -878,6 +878,7 @@ public class Ftpd extends FtpdParser {
             case 'A':
                 try {
                     int state;
+                    int last = 0;
 
                     // We need to actually *read* the entire file,
                     // since file length might not match up with
@@ -887,8 +888,9 @@ public class Ftpd extends FtpdParser {
 
                     while ((state = bi.read()) != -1) {
                         size++;
-                        if (state == '\n')
+                        if (state == '\n' && last != '\r')
                             size++;
+                        last = state;
                     }
                     bi.close();
 
@@ -925,7 +927,9 @@ public class Ftpd extends FtpdParser {
             return;
         }
 
-        reply(213, new SimpleDateFormat("yyyyMMddHHmmss").format(time));
+        SimpleDateFormat mdtmFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+        mdtmFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        reply(213, mdtmFormat.format(time));
     }
 
     /**

@@ -136,4 +136,56 @@ public class FtpdTest
 		assertEquals("550 /vol/vol0/nosuch: No such file or directory.", nlst("/vol/vol0/nosuch"));
 		client.close();
 	}
+
+	/** A name in /etc/ftpusers may not log in, whether anonymous or named. */
+	@Test
+	public void userInFtpusersIsRefused() throws Exception
+	{
+		FileWriter w = new FileWriter("/etc/ftpusers");
+		w.write("carol\n");
+		w.close();
+		try {
+			Socket client = session(new Logger(File.createTempFile("ftplog", ".log").getPath()), 9);
+			in.readLine();
+			assertEquals("530 User carol access denied.", cmd("USER carol"));
+			client.close();
+		} finally {
+			new FileWriter("/etc/ftpusers").close();
+		}
+	}
+
+	/** ASCII RETR sends each line end as one CR LF; MDTM answers in UTC. */
+	@Test
+	public void asciiRetrOfCrLfLinesAndMdtmInUtc() throws Exception
+	{
+		FileWriter w = new FileWriter("/etc/passwd");
+		w.write("root:$6$ftptest$cHkZsPnMxzddFDIwPKxWk.4XxX.hb1bdi1lALsa1KnXBfW1wtcgKE4Hiqq6spoaQuWIRXW5OvLNt7tfUNZ9Ox1:0:1:root:/:\n");
+		w.close();
+		new File("/vol/vol0").mkdirs();
+		File f = new File("/vol/vol0/lines");
+		w = new FileWriter(f);
+		w.write("a\r\nb\n");
+		w.close();
+		f.setLastModified(86400000L);
+		Socket client = session(new Logger(File.createTempFile("ftplog", ".log").getPath()), 10);
+		in.readLine();
+		cmd("USER root");
+		assertTrue(cmd("PASS ftptest").startsWith("230"));
+		java.util.TimeZone tz = java.util.TimeZone.getDefault();
+		java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT+05:00"));
+		try {
+			assertEquals("213 19700102000000", cmd("MDTM /vol/vol0/lines"));
+		} finally {
+			java.util.TimeZone.setDefault(tz);
+		}
+		assertEquals("200 Type set to A.", cmd("TYPE A"));
+		assertEquals("213 6", cmd("SIZE /vol/vol0/lines"));
+		String pasv = cmd("PASV");
+		String[] h = pasv.substring(pasv.indexOf('(') + 1, pasv.indexOf(')')).split(",");
+		Socket data = new Socket(InetAddress.getLoopbackAddress(), Integer.parseInt(h[4]) * 256 + Integer.parseInt(h[5]));
+		assertTrue(cmd("RETR /vol/vol0/lines").startsWith("150"));
+		assertEquals("a\r\nb\r\n", new String(data.getInputStream().readAllBytes()));
+		assertEquals("226 Transfer complete.", in.readLine());
+		client.close();
+	}
 }
