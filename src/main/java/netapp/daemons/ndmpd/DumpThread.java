@@ -422,7 +422,7 @@ class DumpThread extends Thread {
 
         if (local == 1) {
           if (operation == 1) {
-            moveletout.setPosition(processed_bytes);
+            moveletout.setPosition(flushed_bytes);
           }
           else if (operation == 2) {
             moveletin.setPosition(moverPosition);
