@@ -265,6 +265,7 @@ class MoveletInputStream extends InputStream
 		}
 		// else if the read offset is just where we are
 		else if (readOffset == position) {
+		    pullbasepos = readOffset;
 		    this.seekRequired = false;
 		}
 	    }				
@@ -559,6 +560,8 @@ class MoveletInputStream extends InputStream
 	    }
 	    r -= avail;
 	    pos += avail;
+	    position += avail;
+	    bytesLeftToRead -= avail;
 	    int bufsize = (int) Math.min(buf.length, r); 
 	    byte[] tmpbuf = new byte[bufsize];
 	    while (r > 0) {

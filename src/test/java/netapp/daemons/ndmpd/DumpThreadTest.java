@@ -73,6 +73,19 @@ public class DumpThreadTest {
 	return t;
     }
 
+    /** Drive n in a tape directory of its own, holding these records, rewound. */
+    private static NdmpdTape tape(int n, NdmpdMover m, String[] records) throws IOException {
+	File dir = Files.createTempDirectory("ndmp-tape").toFile();
+	new FileOutputStream(new File(dir, "rst" + n)).close();
+	System.setProperty("netapp.tapedir", dir.getPath());
+	NdmpdTape t = new NdmpdTape(m);
+	t.open("rst" + n + "a", 1);
+	for (int i = 0; i < records.length; i++)
+	    t.getOutputStream().write(records[i].getBytes());
+	t.mtio("rewind", null);
+	return t;
+    }
+
     @Test
     public void backupAndRecoverADirectory() throws Exception {
 	DumpThread.ndmpOnOff(1);
@@ -123,5 +136,24 @@ public class DumpThreadTest {
 	r = new Recorder();
 	thread(r).recover(env, new ByteArrayInputStream(new byte[0]), new NdmpdFileInfo[0]);
 	assertEquals("aborted 3: No directories selected to restore", r.waitEnd());
+    }
+
+    @Test
+    public void aSeekToWhereTheMoverIsReadsOnAndASkipCountsItsBytes() throws Exception {
+	NdmpdMover m = new NdmpdMover(new Recorder(), (short) 3);
+	m.setRecordSize(10);
+	NdmpdTape t = tape(6, m, new String[] {"abcdefg", "hij", "0123456789", "klmnopqrst"});
+	MoveletInputStream in = (MoveletInputStream) m.getMoveletInputStream();
+	in.setReadLen(100);
+	byte[] b = new byte[10];
+	assertEquals(7, in.read(b, 0, 7));		// a short record
+	in.setReadOffset(7);				// a seek to where the stream is
+	assertEquals(3, in.read(b, 0, 3));
+	assertEquals("hij", new String(b, 0, 3));
+	assertEquals(3, in.read(b, 0, 3));
+	assertEquals(10, in.skip(10));			// 7 buffered, 3 of the next record
+	assertEquals(23, in.getPosition());
+	assertEquals(77, in.getBytesLeftToRead());
+	t.cleanup(true);
     }
 }
