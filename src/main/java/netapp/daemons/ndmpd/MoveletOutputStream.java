@@ -185,6 +185,7 @@ class MoveletOutputStream extends OutputStream {
 	buf[pad++] = 0;
       }
       position += buf.length - count;
+      count = buf.length;
     }
 
     // Only whole records reach the device.
