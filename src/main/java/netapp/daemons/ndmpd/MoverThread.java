@@ -70,6 +70,7 @@ class MoverThread extends Thread {
                 }
             }
         } catch (Exception ex) {
+            ex.printStackTrace();
         }
 
         // this NEEDS to be done
