@@ -122,6 +122,9 @@ class NdmpDebug
 		    PrintWriter newlog = new PrintWriter(f);
 
 		    if (newlog != null) {
+			if (curlogfile != null) {
+			    curlogfile.close();
+			}
 			curlogfilename = td;
 			curlogfile = newlog;
 		    }
