@@ -35,7 +35,7 @@ class NdmpdMessageDataGetStateV1Reply
 				state = 2;
 				else state = ndmpdData.getState();
 
-			output.putLong(ndmpdData.getState());
+			output.putLong(state);
 
 			output.putLong(ndmpdData.getHaltReason());
 
