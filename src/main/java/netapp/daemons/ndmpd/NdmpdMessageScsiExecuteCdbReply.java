@@ -54,7 +54,12 @@ class NdmpdMessageScsiExecuteCdbReply extends NdmpdMessage {
 	    ccb.sense_len = extsenselen;
 
 	    if (flags == 1) {
-		datain = new byte[datainlen];
+		if (datainlen < 0) {
+		    datainlen = 0;
+		    errcode = 9;
+		}
+		else
+		    datain = new byte[datainlen];
 		dataoutlen = 0;
 		ccb.data = datain;
 		ccb.data_len = datain.length;
