@@ -222,9 +222,9 @@ class NdmpdTape {
 					// went, and the returned offset is adjusted to match.
 					residual = (Integer) device.getAttribute("residual");
 					if (residual < 0){
-						distance = distance + (long) residual;      // + residual, since it is a negative value
+						distance = - (long) residual;      // negated, since it is a negative value
 					} else {
-						distance = distance - (long) residual;
+						distance = (long) residual;
 					}
 
 					if (cmd.equals("fsr")){

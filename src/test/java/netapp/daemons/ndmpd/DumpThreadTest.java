@@ -139,6 +139,13 @@ public class DumpThreadTest {
     }
 
     @Test
+    public void aSeekPastTheDataAnswersWhereTheTapeStopped() throws Exception {
+	NdmpdTape t = tape(4, new NdmpdMover(new Recorder(), (short) 3), new String[] {"0123456789", "abcdefghij"});
+	assertEquals(20, t.seek(0, 50, 10));		// two records, then the end of the data
+	t.cleanup(true);
+    }
+
+    @Test
     public void aSeekToWhereTheMoverIsReadsOnAndASkipCountsItsBytes() throws Exception {
 	NdmpdMover m = new NdmpdMover(new Recorder(), (short) 3);
 	m.setRecordSize(10);
