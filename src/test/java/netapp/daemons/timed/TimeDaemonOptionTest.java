@@ -40,6 +40,17 @@ public class TimeDaemonOptionTest {
 	}
 
 	@Test
+	public void hourAndDayIntervalsPollOncePerHourAndDay() {
+		TimeDaemon d = new TimeDaemon();
+		assertTrue(d.customSchedule("60"));
+		assertArrayEquals(new int[] { -1 }, d.schedule_[TimeDaemon.HOUR_SCHED]);
+		assertArrayEquals(new int[] { 0 }, d.schedule_[TimeDaemon.MIN_SCHED]);
+		assertTrue(d.customSchedule("1440"));
+		assertArrayEquals(new int[] { 0 }, d.schedule_[TimeDaemon.HOUR_SCHED]);
+		assertArrayEquals(new int[] { 0 }, d.schedule_[TimeDaemon.MIN_SCHED]);
+	}
+
+	@Test
 	public void globalMinimumSkewIsTheTargetsDefault() {
 		TimeDaemon d = new TimeDaemon();
 		d.processOption(d.stringToOption("minimumSkew=5")[0]);
