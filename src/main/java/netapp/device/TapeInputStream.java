@@ -87,9 +87,8 @@ class TapeInputStream extends FileInputStream
     byte[] buf = new byte[chunk];
     while (remaining > 0) {
       int cntrd = read(buf, 0, (int) Math.min(chunk, remaining));
-      // Only a negative result stops the loop. A driver that keeps returning 0 keeps the loop
-      // spinning.
-      if (cntrd < 0) {
+      // A zero or negative result stops the loop, as at a file mark.
+      if (cntrd <= 0) {
 	break;
       }
       remaining -= cntrd;
