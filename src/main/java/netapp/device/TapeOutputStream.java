@@ -63,10 +63,17 @@ class TapeOutputStream extends FileOutputStream {
    */
   public void write(byte[] b, int off, int len) throws IOException
     {
-	// A return of 0 means nothing was written and is treated as end of media. A short positive
-	// count is not checked, so part of the data can be silently dropped.
-	if (tapeWrite0(b,off,len) == 0)
-	    throw new EOMException("Out of tape");
+	// A return of 0 means nothing was written and is treated as end of media. After a short
+	// positive count the rest of the data is written by further driver calls.
+	while (len > 0) {
+	    int n = tapeWrite0(b,off,len);
+	    if (n == 0)
+		throw new EOMException("Out of tape");
+	    if (n < 0)
+		break;
+	    off += n;
+	    len -= n;
+	}
     }
 
   /**
