@@ -285,10 +285,10 @@ public class waflFile extends File {
 	 * @return 
 	 */
 	public boolean isSymlink() {
-		// With followLink true, the stat goes through the link, so type describes the target and
-		// not the link itself.
+		// The stat never goes through the link, so type describes the link itself and not its
+		// target.
 		try {
-			stat(followLink);
+			stat(false);
 		}
 		catch (Exception e) {
 			return false;
@@ -438,7 +438,7 @@ public class waflFile extends File {
 	 * @return the link target, or null if the file is not a symbolic link
 	 */
 	public String readlink() {
-		// Returns null when the file is not a symlink under the current followLink setting, and
+		// Returns null when the file is not a symlink, and
 		// also when stat fails.
 		if (!isSymlink())
 			return null;
