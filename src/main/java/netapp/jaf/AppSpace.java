@@ -441,8 +441,9 @@ class AppSpace
 		serviceControls.put(service, control);
 	    }
 
-	    // XXX - Deal with start failure.
-	    invokeVoidMethod(control, classname, "start");
+	    // A start failure is reported to the caller.
+	    if (!invokeVoidMethod(control, classname, "start"))
+		return false;
 	}
 	else {
 	    // Disabling a service that has no control object counts as success.
@@ -457,17 +458,19 @@ class AppSpace
 	    invokeVoidMethod(control, classname, "stop");
 
 	    // XXX - Deal with destroy failure.
-	    if (destroy)
+	    if (destroy) {
 		invokeVoidMethod(control, classname, "destroy");
+		serviceControls.remove(service);
+	    }
 	}
 	return true;
     }
 
     /**
      * Try and invoke a specific method in a specific class with
-     * specified object.
+     * specified object, and return whether it completed without throwing.
      */
-    private void invokeVoidMethod(Object obj, String classname, String methodname) {
+    private boolean invokeVoidMethod(Object obj, String classname, String methodname) {
 	try {
 	    Class cl = loadClass(classname);
 	    Method method = cl.getMethod(methodname, null);
@@ -477,9 +480,11 @@ class AppSpace
 				   " in class=" + classname);
 
 	    method.invoke(obj, null);
+	    return true;
 	}
 	catch (Exception e) {
 	    handleExceptions(e, classname, methodname);
+	    return false;
 	}
     }
 

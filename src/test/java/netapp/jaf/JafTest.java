@@ -35,6 +35,19 @@ public class JafTest
 		public String getProperty(String name) { return name.equals("enable") ? (on ? "on" : "off") : null; }
 	}
 
+	/** Counts its inits; its start throws while fail is set. */
+	public static class Restartable extends ServiceControl
+	{
+		static int inits;
+		static boolean fail;
+
+		public boolean init(String service) { inits++; return true; }
+		public void start() { if (fail) throw new IllegalStateException("cannot start"); }
+		public void stop() { }
+		public void destroy() { }
+		public String getProperty(String name) { return null; }
+	}
+
 	/** Not a ServiceControl, so Jaf must refuse to run it as a service. */
 	public static class NotAControl
 	{
@@ -138,6 +151,20 @@ public class JafTest
 		assertEquals("off", Registry.get("options.service.bogus.enable"));
 		assertTrue(!Jaf.serviceEnable("nosuchservice", true, false));
 		assertNull(Jaf.serviceGet("nosuchservice", "enable"));
+	}
+
+	@Test
+	public void enableAfterDestroyInitsAgainAndAFailedStartIsOff() throws Exception
+	{
+		install("<package name=\"jaftest3\" noclassloader=\"1\">"
+			+ "<service name=\"again\" class=\"netapp.jaf.JafTest$Restartable\"/></package>");
+		assertTrue(Jaf.serviceEnable("again", true, false));
+		assertTrue(Jaf.serviceEnable("again", false, true));
+		assertTrue(Jaf.serviceEnable("again", true, false));
+		assertEquals(2, Restartable.inits);
+		Restartable.fail = true;
+		assertTrue(!Jaf.serviceEnable("again", true, false));
+		assertEquals("off", Registry.get("options.service.again.enable"));
 	}
 
 	@Test
