@@ -209,6 +209,11 @@ public class Tokenizer {
 			// variable escape
 			case '$' :
 
+				if ('<' == peekChar()) {
+					rawValue = "$";
+					return TEXT;
+				} // <if a tag may follow>
+
 				c = nextChar();
 				if ('{' != c) {
 					rawValue = "$" + ((char) c) + advanceTo("$<");

@@ -57,6 +57,11 @@ public class ParserTest {
 	}
 
 	@Test
+	public void dollarBeforeATagIsText() throws Exception {
+		assertEquals("$5", expand("$<if condition=\"1\">5</if>", new Pairs()));
+	}
+
+	@Test
 	public void includeFromTheSearchPath() throws Exception {
 		File dir = tmp.getRoot();
 		FileWriter w = new FileWriter(new File(dir, "part.mml"));
