@@ -62,6 +62,23 @@ public class ParserTest {
 	}
 
 	@Test
+	public void includeClosesTheFile() throws Exception {
+		File dir = tmp.getRoot();
+		FileWriter w = new FileWriter(new File(dir, "part.mml"));
+		w.write("x");
+		w.close();
+		Pairs p = new Pairs();
+		p.set("mml.searchPath", dir.getPath());
+		for (int i = 0; i < 20; i++)
+			expand("<include file=\"part.mml\"/><include file=\"part.mml\" format=\"plain\"/>", p);
+		int open = 0;
+		for (File fd : new File("/proc/self/fd").listFiles())
+			if (fd.getCanonicalPath().equals(new File(dir, "part.mml").getCanonicalPath()))
+				open++;
+		assertEquals(0, open);
+	}
+
+	@Test
 	public void includeFromTheSearchPath() throws Exception {
 		File dir = tmp.getRoot();
 		FileWriter w = new FileWriter(new File(dir, "part.mml"));

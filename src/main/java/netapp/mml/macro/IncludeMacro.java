@@ -36,13 +36,26 @@ public class IncludeMacro extends Macro {
             try {
                 Reader reader;
                 if ( format.equals("plain"))
-                    copyFile(new FileReader(path.findFile(file)), os );
+                {
+                    reader = new FileReader(path.findFile(file));
+                    try {
+                        copyFile(reader, os );
+                    }
+                    finally {
+                        reader.close();
+                    }
+                }
                 else {
                     reader = path.findFileReader(file);
-                    if ( file.endsWith(".nv") || "nv".equals(format) )
-                        includePairs(parser, args.parent(), reader);
-                    else
-                        parser.expand(reader, args.parent(), os);
+                    try {
+                        if ( file.endsWith(".nv") || "nv".equals(format) )
+                            includePairs(parser, args.parent(), reader);
+                        else
+                            parser.expand(reader, args.parent(), os);
+                    }
+                    finally {
+                        reader.close();
+                    }
                 }                    
             }
             catch (FileNotFoundException e) {
