@@ -62,6 +62,13 @@ public class ParserTest {
 	}
 
 	@Test
+	public void emptySubscriptIsTheFirstField() throws Exception {
+		Pairs p = new Pairs();
+		p.set("vols", "vol0 vol1");
+		assertEquals("vol0", expand("${vols[${n}]}", p));
+	}
+
+	@Test
 	public void includeClosesTheFile() throws Exception {
 		File dir = tmp.getRoot();
 		FileWriter w = new FileWriter(new File(dir, "part.mml"));

@@ -442,7 +442,7 @@ public class VariableMacro extends Macro {
 		 varTree);
 
 	    // A leading non-digit is the field separator
-	    if ("0123456789".indexOf (subscript.charAt (0)) < 0) {
+	    if (subscript.length() > 0 && "0123456789".indexOf (subscript.charAt (0)) < 0) {
 		varTree.set ("separator", subscript.substring (0, 1));
 		subscript = subscript.substring (1);
 	    }
