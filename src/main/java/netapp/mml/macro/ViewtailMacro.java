@@ -64,7 +64,7 @@ public class ViewtailMacro extends Macro {
 	    long amount = bytesToWrite-bytesWritten;
 	    if (amount > 4096) amount = 4096;
 	    raf.readFully (buf, 0, (int)amount);
-	    out.write (new String (buf), 0, (int)amount);
+	    out.write (new String (buf, 0, (int)amount));
 	    bytesWritten += amount;
 	}
 	} finally {
