@@ -2,8 +2,10 @@ package netapp.servlet;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.Observable;
 import java.util.Observer;
 import java.util.Vector;
@@ -32,6 +34,8 @@ public class NetappResponse implements HttpServletResponse, Observer {
     private Vector resHeaderValues = null;
 
     private FlushingOutputStream out = new FlushingOutputStream();
+
+    private PrintWriter writer = null;
 
     private NetappRunner sr;
 
@@ -72,6 +76,7 @@ public class NetappResponse implements HttpServletResponse, Observer {
 	resHeaderValues = null;
 
 	sr = null;
+	writer = null;
 	out.resets();
 	headersWritten = false;
     }
@@ -85,6 +90,9 @@ public class NetappResponse implements HttpServletResponse, Observer {
 
     void finish() throws IOException {
 
+	if (writer != null) {
+	    writer.flush();
+	}
 	out.finish();
 
     }
@@ -139,16 +147,18 @@ public class NetappResponse implements HttpServletResponse, Observer {
     }
 
     public PrintWriter getWriter() throws IOException {
-	PrintWriter pw = new PrintWriter(getOutputStream());
-	return pw;
+	if (writer == null) {
+	    writer = new PrintWriter(getOutputStream());
+	}
+	return writer;
     }
 
     /**
-     * Probably wrong, but okay
-     * @return "text/plain"
+     * The default HTTP charset
+     * @return "ISO-8859-1"
      */
     public String getCharacterEncoding() {
-	return "text/plain";
+	return "ISO-8859-1";
     }
 
     /**
@@ -294,7 +304,9 @@ public class NetappResponse implements HttpServletResponse, Observer {
 
     public void setDateHeader(String name, long date) {
 
-	setHeader(name.toLowerCase(), new Date(date).toString());
+	SimpleDateFormat f = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+	f.setTimeZone(TimeZone.getTimeZone("GMT"));
+	setHeader(name.toLowerCase(), f.format(new Date(date)));
     }
 
     public void sendError(int sc) throws IOException {

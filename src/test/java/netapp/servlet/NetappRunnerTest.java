@@ -135,6 +135,21 @@ public class NetappRunnerTest {
 		}
 	}
 
+	@Test
+	public void writerTextIsSentWithAnHttpDate() throws Exception {
+		File root = tmp.getRoot(), plain = new File(root, "servlets");
+		plain.mkdirs();
+		File src = new File(tmp.newFolder(), "Hello.java");
+		write(src, "public class Hello extends javax.servlet.http.HttpServlet {\n"
+			+ "  public void service(javax.servlet.http.HttpServletRequest q, javax.servlet.http.HttpServletResponse r)\n"
+			+ "    throws java.io.IOException { r.getWriter().print(\"hello \"); r.getWriter().print(\"world\"); }\n}\n");
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
+			"-cp", System.getProperty("java.class.path"), "-d", plain.getPath(), src.getPath()));
+		String out = request(root.getPath(), "GET", "/servlets/Hello", null, new String[0]);
+		assertTrue(out, out.endsWith("\r\n\r\nhello world"));
+		assertTrue(out, out.matches("(?s).*\r\ndate: \\w{3}, \\d\\d \\w{3} \\d{4} \\d\\d:\\d\\d:\\d\\d GMT\r\n.*"));
+	}
+
 	static void write(File f, String s) throws Exception {
 		FileWriter w = new FileWriter(f);
 		w.write(s);
