@@ -216,11 +216,14 @@ public class NetappRunner
 			new SSIparser(this, req, res).parse(translated_path);
 		}
 		finally {
-			res.finish();
+			try {
+				res.finish();
+			} finally {
 			req.reset();
 			reqPool.free(req);
 			res.reset();
 			resPool.free(res);
+			}
 		}
 	}
 	
@@ -281,8 +284,11 @@ public class NetappRunner
 		finally {
 			// Response is finished before being reset and pooled; request and response are
 			// released only if they were allocated, since getServlet may throw first.
+			try {
+				if (res != null)
+					res.finish();
+			} finally {
 			if (res != null) {
-				res.finish();
 				res.reset();
 				resPool.free(res);
 			}
@@ -297,6 +303,7 @@ public class NetappRunner
 					loader.busy = false;
 					loader.notify();
 				}
+			}
 			}
 		}
 	}
