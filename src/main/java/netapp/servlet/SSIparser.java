@@ -45,12 +45,13 @@ public class SSIparser {
 	SimpleDateFormat Format = new SimpleDateFormat("EEE MMM d H:m:s z yyyy");	
 
 	public void parse(String path) {
+		BufferedReader br = null;
 		try {
 			int i;
 			i = path.lastIndexOf('/');
 			if (i != -1)
 				cur_dir = path.substring(0, i);
-			BufferedReader br =
+			br =
 				new BufferedReader(new FileReader(path));
 			this.path = path;
 			out = res.getOutputStream();
@@ -79,12 +80,19 @@ public class SSIparser {
 						begin += 3;
 						start = line.indexOf("<!--#", begin);
 					}
-					if (begin < line.length()) {
+					if (begin != -1 && begin < line.length()) {
 						out.println(line.substring(begin));
 					}
 				}
 			}
 		} catch (Exception e) {
+		} finally {
+			if (br != null) {
+				try {
+					br.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 
@@ -259,9 +267,13 @@ public class SSIparser {
 	private void do_include(String path)
 		throws IOException {
 		BufferedReader br = new BufferedReader(new FileReader(path));
-		String line;
-		while ((line = br.readLine()) != null)
-			out.println(line);
+		try {
+			String line;
+			while ((line = br.readLine()) != null)
+				out.println(line);
+		} finally {
+			br.close();
+		}
 	}
 
 	private void do_size(String filename)

@@ -101,6 +101,14 @@ public class NetappRunnerTest {
 		assertTrue(body, body.indexOf("never") == -1);		// an unknown directive ends the page
 	}
 
+	@Test
+	public void ssiLineWithoutItsEndKeepsTheRestOfThePage() throws Exception {
+		File root = tmp.getRoot();
+		write(new File(root, "open.shtml"), "<!--#echo var=\"REQUEST_METHOD\"\nafter\n");
+		String out = request(root.getPath(), "GET", "/open.shtml", null, new String[0]);
+		assertTrue(out, out.endsWith("\r\n\r\nGETafter\r\n"));
+	}
+
 	// no string concatenation: javac's would need java.lang.invoke, which the sandbox refuses
 	static final String PROBE = "import javax.servlet.http.*;\n"
 		+ "public class Probe extends HttpServlet {\n"
