@@ -1,5 +1,6 @@
 package netapp.servlet;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -131,7 +132,7 @@ public class ServletLoader extends ClassLoader {
 				if (zentry != null) {
 					InputStream zi = zf.getInputStream(zentry);
 					byte[] zdata = new byte[(int) zentry.getSize()];
-					zi.read(zdata);
+					new DataInputStream(zi).readFully(zdata);
 					return zdata;
 				}
 			}
