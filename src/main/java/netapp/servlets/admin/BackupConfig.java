@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.zip.ZipEntry;
@@ -98,11 +99,11 @@ try {
 						.toString());
 			out.println ("<td width=50></td>");
 
-			String restoreButton = new StringBuffer ("<td><a href=")
+			String restoreButton = new StringBuffer ("<td><a href=\"")
 						.append (Parameters.servletspkg)
 						.append ("BackupConfig?cmd=restore&file=")
-						.append (files [f])
-						.append (">")
+						.append (URLEncoder.encode (files [f], "ISO-8859-1"))
+						.append ("\">")
 						.append ("Restore this backup")
 						.append ("</a></td>")
 						.toString();
@@ -110,11 +111,11 @@ try {
 
 			out.println ("<td width=50></td>");
 
-			String deleteButton = new StringBuffer ("<td><a href=")
+			String deleteButton = new StringBuffer ("<td><a href=\"")
 						.append (Parameters.servletspkg)
 						.append ("BackupConfig?cmd=delete&file=")
-						.append (files [f])
-						.append (">")
+						.append (URLEncoder.encode (files [f], "ISO-8859-1"))
+						.append ("\">")
 						.append ("Delete this backup")
 						.append ("</a></td>")
 						.toString();
@@ -294,7 +295,7 @@ try {
 	}
 
 	// Escapes text for inclusion in an HTML page.
-	private static String escapeHtml (String s) {
+	public static String escapeHtml (String s) {
 		StringBuffer sb = new StringBuffer ();
 		for (int i = 0; i < s.length(); i++) {
 			char c = s.charAt (i);

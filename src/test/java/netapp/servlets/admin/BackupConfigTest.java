@@ -2,9 +2,14 @@ package netapp.servlets.admin;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
+
+import javax.servlet.ServletOutputStream;
+
+import netapp.util.Pairs;
 
 import org.junit.Test;
 
@@ -29,5 +34,20 @@ public class BackupConfigTest {
 		write(rc, "changed\n");
 		assertEquals(1, UploadUtil.unzipit(zip, null, "/").size());
 		assertEquals("hostname filer\n", new String(Files.readAllBytes(rc.toPath())));
+	}
+
+	@Test
+	public void listLinksCarryTheWholeName() throws Exception {
+		File dir = Files.createTempDirectory("backup").toFile();
+		Parameters.backupDir = dir.getPath();
+		write(new File(dir, "before upgrade"), "");
+		final ByteArrayOutputStream page = new ByteArrayOutputStream();
+		new BackupConfig().dolist(null, null, new ServletOutputStream() {
+			public void write(int b) {
+				page.write(b);
+			}
+		});
+		String link = page.toString().split("cmd=restore&file=")[1].split("[\" >]")[0];
+		assertEquals("before upgrade", new Pairs("file=" + link).get("file"));
 	}
 }
