@@ -105,8 +105,9 @@ public class Fence extends NetAppServlet {
 
 	    if (posNode != -1) {
 		try {
-		    if (((posNode + sizeNode) < str.length()) &&
-			! IsCharSpecial(str.charAt(posNode + sizeNode))) {
+		    if ((((posNode + sizeNode) < str.length()) &&
+			! IsCharSpecial(str.charAt(posNode + sizeNode))) ||
+			((str.charAt(posNode - 1) != '=') && ! IsCharSpecial(str.charAt(posNode - 1)))) {
 			startpos = posNode+1;
 			posNode = -1;
 			wrongString = true;
@@ -117,7 +118,7 @@ public class Fence extends NetAppServlet {
 	    }
 
 	    /* Find a next comma or end of a line */
-	    int endpos = str.indexOf(itemSeparator, startpos);
+	    int endpos = str.indexOf(itemSeparator, str.indexOf(accessExportsTag));
 	    int eol = str.length();
 
 	    if (endpos == -1) {
@@ -201,8 +202,9 @@ public class Fence extends NetAppServlet {
 
 				if (posNode != -1) {
 				    try {
-					if (((posNode + sizeNode) < aLine.length()) && 
-					    ! IsCharSpecial(aLine.charAt(posNode + sizeNode))) {
+					if ((((posNode + sizeNode) < aLine.length()) && 
+					    ! IsCharSpecial(aLine.charAt(posNode + sizeNode))) ||
+					    ((aLine.charAt(posNode - 1) != '=') && ! IsCharSpecial(aLine.charAt(posNode - 1)))) {
 					    searchpos = posNode+1;
 					    posNode = -1;
 					    wrongString = true;
@@ -213,7 +215,7 @@ public class Fence extends NetAppServlet {
 				}
 			    }
 
-			    endpos = aLine.indexOf(itemSeparator, searchpos);
+			    endpos = aLine.indexOf(itemSeparator, startpos);
 			    if (endpos == -1) {
 				endpos = aLine.length();
 			    }
@@ -321,7 +323,9 @@ public class Fence extends NetAppServlet {
 				aLownerLine.getChars(0, ro_pos, arrayBuf2, 0);
 				strbuffer.append(arrayBuf2, 0, ro_pos);
 				int add_pos = ro_pos+(roExportsTag.length());
-				if (aLownerLine.charAt(add_pos) == ',') {
+				if (aLownerLine.charAt(ro_pos) == ',') {
+				    add_pos++;
+				} else if (aLownerLine.charAt(add_pos) == ',') {
 				    add_pos++;
 				}
 				aLownerLine.getChars(add_pos, aLownerLine.length(), arrayBuf, 0);
@@ -406,8 +410,9 @@ public class Fence extends NetAppServlet {
 
 			    if (posNode != -1) {
 				try {
-				    if (((posNode + sizeNode) < aLine.length()) && 
-					! IsCharSpecial(aLine.charAt(posNode + sizeNode))) {
+				    if ((((posNode + sizeNode) < aLine.length()) && 
+					! IsCharSpecial(aLine.charAt(posNode + sizeNode))) ||
+					((aLine.charAt(posNode - 1) != '=') && ! IsCharSpecial(aLine.charAt(posNode - 1)))) {
 					startpos = posNode+1;
 					posNode = -1;
 					wrongString = true;
@@ -418,7 +423,7 @@ public class Fence extends NetAppServlet {
 			    }
 			}
 
-			endpos = aLine.indexOf(itemSeparator, startpos);
+			endpos = aLine.indexOf(itemSeparator, aLine.indexOf(rwExportsTag));
 			if (endpos == -1) {
 			    endpos = aLine.length();
 			}
@@ -504,7 +509,9 @@ public class Fence extends NetAppServlet {
 
 			output.println(strbuffer.toString());
 		    } else {
-			foundAccess = CheckAccessList(node, aLine);
+			int endName = aLine.indexOf(volSeparator);
+			String lineDir = (endName == -1 ? aLine : aLine.substring(0, endName)).trim();
+			foundAccess = ((dir != null) && ! dir.equalsIgnoreCase(lineDir)) || CheckAccessList(node, aLine);
 			if (foundAccess) {
 			    output.println(aLine);
 			} else {
@@ -982,6 +989,9 @@ public class Fence extends NetAppServlet {
 		    print_api_output(fence.res, fence.outpairs);
 
 		    /* Turn it on after timeout*/
+		    if (outputBuffer.indexOf(nfsOffOutput) != -1) {
+			ONTAP.systemGrab("partner nfs on", 4);
+		    }
 		    ONTAP.systemGrab("nfs on", 4);
 		    return;
 		}

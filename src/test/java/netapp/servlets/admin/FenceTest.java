@@ -30,4 +30,22 @@ public class FenceTest {
 		assertEquals(f.ERR_DEFAULT, f.status);
 		assertEquals(done, new String(Files.readAllBytes(new File(f.workExportsFile).toPath())));
 	}
+
+	@Test
+	public void matchesWholeNodeNamesAndDropsWholeRo() throws Exception {
+		File dir = Files.createTempDirectory("fence").toFile();
+		Fence f = new Fence();
+		f.workExportsFile = new File(dir, "work").getPath();
+		f.tmpExportsFile = new File(dir, "tmp").getPath();
+		FileWriter w = new FileWriter(f.workExportsFile);
+		w.write("/vol/vol0 -rw=xhost1,access=host1:xhost1\n/vol/vol1 -access=a:b,ro\n/vol/vol2 -rw=a:xhost1,access=host1:xhost1\n/vol/vol3 -rw=a,access=xhost1:host1\n");
+		w.close();
+		f.AddRWAccessForNode("host1", "/vol/vol0");
+		f.AddRWAccessForNode("b", "/vol/vol1");
+		f.RemoveRWAccessForNode("host1", "/vol/vol2");
+		f.AddRWAccessForNode("host1", "/vol/vol3");
+		assertEquals(0, f.status);
+		assertEquals("/vol/vol0 -rw=host1:xhost1,access=host1:xhost1\n/vol/vol1 -rw=b,access=a:b\n/vol/vol2 -rw=a:xhost1,access=host1:xhost1\n/vol/vol3 -rw=host1:a,access=xhost1:host1\n",
+			new String(Files.readAllBytes(new File(f.workExportsFile).toPath())));
+	}
 }
