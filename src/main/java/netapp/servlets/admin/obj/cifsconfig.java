@@ -381,6 +381,9 @@ public class cifsconfig extends ApiObject {
 		if (filerName == null || filerName.length() == 0)
 			throw new Exception("filer name not specified");
 
+		// Stop must precede setup; it comes after the checks, so that a refused setup leaves CIFS running.
+		stopCIFS();
+
 		// Seventeen slots is the largest argument list built below: 2 (cifs setup) + 8 (four "-w"
 		// pairs) + 2 (-name) + 2 (-domain) + 1 (-NTFSonly) + 2 (-root). "-nowins" appears only
 		// when no "-w" pair does, so it never adds to the maximum.
@@ -647,9 +650,7 @@ public class cifsconfig extends ApiObject {
 			///
 			if (restartCIFS)
 			{
-				// Stop must precede setup. Setup output is shown as a warning rather than treated
-				// as an error.
-				stopCIFS();
+				// Setup output is shown as a warning rather than treated as an error.
 				warnings = addToWarningList(warnings,"Setup", cifsSetup(winsServer1,winsServer2,winsServer3,winsServer4,filerName,ntDomain,ntfsOnly,password1,password2));
 			}
 		
@@ -719,7 +720,6 @@ public class cifsconfig extends ApiObject {
 
 		try
 		{
-			stopCIFS();
 			warnings = addToWarningList(warnings,"Setup", cifsSetup(winsServer1,winsServer2,winsServer3,winsServer4,filerName,ntDomain,ntfsOnly,null,null));
 		}
 		catch (Exception e)
