@@ -119,4 +119,11 @@ public class ApiTest {
 		assertEquals("default", again.get("a"));
 		assertNull(new AdminTransaction(defaults, "setup", "c1").getNoRecursion("a"));
 	}
+
+	@Test
+	public void diskMessagesShowTheDiskNameAsText() throws Exception {
+		String m = call(new netapp.servlets.admin.Api(), "api=disk/fail&disk=a%3Cb").get("message");
+		assertTrue(m, m.startsWith("<b>Disk 'a&lt;b' marked 'broken'</b>"));
+		assertEquals(m, -1, m.indexOf("a<b"));
+	}
 }

@@ -2,6 +2,7 @@ package netapp.servlets.admin.obj;
 
 import java.io.IOException;
 
+import netapp.servlets.admin.BackupConfig;
 import netapp.servlets.util.ApiObject;
 import netapp.util.ONTAP;
 
@@ -22,9 +23,9 @@ public class disk extends ApiObject {
     try {
       String[] args = {"disk", "fail", "-f", disk};
       output = ONTAP.systemGrab(args, 2);
-      String message = "<b>Disk '"+disk+"' marked 'broken'</b>";
+      String message = "<b>Disk '"+BackupConfig.escapeHtml(disk)+"' marked 'broken'</b>";
       if (output != null && output.length() != 0) {
-        message += ":<br>"+output;
+        message += ":<br>"+BackupConfig.escapeHtml(output);
       }
       success(message);
     } catch (Exception e) {
@@ -45,9 +46,9 @@ public class disk extends ApiObject {
     try {
       String[] args = {"disk", "remove", "-f", disk};
       output = ONTAP.systemGrab(args, 2);
-      String message = "<b>Disk '"+disk+"' marked 'broken'</b>";
+      String message = "<b>Disk '"+BackupConfig.escapeHtml(disk)+"' marked 'broken'</b>";
       if (output != null && output.length() != 0) {
-        message += ":<br>"+output;
+        message += ":<br>"+BackupConfig.escapeHtml(output);
       }
       success(message);
     } catch (Exception e) {
@@ -68,9 +69,9 @@ public class disk extends ApiObject {
     try {
       String[] args = {"disk", "unfail", disk};
       output = ONTAP.systemGrab(args, 2);
-      String message = "<b>Disk '"+disk+"' Unfailed</b>";
+      String message = "<b>Disk '"+BackupConfig.escapeHtml(disk)+"' Unfailed</b>";
       if (output != null && output.length() != 0) {
-        message += ":<br>"+output;
+        message += ":<br>"+BackupConfig.escapeHtml(output);
       }
       success(message);
     } catch (Exception e) {
