@@ -69,14 +69,14 @@ public class secureadmin extends ApiObject
 			if (isSslConfigured())
 			{
 				String ssl_onoff = getParameter("ssl_onoff");
-				if (Registry.get("status.process.ssl") != ssl_onoff)
+				if (ssl_onoff != null)
 					Registry.set("options.ssl.enable", ssl_onoff);
 			}
 	
 			if (isSshConfigured())
 			{
 				String ssh_onoff = getParameter("ssh_onoff");
-				if (Registry.get("status.process.ssh") != ssh_onoff)
+				if (ssh_onoff != null)
 					Registry.set("options.ssh.enable", ssh_onoff);
 			}
 		}
@@ -322,6 +322,8 @@ public class secureadmin extends ApiObject
 		{
          	outpairs.remove("message");
 			error("Error saving certificate to " + tmpfile);
+			(new File(tmpfile)).delete();
+			return;
 		}
 
 		String cmd = "secureadmin addcert -q ssl " + tmpfile;
