@@ -56,6 +56,10 @@ public class setup extends ApiObject
 	 */
 	private boolean	m_cifs_changed;
 	/**
+	 * Registry commit failed boolean
+	 */
+	private boolean	m_registry_failed;
+	/**
 	* Puts all of the values from the web input fields into the
 	* transaction for later storage.
 	*/
@@ -93,6 +97,7 @@ public class setup extends ApiObject
 				}
 			}
 		}
+		this.m_registry_failed = false;
 		try
 		{
 			Registry.commit();
@@ -100,6 +105,8 @@ public class setup extends ApiObject
 		catch(IOException registry)
 		{
 			ONTAP.syslog(3, new StringBuffer().append("Unable to commit registry changes: ").append(registry.getMessage()).toString());	
+			this.m_registry_failed = true;
+			this.error(new StringBuffer().append("Unable to commit registry changes: ").append(registry.getMessage()).toString());
 		}
 	}
 	/**
@@ -327,6 +334,10 @@ public class setup extends ApiObject
 			return;
 		}
 		this.applyOptions();
+		if(this.m_registry_failed)
+		{
+			return;
+		}
 		// Now if the user has changed anything to do with CIFS,
 		// we need to set it up.
 		if(this.m_cifs_changed)
