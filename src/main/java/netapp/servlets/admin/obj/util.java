@@ -225,6 +225,7 @@ public class util extends ApiObject
 
 			if (arch == null) {
 				error("Error while searching for new bootfile in the uploaded software package.  Reason: Unrecognized suffix on " + newBootFile);
+				restoreSymlinks();
 				return false;
 			}
 			// Using waflFile, we'll create a new symlink
@@ -241,6 +242,7 @@ public class util extends ApiObject
 				String errn = "Erroring updating symlink to the new boot image "+newBootFile+". Reason: "+e.getMessage();
 				error(errn);
 				ONTAP.syslog(3, errn);
+				restoreSymlinks();
 				return false;
 			}
 		}
@@ -329,6 +331,7 @@ public class util extends ApiObject
 
 			if (arch == null) {
 				error("Unrecognized suffix on " + newBootFile);
+				restoreSymlinks();
 				return;
 			}
 			
@@ -344,6 +347,7 @@ public class util extends ApiObject
 			}
 			catch (waflException e) {
 				error("Symlink error: "+e.getMessage());
+				restoreSymlinks();
 				return;
 			}
 		}
@@ -502,6 +506,7 @@ public class util extends ApiObject
 				ONTAP.syslog(3, errn);
 				installCleanup(incomingPath);
 				error(errn);
+				return;
 			}
 		}
         
@@ -627,6 +632,12 @@ public class util extends ApiObject
 		catch (OutOfMemoryError e) {
 			error("4", "File is too big to edit: "+fname);
 			return;
+		}
+		finally {
+			try {
+				is.close();
+			}
+			catch (IOException ignore) { }
 		}
 		outpairs.set("content", sb.toString());
 
