@@ -17,9 +17,10 @@ public class AdminHostOption extends RegOption {
     }
  
     public boolean set() {
-        // The parent's result is ignored, so a failed registry write still goes on to the action
-        // key and can return true.
-        super.set();
+        // Stop here if the parent's registry write fails, before touching the action key.
+        if (!super.set()) {
+            return false;
+        }
 
         try {
             // Ask the system to apply the admin host setting
