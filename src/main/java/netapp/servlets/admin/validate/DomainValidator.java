@@ -1,6 +1,7 @@
 package netapp.servlets.admin.validate;
 
 import netapp.servlets.admin.ApiOption;
+import netapp.servlets.admin.BackupConfig;
 import netapp.servlets.admin.Validator;
 
 /*
@@ -45,7 +46,7 @@ public class DomainValidator implements Validator {
 		 * first, confirm that the name is not too long
 		 */
 		if (MAXDOMAINNAMELEN < str.length()) {
-			obj.setErrorMessage("Domain name <B>" + str + "</B> must be no more" + " than " + MAXDOMAINNAMELEN + " characters long.");
+			obj.setErrorMessage("Domain name <B>" + BackupConfig.escapeHtml(str) + "</B> must be no more" + " than " + MAXDOMAINNAMELEN + " characters long.");
 			return false;
 		}
 
@@ -54,7 +55,7 @@ public class DomainValidator implements Validator {
 		 */
 		for (int i = 0; i < str.length(); i++) {
 			if (-1 == validChars.indexOf(str.charAt(i))) {
-				obj.setErrorMessage("Domain name <B>" + str + "</B> must contain " + "only alphanumeric characters, dashes, and " + "dots.");
+				obj.setErrorMessage("Domain name <B>" + BackupConfig.escapeHtml(str) + "</B> must contain " + "only alphanumeric characters, dashes, and " + "dots.");
 				return false;
 			}
 		}
