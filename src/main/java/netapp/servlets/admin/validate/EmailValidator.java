@@ -1,6 +1,7 @@
 package netapp.servlets.admin.validate;
 
 import netapp.servlets.admin.ApiOption;
+import netapp.servlets.admin.BackupConfig;
 import netapp.servlets.admin.Validator;
 
 /*
@@ -25,7 +26,7 @@ public class EmailValidator implements Validator {
 		if ((index < 1) || (index >= str.length() - 1) || 
 			(-1 != str.indexOf('@', index + 1))) {
 				
-			obj.setErrorMessage("Email address <B>" + str + "</B> must contain " +
+			obj.setErrorMessage("Email address <B>" + BackupConfig.escapeHtml(str) + "</B> must contain " +
 				"an address like <I>your.name@your.domain</I>"
 			);
 			return false;
