@@ -1,6 +1,7 @@
 package netapp.servlets.admin.validate;
 
 import netapp.servlets.admin.ApiOption;
+import netapp.servlets.admin.BackupConfig;
 import netapp.servlets.admin.Validator;
 
 /* 
@@ -36,7 +37,7 @@ public class HostnameValidator implements Validator {
 		for (int i = 0; i < str.length(); i++) {
 			if (-1 == validChars.indexOf(str.charAt(i))) {
 				obj.setErrorMessage(
-					"Host name <B>" + str + "</B> must contain " +
+					"Host name <B>" + BackupConfig.escapeHtml(str) + "</B> must contain " +
 					"only alphanumeric characters, dashes, and " +
 					"underscores."
 				);
