@@ -173,11 +173,11 @@ public final class CIFS implements CIFSControl, CIFSShares {
 
         arg = args.get(CIFS_MAXUSERS_PARAM_NAME);
         if (!Utilities.isNullOrBlank(arg))
-            command += " " + CIFS_MAXUSERS_FLAG + " " + arg;
+            command += " " + CIFS_MAXUSERS_FLAG + " " + quoteString(arg);
 
         arg = args.get(CIFS_FORCEGROUP_PARAM_NAME);
         if (!Utilities.isNullOrBlank(arg))
-            command += " " + CIFS_FORCEGROUP_FLAG + " " + arg;
+            command += " " + CIFS_FORCEGROUP_FLAG + " " + quoteString(arg);
 
         return doSGMLCmd(command);
     }
@@ -211,7 +211,7 @@ public final class CIFS implements CIFSControl, CIFSShares {
         if (arg != null){
             argChange = true;
             if (arg.length() > 0)
-                command += " " + CIFS_MAXUSERS_FLAG + " " + arg;
+                command += " " + CIFS_MAXUSERS_FLAG + " " + quoteString(arg);
             else
                 command += " " + CIFS_NOMAXUSERS_FLAG;
         }
@@ -220,7 +220,7 @@ public final class CIFS implements CIFSControl, CIFSShares {
         if (arg != null){
             argChange = true;
             if (arg.length() > 0)
-                command += " " + CIFS_FORCEGROUP_FLAG + " " + arg;
+                command += " " + CIFS_FORCEGROUP_FLAG + " " + quoteString(arg);
             else
                 command += " " + CIFS_NOFORCEGROUP_FLAG;
         }
@@ -258,7 +258,7 @@ public final class CIFS implements CIFSControl, CIFSShares {
         if (isGroup)
             command += " " + CIFS_GROUP_FLAG;
 
-        command += " " + userGroupName + " " + quoteString(rights);
+        command += " " + quoteString(userGroupName) + " " + quoteString(rights);
 
         return doSGMLCmd(command);
     }
@@ -279,7 +279,7 @@ public final class CIFS implements CIFSControl, CIFSShares {
         if (isGroup)
             command += " " + CIFS_GROUP_FLAG;
 
-        command += " " + userGroupName;
+        command += " " + quoteString(userGroupName);
 
         return doSGMLCmd(command);
     }
