@@ -154,7 +154,7 @@ public class CommandTask implements Runnable {
         myCommand=command;
         myCommandReturnString=commandReturnString;
 
-        synchronized(this){
+        synchronized(CommandTask.class){
             myID =nextID++ ;
         }
 
