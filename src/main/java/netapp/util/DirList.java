@@ -175,17 +175,17 @@ class DirList implements Enumeration {
         pattern = pattern.substring(1);
         boolean negate, ok;
 
-        negate = (pattern.charAt(0) == '^');
+        negate = (pattern.length() != 0 && pattern.charAt(0) == '^');
         if (negate) pattern = pattern.substring(1);
 
         ok = false;
-        if ((pattern.charAt(0) == ']')) {
+        if (pattern.length() != 0 && (pattern.charAt(0) == ']')) {
           ok |= (test == ']');
           pattern = pattern.substring(1);
         }
 
         char pattern_0;
-        while ((pattern_0 = pattern.charAt(0)) != ']') {
+        while ((pattern_0 = (pattern.length() == 0) ? '\0' : pattern.charAt(0)) != ']') {
             int len = pattern.length();
             if (len == 0) {
                 if (test == '[') return incoming;

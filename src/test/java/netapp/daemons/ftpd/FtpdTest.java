@@ -188,4 +188,22 @@ public class FtpdTest
 		assertEquals("226 Transfer complete.", in.readLine());
 		client.close();
 	}
+
+	/** NLST of an unclosed bracket pattern matches nothing; the session goes on. */
+	@Test(timeout = 20000)
+	public void nlstOfUnclosedBracket() throws Exception
+	{
+		FileWriter w = new FileWriter("/etc/passwd");
+		w.write("root:$6$ftptest$cHkZsPnMxzddFDIwPKxWk.4XxX.hb1bdi1lALsa1KnXBfW1wtcgKE4Hiqq6spoaQuWIRXW5OvLNt7tfUNZ9Ox1:0:1:root:/:\n");
+		w.close();
+		new File("/vol/vol0/dir").mkdirs();
+		new FileWriter("/vol/vol0/dir/a").close();
+		Socket client = session(new Logger(File.createTempFile("ftplog", ".log").getPath()), 11);
+		in.readLine();
+		cmd("USER root");
+		assertTrue(cmd("PASS ftptest").startsWith("230"));
+		assertEquals("550 /vol/vol0/dir/[a: No such file or directory.", nlst("/vol/vol0/dir/[a"));
+		assertEquals("550 /vol/vol0/dir/[: No such file or directory.", nlst("/vol/vol0/dir/["));
+		client.close();
+	}
 }
