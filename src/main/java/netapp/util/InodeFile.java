@@ -76,6 +76,20 @@ public class InodeFile
         }
     }
 
+    /**
+     * Close the inode file.
+     */
+    public void close()
+    {
+        try
+        {
+            _bin.close();
+        }
+        catch (IOException e)
+        {
+        }
+    }
+
     public boolean currentIsUsed()
     {
         return _buff[_off_type] != 0;
