@@ -486,13 +486,19 @@ public class NetworkInterface {
       return (isblank(persistentIfAddr) || persistentIfAddr.startsWith("`"));
    }
 
-   private void makeAddrPersistentInEtcHosts() {
+   private void writeAddrToEtcHosts() throws IOException {
       // Only a numeric address is written to /etc/hosts under "<hostname>-<iface>". A name-form
       // address is left as it is.
       if (isNumericAddress(m_addr)) {
+	 String hostname = Registry.get(HOSTNAME_KEY);
+	 EtcHosts.setHostAddr(m_addr, hostname + "-" + m_iface);
+      }
+   }
+
+   private void makeAddrPersistentInEtcHosts() {
+      if (isNumericAddress(m_addr)) {
 	 try {
-	    String hostname = Registry.get(HOSTNAME_KEY);
-	    EtcHosts.setHostAddr(m_addr, hostname + "-" + m_iface);
+	    writeAddrToEtcHosts();
 	 } catch (IOException ioe) {
 	    ONTAP.syslog(3, "Unexpected IOException trying " +
 			 "to save addr=" + m_addr + " for " +
@@ -508,7 +514,7 @@ public class NetworkInterface {
       Log.debug(NetworkInterface.DEBUG_SUBSYS, 
 		"NetworkInterface.makePersistent start");
       try {
-	 makeAddrPersistentInEtcHosts();
+	 writeAddrToEtcHosts();
 	 // The address is stored either as the magic `hostname`-iface form, which resolves through
 	 // /etc/hosts, or as the literal address.
 	 if (persistentAddrShouldBeMagic(m_iface)) {

@@ -1,6 +1,7 @@
 package netapp.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -59,5 +60,14 @@ public class EtcRcTest {
 		assertEquals("hostname filer\nvif create single v1 e0\nifconfig e0 10.0.0.1\nifconfig e1 10.0.1.1\nnfs on\n", text());
 		EtcRc.setVifLine("v1", "", false, false);
 		assertEquals("hostname filer\nifconfig e0 10.0.0.1\nifconfig e1 10.0.1.1\nnfs on\n", text());
+	}
+
+	@Test
+	public void makePersistentReportsAHostsFileItCannotWrite() throws Exception {
+		EtcHosts.filename = rc.getPath() + ".none/hosts";
+		NetworkInterface ni = new NetworkInterface("e9");
+		ni.setAddr("10.0.9.1");
+		assertNotNull(ni.makePersistent());
+		EtcHosts.filename = "/etc/hosts";
 	}
 }
