@@ -166,7 +166,7 @@ public class Pairs {
 	
 	for (int i = 0; i < len; i ++) {
 	    c = s.charAt (i);
-	    if (c == '%') {
+	    if (c == '%' && i + 2 < len) {
 		char c1 = s.charAt (++ i );
 		char c2 = s.charAt (++ i );
 		int d1 = hexval (c1);

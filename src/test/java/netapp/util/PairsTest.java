@@ -20,6 +20,13 @@ public class PairsTest {
 	}
 
 	@Test
+	public void percentAtTheEndStaysAsItIs() {
+		Pairs p = new Pairs("a=100%&b=x%4");
+		assertEquals("100%", p.get("a"));
+		assertEquals("x%4", p.get("b"));
+	}
+
+	@Test
 	public void namesByPrefixComeSorted() {
 		Pairs p = new Pairs("x.b=1&x.a=2&y=3");
 		SortableVector v = p.getNamesVector("x.");
