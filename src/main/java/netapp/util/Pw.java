@@ -4,7 +4,6 @@ import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.util.StringTokenizer;
 import java.util.Vector;
 
 public class Pw {
@@ -23,16 +22,11 @@ public class Pw {
             BufferedReader br = new BufferedReader(new InputStreamReader(fis));
             String line;
             while ((line = br.readLine()) != null) {
-                StringTokenizer st = new StringTokenizer(line, ":");
-                if (!st.hasMoreTokens())
+                String[] f = line.split(":", -1);
+                if (f.length < 3)
                     continue;
-                String login = st.nextToken();
-                if (!st.hasMoreTokens())
-                    continue;
-                st.nextToken();
-                if (!st.hasMoreTokens())
-                    continue;
-                int uid = Integer.parseInt(st.nextToken(), 10);
+                String login = f[0];
+                int uid = Integer.parseInt(f[2], 10);
                 pw.addElement(new Ent(login, uid));
             }
             fis.close();

@@ -22,4 +22,14 @@ public class PwTest {
 		assertEquals("zed", pw.byid(30));
 		assertEquals("7", pw.byid(7));
 	}
+
+	@Test
+	public void emptyPasswordFieldKeepsTheUid() throws Exception {
+		File f = File.createTempFile("passwd", null);
+		f.deleteOnExit();
+		FileWriter w = new FileWriter(f);
+		w.write("nopw::42:1:x:/:\n");
+		w.close();
+		assertEquals("nopw", new Pw(f.getPath()).byid(42));
+	}
 }
