@@ -91,7 +91,7 @@ public class SimpleLoader extends ClassLoader {
 			if ( ze == null ) continue;
 			java.io.InputStream is = zf.getInputStream(ze);
 			classdata = new byte[(int)ze.getSize()];
-			is.read(classdata);
+			new java.io.DataInputStream(is).readFully(classdata);
 			return classdata;
 		    } catch ( Exception e ) {
 			// no such file - check next
