@@ -80,7 +80,8 @@ public class TelnetSession extends Thread {
                 skipPromptLines = 1;
                 authenticated = true;
             } else if ((part.length() > 0) &&
-                    (part.getBytes()[0] != 13)) {
+                    (part.getBytes()[0] != 13) &&
+                    !part.endsWith("\n")) {
 
                 // There is no login / password session
                 authenticated = true;
