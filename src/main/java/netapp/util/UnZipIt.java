@@ -123,6 +123,10 @@ public class UnZipIt {
                 zi.closeEntry();
                 continue;
             }
+            if (!isSafeEntry(s)) {
+                zi.close();
+                throw new IOException("Illegal zip entry name: " + s);
+            }
             if (s.endsWith("/")) {
                 s = s.substring(0, s.length() - 1);
             }
@@ -154,6 +158,14 @@ public class UnZipIt {
         // here when done one and all files ripped
         zi.close();
         return files;
+    }
+
+    private static boolean isSafeEntry(String name) {
+        String[] parts = name.split("/");
+        for (int i = 0; i < parts.length; i++) {
+            if (parts[i].equals("..")) return false;
+        }
+        return true;
     }
 
     private static void doFile(String s, boolean waflMode, ZipInputStream zi) throws
@@ -279,6 +291,7 @@ public class UnZipIt {
 
         FileInputStream fi = new FileInputStream(f);
         ZipInputStream zi = new ZipInputStream(fi);
+        try {
 
         // Get the files one by one to find MANIFEST.NA
         while (!found) {
@@ -309,6 +322,9 @@ public class UnZipIt {
             }
                
             zi.closeEntry(); // skip entry to next
+        }
+        } finally {
+            zi.close();
         }
         if (!found)
 				throw new IOException(META_NA + MANIFEST_NA + " is not found.");
