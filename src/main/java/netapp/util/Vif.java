@@ -51,7 +51,8 @@ public class Vif {
 
             try {
                 Log.debug(DEBUG_SUBSYS, "destroying vif ifname=" + vifName);
-                err = destroy(vifName, false);
+                if (vifobj.isVif())
+                    err = destroy(vifName, false);
             } catch (Exception e) {
                 err = "Exception thrown: " + e.getMessage();
                 Log.exception(e, "in Vif.configure");

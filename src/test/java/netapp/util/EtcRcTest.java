@@ -2,10 +2,12 @@ package netapp.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
+import java.util.Vector;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,5 +71,15 @@ public class EtcRcTest {
 		ni.setAddr("10.0.9.1");
 		assertNotNull(ni.makePersistent());
 		EtcHosts.filename = "/etc/hosts";
+	}
+
+	@Test
+	public void configureCreatesAVifThatDoesNotExistYet() throws Exception {
+		new kernel.Rshd().start();
+		Registry.set("status.if.e7.up", "off");
+		Vector links = new Vector();
+		links.addElement("e7");
+		assertNull(Vif.configure("v1", links, "single", true, false));
+		assertEquals("hostname filer\nvif create single v1 e7\nifconfig e0 10.0.0.1\nifconfig e1 10.0.1.1\nnfs on\n", text());
 	}
 }
