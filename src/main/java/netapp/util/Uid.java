@@ -42,13 +42,14 @@ public class Uid {
             String line;
             while ((line = r.readLine()) != null) {
                 String name = null;
-                // delimiters are returned as tokens, so the uid is the fifth token
                 StringTokenizer st = new StringTokenizer(line, ":", true);
                 name = (st.hasMoreTokens() ? st.nextToken() : null);
                 String uid2 = null;
-                uid2 = (st.hasMoreTokens() ? st.nextToken() : null);
-                uid2 = (st.hasMoreTokens() ? st.nextToken() : null);
-                uid2 = (st.hasMoreTokens() ? st.nextToken() : null);
+                // skip ":", password (may be empty), ":" to reach the uid
+                for (int colons = 0; colons < 2 && st.hasMoreTokens(); ) {
+                    if (st.nextToken().equals(":"))
+                        colons++;
+                }
                 uid2 = (st.hasMoreTokens() ? st.nextToken() : null);
 
                 if (uid2 != null) {
