@@ -4,6 +4,7 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 
 import netapp.servlets.admin.ApiOption;
+import netapp.servlets.admin.BackupConfig;
 import netapp.servlets.admin.Validator;
 import netapp.servlets.admin.option.IfOption;
 
@@ -41,7 +42,7 @@ public class IfValidator implements Validator {
 		} catch (UnknownHostException uhe) {
 			// must be a valid IP address
 			obj.setErrorMessage(
-				source.card + " address <B>" + source.addr + "</B> " +
+				source.card + " address <B>" + BackupConfig.escapeHtml(source.addr) + "</B> " +
 				"is not a valid IP address."
 			);
 			return false;
@@ -51,7 +52,7 @@ public class IfValidator implements Validator {
 		} catch (UnknownHostException uhe) {
 			// must be a valid IP address
 			obj.setErrorMessage(
-				source.card + " netmask <B>" + source.netmask + "</B> " +
+				source.card + " netmask <B>" + BackupConfig.escapeHtml(source.netmask) + "</B> " +
 				"is not a valid mask."
 			);
 			return false;
@@ -64,7 +65,7 @@ public class IfValidator implements Validator {
 					InetAddress.getByName(source.partner);
 				} catch (UnknownHostException uhe) {
 					obj.setErrorMessage(
-						source.card + " partner address <B>" + source.partner + "</B> " +
+						source.card + " partner address <B>" + BackupConfig.escapeHtml(source.partner) + "</B> " +
 						"is not a valid IP address."
 					);
 					return false;
@@ -75,7 +76,7 @@ public class IfValidator implements Validator {
 				for (int i = 0; i < source.partner.length(); i++) {
 					if (0 <= invalidPartnerChars.indexOf(source.partner.charAt(i))) {
 						obj.setErrorMessage(
-							source.card + " partner interface name <B>" + source.partner + "</B>" +
+							source.card + " partner interface name <B>" + BackupConfig.escapeHtml(source.partner) + "</B>" +
 							" has an invalid character: <B>" + source.partner.charAt(i) + "</B>."
 						);
 						return false;

@@ -4,6 +4,7 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 
 import netapp.servlets.admin.ApiOption;
+import netapp.servlets.admin.BackupConfig;
 import netapp.servlets.admin.Validator;
 import netapp.util.ONTAP;
 
@@ -51,15 +52,15 @@ public class IpAddrValidator implements Validator {
 			} else {
 				if (-1 != "0123456789".indexOf(str.charAt(0))) {
 					obj.setErrorMessage(
-							description+" <B>" + str + "</B> is " + 
+							description+" <B>" + BackupConfig.escapeHtml(str) + "</B> is " + 
 							"not a valid IP address."
 					);
 				} else {
 					obj.setErrorMessage(
 						description+": " +
 						"Setup can't find the address for " +
-						"<B>" + str + "</B>.  Try entering " +
-						"the IP address for " + str + " " +
+						"<B>" + BackupConfig.escapeHtml(str) + "</B>.  Try entering " +
+						"the IP address for " + BackupConfig.escapeHtml(str) + " " +
 						"instead."
 					);
 				}

@@ -1,6 +1,7 @@
 package netapp.servlets.admin.validate;
 
 import netapp.servlets.admin.ApiOption;
+import netapp.servlets.admin.BackupConfig;
 import netapp.servlets.admin.Validator;
 import netapp.util.Registry;
 
@@ -30,7 +31,7 @@ public class LanguageValidator implements Validator {
 			Registry.get("etc.lang.codepage." + str);
 		} catch (Exception e) {
 			obj.setErrorMessage(
-				"Language <B>" + str + "</B> is not a supported language."
+				"Language <B>" + BackupConfig.escapeHtml(str) + "</B> is not a supported language."
 			);
 			return false;
 		}

@@ -1,6 +1,7 @@
 package netapp.servlets.admin.validate;
 
 import netapp.servlets.admin.ApiOption;
+import netapp.servlets.admin.BackupConfig;
 import netapp.servlets.admin.Validator;
 
 /*
@@ -41,7 +42,7 @@ public class NISDomainValidator implements Validator {
 		 * first, confirm that the name is not too long
 		 */
 		if (MAXHOSTNAMELEN < str.length()) {
-			obj.setErrorMessage("NIS domain name <B>" + str + "</B> must be no more " +
+			obj.setErrorMessage("NIS domain name <B>" + BackupConfig.escapeHtml(str) + "</B> must be no more " +
 					"than " + MAXHOSTNAMELEN + " characters long.");
 			return false;
 		}
@@ -52,7 +53,7 @@ public class NISDomainValidator implements Validator {
 		for (int i = 0; i < str.length(); i++) {
 			if (-1 == validChars.indexOf(str.charAt(i))) {
 				obj.setErrorMessage(
-					"NIS domain name <B>" + str + "</B> must " +
+					"NIS domain name <B>" + BackupConfig.escapeHtml(str) + "</B> must " +
 					"contain only alphanumeric characters, " +
 					"dashes, underscores, dots, and plus."
 				);

@@ -1,6 +1,7 @@
 package netapp.servlets.admin.validate;
 
 import netapp.servlets.admin.ApiOption;
+import netapp.servlets.admin.BackupConfig;
 import netapp.servlets.admin.Validator;
 
 /*
@@ -38,8 +39,8 @@ public class NTDomainValidator implements Validator {
 		for (int i = 0; i < str.length(); i++) {
 			if (-1 != illegalChars.indexOf(str.charAt(i))) {
 				obj.setErrorMessage(
-					"NT domain name <B>" + str + "</B> must " +
-					"not contain <B>" + str.charAt(i) + "</B>."
+					"NT domain name <B>" + BackupConfig.escapeHtml(str) + "</B> must " +
+					"not contain <B>" + BackupConfig.escapeHtml(str.substring(i, i + 1)) + "</B>."
 					);
 				return false;
 			}
