@@ -19,7 +19,8 @@ public class DnsOption extends RegOption {
     
     public boolean set() {
 	// Do the parents set work.
-	super.set();
+	if (!super.set())
+	    return false;
 
 	// A null or empty domain turns DNS off and writes an empty quoted domain in place of a missing
 	// one.

@@ -34,7 +34,8 @@ public class NisOption extends RegOption {
             String domain_name;
 	    if (param != null && param.length() > 0) {
 		// Only set domain name if NIS active
-        	super.set();
+        	if (!super.set())
+		    return false;
 		action = "on";
                 domain_name = "options nis.domainname " + param;
 	    } else {
