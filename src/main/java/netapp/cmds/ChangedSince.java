@@ -173,6 +173,7 @@ class ChangedSince {
 			} catch(IOException ex) {
 				System.err.println("Unable to open: " + outfile +
 						" msg=" + ex.getMessage());
+				inodeFile.close();
 				return;
 			}
 		}
@@ -227,6 +228,8 @@ class ChangedSince {
 				}
 			}
 		}
+
+		inodeFile.close();
 
 		// System.out is left open; only a file opened for -o is closed, which also flushes its
 		// buffer.

@@ -270,6 +270,7 @@ public class DiskUsage
 
 	if(scanner.configure(opts) == false)
 	{
+	    inode.close();
 	    throw new ScannerException("Cannot configure " +
 				       "scanner, error in " +
 				       "parameters");
@@ -281,6 +282,7 @@ public class DiskUsage
 
 	    // Results must not be printed until join returns, since the scan thread fills them.
 	    scanner.join();
+	    inode.close();
 
 	} catch(Exception ex) {
 
