@@ -80,7 +80,7 @@ public class Telnet {
         byte rbuff[];
 
         x = inputStream.available();
-        if (x == 0) x = 1;
+        if (x == 0) x = 8192;
         rbuff = new byte[x];
         l = inputStream.read(rbuff);
         if (l < 0) throw new IOException("Connection closed.");
