@@ -124,6 +124,9 @@ public abstract class NetAppServlet extends HttpServlet {
 		pw.flush();
 		out.println("StackTrace = " + bs.toString() + "<BR>");
 		print_html_footer(out);
+	} finally {
+		if (mmlstream != null)
+			mmlstream.close();
     }
 
     }
