@@ -52,7 +52,7 @@ public class Telnetd extends Thread {
 			PrintStream out = new PrintStream(new Crlf(s.getOutputStream()), true);
 			String user = null;
 			for (int tries = 0; user == null && tries < 3; tries++) {
-				out.print("\nlogin: ");	// a client reading one byte first takes a CR for "a login follows"
+				out.print("\nlogin: ");	// a piece that starts with CR tells a client that a login follows
 				String name = line(in);
 				out.print("\nPassword: ");
 				String pw = line(in);
