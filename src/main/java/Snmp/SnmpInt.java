@@ -42,7 +42,7 @@ public class SnmpInt extends SnmpVar {
             current <<= 8;
         }
 
-        hdr = ASNTypes.build_header((byte)SnmpAPI.INTEGER, len);
+        hdr = ASNTypes.build_header(SnmpAPI.INTEGER, len);
         if (hdr == null)
             return(null);
 
@@ -103,6 +103,6 @@ public class SnmpInt extends SnmpVar {
     public SnmpInt(int value) {
         super();
         this.value = value;
-        Type = (byte)SnmpAPI.INTEGER;
+        Type = SnmpAPI.INTEGER;
     }
 }

@@ -32,7 +32,7 @@ public class SnmpIpAddress extends SnmpString {
 
     byte[] encode() {
         int len = value.length();
-        byte[] hdr = ASNTypes.build_header((byte)SnmpAPI.IPADDRESS, len);
+        byte[] hdr = ASNTypes.build_header(SnmpAPI.IPADDRESS, len);
         if(hdr == null)
             return(null);
         byte[] buf = new byte[hdr.length+len];
@@ -57,7 +57,7 @@ public class SnmpIpAddress extends SnmpString {
 
     public SnmpIpAddress(String dotdecimal) {
         super("");
-        this.Type = (byte)SnmpAPI.IPADDRESS;
+        this.Type = SnmpAPI.IPADDRESS;
         InetAddress ia = null;
         try {
             ia = InetAddress.getByName(dotdecimal);
@@ -78,6 +78,6 @@ public class SnmpIpAddress extends SnmpString {
             value = new String(address, 0);
         else
             System.err.println("Error creating SnmpIpAddress: invalid byte arg.");
-        this.Type = (byte)SnmpAPI.IPADDRESS;
+        this.Type = SnmpAPI.IPADDRESS;
     }
 }

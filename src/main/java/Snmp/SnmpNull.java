@@ -22,23 +22,23 @@ public class SnmpNull extends SnmpVar {
 
         // A null whose Type came from a decoded tag keeps that tag, so the label shows the
         // declared type.
-        if( Type == (byte)SnmpAPI.INTEGER )
+        if( Type == SnmpAPI.INTEGER )
             tag = new String("INTEGER: ");
-        if( Type == (byte)SnmpAPI.STRING )
+        if( Type == SnmpAPI.STRING )
             tag = new String("STRING: ");
-        if( Type == (byte)SnmpAPI.OBJID )
+        if( Type == SnmpAPI.OBJID )
             tag = new String("OBJID: ");
-        if( Type == (byte)SnmpAPI.NULLOBJ )
+        if( Type == SnmpAPI.NULLOBJ )
             tag = new String("NULLOBJ: ");
-        if( Type == (byte)SnmpAPI.IPADDRESS )
+        if( Type == SnmpAPI.IPADDRESS )
             tag = new String("IPADDRESS: ");
-        if( Type == (byte)SnmpAPI.COUNTER )
+        if( Type == SnmpAPI.COUNTER )
             tag = new String("COUNTER: ");
-        if( Type == (byte)SnmpAPI.GAUGE )
+        if( Type == SnmpAPI.GAUGE )
             tag = new String("GAUGE: ");
-        if( Type == (byte)SnmpAPI.TIMETICKS)
+        if( Type == SnmpAPI.TIMETICKS)
             tag = new String("TIMETICKS: ");
-        if( Type == (byte)SnmpAPI.OPAQUE )
+        if( Type == SnmpAPI.OPAQUE )
             tag = new String("OPAQUE: ");
 
         // A Type that matches none of the constants gives the text "nullNULL".
@@ -46,7 +46,7 @@ public class SnmpNull extends SnmpVar {
     }
 
     byte[] encode() {
-        return(ASNTypes.build_header((byte)SnmpAPI.NULLOBJ, 0));
+        return(ASNTypes.build_header(SnmpAPI.NULLOBJ, 0));
     }
 
     boolean decode(ByteArrayInputStream src, int length) throws SnmpException {
@@ -57,6 +57,6 @@ public class SnmpNull extends SnmpVar {
 
     public SnmpNull() {
         super();
-        Type = (byte)SnmpAPI.NULLOBJ;
+        Type = SnmpAPI.NULLOBJ;
     }
 }

@@ -44,7 +44,7 @@ public class SnmpOID extends SnmpVar {
                 body[n++] = (byte)(0x80 | ((sub >> (7 * k)) & 0x7F));
             body[n++] = (byte)(sub & 0x7F);
         }
-        byte[] hdr = ASNTypes.build_header((byte)SnmpAPI.OBJID, n);
+        byte[] hdr = ASNTypes.build_header(SnmpAPI.OBJID, n);
         byte[] buf = new byte[hdr.length+n];
         System.arraycopy(hdr, 0, buf, 0, hdr.length);
         System.arraycopy(body, 0, buf, hdr.length, n);
@@ -88,7 +88,7 @@ public class SnmpOID extends SnmpVar {
 
     public SnmpOID(String oid, SnmpAPI api) {
         super();
-        Type = (byte)SnmpAPI.OBJID;
+        Type = SnmpAPI.OBJID;
         if (oid == null)
             return;
         if (!oid.startsWith("."))

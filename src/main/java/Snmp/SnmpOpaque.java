@@ -17,6 +17,6 @@ public class SnmpOpaque extends SnmpString {
 
     public SnmpOpaque(String value) {
         super(value);
-        Type = (byte)SnmpAPI.OPAQUE;
+        Type = SnmpAPI.OPAQUE;
     }
 }

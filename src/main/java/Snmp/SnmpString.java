@@ -44,6 +44,6 @@ public class SnmpString extends SnmpVar {
     public SnmpString(String value) {
         super();
         this.value = value;
-        Type = (byte)SnmpAPI.STRING;
+        Type = SnmpAPI.STRING;
     }
 }

@@ -19,11 +19,11 @@ public class SnmpTimeticks extends SnmpUnsignedInt {
     }
 
     byte[] encode() {
-        return(super.encodeType((byte)SnmpAPI.TIMETICKS));
+        return(super.encodeType(SnmpAPI.TIMETICKS));
     }
 
     public SnmpTimeticks(long value) {
         super(value);
-        Type = (byte)SnmpAPI.TIMETICKS;
+        Type = SnmpAPI.TIMETICKS;
     }
 }
