@@ -113,7 +113,7 @@ public class ASNTypes
 
         // Type is set again from the wire, overriding whatever the constructor assigned.
         objp.Type = (byte)header_len[0];
-        objp.decode(p_byte_stream, (int)header_len[1]);
+        objp.decode(p_byte_stream, header_len[1]);
         return objp;
     }
 
@@ -223,7 +223,7 @@ public class ASNTypes
         }
         else {
             // In long form the low seven bits give how many length bytes follow.
-            number_bytes = (int)(firstbyte & (~ASN_LONG_LEN));
+            number_bytes = firstbyte & (~ASN_LONG_LEN);
             if (number_bytes == 0)
                 throw new SnmpException("We don't support indefinite lengths");
             // At most four bytes are accepted; four bytes with the top bit set can produce a
@@ -236,7 +236,7 @@ public class ASNTypes
             while (number_bytes-- > 0)
             {
                 // Bytes are read big-endian, unsigned, for example 0x01 0x2C gives 300.
-                length = (int)((length << 8) | byteToInt(((byte)p_byte_stream.read())));
+                length = (length << 8) | byteToInt(((byte)p_byte_stream.read()));
             }
         }
         return length;
