@@ -8,15 +8,12 @@ public class SnmpCounter extends SnmpUnsignedInt {
         return (new String("Counter: "+Long.toString(value)));
     }
 
-    /**
-     * 65 equals ASN_APPLICATION | 1, the COUNTER tag.
-     */
     byte[] encode() {
-        return(super.encodeType((byte)65));
+        return(super.encodeType(SnmpAPI.COUNTER));
     }
 
     public SnmpCounter(long value) {
         super(value);
-        Type = (byte)65;
+        Type = SnmpAPI.COUNTER;
     }
 }

@@ -9,15 +9,12 @@ public class SnmpGauge extends SnmpUnsignedInt {
         return (new String("Gauge: "+Long.toString(value)));
     }
 
-    /**
-     * 66 equals ASN_APPLICATION | 2, the GAUGE tag.
-     */
     byte[] encode() {
-        return(super.encodeType((byte)66));
+        return(super.encodeType(SnmpAPI.GAUGE));
     }
 
     public SnmpGauge(long value) {
         super(value);
-        Type = (byte)66;
+        Type = SnmpAPI.GAUGE;
     }
 }
