@@ -10,17 +10,17 @@ public class SnmpException extends Exception
     {
         // Codes 0 to 5 match the SNMP_ERR_* constants in SnmpAPI; any other value gets the generic
         // message.
-        if( code ==0 )
+        if( code == SnmpAPI.SNMP_ERR_NOERROR )
             return("No Error.");
-        else if( code ==1)
+        else if( code == SnmpAPI.SNMP_ERR_TOOBIG )
             return("Response message would have been too large.");
-        else if( code ==2)
+        else if( code == SnmpAPI.SNMP_ERR_NOSUCHNAME )
             return("There is no such variable name in this MIB.");
-        else if( code ==3)
+        else if( code == SnmpAPI.SNMP_ERR_BADVALUE )
             return("The value given has the wrong type or length.");
-        else if( code ==4)
+        else if( code == SnmpAPI.SNMP_ERR_READONLY )
             return("This variable is read only.");
-        else if( code ==5)
+        else if( code == SnmpAPI.SNMP_ERR_GENERR )
             return("A general failure occured.");
         return("I don't know what occured.");
     }
