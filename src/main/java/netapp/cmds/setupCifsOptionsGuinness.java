@@ -57,7 +57,7 @@ setup()
 				Registry.delete(oldRegistry);
 			}
 		} catch (IOException e) {
-			ONTAP.syslog(4,
+			ONTAP.syslog(ONTAP.LOG_WARNING,
 			    "Unable to migrate " + oldRegistry +
 			    " value to " + newRegistry + ".");
 			// One failure makes the result false but the remaining rows are still tried.
@@ -90,7 +90,7 @@ unsetup()
 				Registry.delete(newRegistry);
 			}
 		} catch (IOException e) {
-			ONTAP.syslog(4,
+			ONTAP.syslog(ONTAP.LOG_WARNING,
 			    "Unable to migrate " + newRegistry +
 			    " value to " + oldRegistry + ".");
 			if (rtn)

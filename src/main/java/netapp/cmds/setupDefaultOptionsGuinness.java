@@ -45,7 +45,7 @@ setup()
 				}
 			}
 		} catch (IOException e) {
-			ONTAP.syslog(4,
+			ONTAP.syslog(ONTAP.LOG_WARNING,
 				"Unable to update " + key +
 				" option value.");
 			if (rtn)
@@ -76,7 +76,7 @@ unsetup()
 			// Written unconditionally, whatever the current value.
 			Registry.set(key, value);
 		} catch (IOException e) {
-			ONTAP.syslog(4,
+			ONTAP.syslog(ONTAP.LOG_WARNING,
 			 "Unable to revert " + key + " option value.");
 			if (rtn)
 				rtn = false;
