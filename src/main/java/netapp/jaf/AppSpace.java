@@ -559,7 +559,7 @@ class AppSpace
 	    Registry.commit();
 	}
 	catch (IOException e) {
-	    ONTAP.syslog(3, "IOException while setting key=" + key +
+	    ONTAP.syslog(ONTAP.LOG_ERR, "IOException while setting key=" + key +
 			 " to value=" + setting);
 	}
     }

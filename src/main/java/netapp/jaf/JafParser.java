@@ -112,7 +112,7 @@ class JafParser
 				if (Jaf.debug > 0 && jafParsed == false)
 					System.err.println("Jaf: no .jaf in "+fs[i]);
 			} catch (IOException ioE) {
-				ONTAP.syslog(3, "Encountered exception=" + ioE + " while unzipping "+ zipf.getAbsolutePath() + ". Message=" + ioE.getMessage());
+				ONTAP.syslog(ONTAP.LOG_ERR, "Encountered exception=" + ioE + " while unzipping "+ zipf.getAbsolutePath() + ". Message=" + ioE.getMessage());
 			}
 			// The zip stream is closed on every path, including after an IOException during
 			// unzipping.
@@ -287,7 +287,7 @@ class JafParser
 		try {
 			Registry.deleteTree("etc.installed.");
 		} catch(IOException e) {
-			ONTAP.syslog(3, "IOException while delete tree etc.installed.");
+			ONTAP.syslog(ONTAP.LOG_ERR, "IOException while delete tree etc.installed.");
 		}
 
 		String appliance = "unknown";
@@ -366,7 +366,7 @@ class JafParser
 			try {
 				Registry.set(key, value);
 			} catch (IOException e) {
-				ONTAP.syslog(3, 
+				ONTAP.syslog(ONTAP.LOG_ERR, 
 						"IOException while setting key=" + key + " to value=" + value);	
 			}
 		}
@@ -392,7 +392,7 @@ class JafParser
 			try {
 				Registry.set(key, value);
 			} catch (IOException e) {
-				ONTAP.syslog(3, 
+				ONTAP.syslog(ONTAP.LOG_ERR, 
 						"IOException while setting key=" + key + " to value=" + value);	
 			}
 		}
