@@ -244,7 +244,7 @@ public class SntpClient implements SntpXportClient {
 
     if ( ci.displacement < 0 ) {
 
-      netapp.util.ONTAP.syslog( 6, "Time update from " + inetAddr +
+      netapp.util.ONTAP.syslog( ONTAP.LOG_INFO, "Time update from " + inetAddr +
           " arrived during a backward clock " +
           " change, ignoring" );
 
@@ -322,7 +322,7 @@ public class SntpClient implements SntpXportClient {
                    "'date' command.";
       }
 
-      netapp.util.ONTAP.syslog(5, logmsg);
+      netapp.util.ONTAP.syslog(ONTAP.LOG_NOTICE, logmsg);
       return(false);
     }
 
@@ -334,7 +334,7 @@ public class SntpClient implements SntpXportClient {
         str_.println( logmsg);
       }
       if (doSysLog) {
-        netapp.util.ONTAP.syslog(6, logmsg);
+        netapp.util.ONTAP.syslog(ONTAP.LOG_INFO, logmsg);
       }
       return(false);
     }
@@ -364,7 +364,7 @@ public class SntpClient implements SntpXportClient {
               target_ + " is " + new java.util.Date(serverTime) +
               " (skew " + stime + ").";
 
-      netapp.util.ONTAP.syslog(6, logmsg);
+      netapp.util.ONTAP.syslog(ONTAP.LOG_INFO, logmsg);
     }
 
     return(true);
