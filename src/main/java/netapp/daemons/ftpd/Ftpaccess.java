@@ -124,7 +124,7 @@ class Ftpaccess
 		    parse(tab, nargs-1, st);
 
 		} catch (ParseException e) {
-		    ONTAP.syslog(3,
+		    ONTAP.syslog(ONTAP.LOG_ERR,
 				 "ftpaccess:" + lineno + ": "
 				 + e.getMessage());
 		}
