@@ -295,10 +295,10 @@ class JafParser
 		// packages naming it or having no appliance attribute.
 		switch (ONTAP.getAppliance())
 		{
-		case 1:
+		case ONTAP.APPL_FILER:
 			appliance = "filer";
 			break;
-		case 2:
+		case ONTAP.APPL_NETCACHE:
 			appliance = "netcache";
 			break;
 		}
