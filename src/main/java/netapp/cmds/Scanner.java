@@ -365,16 +365,16 @@ class Scanner extends Thread {
     if(ages_limit!=null) {
       String qq;
       switch(DiskUsage.agetype) {
-      case 1:
+      case DiskUsage.AGE_ATIME:
               qq = "AGE(ATIME)";
               break;
-      case 2:
+      case DiskUsage.AGE_MTIME:
               qq = "AGE(MTIME)";
               break;
-      case 3:
+      case DiskUsage.AGE_CTIME:
               qq = "AGE(CTIME)";
               break;
-      case 4:
+      case DiskUsage.AGE_CRTIME:
               qq = "AGE(CRTIME)";
               break;
       default: // Shouldn't ever get here, but just in case...
@@ -419,16 +419,16 @@ class Scanner extends Thread {
       _out.println("");
       String qq;
       switch(DiskUsage.agetype) {
-      case 1:
+      case DiskUsage.AGE_ATIME:
               qq = "AGE(ATIME)";
               break;
-      case 2:
+      case DiskUsage.AGE_MTIME:
               qq = "AGE(MTIME)";
               break;
-      case 3:
+      case DiskUsage.AGE_CTIME:
               qq = "AGE(CTIME)";
               break;
-      case 4:
+      case DiskUsage.AGE_CRTIME:
               qq = "AGE(CRTIME)";
               break;
       default: // Shouldn't ever get here, but just in case...
@@ -487,16 +487,16 @@ class Scanner extends Thread {
       _out.println("<p>");
       String qq;
       switch(DiskUsage.agetype) {
-      case 1:
+      case DiskUsage.AGE_ATIME:
               qq = "AGE(ATIME)";
               break;
-      case 2:
+      case DiskUsage.AGE_MTIME:
               qq = "AGE(MTIME)";
               break;
-      case 3:
+      case DiskUsage.AGE_CTIME:
               qq = "AGE(CTIME)";
               break;
-      case 4:
+      case DiskUsage.AGE_CRTIME:
               qq = "AGE(CRTIME)";
               break;
       default: // Shouldn't ever get here, but just in case...
@@ -792,16 +792,16 @@ class Scanner extends Thread {
       long age;
 
       switch(DiskUsage.agetype) {
-      case 1:
+      case DiskUsage.AGE_ATIME:
         age = inodes.currentAtime_seconds();
         break;
-      case 2:
+      case DiskUsage.AGE_MTIME:
         age = inodes.currentMtime_seconds();
         break;
-      case 3:
+      case DiskUsage.AGE_CTIME:
         age = inodes.currentCtime_seconds();
         break;
-      case 4:
+      case DiskUsage.AGE_CRTIME:
         age = inodes.currentCrtime_seconds();
         break;
       default: // Again, shouldn't ever get here, but just in case...
