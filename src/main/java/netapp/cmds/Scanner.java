@@ -239,15 +239,15 @@ class Scanner extends Thread {
       size = 1;
       if(s.endsWith("h")) {
         s = s.substring(0, s.length()-1);
-        size = 60*60;
+        size = ONE_HOUR;
       }
       else if(s.endsWith("d")) {
         s = s.substring(0, s.length()-1);
-        size = 24*60*60;
+        size = ONE_DAY;
       }
       else if(s.endsWith("w")) {
         s = s.substring(0, s.length()-1);
-        size = 7*24*60*60;
+        size = 7*ONE_DAY;
       }
       long rsize;
       try {
