@@ -65,70 +65,70 @@ class Scanner extends Thread {
 
   public boolean configure(Pairs P) {
     // Look for a "quotlike" option
-    String qq;
+    String val;
     // This only enables dynamic sizing. The sizes list, or its default, is still parsed below and
     // serves as the starting set of limits.
-    if( (qq = P.get("quotlike"))!=null ) {
-      if( qq.equals("on")) {
+    if( (val = P.get("quotlike"))!=null ) {
+      if( val.equals("on")) {
         _dynosize = true;
       }
     }
 
-    if( (qq = P.get("qtree"))!=null ) {
-      if( qq.equals("on")) {
+    if( (val = P.get("qtree"))!=null ) {
+      if( val.equals("on")) {
         _qtreetable = true;
       }
     }
 
     // Look for a "sizes" option.
-    if( (qq = P.get("sizes"))==null ) {
-      qq = "1K,10K,100K,1M,10M,100M,1G";
+    if( (val = P.get("sizes"))==null ) {
+      val = "1K,10K,100K,1M,10M,100M,1G";
     }
 
-    if( qq!=null ) {
-      if( qq.equals("*") ) {
+    if( val!=null ) {
+      if( val.equals("*") ) {
         _dynosize = true;
         // Whatever comes out of "*" we want to calculate dynamically.
         // It's not allowed to give a default starting point.
-        qq = "";
+        val = "";
         // An empty list makes countem return 0, so the arrays start with only the MAX slot.
         // Dynamic sizing then inserts a limit for each distinct kb value it sees.
-        setsizes(qq);
+        setsizes(val);
       }
       else {
-        setsizes(qq);
+        setsizes(val);
       }
     }
 
-    if( (qq = P.get("printinodes"))!=null ) {
+    if( (val = P.get("printinodes"))!=null ) {
       DiskUsage.printinodes = true;
     }
 
 
-    if( (qq = P.get("ages"))==null ) {
-      qq = "0,30D,60D,90D,120D";
+    if( (val = P.get("ages"))==null ) {
+      val = "0,30D,60D,90D,120D";
     }
 
-    if( qq!=null ) {
+    if( val!=null ) {
       // We don't handle the "*" case here
-      setages(qq);
+      setages(val);
     }
 
     // An empty select string is treated the same as no select at all.
-    if( ((qq = P.get("select"))!=null) && (qq.equals(""))==false ) {
+    if( ((val = P.get("select"))!=null) && (val.equals(""))==false ) {
       // Parse a select statement
       if(DiskUsage.debug) {
         DiskUsage.debugout.println("select " +
-                  "expression is: " + qq);
+                  "expression is: " + val);
       }
 
-      Tokenizer T = new Tokenizer(qq);
+      Tokenizer T = new Tokenizer(val);
       Parser P2 = new Parser(T);
       _select = P2.parse();
 
       if(_select==null) {
         _out.println("Unable to parse select " +
-         "expression! (" + qq + ")");
+         "expression! (" + val + ")");
         // Settings parsed before this point remain applied. The caller should treat false as a
         // failed configuration.
         return false;
@@ -149,9 +149,9 @@ class Scanner extends Thread {
     return true;
   }
 
-  private void setsizes(String qq) {
+  private void setsizes(String list) {
     // First count how many elements we need.
-    int limsize = countem(qq);
+    int limsize = countem(list);
 
     // One extra slot for the catch-all limit at the top.
     limsize++;
@@ -159,8 +159,8 @@ class Scanner extends Thread {
     sizes_limit = new long[limsize];
     sizes_totals = new Totals[limsize];
 
-    // Now parse the contents of qq.
-    StringTokenizer N = new StringTokenizer(qq,",");
+    // Now parse the contents of list.
+    StringTokenizer N = new StringTokenizer(list,",");
     int size;
     int i = 0;
     while(N.hasMoreTokens()) {
@@ -210,8 +210,8 @@ class Scanner extends Thread {
     sizes_totals[limsize] = new Totals();
   }
 
-  private int countem(String qq) {
-    StringTokenizer N = new StringTokenizer(qq,",");
+  private int countem(String list) {
+    StringTokenizer N = new StringTokenizer(list,",");
     int i = 0;
     while(N.hasMoreTokens()) {
       N.nextToken();
@@ -220,9 +220,9 @@ class Scanner extends Thread {
     return i;
   }
 
-  private void setages(String qq) {
+  private void setages(String list) {
     // First count how many elements we need.
-    int limsize = countem(qq);
+    int limsize = countem(list);
 
     // One extra slot for the catch-all limit at the top.
     limsize++;
@@ -230,8 +230,8 @@ class Scanner extends Thread {
     ages_limit = new long[limsize];
     ages_totals = new Totals[limsize];
 
-    // Now parse the contents of qq.
-    StringTokenizer N = new StringTokenizer(qq,",");
+    // Now parse the contents of list.
+    StringTokenizer N = new StringTokenizer(list,",");
     int size;
     int i = 0;
     while(N.hasMoreTokens()) {
@@ -363,32 +363,32 @@ class Scanner extends Thread {
     // processOneInode. Any other value is labelled as mtime here, just as it is counted as mtime
     // there.
     if(ages_limit!=null) {
-      String qq;
+      String label;
       switch(DiskUsage.agetype) {
       case DiskUsage.AGE_ATIME:
-              qq = "AGE(ATIME)";
+              label = "AGE(ATIME)";
               break;
       case DiskUsage.AGE_MTIME:
-              qq = "AGE(MTIME)";
+              label = "AGE(MTIME)";
               break;
       case DiskUsage.AGE_CTIME:
-              qq = "AGE(CTIME)";
+              label = "AGE(CTIME)";
               break;
       case DiskUsage.AGE_CRTIME:
-              qq = "AGE(CRTIME)";
+              label = "AGE(CRTIME)";
               break;
       default: // Shouldn't ever get here, but just in case...
               System.err.println(new StringBuffer().append("Unexpected value for ").append("agetype!? (").append(DiskUsage.agetype).append("), assuming mtime").toString());
-              qq = "AGE(MTIME)";
+              label = "AGE(MTIME)";
               break;
       }
       int i;
       for(i=0; i<ages_limit.length-1; i++) {
         Totals T = ages_totals[i];
-        _out.println(new StringBuffer().append(qq).append(":").append(ages_limit[i]).append(":").append(T.count).append(":").append(T.total_kb).toString());
+        _out.println(new StringBuffer().append(label).append(":").append(ages_limit[i]).append(":").append(T.count).append(":").append(T.total_kb).toString());
       }
       Totals T = ages_totals[i];
-      _out.println(new StringBuffer().append(qq).append(":MAX:").append(T.count).append(":").append(T.total_kb).toString());
+      _out.println(new StringBuffer().append(label).append(":MAX:").append(T.count).append(":").append(T.total_kb).toString());
     }
 
     printTotalsTable("UID", sortTotals(uids), new UidConverter());
@@ -417,26 +417,26 @@ class Scanner extends Thread {
 
     if(ages_limit!=null) {
       _out.println("");
-      String qq;
+      String label;
       switch(DiskUsage.agetype) {
       case DiskUsage.AGE_ATIME:
-              qq = "AGE(ATIME)";
+              label = "AGE(ATIME)";
               break;
       case DiskUsage.AGE_MTIME:
-              qq = "AGE(MTIME)";
+              label = "AGE(MTIME)";
               break;
       case DiskUsage.AGE_CTIME:
-              qq = "AGE(CTIME)";
+              label = "AGE(CTIME)";
               break;
       case DiskUsage.AGE_CRTIME:
-              qq = "AGE(CRTIME)";
+              label = "AGE(CRTIME)";
               break;
       default: // Shouldn't ever get here, but just in case...
               System.err.println(new StringBuffer().append("Unexpected value for ").append("agetype!? (").append(DiskUsage.agetype).append("), assuming mtime").toString());
-              qq = "AGE(MTIME)";
+              label = "AGE(MTIME)";
               break;
       }
-      _out.println(new StringBuffer().append(pad(qq, WID)).append(pad("CUMULATIVE COUNT", WID)).append(pad("CUMULATIVE TOTAL KB", WID)).toString());
+      _out.println(new StringBuffer().append(pad(label, WID)).append(pad("CUMULATIVE COUNT", WID)).append(pad("CUMULATIVE TOTAL KB", WID)).toString());
       int i;
       for(i=0; i<ages_limit.length-1; i++) {
         Totals T = ages_totals[i];
@@ -485,27 +485,27 @@ class Scanner extends Thread {
 
     if(ages_limit!=null) {
       _out.println("<p>");
-      String qq;
+      String label;
       switch(DiskUsage.agetype) {
       case DiskUsage.AGE_ATIME:
-              qq = "AGE(ATIME)";
+              label = "AGE(ATIME)";
               break;
       case DiskUsage.AGE_MTIME:
-              qq = "AGE(MTIME)";
+              label = "AGE(MTIME)";
               break;
       case DiskUsage.AGE_CTIME:
-              qq = "AGE(CTIME)";
+              label = "AGE(CTIME)";
               break;
       case DiskUsage.AGE_CRTIME:
-              qq = "AGE(CRTIME)";
+              label = "AGE(CRTIME)";
               break;
       default: // Shouldn't ever get here, but just in case...
               System.err.println(new StringBuffer().append("Unexpected value for ").append("agetype!? (").append(DiskUsage.agetype).append("), assuming mtime").toString());
-              qq = "AGE(MTIME)";
+              label = "AGE(MTIME)";
               break;
       }
       _out.println("<p><table>");
-      _out.println(new StringBuffer().append("<tr><td>").append(qq).append("</td><td>CUMULATIVE COUNT</td><td>CUMULATIVE TOTAL KB</td></tr>").toString());
+      _out.println(new StringBuffer().append("<tr><td>").append(label).append("</td><td>CUMULATIVE COUNT</td><td>CUMULATIVE TOTAL KB</td></tr>").toString());
       int i;
       for(i=0; i<ages_limit.length-1; i++) {
         Totals T = ages_totals[i];
@@ -534,32 +534,32 @@ class Scanner extends Thread {
 
     long r;
     long rem;
-    String qq;
+    String text;
     if(size>=gig) {
       r = size/gig;
       rem = size%gig;
-      qq = Long.toString(r) + "G";
+      text = Long.toString(r) + "G";
     }
     else if(size>=meg) {
       r = size/meg;
       rem = size%meg;
-      qq = Long.toString(r) + "M";
+      text = Long.toString(r) + "M";
     }
     else if(size>=kay) {
       r = size/kay;
       rem = size%kay;
-      qq = Long.toString(r) + "K";
+      text = Long.toString(r) + "K";
     }
     else {
-      qq = Long.toString(size);
+      text = Long.toString(size);
       rem = 0;
     }
 
     if(rem!=0) {
-      qq = new StringBuffer().append(qq).append("+").append(Long.toString(rem)).toString();
+      text = new StringBuffer().append(text).append("+").append(Long.toString(rem)).toString();
     }
 
-    return qq;
+    return text;
   }
 
   // Whole units with a letter, plus "+" and the remainder when there is one.
@@ -569,27 +569,27 @@ class Scanner extends Thread {
 
     long r;
     long rem;
-    String qq;
+    String text;
     if(age>=day) {
       r = age/day;
       rem = age%day;
-      qq = Long.toString(r) + "D";
+      text = Long.toString(r) + "D";
     }
     else if(age>=hour) {
       r = age/hour;
       rem = age%hour;
-      qq = Long.toString(r) + "H";
+      text = Long.toString(r) + "H";
     }
     else {
-      qq = Long.toString(age);
+      text = Long.toString(age);
       rem = 0;
     }
 
     if(rem!=0) {
-      qq = new StringBuffer().append(qq).append("+").append(Long.toString(rem)).toString();
+      text = new StringBuffer().append(text).append("+").append(Long.toString(rem)).toString();
     }
 
-    return qq;
+    return text;
   }
 
   /**
@@ -599,7 +599,7 @@ class Scanner extends Thread {
    */
   private Vector sortTotals(Hashtable ID_totals) {
     // Just use an insertion sort
-    Vector qq = new Vector();
+    Vector sorted = new Vector();
     Enumeration E = ID_totals.keys();
     while(E.hasMoreElements()) {
       Long longint = (Long)(E.nextElement());
@@ -609,43 +609,43 @@ class Scanner extends Thread {
       // sort on total_kb, largest first
       int i = 0;
       boolean ins = false;
-      Enumeration Q = qq.elements();
+      Enumeration Q = sorted.elements();
       while(Q.hasMoreElements()) {
         Totals T2 = (Totals)(Q.nextElement());
         if(T.total_kb>T2.total_kb) {
           ins = true;
-          qq.insertElementAt(T, i);
+          sorted.insertElementAt(T, i);
           break;
         }
         i++;
       }
       if(ins==false) {
-        qq.addElement(T);
+        sorted.addElement(T);
       }
     }
-    return qq;
+    return sorted;
   }
 
-  private void printTotalsReadable(Vector qq, KeyConverter C) {
-    Enumeration E = qq.elements();
+  private void printTotalsReadable(Vector totals, KeyConverter C) {
+    Enumeration E = totals.elements();
     while(E.hasMoreElements()) {
       Totals T = (Totals)(E.nextElement());
       _out.println(new StringBuffer().append(pad(C.convert(T.key), WID)).append(pad(T.count, WID)).append(pad(T.total_kb, WID)).toString());
     }
   }
 
-  private void printTotalsTable(String V, Vector qq, KeyConverter C) {
-    Enumeration E = qq.elements();
+  private void printTotalsTable(String V, Vector totals, KeyConverter C) {
+    Enumeration E = totals.elements();
     while(E.hasMoreElements()) {
       Totals T = (Totals)(E.nextElement());
       _out.println(new StringBuffer().append(V).append(":").append(C.convert(T.key)).append(":").append(T.count).append(":").append(T.total_kb).toString());
     }
   }
 
-  private void printTotalsHTML(String V, String W, String X, Vector qq, KeyConverter C) {
+  private void printTotalsHTML(String V, String W, String X, Vector totals, KeyConverter C) {
     _out.println(new StringBuffer().append("<table><tr><td>").append(V).append("</td>").append("<td>").append(W).append("</td>").append("<td>").append(X).append("</td></tr>").toString());
 
-    Enumeration E = qq.elements();
+    Enumeration E = totals.elements();
     while(E.hasMoreElements()) {
       Totals T = (Totals)(E.nextElement());
       _out.println(new StringBuffer().append("<tr><td>").append(C.convert(T.key)).append("</td>").append("<td>").append(T.count).append("</td>").append("<td>").append(T.total_kb).append("</td>").append("</tr>").toString());
@@ -669,12 +669,12 @@ class Scanner extends Thread {
    * cut off, so it runs into the next column.
    */
   private String pad(String s, int width) {
-    StringBuffer qq = new StringBuffer();
+    StringBuffer fill = new StringBuffer();
     int depth = s.length();
     while(depth++ < width) {
-      qq.append(' ');
+      fill.append(' ');
     }
-    return new StringBuffer().append(s).append(qq.toString()).toString();
+    return new StringBuffer().append(s).append(fill.toString()).toString();
   }
 
   void processOneInode(InodeFile inodes) throws ScannerException {
