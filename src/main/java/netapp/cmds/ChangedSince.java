@@ -38,7 +38,7 @@ class ChangedSince {
 	void
 	main(String[] args) {
 		int timetype = MTIME;
-		int xx;
+		int inum;
 		int argnum;
 		int debug;
 		String volume, snapshot, argto;
@@ -178,8 +178,8 @@ class ChangedSince {
 			}
 		}
 
-		// xx counts every record read, used or not, so it is the inode number printed below.
-		for(xx = 0;;xx++) {
+		// inum counts every record read, used or not, so it is the inode number printed below.
+		for(inum = 0;;inum++) {
 			boolean changed;
 
 			try {
@@ -193,7 +193,7 @@ class ChangedSince {
 			}
 
 			// Inode numbers below 96 are never reported.
-			if(inodeFile.currentIsUsed() && xx >= 96) {
+			if(inodeFile.currentIsUsed() && inum >= 96) {
 				changed = false;
 
 				if(timetype == MTIME) {
@@ -216,7 +216,7 @@ class ChangedSince {
 					String out;
 					byte [] obuf;
 					
-					out = Integer.toString(xx) + "\n";
+					out = Integer.toString(inum) + "\n";
 					obuf = out.getBytes();
 					try {
 						oosOut.write(obuf);

@@ -201,31 +201,31 @@ public class DiskUsage
 
     private static String usage()
     {
-	StringBuffer xx = new StringBuffer();
-	xx.append("Usage: filestats "+
+	StringBuffer str = new StringBuffer();
+	str.append("Usage: filestats "+
 		  "[option-name option-value] " +
 		  "...\n");
-	xx.append("\n");
-	xx.append("Option Name     Option Value\n");
-	xx.append("-----------     ------------\n");
-	xx.append("ages            list of ages (default is ");
-	xx.append(defaultAges);
-	xx.append(")\n");
-	xx.append("timetype        a (access, the default), m "+
+	str.append("\n");
+	str.append("Option Name     Option Value\n");
+	str.append("-----------     ------------\n");
+	str.append("ages            list of ages (default is ");
+	str.append(defaultAges);
+	str.append(")\n");
+	str.append("timetype        a (access, the default), m "+
 		  "(modification),\n");
-	xx.append("                c (change), or cr "+
+	str.append("                c (change), or cr "+
 		  "(creation)\n");
-	xx.append("sizes           list of sizes (default is ");
-	xx.append(defaultSizes);
-	xx.append(")\n");
-	xx.append("                If sizes is *, all unique "+
+	str.append("sizes           list of sizes (default is ");
+	str.append(defaultSizes);
+	str.append(")\n");
+	str.append("                If sizes is *, all unique "+
 		  "files sizes will be used\n");
-	xx.append("snapshot        snapshot name (REQUIRED)\n");
-	xx.append("style           output style (readable, "+
+	str.append("snapshot        snapshot name (REQUIRED)\n");
+	str.append("style           output style (readable, "+
 			   "table, html)\n");
-	xx.append("volume          volume name\n");
-	xx.append("\n");
-	return xx.toString();
+	str.append("volume          volume name\n");
+	str.append("\n");
+	return str.toString();
     }
 
     /**
