@@ -36,10 +36,10 @@ public class ServerXportClient implements SntpXportClient {
 
     // Only answer on the server ports.
 
-    int porte;
-    porte = xport.getLocalPort();
-    if (( porte != InetSntpXport.RFC868_PORT )  &&
-       ( porte != InetSntpXport.NTP_PORT  )) {
+    int localPort;
+    localPort = xport.getLocalPort();
+    if (( localPort != InetSntpXport.RFC868_PORT )  &&
+       ( localPort != InetSntpXport.NTP_PORT  )) {
       return;
     }
 
