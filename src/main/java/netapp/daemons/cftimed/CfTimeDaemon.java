@@ -30,8 +30,8 @@ public class CfTimeDaemon extends TimeDaemon
 			}
 	}
 
-	public TimeDaemonTarget optionToTarget(SntpXport mSntpXport, String param, int i, TimeDaemonOption[] listd) throws SntpXportException {
-		return new CfTimeDaemonTarget(mSntpXport, param, i, listd);
+	public TimeDaemonTarget optionToTarget(SntpXport xport, String name, int port, TimeDaemonOption[] options) throws SntpXportException {
+		return new CfTimeDaemonTarget(xport, name, port, options);
 	}
 
 	protected long getNextTimeout() {

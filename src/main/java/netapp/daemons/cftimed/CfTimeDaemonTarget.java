@@ -33,7 +33,7 @@ public class CfTimeDaemonTarget extends TimeDaemonTarget
 		}
 	}
 
-	public CfTimeDaemonTarget(SntpXport mSntpXport, String s, int i, TimeDaemonOption[] listd) {
-		super(mSntpXport, s, i, listd);
+	public CfTimeDaemonTarget(SntpXport xport, String name, int port, TimeDaemonOption[] options) {
+		super(xport, name, port, options);
 	}
 }
