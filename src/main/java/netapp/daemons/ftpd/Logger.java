@@ -28,7 +28,7 @@ class Logger {
 
 	try {
 	    RandomAccessFile raf = new RandomAccessFile(path, "rw");
-	    raf.seek((long)raf.length());  // Specify the appending of the output
+	    raf.seek(raf.length());  // Specify the appending of the output
 	    return new PrintWriter(new FileOutputStream(raf.getFD()));
 	} catch (IOException ignored) {
 	}
