@@ -24,8 +24,6 @@ class Logger {
      * Open or create the file requested for appending the data to it.
      */
     private PrintWriter getlogfile(String path) {
-	PrintWriter pw = null;
-
 	try {
 	    RandomAccessFile raf = new RandomAccessFile(path, "rw");
 	    raf.seek(raf.length());  // Specify the appending of the output
