@@ -948,13 +948,13 @@ public class Ftpd extends FtpdParser {
      * @param dir
      * Direction of transfer. Either o for outward (get) or i for
      * inward (put).
-     * @param completion_status
+     * @param access_mode
      * Access mode: a for anonymous or r for real user.
      * @param username
      * User name of remote user.
      */
     public void xferlog(long elapsed, String dest, long filesize, String filename, String transflag, String dir,
-                        String completion_status, String username) {
+                        String access_mode, String username) {
         if (guest != null) {
             if (!config.log_anon_xfers) {
                 return;
@@ -969,7 +969,7 @@ public class Ftpd extends FtpdParser {
         xferlogwriter.println(time, formatter.format(time) + " " + (elapsed + 500) / 1000 + // Transfer time in
                                                                                             // seconds
                 " " + dest + " " + filesize + " " + filename + // Filename should be full pathname
-                " " + transflag + " " + dir + " " + completion_status + " " + username);
+                " " + transflag + " " + dir + " " + access_mode + " " + username);
     }
 
     public Ftpd(Logger cmdlog, Logger xferlog, int pid, Socket conn) throws IOException {
