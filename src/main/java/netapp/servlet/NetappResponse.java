@@ -110,7 +110,7 @@ public class NetappResponse implements HttpServletResponse, Observer {
 
 	// A max age of zero or negative adds no expires attribute. For example, 3600 sets expiry one
 	// hour from now.
-	int age = (int) cookie.getMaxAge();
+	int age = cookie.getMaxAge();
 
 	if (age > 0) {
 	    Date expires = new Date();

@@ -458,7 +458,7 @@ public class ConvertMacro extends Macro
 	try
 	{
 	    // Accepts any Java double literal, including exponents such as 1e6.
-	    rawInputValue = (double) Double.valueOf(arg_input).doubleValue();
+	    rawInputValue = Double.valueOf(arg_input).doubleValue();
 	}
 	catch (NumberFormatException nfe)
 	{

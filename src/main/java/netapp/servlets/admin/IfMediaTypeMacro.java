@@ -78,7 +78,7 @@ public class IfMediaTypeMacro extends Macro {
 		//
 		value = Registry.get ("status.if." +cardName+ ".mediamask");
 		try {
-		    mask = Integer.parseInt ((String) value);
+		    mask = Integer.parseInt (value);
 		} catch (NullPointerException ne) {
 		    // fall through with mask=0
 		} catch (NumberFormatException fe) {

@@ -150,9 +150,9 @@ public class ApiObject {
   public String getTransactionParameter(String param) {
     String result;
 
-    result = (String) req.getParameter(param);
+    result = req.getParameter(param);
     if ((result==null) && (transaction!=null))
-      result = (String) transaction.get(param);  // might be null anyway
+      result = transaction.get(param);  // might be null anyway
 
     return result;
   }

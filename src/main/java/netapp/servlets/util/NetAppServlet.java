@@ -74,7 +74,7 @@ public abstract class NetAppServlet extends HttpServlet {
 	    Parser p = new Parser();
 
 	// Record this MML in the Usage statistics unless the nousagerecord param is set
-        String nousagerecord = (String)req.getParameter(NOUSAGE_PARAMETER);
+        String nousagerecord = req.getParameter(NOUSAGE_PARAMETER);
         if ((nousagerecord == null) || (nousagerecord.equals("") )) {
             Usage.recordMML(mmlfile);
         }
