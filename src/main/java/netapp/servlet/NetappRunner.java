@@ -456,7 +456,7 @@ public class NetappRunner
     	// Keeps the colon itself: "x: msg" is logged as ": msg".
     	if (colon != -1)
 	    	message = message.substring(colon);
-		ONTAP.syslog (6, "(Servlet log) " + message);
+		ONTAP.syslog (ONTAP.LOG_INFO, "(Servlet log) " + message);
 	}
 
 	/**
@@ -476,7 +476,7 @@ public class NetappRunner
 		pw.flush();
 		byte[] bb = baos.toByteArray();
 		String bt = new String(bb);		
-		ONTAP.syslog(6, message + "\n" + bt);
+		ONTAP.syslog(ONTAP.LOG_INFO, message + "\n" + bt);
 	}
 
     public Object getAttribute(String name) {
@@ -537,7 +537,7 @@ public class NetappRunner
     }
 
     public void log(String message, Throwable t) {
-        ONTAP.syslog(6, message + "\n" + Log.stacktrace(t));
+        ONTAP.syslog(ONTAP.LOG_INFO, message + "\n" + Log.stacktrace(t));
     }
 	
 	String getScheme() {

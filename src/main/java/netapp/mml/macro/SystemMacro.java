@@ -72,7 +72,7 @@ public class SystemMacro extends Macro {
     suball(String orig, String search, String repl) {
         String s = orig;
         if (repl.indexOf(search) >= 0) {
-            ONTAP.syslog(4,
+            ONTAP.syslog(ONTAP.LOG_WARNING,
                          "SystemMacro.suball: " +
                          "substituting " + search +
                          " with " + repl +

@@ -122,7 +122,7 @@ public class ApiOption {
 	}
 
 	public void log(String m) {
-		ONTAP.syslog(6, m);
+		ONTAP.syslog(ONTAP.LOG_INFO, m);
 
 		m_apiObject.message(m + "<BR>");
 	}

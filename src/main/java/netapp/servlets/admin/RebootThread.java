@@ -65,7 +65,7 @@ extends Thread
                     }
                     else
                     {
-			ONTAP.syslog(3,
+			ONTAP.syslog(ONTAP.LOG_ERR,
 				"Failed to locate system file " + ren +
 				". Someone may have accidentally " +
 				"deleted it. Please re-install " +

@@ -104,7 +104,7 @@ public class setup extends ApiObject
 		}
 		catch(IOException registry)
 		{
-			ONTAP.syslog(3, new StringBuffer().append("Unable to commit registry changes: ").append(registry.getMessage()).toString());	
+			ONTAP.syslog(ONTAP.LOG_ERR, new StringBuffer().append("Unable to commit registry changes: ").append(registry.getMessage()).toString());	
 			this.m_registry_failed = true;
 			this.error(new StringBuffer().append("Unable to commit registry changes: ").append(registry.getMessage()).toString());
 		}

@@ -72,7 +72,7 @@ public class util extends ApiObject
 	{
 		try {
 			if (Log.isDebugging("apiservlet"))
-				ONTAP.syslog(6, "Api util.download is executing download");
+				ONTAP.syslog(ONTAP.LOG_INFO, "Api util.download is executing download");
 			ONTAP.system("download");
 		}
 		catch (Exception e) { 
@@ -123,7 +123,7 @@ public class util extends ApiObject
 		catch (NumberFormatException ignore) { }
 		try {
 			if (Log.isDebugging("apiservlet"))
-				ONTAP.syslog(6, "Api util.ONTAP is executing cmd=" + s);
+				ONTAP.syslog(ONTAP.LOG_INFO, "Api util.ONTAP is executing cmd=" + s);
 			String output;
 			if (delay == 0)
 				output = ONTAP.systemGrab(s, 4);
@@ -132,7 +132,7 @@ public class util extends ApiObject
 				output = "";
 			}
 			if (Log.isDebugging("apiservlet"))
-				ONTAP.syslog(6, "Api util.ONTAP output=" + output);
+				ONTAP.syslog(ONTAP.LOG_INFO, "Api util.ONTAP output=" + output);
 			set("output", output);
 			success();
 		}
@@ -236,12 +236,12 @@ public class util extends ApiObject
 			String targetfname = newBootFile.substring(newBootFile.lastIndexOf("/")+1);
 			try {
 				f.symlink(targetfname);
-				ONTAP.syslog(6, "Updated symlink to the new boot image " + newBootFile);
+				ONTAP.syslog(ONTAP.LOG_INFO, "Updated symlink to the new boot image " + newBootFile);
 			}
 			catch (waflException e) {
 				String errn = "Erroring updating symlink to the new boot image "+newBootFile+". Reason: "+e.getMessage();
 				error(errn);
-				ONTAP.syslog(3, errn);
+				ONTAP.syslog(ONTAP.LOG_ERR, errn);
 				restoreSymlinks();
 				return false;
 			}
@@ -273,7 +273,7 @@ public class util extends ApiObject
 			return;
 		}
 
-		ONTAP.syslog(6, "Upgrade using "+incomingPath+" is beginning.");
+		ONTAP.syslog(ONTAP.LOG_INFO, "Upgrade using "+incomingPath+" is beginning.");
 
 		// rename existing boot files
 		try {
@@ -292,7 +292,7 @@ public class util extends ApiObject
 			files = UploadUtil.unzipit(incomingPath, null, rdir);
 		}
 		catch (IOException e) {
-			ONTAP.syslog(3, "IOException while unzipping upgrade:" + e.getMessage());
+			ONTAP.syslog(ONTAP.LOG_ERR, "IOException while unzipping upgrade:" + e.getMessage());
 			error("IOException while unzipping: " + e.getMessage());
 			restoreSymlinks();
 			return;
@@ -304,7 +304,7 @@ public class util extends ApiObject
 	        return;
         }
         
-    	ONTAP.syslog(6, "Upgrade has unpacked "+nfound+" files.");
+    	ONTAP.syslog(ONTAP.LOG_INFO, "Upgrade has unpacked "+nfound+" files.");
     	
 		// find new bootfile
 		String newBootFile = null;
@@ -341,7 +341,7 @@ public class util extends ApiObject
 			waflFile f = new waflFile(path);
 			
 			String targetfname = newBootFile.substring(newBootFile.lastIndexOf("/")+1);
-			ONTAP.syslog(6, "Upgrade is updating symlink.");
+			ONTAP.syslog(ONTAP.LOG_INFO, "Upgrade is updating symlink.");
 			try {
 				f.symlink(targetfname);
 			}
@@ -453,7 +453,7 @@ public class util extends ApiObject
 			return;
 		}
 
-		ONTAP.syslog(6, "Installation of "+appname+" "+appversion+" is beginning.");
+		ONTAP.syslog(ONTAP.LOG_INFO, "Installation of "+appname+" "+appversion+" is beginning.");
 		if (downl) {
 			// rename existing boot files
 			try {
@@ -477,7 +477,7 @@ public class util extends ApiObject
 		catch (IOException e) {
 			String errn = "Error while unzipping software package for " + appname + " " + appversion
 				+ ". Reason:" + e.getMessage();
-			ONTAP.syslog(3, errn);
+			ONTAP.syslog(ONTAP.LOG_ERR, errn);
 			installCleanup(incomingPath);
 			error(errn);
 			if (downl) restoreSymlinks();
@@ -498,12 +498,12 @@ public class util extends ApiObject
         	}
 			// Execute the normal 'download' command now
 			try {
-				ONTAP.syslog(6, appname + " " + appversion + " installation is executing download.");
+				ONTAP.syslog(ONTAP.LOG_INFO, appname + " " + appversion + " installation is executing download.");
 				ONTAP.system("download");
 			}
 			catch (Exception e) {
 				String errn = "Error while executing download. Reason: " + e.getMessage();
-				ONTAP.syslog(3, errn);
+				ONTAP.syslog(ONTAP.LOG_ERR, errn);
 				installCleanup(incomingPath);
 				error(errn);
 				return;
@@ -522,7 +522,7 @@ public class util extends ApiObject
 			rt.start();
 		}
 		
-		ONTAP.syslog(6, appname + " " + appversion + " has been successfully installed.");
+		ONTAP.syslog(ONTAP.LOG_INFO, appname + " " + appversion + " has been successfully installed.");
 		success();
 	}
 	
