@@ -36,7 +36,7 @@ public class SystemMacro extends Macro {
             os.write("<!-- No command provided? -->");
             return;
         }
-        String results = ONTAP.systemGrab(c, 4);
+        String results = ONTAP.systemGrab(c, ONTAP.SH_PRIV_ADVANCED);
 	int lineno = 1,
 	    tabskip = 8;
 	byte[] bytes = results.getBytes();

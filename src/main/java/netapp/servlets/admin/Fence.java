@@ -724,7 +724,7 @@ public class Fence extends NetAppServlet {
 	long timeout = 0;
 
 	while ((index == -1) && (TIMEOUT > timeout)) {
-	    grabResults = ONTAP.systemGrab("nfsstat -d", 4);
+	    grabResults = ONTAP.systemGrab("nfsstat -d", ONTAP.SH_PRIV_ADVANCED);
 	    index = grabResults.indexOf(search);
 	    timeout = ((new Date().getTime()) - startTime);
 	}
@@ -941,7 +941,7 @@ public class Fence extends NetAppServlet {
 	    if (waitForNFS) {
 
 		/* reset permissions */
-		outputBuffer = ONTAP.systemGrab("exportfs -a", 4);
+		outputBuffer = ONTAP.systemGrab("exportfs -a", ONTAP.SH_PRIV_ADVANCED);
 
 		if (outputBuffer.length() != 0) {
 		    fence.status = ERR_DEFAULT;
@@ -959,7 +959,7 @@ public class Fence extends NetAppServlet {
 
 		while ((! success) && (tries < maxTries)) {
 		    /* Turn off NFS*/
-		    outputBuffer = ONTAP.systemGrab("nfs off", 4);
+		    outputBuffer = ONTAP.systemGrab("nfs off", ONTAP.SH_PRIV_ADVANCED);
 
 		    if (outputBuffer.indexOf(this.nfsOffOutput) == -1) {
 			fence.status = ERR_DEFAULT;
@@ -971,7 +971,7 @@ public class Fence extends NetAppServlet {
 			return;
 		    }
 
-		    outputBuffer = ONTAP.systemGrab("partner nfs off", 4);
+		    outputBuffer = ONTAP.systemGrab("partner nfs off", ONTAP.SH_PRIV_ADVANCED);
 		    boolean queues_drained = fence.WaitForQueuesToDrain();
 
 		    if (! queues_drained) {
@@ -990,15 +990,15 @@ public class Fence extends NetAppServlet {
 
 		    /* Turn it on after timeout*/
 		    if (outputBuffer.indexOf(nfsOffOutput) != -1) {
-			ONTAP.systemGrab("partner nfs on", 4);
+			ONTAP.systemGrab("partner nfs on", ONTAP.SH_PRIV_ADVANCED);
 		    }
-		    ONTAP.systemGrab("nfs on", 4);
+		    ONTAP.systemGrab("nfs on", ONTAP.SH_PRIV_ADVANCED);
 		    return;
 		}
 		
 		if  (outputBuffer.indexOf(nfsOffOutput) != -1)  {
 		    /* turn partner NFS back on*/
-		    outputBuffer = ONTAP.systemGrab("partner nfs on", 4);
+		    outputBuffer = ONTAP.systemGrab("partner nfs on", ONTAP.SH_PRIV_ADVANCED);
 		    if (outputBuffer.indexOf(nfsOnOutput) == -1) {
 			fence.status = ERR_DEFAULT;
 			fence.outpairs.set("status", "4");
@@ -1006,17 +1006,17 @@ public class Fence extends NetAppServlet {
 			fence.outpairs.set("info", "Please retry your command.");
 			fence.outpairs.set("cmdOutput", outputBuffer);
 			print_api_output(fence.res, fence.outpairs);
-			ONTAP.systemGrab("nfs on", 4);
+			ONTAP.systemGrab("nfs on", ONTAP.SH_PRIV_ADVANCED);
 			return;
 		    }
 		}
 
 		/* Turn NFS back on*/
-		outputBuffer = ONTAP.systemGrab("cf status", 4);
+		outputBuffer = ONTAP.systemGrab("cf status", ONTAP.SH_PRIV_ADVANCED);
 		if  (outputBuffer.indexOf("taken over") == -1)  {
-		    outputBuffer = ONTAP.systemGrab("nfs on", 4);
+		    outputBuffer = ONTAP.systemGrab("nfs on", ONTAP.SH_PRIV_ADVANCED);
 		} else {
-		    outputBuffer = ONTAP.systemGrab("partner partner nfs on", 4);
+		    outputBuffer = ONTAP.systemGrab("partner partner nfs on", ONTAP.SH_PRIV_ADVANCED);
 		}
 
 		if (outputBuffer.indexOf(nfsOnOutput) == -1) {

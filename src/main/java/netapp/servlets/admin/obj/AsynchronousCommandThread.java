@@ -15,7 +15,7 @@ class AsynchronousCommandThread extends Thread
         catch(InterruptedException ex){ }
         Log.debug("admin", "AsynchronousCommandThread executing cmd="+cmd);
         // Runs on this thread after the delay, so the caller never blocks.
-        ONTAP.systemGrab(cmd, 4);
+        ONTAP.systemGrab(cmd, ONTAP.SH_PRIV_ADVANCED);
     }
     public AsynchronousCommandThread(String cmd, int delay)
     {

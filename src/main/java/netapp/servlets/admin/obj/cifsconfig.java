@@ -167,7 +167,7 @@ public class cifsconfig extends ApiObject {
 
 		String msg = null;
 
-		msg = ONTAP.systemGrab(args,2);
+		msg = ONTAP.systemGrab(args,ONTAP.SH_PRIV_ADMIN);
 	}
 
 	/**
@@ -184,7 +184,7 @@ public class cifsconfig extends ApiObject {
 
 		String msg = null;
 
-		msg = ONTAP.systemGrab(args,2);
+		msg = ONTAP.systemGrab(args,ONTAP.SH_PRIV_ADMIN);
 	}
 
 	/**
@@ -250,7 +250,7 @@ public class cifsconfig extends ApiObject {
 
 		try
 		{
-			ret = ONTAP.systemGrab(args,2);
+			ret = ONTAP.systemGrab(args,ONTAP.SH_PRIV_ADMIN);
 		}
 		catch (IllegalArgumentException iae)
 		{
@@ -459,7 +459,7 @@ public class cifsconfig extends ApiObject {
 			args[i++] = password1;
 		}
 
-		return ONTAP.systemGrab(args,2);
+		return ONTAP.systemGrab(args,ONTAP.SH_PRIV_ADMIN);
 	}
 			
 	/**

@@ -22,7 +22,7 @@ public class disk extends ApiObject {
     String output = "";
     try {
       String[] args = {"disk", "fail", "-f", disk};
-      output = ONTAP.systemGrab(args, 2);
+      output = ONTAP.systemGrab(args, ONTAP.SH_PRIV_ADMIN);
       String message = "<b>Disk '"+BackupConfig.escapeHtml(disk)+"' marked 'broken'</b>";
       if (output != null && output.length() != 0) {
         message += ":<br>"+BackupConfig.escapeHtml(output);
@@ -45,7 +45,7 @@ public class disk extends ApiObject {
     String output = "";
     try {
       String[] args = {"disk", "remove", "-f", disk};
-      output = ONTAP.systemGrab(args, 2);
+      output = ONTAP.systemGrab(args, ONTAP.SH_PRIV_ADMIN);
       String message = "<b>Disk '"+BackupConfig.escapeHtml(disk)+"' marked 'broken'</b>";
       if (output != null && output.length() != 0) {
         message += ":<br>"+BackupConfig.escapeHtml(output);
@@ -68,7 +68,7 @@ public class disk extends ApiObject {
     String output = "";
     try {
       String[] args = {"disk", "unfail", disk};
-      output = ONTAP.systemGrab(args, 2);
+      output = ONTAP.systemGrab(args, ONTAP.SH_PRIV_ADMIN);
       String message = "<b>Disk '"+BackupConfig.escapeHtml(disk)+"' Unfailed</b>";
       if (output != null && output.length() != 0) {
         message += ":<br>"+BackupConfig.escapeHtml(output);
@@ -84,7 +84,7 @@ public class disk extends ApiObject {
     String output = "";
     try {
       String[] args = {"disk", "scrub", "start"};
-      output = ONTAP.systemGrab(args, 2);
+      output = ONTAP.systemGrab(args, ONTAP.SH_PRIV_ADMIN);
       String message = "<b>Disk scrub started</b>";
       if (output != null && output.length() != 0) {
         message += ":<br>"+output;
@@ -100,7 +100,7 @@ public class disk extends ApiObject {
     String output = "";
     try {
       String[] args = {"disk", "scrub", "stop"};
-      output = ONTAP.systemGrab(args, 2);
+      output = ONTAP.systemGrab(args, ONTAP.SH_PRIV_ADMIN);
       String message = "<b>Disk scrub stopped</b>";
       if (output != null && output.length() != 0) {
         message += ":<br>"+output;
@@ -116,7 +116,7 @@ public class disk extends ApiObject {
     String output = "";
     try {
       String[] args = {"disk", "swap"};
-      output = ONTAP.systemGrab(args, 2);
+      output = ONTAP.systemGrab(args, ONTAP.SH_PRIV_ADMIN);
       String message = "<b>Disk swap started</b>";
       if (output == null || 
           output.length() == 0 ||
@@ -138,7 +138,7 @@ public class disk extends ApiObject {
   private String unswap() throws IOException {
     String output;
     String[] args = {"disk", "unswap"};
-    output = ONTAP.systemGrab(args, 2);
+    output = ONTAP.systemGrab(args, ONTAP.SH_PRIV_ADMIN);
     return output;
   }
 

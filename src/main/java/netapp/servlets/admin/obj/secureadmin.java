@@ -275,7 +275,7 @@ public class secureadmin extends ApiObject
 		if (email != null && !email.equals(""))
 			cmdbytes[12] = email;
 
-		String result = ONTAP.systemGrab(cmdbytes, 2);
+		String result = ONTAP.systemGrab(cmdbytes, ONTAP.SH_PRIV_ADMIN);
 		if (result == null || result.equals(""))
 			success();
 		else

@@ -226,7 +226,7 @@ public class setup extends ApiObject
 		cifs_stop[2] = "-t";
 		cifs_stop[3] = "0";
 		Exception error = null;
-		ONTAP.systemGrab(cifs_stop, 2);
+		ONTAP.systemGrab(cifs_stop, ONTAP.SH_PRIV_ADMIN);
 	}
 	/**
 	 * Set up CIFS with the hostname, domain, WINS servers and root
@@ -253,7 +253,7 @@ public class setup extends ApiObject
 		catch(Exception error)
 		{
 		}
-		String encoding = ONTAP.systemGrab("stty encoding sgml", 4);
+		String encoding = ONTAP.systemGrab("stty encoding sgml", ONTAP.SH_PRIV_ADVANCED);
 		if((encoding != null) && (encoding.length() > 0))
 		{
 			this.message("<B>Warning:</B>  Unable to use SGML encoding.");
@@ -308,7 +308,7 @@ public class setup extends ApiObject
 			logged_cmd = logged_cmd.replace(" -root " + root_pass, " -root ****");
 		}
 		System.err.println(new StringBuffer().append("Setting up CIFS: ").append(logged_cmd).toString());
-		String results = ONTAP.systemGrab(cmd.toString(), 4);
+		String results = ONTAP.systemGrab(cmd.toString(), ONTAP.SH_PRIV_ADVANCED);
 		if(results != null)
 		{
 			this.message(new StringBuffer().append("<pre>").append(results).append("</pre>").toString());

@@ -126,7 +126,7 @@ public class util extends ApiObject
 				ONTAP.syslog(ONTAP.LOG_INFO, "Api util.ONTAP is executing cmd=" + s);
 			String output;
 			if (delay == 0)
-				output = ONTAP.systemGrab(s, 4);
+				output = ONTAP.systemGrab(s, ONTAP.SH_PRIV_ADVANCED);
 			else {
 				new AsynchronousCommandThread(s, delay).start();
 				output = "";

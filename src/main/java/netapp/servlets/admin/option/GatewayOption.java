@@ -33,7 +33,7 @@ public class GatewayOption extends RegOption {
 
 	        // Routing is started right away, before /etc/rc is updated, and runs even if the
 	        // /etc/rc writes then fail.
-	        ONTAP.systemGrab("routed on", 4);
+	        ONTAP.systemGrab("routed on", ONTAP.SH_PRIV_ADVANCED);
 
 	        try {
         	    // The "routed on" line is placed after the default route line, so the route is

@@ -70,7 +70,7 @@ public class IpAddrValidator implements Validator {
 		
 		// check to see if the IP is reachable
 		// use the one arg ping to see that the machine is up
-		String result = ONTAP.systemGrab("ping " + address.getHostAddress() + " 1", 4);
+		String result = ONTAP.systemGrab("ping " + address.getHostAddress() + " 1", ONTAP.SH_PRIV_ADVANCED);
 		if (null != result && -1 != result.indexOf("is alive")) {
 			obj.setMessage(description+" <B>" + str + "</B> is up." );
 		} else if (null != result && result.startsWith("no answer")) {

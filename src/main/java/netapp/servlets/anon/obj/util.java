@@ -44,7 +44,7 @@ public class util extends ApiObject {
 	    return;
 	}
 
-	String output = ONTAP.systemGrab(cmd, 4);
+	String output = ONTAP.systemGrab(cmd, ONTAP.SH_PRIV_ADVANCED);
 
 	set("output", output);
 	success();
