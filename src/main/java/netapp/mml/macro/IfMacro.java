@@ -44,8 +44,8 @@ public class IfMacro extends Macro {
 	for (;;) {
 	    int tok = toke.nextToken();
 	    switch (tok) {
-                case -15:
-                case -12:
+                case Tokenizer.VARIABLE:
+                case Tokenizer.TEXT:
                     if (toke.rawValue.equalsIgnoreCase("<else")
                         && if_level == 0) {
                         toke.nextChar();
@@ -55,18 +55,18 @@ public class IfMacro extends Macro {
                     }
                     ifyes.append(toke.rawValue);
                     break;
-                case -13:
+                case Tokenizer.BEGTAG:
                     if (toke.tagName != null && toke.tagName.equalsIgnoreCase("if"))
                         if_level++;
                     ifyes.append(toke.rawValue);
                     break;
-                case -14:
+                case Tokenizer.ENDTAG:
                     if (toke.tagName != null && toke.tagName.equalsIgnoreCase("if")
                         && if_level > 0)
                         if_level--;
                     ifyes.append(toke.rawValue);
                     break;
-                case -10:
+                case Tokenizer.EOF:
                     break outer_loop;
                     
                 default:	/* other tokens are dropped */
