@@ -561,7 +561,7 @@ public class ConvertMacro extends Macro
 	// byteTable is used for general-purpose storage-related conversions
 	byteTable = new Conversion[]
 	{
-	    new Conversion(0,	1,		 0,	//   0
+	    new Conversion(0,	1,		 NO_MINIMUM,	//   0
 		"Bytes",	"Bytes"),
     
 	    new Conversion(K,	K,		 1,	//   1
@@ -613,7 +613,7 @@ public class ConvertMacro extends Macro
 	// numberTable is used for things other than storage-related conversions
 	numberTable = new Conversion[]
 	{
-	    new Conversion(0,		1,		 0,	//   0
+	    new Conversion(0,		1,		 NO_MINIMUM,	//   0
 		"",		""),
 
 	    new Conversion(k,		k,		 1,	//   1
