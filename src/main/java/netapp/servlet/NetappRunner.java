@@ -373,7 +373,6 @@ public class NetappRunner
      * @return an Enumeration of all servlets
      */
     public Enumeration getServlets() {
-    	Hashtable htab = new Hashtable(); // Empty
 		String servlet_name = getServletName();
     	return getLoader(getRealPath(servlet_path), servlet_name).getServlets();
     }
@@ -386,7 +385,6 @@ public class NetappRunner
      * @see #getServlet
      */
     public Enumeration getServletNames() {
-    	Hashtable htab = new Hashtable(); // Empty
 		String servlet_name = getServletName();
     	return getLoader(getRealPath(servlet_path), servlet_name).getServletNames();
 	}

@@ -305,7 +305,6 @@ public class SSIparser {
 		if (i == -1) // end quote not found
 			return;
 		name = line.substring(j, i).trim();
-		String s = null;
 		try {
 			Servlet servlet = context.SSIservlet(name, null);
 			servlet.service(req, res);

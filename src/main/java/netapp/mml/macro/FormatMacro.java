@@ -30,7 +30,6 @@ public class FormatMacro extends Macro
 	String value = parser.expandToString(valueArg, args);
 
 	// Convert the value to a number
-	StringBuffer format = new StringBuffer();
 	// The default empty pattern still goes to DecimalFormat and formats as a plain number.
 	DecimalFormat formatter = new DecimalFormat(pattern);
 	double dval;

@@ -239,7 +239,6 @@ try {
 		out.println ("<p><h2>The following configuration files are now " +
 				"being backed up...</h2>");
 
-		String errMsg = "";
 		try {
 			doBackup (backupFile, out);
 		} catch (Exception ex) {

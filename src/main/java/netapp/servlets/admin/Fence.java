@@ -742,18 +742,14 @@ public class Fence extends NetAppServlet {
 	String inputFile = exportsFile;
 	String outputFile = workExportsFile;
 	String outputBuffer, aLine;
-	String testString = "Fence Servlet Output";
 	String nodelist, dirlist;
 	StringTokenizer nodeTokenizer, dirTokenizer;
-	int v, linenum=0;
 	boolean allDirs = false;
 	boolean waitForNFS = false;
 
 	// instantiate the servlet
 	Fence fence = new Fence();
 
-	// set this to null just for initialization
-	Object outsession = null;
 	String cmd = req.getParameter("cmd");
 	String[] nodes = req.getParameterValues("node");
 	String[] dirs = req.getParameterValues("dir");

@@ -53,7 +53,6 @@ Returns: void
 
 		//set up a resultant message, blank as default
 		String msg="";
-		String vifname=null;
 
 		//If this is a virtual interface, configure it now
 		String isvif=getParameter(ISVIF_PARAMETER);
@@ -191,7 +190,6 @@ Returns: void
 
 		//set up a resultant message, blank as default
 		String msg="";
-		String vifname=null;
 
 		//Present input attribute values as strings
 		String mediatype=getParameter("mediatype");

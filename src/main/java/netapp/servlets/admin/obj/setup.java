@@ -225,7 +225,6 @@ public class setup extends ApiObject
 		cifs_stop[1] = "terminate";
 		cifs_stop[2] = "-t";
 		cifs_stop[3] = "0";
-		Exception error = null;
 		ONTAP.systemGrab(cifs_stop, ONTAP.SH_PRIV_ADMIN);
 	}
 	/**
