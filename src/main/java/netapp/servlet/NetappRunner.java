@@ -197,10 +197,8 @@ public class NetappRunner
      * servlet name is then loaded as given with no init args.
      */
     public static void loadServletProps() {
-    	File fdir;
-    	fdir = new File(servletPropFile);
 		try {
-			servletProps.load(new FileInputStream(fdir));
+			servletProps.load(new FileInputStream(new File(servletPropFile)));
 		} catch (IOException ioe) {
 		}
     }
@@ -472,8 +470,7 @@ public class NetappRunner
 		PrintWriter pw = new PrintWriter(baos);
 		e.printStackTrace(pw);
 		pw.flush();
-		byte[] bb = baos.toByteArray();
-		String bt = new String(bb);		
+		String bt = new String(baos.toByteArray());		
 		ONTAP.syslog(ONTAP.LOG_INFO, message + "\n" + bt);
 	}
 

@@ -165,9 +165,7 @@ public class cifsconfig extends ApiObject {
 			"0"
 		};
 
-		String msg = null;
-
-		msg = ONTAP.systemGrab(args,ONTAP.SH_PRIV_ADMIN);
+		ONTAP.systemGrab(args,ONTAP.SH_PRIV_ADMIN);
 	}
 
 	/**
@@ -182,9 +180,7 @@ public class cifsconfig extends ApiObject {
 			"restart"
 		};
 
-		String msg = null;
-
-		msg = ONTAP.systemGrab(args,ONTAP.SH_PRIV_ADMIN);
+		ONTAP.systemGrab(args,ONTAP.SH_PRIV_ADMIN);
 	}
 
 	/**

@@ -40,8 +40,7 @@ public class util extends ApiObject
 	*/
 	public void gcAction()
 	{
-		Runtime r = Runtime.getRuntime();
-		r.gc();
+		Runtime.getRuntime().gc();
 
 		success();
 	}
@@ -50,8 +49,7 @@ public class util extends ApiObject
 	public void rebootAction()
 	{
 		RebootThread rt = new RebootThread();
-		Pairs pl = Api.parameterPairs(req);
-		String ds = pl.get("delay");
+		String ds = Api.parameterPairs(req).get("delay");
 		int delay = 0;
 		if (ds != null) {
 			try {
@@ -589,8 +587,7 @@ public class util extends ApiObject
     	 
     			// The user name is the part before the colon
     			int colonIndex = userpassDecoded.indexOf(':');
-    			String user = userpassDecoded.substring(0,colonIndex);
-    			userName = user;
+    			userName = userpassDecoded.substring(0,colonIndex);
     		}
         }
         catch (Exception ignore) { }
