@@ -40,10 +40,10 @@ public class LanguageOption extends RegOption {
     public boolean set() {
 	// The root volume is determined again at set time since
 	// it may have changed since this option was created.
-	String root_volume = newValue();
+	String language = newValue();
 	// The value goes into a shell-style command, so whitespace, control characters and ';' are
 	// refused.
-	if (!isSingleArgument(root_volume)) {
+	if (!isSingleArgument(language)) {
 	    setMessage("Invalid language value.");
 	    return false;
 	}
@@ -51,10 +51,10 @@ public class LanguageOption extends RegOption {
         // "utf8" turns a value like "en" into "en.UTF-8".
         if (go_utf8 != null) {
             if ("utf8".equals(go_utf8))
-                root_volume = root_volume + ".UTF-8";
+                language = language + ".UTF-8";
         }
 	// Output from the command is shown as a warning, and the set still counts as successful.
-	String ret = ONTAP.systemGrab("vol lang " + determineRootVolume() + " " + root_volume);
+	String ret = ONTAP.systemGrab("vol lang " + determineRootVolume() + " " + language);
 	if (ret.length() > 0)
 	    setWarningMessage(ret);
 	return true;
