@@ -233,18 +233,18 @@ public class cifsshare extends ApiObject
       return;
     }
     // then the optional parameter(s)
-    boolean verbose = false; // any non-empty value means use group
+    boolean isGroup = false; // any non-empty value means use group
     String tmpstr = getParameter(USEGROUP_PARAM);
     if ( tmpstr != null && tmpstr.length() > 0 )
     {
-      verbose = true;
+      isGroup = true;
     }
 
     // shall we go on?
     if ( currentCIFS != null )
     {
       // this can do a lot of things, but we want to know if it was a success
-      apistat = currentCIFS.modifyShareAccess(sharename, aclusername, aclrights, verbose);
+      apistat = currentCIFS.modifyShareAccess(sharename, aclusername, aclrights, isGroup);
     }
 
     handleApiResult(apistat, "Share: " + sharename + " ACL entry: "
@@ -280,18 +280,18 @@ public class cifsshare extends ApiObject
       return;
     }
     // then the optional parameter(s)
-    boolean verbose = false; // any non-empty value means use group
+    boolean isGroup = false; // any non-empty value means use group
     String tmpstr = getParameter(USEGROUP_PARAM);
     if ( tmpstr != null && tmpstr.length() > 0 )
     {
-      verbose = true;
+      isGroup = true;
     }
 
     // shall we go on?
     if ( currentCIFS != null )
     {
       // this can do a lot of things, but we want to know if it was a success
-      apistat = currentCIFS.deleteShareAccess(sharename, aclusername, verbose);
+      apistat = currentCIFS.deleteShareAccess(sharename, aclusername, isGroup);
     }
 
     handleApiResult(apistat, "Share: " + sharename + " ACL entry: "
