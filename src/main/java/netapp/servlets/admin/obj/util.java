@@ -542,7 +542,7 @@ public class util extends ApiObject
 		if (before == null) before = "";
 		String sa = req.getParameter("atend");
 		String sb = req.getParameter("addit");
-		boolean bad = sb == null || sb.equals("true");
+		boolean addIt = sb == null || sb.equals("true");
 		boolean atend = sa == null || sa.equals("true");
 
 		if (toadd == null || torep == null) {
@@ -551,7 +551,7 @@ public class util extends ApiObject
 		}
 
 		try	{
-			EtcRc.setLine(toadd, torep, after, before, atend, bad);
+			EtcRc.setLine(toadd, torep, after, before, atend, addIt);
 		}
 		catch (Exception e) {
 			error("Exception in EtcRc.setLine: " + e.getMessage());
