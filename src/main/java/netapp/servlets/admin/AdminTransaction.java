@@ -10,7 +10,7 @@ public class AdminTransaction extends Transaction {
 		return "state.tmp.admin.";
 	}
 
-	public AdminTransaction(Pairs pairs, String controlled, String exception) {
-		super(pairs, controlled, exception);
+	public AdminTransaction(Pairs pairs, String obj, String cookie) {
+		super(pairs, obj, cookie);
 	}
 }

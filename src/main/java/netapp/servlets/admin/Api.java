@@ -11,8 +11,8 @@ public class Api extends ApiServlet {
 	}
 
 	public Transaction
-	getTransaction(Pairs pairs, String c, String e) {
-		return new AdminTransaction(pairs, c, e);
+	getTransaction(Pairs pairs, String obj, String cookie) {
+		return new AdminTransaction(pairs, obj, cookie);
 	}
 
 	public String getTemplatePath(String name) {
