@@ -74,14 +74,14 @@ public class Parser {
 	/**
 	 * Expands a reader using default Pairs and writes to a writer
 	 * 
-	 * @param rear
+	 * @param reader
 	 *            a reader at input data stream
 	 * @param writer
 	 *            a writer to write expansion result to
 	 */
-	public void expand(java.io.Reader rear, java.io.Writer writer) throws IOException, MMLException {
+	public void expand(java.io.Reader reader, java.io.Writer writer) throws IOException, MMLException {
 
-		expand(rear, m_pairs, writer);
+		expand(reader, m_pairs, writer);
 
 	} // <Parser.expand(Reader, Writer)>
 
