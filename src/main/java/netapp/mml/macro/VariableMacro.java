@@ -308,7 +308,7 @@ public class VariableMacro extends Macro {
 	}
     }
 
-    public String transformValue (String keyName, String currentValue, Writer library) throws IOException {
+    public String transformValue (String keyName, String currentValue, Writer outputBuffer) throws IOException {
 	String operation = m_pairs.getNoRecursion ("operation");
 	String operand = m_pairs.getNoRecursion ("operand");
 	String newValue = currentValue;
