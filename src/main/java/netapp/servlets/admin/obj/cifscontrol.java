@@ -65,8 +65,8 @@ public class cifscontrol extends ApiObject
 	  return;
 	}
       }
-      String dupAcceptNulls = getParameter(SHUTDOWN_CLIENT_PARAM);
-      apistat = currentCIFS.shutdownCIFS(nWait, dupAcceptNulls);
+      String shutdownArgs = getParameter(SHUTDOWN_CLIENT_PARAM);
+      apistat = currentCIFS.shutdownCIFS(nWait, shutdownArgs);
       // if we're not doing it now and it looks ok, return the ID for a later abort
       if ( nWait > 0 && apistat != null && apistat.isSuccessful() )
       {
