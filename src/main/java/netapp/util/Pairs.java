@@ -60,8 +60,7 @@ public class Pairs {
      * @return the enumeration of keys that start with the prefix
      */
     public Enumeration getNames(String prefix) {
-	SortableVector xxx = getNamesVector(prefix);
-	return xxx.elements();
+	return getNamesVector(prefix).elements();
     }
     
     /** Gets the names for all the entries as a SortableVector. Does a getNamesVector("")

@@ -54,22 +54,19 @@ public class UnZipIt {
      * @see UnZipIt main
      */
     public static Vector unzipit(String path) throws IOException {
-        Vector v = unzipit(path, true);
-        return v;
+        return unzipit(path, true);
     }
 
     public static Vector unzipit(String path, boolean waflMode) throws
             IOException {
-        Vector v = unzipit(path, waflMode, "/");
-        return v;
+        return unzipit(path, waflMode, "/");
     }
 
 
 
     // UnZipIt plus reldir
     public static Vector unzipit(String path, boolean waflMode, String reldir) throws IOException {
-    	Vector v = unzipit(path, waflMode, reldir, null, null);
-    	return v;
+    	return unzipit(path, waflMode, reldir, null, null);
     }
     
     
