@@ -184,7 +184,7 @@ public class Pairs {
 		out.append ((char) d);
 	    }
 	    else
-		out.append ((char) c);
+		out.append (c);
 	}
 	return out.toString ();
     }

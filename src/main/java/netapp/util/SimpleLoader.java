@@ -87,7 +87,7 @@ public class SimpleLoader extends ClassLoader {
 			    zipFiles.put(path, zf);
 			}
 			ZipEntry ze =
-			    (ZipEntry)zf.getEntry(aName+".class");
+			    zf.getEntry(aName+".class");
 			if ( ze == null ) continue;
 			java.io.InputStream is = zf.getInputStream(ze);
 			classdata = new byte[(int)ze.getSize()];

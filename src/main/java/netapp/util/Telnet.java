@@ -110,7 +110,7 @@ public class Telnet {
             if (option == IAC)
             state = S_IAC;
             else
-            out[d++] = (byte)option;
+            out[d++] = option;
             break;
         case S_IAC:
             switch (option) {
@@ -128,7 +128,7 @@ public class Telnet {
             break;
             case IAC:
             state = S_DATA;
-            out[d++] = (byte)option;
+            out[d++] = option;
             break;
             default:
             state = S_DATA;
