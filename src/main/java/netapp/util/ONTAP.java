@@ -102,7 +102,7 @@ public final class ONTAP {
     public static native String getHostid();
     
 
-    public static native boolean cmpRootPw(String xxx); /*  return: t/f */
+    public static native boolean cmpRootPw(String pw); /*  return: t/f */
 
     public static native int naaAuthAppUser(String app, 
 			    String user,
@@ -184,9 +184,9 @@ public final class ONTAP {
 
 	String str = cmd;
 	result = new String("");
-	String xxx = getPrivString(priv);
-	if (xxx!= null) {
-	    str = "priv set -q " + xxx + " ; " + str;
+	String privString = getPrivString(priv);
+	if (privString!= null) {
+	    str = "priv set -q " + privString + " ; " + str;
 	}
 
 	//    create a socket connection to ourself.

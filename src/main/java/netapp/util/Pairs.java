@@ -77,9 +77,9 @@ public class Pairs {
         // Construct a SortableVector and fill it with all the names
         // in the table that have the prefix.
 	SortableVector vec = new SortableVector();
-	Enumeration xxx = table.keys();
-	while (xxx.hasMoreElements()) {
-	    String s = (String) xxx.nextElement();
+	Enumeration keys = table.keys();
+	while (keys.hasMoreElements()) {
+	    String s = (String) keys.nextElement();
 	    if (s.startsWith(prefix)) {
 		vec.addElement(s);
 	    }

@@ -162,8 +162,8 @@ public class Volume {
         return doCmdResult(ONTAP.systemGrab(cmd));
     }
     
-    private static ApiStatus doCmd(String cmd, int timeout) {
-        return doCmdResult(ONTAP.systemGrab(cmd,timeout));
+    private static ApiStatus doCmd(String cmd, int priv) {
+        return doCmdResult(ONTAP.systemGrab(cmd,priv));
     }
         
     private static ApiStatus doCmdResult(String result) {
