@@ -20,12 +20,12 @@ public class Log
      */
     public static void exception(Throwable e, String msg)
     {
-        ONTAP.syslog(3, "Exception: " + msg + " msg=" + e.getMessage() +
+        ONTAP.syslog(ONTAP.LOG_ERR, "Exception: " + msg + " msg=" + e.getMessage() +
                 " e=" + e);
         if (Log.isDebugging("exceptions"))
         {
             String str = Log.stacktrace(e);
-            ONTAP.syslog(3, "Exception stacktrace: " + str);
+            ONTAP.syslog(ONTAP.LOG_ERR, "Exception stacktrace: " + str);
         }
     }
 
@@ -43,7 +43,7 @@ public class Log
     {
         if (isDebugging(key))
         {
-            ONTAP.syslog(5, msg);
+            ONTAP.syslog(ONTAP.LOG_NOTICE, msg);
         }
     }
 

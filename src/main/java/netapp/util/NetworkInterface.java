@@ -66,7 +66,7 @@ public class NetworkInterface {
 	    v = Registry.get(STATUS_IF_PREFIX + ifName + "." + attrib);
 	 } catch (IOException ioe) {
 	    v = null;
-	    ONTAP.syslog(4, "Unexpected IOException trying " +
+	    ONTAP.syslog(ONTAP.LOG_WARNING, "Unexpected IOException trying " +
 			 "to get attrib=" + attrib + " for " + "interface=" + 
 			 ifName + " msg=" + ioe.getMessage());
 	 }
@@ -85,7 +85,7 @@ public class NetworkInterface {
 	    throw new IOException("interface does not exist in registry");
 	 }
       } catch (IOException ioe) {
-	 ONTAP.syslog(4, "Unexpected IOException trying " +
+	 ONTAP.syslog(ONTAP.LOG_WARNING, "Unexpected IOException trying " +
 		      "to get .addr for " + "interface=" +  ifName + " msg=" +
 		      ioe.getMessage());
 	 return null;
@@ -462,7 +462,7 @@ public class NetworkInterface {
 	       cmd = cmd + " " + "-partner";
 	    }
 	 } catch (IOException ioe) {
-	    ONTAP.syslog(4, "Unexcepted error getting " +
+	    ONTAP.syslog(ONTAP.LOG_WARNING, "Unexcepted error getting " +
 			 partnerkey + ": " + ioe.getMessage());
 	 }
       }
@@ -500,7 +500,7 @@ public class NetworkInterface {
 	 try {
 	    writeAddrToEtcHosts();
 	 } catch (IOException ioe) {
-	    ONTAP.syslog(3, "Unexpected IOException trying " +
+	    ONTAP.syslog(ONTAP.LOG_ERR, "Unexpected IOException trying " +
 			 "to save addr=" + m_addr + " for " +
 			 "interface=" + m_iface + " msg=" +
 			 ioe.getMessage());

@@ -29,7 +29,7 @@ public class Registry {
 	try {
 	    value = get(key, defaultValue);
 	} catch (IOException e) {
-	    ONTAP.syslog(3, "IOException while getting key=" + key +
+	    ONTAP.syslog(ONTAP.LOG_ERR, "IOException while getting key=" + key +
 			 " exception=" + e.toString());
 	}
 	if (value == null) value = defaultValue;

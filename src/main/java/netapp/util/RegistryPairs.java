@@ -15,7 +15,7 @@ public class RegistryPairs extends NestedPairs {
 	} catch (IOException e) {
 	    value = null;
 	} catch(java.lang.NoClassDefFoundError e) {
-	    ONTAP.syslog(3, "Java detected a NoClassDefFoundError. This could be caused by updating the Java class (zip) files and not rebooting.");
+	    ONTAP.syslog(ONTAP.LOG_ERR, "Java detected a NoClassDefFoundError. This could be caused by updating the Java class (zip) files and not rebooting.");
 	    throw e;
 	}
 	if (value==null) {
