@@ -200,7 +200,7 @@ public class NetworkInterface {
       if (isCurrentlyUp()) {
 	 Log.debug(NetworkInterface.DEBUG_SUBSYS, 
 		   "CURRENTLY UP!!?? NetworkInterface cmd=" + cmd);
-	 cmdout = ONTAP.systemGrab(cmd, 4);
+	 cmdout = ONTAP.systemGrab(cmd, ONTAP.SH_PRIV_ADVANCED);
 	 // Any output at all, warnings included, is treated as failure here, unlike doThis. The
 	 // command is run only when the interface is already up; otherwise only the persistent
 	 // settings are updated.
@@ -278,7 +278,7 @@ public class NetworkInterface {
 		" updown=" + updown +
 		" persistent=" + persistent +
 		" cmd=" + cmd);
-      String cmdout = ONTAP.systemGrab(cmd, 4);
+      String cmdout = ONTAP.systemGrab(cmd, ONTAP.SH_PRIV_ADVANCED);
       Log.debug(NetworkInterface.DEBUG_SUBSYS, "NetworkInterface.doThis" +
 		" cmdout=" + cmdout);
       String errstr = null;

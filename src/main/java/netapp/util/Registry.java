@@ -51,7 +51,7 @@ public class Registry {
      */
     public static String setAndGetWarning(String key, String val) throws IOException {
 	try {
-            String warning = ONTAP.systemGrab(new String[] { "registry", "set", key, val }, 4);
+            String warning = ONTAP.systemGrab(new String[] { "registry", "set", key, val }, ONTAP.SH_PRIV_ADVANCED);
             if (warning != null && !warning.equals("")) {
                 return warning;
             }

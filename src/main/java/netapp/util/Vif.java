@@ -71,7 +71,7 @@ public class Vif {
                 cmd = cmd + " " + link;
             }
             Log.debug(DEBUG_SUBSYS, "Vif create fullcmd=" + cmd);
-            String stat = ONTAP.systemGrab(cmd, 2);
+            String stat = ONTAP.systemGrab(cmd, ONTAP.SH_PRIV_ADMIN);
             
             if (stat != null && stat.equals("")) {
                 if (persist) {
@@ -195,7 +195,7 @@ public class Vif {
         }
         deleteVifs.addElement(vifName);
         
-        String result = ONTAP.systemGrab(VIF_DESTROY + vifName, 2);
+        String result = ONTAP.systemGrab(VIF_DESTROY + vifName, ONTAP.SH_PRIV_ADMIN);
         if (result == null || !result.equals("")) {
             return "Error: " + result;
         }

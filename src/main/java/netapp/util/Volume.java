@@ -191,7 +191,7 @@ public class Volume {
     
     public static ApiStatus setMaxfiles(String volName, String maxfiles) {
         String cmd = "maxfiles -f "+volName + " " + maxfiles;
-        return doCmd(cmd,4);
+        return doCmd(cmd,ONTAP.SH_PRIV_ADVANCED);
     }
 	
 }
