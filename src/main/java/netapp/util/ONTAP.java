@@ -175,7 +175,7 @@ public final class ONTAP {
 
 	String result = null;
 	final String remoteHost = ONTAP.localHost;
-	final int port = 514; /* shell port */
+	final int port = Rcmd.RSH_PORT; /* shell port */
 	byte ichar[] = new byte[1];
 
 	//
