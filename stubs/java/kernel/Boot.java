@@ -18,9 +18,7 @@ public class Boot {
 		} catch (java.io.IOException e) {
 			System.err.println("rshd: " + e.getMessage());
 		}
-		// web server: kernel.WebServer is started here
 		WebServer.boot();
-		// telnet console: kernel.Telnetd is started here
 		try { new Telnetd().start(); } catch (java.io.IOException e) { System.err.println("telnetd: " + e.getMessage()); }
 		try {
 			jsh.main(args);
