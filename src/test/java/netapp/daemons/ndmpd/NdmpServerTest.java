@@ -32,7 +32,7 @@ public class NdmpServerTest {
     private void connect() throws Exception {
 	for (int i = 0; s == null; i++)
 	    try {
-		s = new Socket("127.0.0.1", 10000);
+		s = new Socket("127.0.0.1", NdmpCons.NDMP_PORT_NUMBER);
 	    } catch (java.io.IOException e) {
 		if (i > 50)
 		    throw e;
@@ -42,15 +42,15 @@ public class NdmpServerTest {
 	in = new NdmpdInput(null, s.getInputStream());
 	out = new NdmpdOutput(null, s.getOutputStream());
 	read();
-	assertEquals(0x502, header[3]);		// NDMP_NOTIFY_CONNECTED
-	assertEquals(0, in.getLong());		// reason: connected
+	assertEquals(NdmpCons.NDMP_NOTIFY_CONNECTED, header[3]);
+	assertEquals(NdmpCons.NDMP_CONNECTED, in.getLong());		// the reason
     }
 
     private void send(int method, Object[] body) throws Exception {
 	out.markStartRec();
 	out.putLong(out.getSequenceNumber());
 	out.putLong(0);
-	out.putLong(0);			// request
+	out.putLong(NdmpCons.NDMP_MESSAGE_REQUEST);
 	out.putLong(method);
 	out.putLong(0);
 	out.putLong(0);
@@ -58,7 +58,7 @@ public class NdmpServerTest {
 	    if (body[i] instanceof String)
 		out.putString((String) body[i]);
 	    else if (body[i] instanceof byte[])
-		out.putFixedLenBytes((byte[]) body[i], 16);
+		out.putFixedLenBytes((byte[]) body[i], NdmpCons.NDMP_AUTH_DIGEST_LEN);
 	    else
 		out.putLong(((Integer) body[i]).intValue());
 	out.markEndRec();
@@ -74,7 +74,7 @@ public class NdmpServerTest {
     private int call(int method, Object[] body) throws Exception {
 	send(method, body);
 	read();
-	assertEquals(1, header[2]);		// a reply
+	assertEquals(NdmpCons.NDMP_MESSAGE_REPLY, header[2]);
 	assertEquals(method, header[3]);
 	return in.getLong();
     }
@@ -82,20 +82,20 @@ public class NdmpServerTest {
     @Test
     public void openThenNothingButConfigBeforeAuth() throws Exception {
 	connect();
-	assertEquals(0, call(0x900, new Object[] {new Integer(3)}));			// CONNECT_OPEN v3
-	assertEquals(0, call(0x100, new Object[0]));					// CONFIG_GET_HOST_INFO
+	assertEquals(NdmpCons.NDMP_NO_ERR, call(NdmpCons.NDMP_CONNECT_OPEN, new Object[] {new Integer(3)}));	// v3
+	assertEquals(NdmpCons.NDMP_NO_ERR, call(NdmpCons.NDMP_CONFIG_GET_HOST_INFO, new Object[0]));
 	assertTrue(in.getString().length() > 0);					// the hostname
 
-	send(0x300, new Object[] {"nrst0a", new Integer(0)});				// TAPE_OPEN
+	send(NdmpCons.NDMP_TAPE_OPEN, new Object[] {"nrst0a", new Integer(NdmpCons.NDMP_TAPE_READ_MODE)});
 	read();
-	assertEquals(4, header[5]);							// not authorized
+	assertEquals(NdmpCons.NDMP_NOT_AUTHORIZED_ERR, header[5]);
 
-	assertEquals(4, call(0x901, new Object[] {new Integer(1), "root", "not-the-password"}));	// CLIENT_AUTH text
-	assertEquals(4, call(0x901, new Object[] {new Integer(1), "guest", "x"}));
-	assertEquals(9, call(0x901, new Object[] {new Integer(0)}));			// AUTH_NONE is refused
-	send(0x300, new Object[] {"nrst0a", new Integer(0)});
+	assertEquals(NdmpCons.NDMP_NOT_AUTHORIZED_ERR, call(NdmpCons.NDMP_CONNECT_CLIENT_AUTH, new Object[] {new Integer(NdmpCons.NDMP_AUTH_TEXT), "root", "not-the-password"}));
+	assertEquals(NdmpCons.NDMP_NOT_AUTHORIZED_ERR, call(NdmpCons.NDMP_CONNECT_CLIENT_AUTH, new Object[] {new Integer(NdmpCons.NDMP_AUTH_TEXT), "guest", "x"}));
+	assertEquals(NdmpCons.NDMP_ILLEGAL_ARGS_ERR, call(NdmpCons.NDMP_CONNECT_CLIENT_AUTH, new Object[] {new Integer(NdmpCons.NDMP_AUTH_NONE)}));
+	send(NdmpCons.NDMP_TAPE_OPEN, new Object[] {"nrst0a", new Integer(NdmpCons.NDMP_TAPE_READ_MODE)});
 	read();
-	assertEquals(4, header[5]);
+	assertEquals(NdmpCons.NDMP_NOT_AUTHORIZED_ERR, header[5]);
 	s.close();
     }
 
@@ -103,15 +103,15 @@ public class NdmpServerTest {
     public void md5LoginWithRootsPasswordAsSetupSetsIt() throws Exception {
 	netapp.util.Registry.set("options.password.root", "md5-pw");			// the admin API's setup
 	connect();
-	assertEquals(0, call(0x900, new Object[] {new Integer(3)}));
-	assertEquals(0, call(0x103, new Object[] {new Integer(2)}));			// CONFIG_GET_AUTH_ATTR, MD5
-	assertEquals(2, in.getLong());
+	assertEquals(NdmpCons.NDMP_NO_ERR, call(NdmpCons.NDMP_CONNECT_OPEN, new Object[] {new Integer(3)}));
+	assertEquals(NdmpCons.NDMP_NO_ERR, call(NdmpCons.NDMP_CONFIG_GET_AUTH_TYPE_ATTR, new Object[] {new Integer(NdmpCons.NDMP_AUTH_MD5)}));
+	assertEquals(NdmpCons.NDMP_AUTH_MD5, in.getLong());
 	byte[] m = new byte[128], pw = "md5-pw".getBytes();				// the NDMP digest's layout
 	System.arraycopy(pw, 0, m, 0, 6);
 	System.arraycopy(in.getBytes(64), 0, m, 64 - 6, 64);
 	System.arraycopy(pw, 0, m, 128 - 6, 6);
-	assertEquals(4, call(0x901, new Object[] {new Integer(2), "root", new byte[16]}));
-	assertEquals(0, call(0x901, new Object[] {new Integer(2), "root", MessageDigest.getInstance("MD5").digest(m)}));
+	assertEquals(NdmpCons.NDMP_NOT_AUTHORIZED_ERR, call(NdmpCons.NDMP_CONNECT_CLIENT_AUTH, new Object[] {new Integer(NdmpCons.NDMP_AUTH_MD5), "root", new byte[NdmpCons.NDMP_AUTH_DIGEST_LEN]}));
+	assertEquals(NdmpCons.NDMP_NO_ERR, call(NdmpCons.NDMP_CONNECT_CLIENT_AUTH, new Object[] {new Integer(NdmpCons.NDMP_AUTH_MD5), "root", MessageDigest.getInstance("MD5").digest(m)}));
 	s.close();
     }
 }
