@@ -8,11 +8,11 @@ public class SntpMessageTest {
 
   @Test
   public void ntpTimestampsConvertBothWays() {
-    assertEquals( 2208988800L << 32, SntpDate.convertToNtpTime( 0L ));
+    assertEquals( SntpDate.EPOCH_OFFSET << 32, SntpDate.convertToNtpTime( 0L ));
     // 2026-12-12T13:00:00.500Z: half a second is 0x80000000
     long ms = 1797080400500L;
     long ntp = SntpDate.convertToNtpTime( ms );
-    assertEquals( ( ms / 1000 + 2208988800L ), ntp >>> 32 );
+    assertEquals( ( ms / 1000 + SntpDate.EPOCH_OFFSET ), ntp >>> 32 );
     assertEquals( 0x80000000L, ntp & 0xffffffffL );
     for ( long m = ms; m < ms + 1000; m++ ) {
       assertEquals( m, SntpDate.convertToDate( SntpDate.convertToNtpTime( m )));
