@@ -106,7 +106,7 @@ class NdmpdMessageConfigGetAuthTypeAttrReply extends NdmpdMessage
     {
 	super(replysequence);
 
-	method = 259;
+	method = NdmpCons.NDMP_CONFIG_GET_AUTH_TYPE_ATTR;
 	name = "NDMP_CONFIG_GET_AUTH_TYPE_ATTR";
 	this.ndmpdData = ndmpdData;
 	this.input = input;

@@ -101,7 +101,7 @@ class NdmpdMessageConfigGetButypeAttrReply extends NdmpdMessage
     {
 	super(replysequence);
 
-	this.method = 257;
+	this.method = NdmpCons.NDMP_CONFIG_GET_BUTYPE_ATTR;
 	this.name = "NDMP_CONFIG_GET_BUTYPE_ATTR";
 	this.ndmpdData = ndmpdData;
 	this.input = input;

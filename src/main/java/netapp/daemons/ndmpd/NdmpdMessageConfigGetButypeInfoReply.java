@@ -189,7 +189,7 @@ class NdmpdMessageConfigGetButypeInfoReply extends NdmpdMessage
     {
 	super(replysequence);
 
-	method = 260;
+	method = NdmpCons.NDMP_CONFIG_GET_BUTYPE_INFO;
 	name = "NDMP_CONFIG_GET_BUTYPE_INFO";
 	this.ndmpdData = ndmpdData;
 	this.input = input;

@@ -82,7 +82,7 @@ class NdmpdMessageConfigGetConnectionTypeReply extends NdmpdMessage
     {
 	super(replysequence);
 
-	method = 258;
+	method = NdmpCons.NDMP_CONFIG_GET_CONNECTION_TYPE;
 	name = "NDMP_CONFIG_GET_CONNECTION_TYPE";
 	this.input = input;
 	this.output = output;

@@ -185,7 +185,7 @@ class NdmpdMessageConfigGetFsInfoReply extends NdmpdMessage
     {
 	super(replysequence);
 
-	method = 261;
+	method = NdmpCons.NDMP_CONFIG_GET_FS_INFO;
 	name = "NDMP_CONFIG_GET_FS_INFO";
 	this.input = input;
 	this.output = output;

@@ -71,7 +71,7 @@ class NdmpdMessageConfigGetHostInfoV3Reply extends NdmpdMessage
     {
 	super(replysequence);
 
-	method = 256;
+	method = NdmpCons.NDMP_CONFIG_GET_HOST_INFO;
 	name = "NDMP_CONFIG_GET_HOST_INFO_V3";
 	this.input = input;
 	this.output = output;

@@ -105,7 +105,7 @@ class NdmpdMessageConfigGetScsiInfoReply extends NdmpdMessage
     {
 	super(replysequence);
 
-	method = 263;
+	method = NdmpCons.NDMP_CONFIG_GET_SCSI_INFO;
 	name = "NDMP_CONFIG_GET_SCSI_INFO";
 	this.input = input;
 	this.output = output;

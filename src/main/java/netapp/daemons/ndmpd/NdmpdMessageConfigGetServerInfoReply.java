@@ -55,7 +55,7 @@ class NdmpdMessageConfigGetServerInfoReply
 	protected NdmpdMessageConfigGetServerInfoReply(int sequence, NdmpdInput input, NdmpdOutput output)
 		{
 		super(sequence);
-		this.method = 264;
+		this.method = NdmpCons.NDMP_CONFIG_GET_SERVER_INFO;
 		this.name = "NDMP_CONFIG_GET_SERVER_INFO";
 		this.input = input;
 		this.output = output;

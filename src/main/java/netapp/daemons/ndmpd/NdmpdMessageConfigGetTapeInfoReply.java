@@ -118,7 +118,7 @@ class NdmpdMessageConfigGetTapeInfoReply
 	protected NdmpdMessageConfigGetTapeInfoReply(int sequence, NdmpdInput input, NdmpdOutput output)
 		{
 		super(sequence);
-		this.method = 262;
+		this.method = NdmpCons.NDMP_CONFIG_GET_TAPE_INFO;
 		this.name = "NDMP_CONFIG_GET_TAPE_INFO";
 		this.input = input;
 		this.output = output;

@@ -104,7 +104,7 @@ class NdmpdMessageConnectClientAuthReply
 	protected NdmpdMessageConnectClientAuthReply(int sequence, NdmpdData ndmpdData, NdmpdInput input, NdmpdOutput output)
 		{
 		super(sequence);
-		this.method = 2305;
+		this.method = NdmpCons.NDMP_CONNECT_CLIENT_AUTH;
 		this.name = "NDMP_CONNECT_CLIENT_AUTH";
 		this.ndmpdData = ndmpdData;
 		this.input = input;

@@ -28,7 +28,7 @@ class NdmpdMessageConnectCloseReply
 	protected NdmpdMessageConnectCloseReply(int sequence, Ndmpd session, NdmpdInput input, NdmpdOutput output)
 		{
 		super(sequence);
-		this.method = 2306;
+		this.method = NdmpCons.NDMP_CONNECT_CLOSE;
 		this.name = "NDMP_CONNECT_CLOSE";
 		this.session = session;
 		this.input = input;

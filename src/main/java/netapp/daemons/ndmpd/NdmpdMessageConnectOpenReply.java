@@ -41,7 +41,7 @@ class NdmpdMessageConnectOpenReply
 	protected NdmpdMessageConnectOpenReply(int sequence, Ndmpd session, NdmpdInput input, NdmpdOutput output)
 		{
 		super(sequence);
-		this.method = 2304;
+		this.method = NdmpCons.NDMP_CONNECT_OPEN;
 		this.name = "NDMP_CONNECT_OPEN";
 		this.session = session;
 		this.input = input;

@@ -92,7 +92,7 @@ class NdmpdMessageConnectServerAuthReply
 	protected NdmpdMessageConnectServerAuthReply(int sequence, NdmpdInput input, NdmpdOutput output)
 		{
 		super(sequence);
-		this.method = 2307;
+		this.method = NdmpCons.NDMP_CONNECT_SERVER_AUTH;
 		this.name = "NDMP_CONNECT_SERVER_AUTH";
 		this.input = input;
 		this.output = output;

@@ -53,7 +53,7 @@ class NdmpdMessageDataAbortReply
 	protected NdmpdMessageDataAbortReply(int sequence, NdmpdData ndmpdData, NdmpdInput input, NdmpdOutput output)
 		{
 		super(sequence);
-		this.method = 1027;
+		this.method = NdmpCons.NDMP_DATA_ABORT;
 		this.name = "NDMP_DATA_ABORT";
 		this.ndmpdData = ndmpdData;
 		this.input = input;

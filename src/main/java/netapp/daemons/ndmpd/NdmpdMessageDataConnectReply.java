@@ -135,7 +135,7 @@ class NdmpdMessageDataConnectReply
 	protected NdmpdMessageDataConnectReply(int sequence, NdmpdData ndmpdData, NdmpdMover ndmpdMover, NdmpdInput input, NdmpdOutput output)
 		{
 		super(sequence);
-		this.method = 1034;
+		this.method = NdmpCons.NDMP_DATA_CONNECT;
 		this.name = "NDMP_DATA_CONNECT";
 		this.ndmpdData  = ndmpdData;
 		this.ndmpdMover = ndmpdMover;

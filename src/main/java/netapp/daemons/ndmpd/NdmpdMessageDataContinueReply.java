@@ -46,7 +46,7 @@ class NdmpdMessageDataContinueReply
 	protected NdmpdMessageDataContinueReply(int sequence, NdmpdMover ndmpdMover, NdmpdInput input, NdmpdOutput output)
 		{
 		super(sequence);
-		this.method = 1032;
+		this.method = NdmpCons.NDMP_DATA_CONTINUE;
 		this.name = "NDMP_DATA_CONTINUE";
 		this.ndmpdMover = ndmpdMover;
 		this.input = input;

@@ -53,7 +53,7 @@ class NdmpdMessageDataGetEnvReply
 	protected NdmpdMessageDataGetEnvReply(int sequence, NdmpdData ndmpdData, NdmpdInput input, NdmpdOutput output)
 		{
 		super(sequence);
-		this.method = 1028;
+		this.method = NdmpCons.NDMP_DATA_GET_ENV;
 		this.name = "NDMP_DATA_GET_ENV";
 		this.ndmpdData = ndmpdData;
 		this.input = input;

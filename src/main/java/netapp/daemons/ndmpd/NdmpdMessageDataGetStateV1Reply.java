@@ -77,7 +77,7 @@ class NdmpdMessageDataGetStateV1Reply
 	protected NdmpdMessageDataGetStateV1Reply(int sequence, NdmpdData ndmpdData, NdmpdMover ndmpdMover, NdmpdInput input, NdmpdOutput output)
 		{
 		super(sequence);
-		this.method = 1024;
+		this.method = NdmpCons.NDMP_DATA_GET_STATE;
 		this.name = "NDMP_DATA_GET_STATE_V1";
 		this.ndmpdData = ndmpdData;
 		this.ndmpdMover = ndmpdMover;

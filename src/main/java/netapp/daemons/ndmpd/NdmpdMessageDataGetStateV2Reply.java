@@ -84,7 +84,7 @@ class NdmpdMessageDataGetStateV2Reply
 	protected NdmpdMessageDataGetStateV2Reply(int sequence, NdmpdData ndmpdData, NdmpdMover ndmpdMover, NdmpdInput input, NdmpdOutput output)
 		{
 		super(sequence);
-		this.method = 1024;
+		this.method = NdmpCons.NDMP_DATA_GET_STATE;
 		this.name = "NDMP_DATA_GET_STATE_V2";
 		this.ndmpdData = ndmpdData;
 		this.ndmpdMover = ndmpdMover;

@@ -115,7 +115,7 @@ class NdmpdMessageDataListenReply extends NdmpdMessage {
 	                                      NdmpdInput input, NdmpdOutput output)
 	{
 		super(messageId);
-		method     = 1033;
+		method     = NdmpCons.NDMP_DATA_LISTEN;
 		name       = "NDMP_DATA_LISTEN";
 		this.ndmpdData    = ndmpdData;
 		this.input  = input;

@@ -96,7 +96,7 @@ class NdmpdMessageDataStartBackupV1Reply extends NdmpdMessage {
 	                                             NdmpdInput input, NdmpdOutput output)
 	{
 		super(messageId);
-		method           = 1025;
+		method           = NdmpCons.NDMP_DATA_START_BACKUP;
 		name             = "NDMP_DATA_START_BACKUP_V1";
 
 		this.ndmpdData   = ndmpdData;

@@ -170,7 +170,7 @@ class NdmpdMessageDataStartBackupV2Reply extends NdmpdMessage {
 	                                             NdmpdInput input, NdmpdOutput output)
 	{
 		super(messageId);
-		method           = 1025;
+		method           = NdmpCons.NDMP_DATA_START_BACKUP;
 		name             = "NDMP_DATA_START_BACKUP_V2";
 
 		this.ndmpdData   = ndmpdData;

@@ -109,7 +109,7 @@ class NdmpdMessageDataStartBackupV3Reply extends NdmpdMessage {
 	                                             NdmpdInput input, NdmpdOutput output)
 	{
 		super(messageId);
-		method           = 1025;
+		method           = NdmpCons.NDMP_DATA_START_BACKUP;
 		name             = "NDMP_DATA_START_BACKUP_V3";
 
 		this.ndmpdData   = ndmpdData;

@@ -120,7 +120,7 @@ class NdmpdMessageDataStartRecoverV1Reply extends NdmpdMessage {
 	                                              NdmpdInput input, NdmpdOutput output)
 	{
 		super(messageId);
-		method           = 1026;
+		method           = NdmpCons.NDMP_DATA_START_RECOVER;
 		name             = "NDMP_DATA_START_RECOVER_V1";
 
 		this.ndmpdData   = ndmpdData;

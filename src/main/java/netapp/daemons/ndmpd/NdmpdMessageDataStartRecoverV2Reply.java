@@ -194,7 +194,7 @@ class NdmpdMessageDataStartRecoverV2Reply extends NdmpdMessage {
 	                                              NdmpdInput input, NdmpdOutput output)
 	{
 		super(messageId);
-		method           = 1026;
+		method           = NdmpCons.NDMP_DATA_START_RECOVER;
 		name             = "NDMP_DATA_START_RECOVER_V2";
 
 		this.ndmpdData   = ndmpdData;

@@ -148,7 +148,7 @@ class NdmpdMessageDataStartRecoverV3Reply extends NdmpdMessage {
     protected NdmpdMessageDataStartRecoverV3Reply(int messageID, NdmpdData ndmpdData_, NdmpdMover ndmpdMover_,
             NdmpdInput input_, NdmpdOutput output_) {
         super(messageID);
-        method = 1026;
+        method = NdmpCons.NDMP_DATA_START_RECOVER;
         name = "NDMP_DATA_START_RECOVER_V3";
         ndmpdData = ndmpdData_;
         ndmpdMover = ndmpdMover_;

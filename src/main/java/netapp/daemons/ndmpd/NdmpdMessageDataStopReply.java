@@ -45,7 +45,7 @@ class NdmpdMessageDataStopReply extends NdmpdMessage {
     protected NdmpdMessageDataStopReply(int messageID, Ndmpd session_, NdmpdData ndmpdData_,
             NdmpdInput input_, NdmpdOutput output_) {
         super(messageID);
-        method = 1031;
+        method = NdmpCons.NDMP_DATA_STOP;
         name = "NDMP_DATA_STOP";
         session = session_;
         ndmpdData = ndmpdData_;

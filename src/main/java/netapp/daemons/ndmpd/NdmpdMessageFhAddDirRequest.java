@@ -50,7 +50,7 @@ class NdmpdMessageFhAddDirRequest extends NdmpdMessage {
 
     protected NdmpdMessageFhAddDirRequest(NdmpdOutput output_, NdmpFhDir[] dirs_) {
         super();
-        method = 1796;
+        method = NdmpCons.NDMP_FH_ADD_DIR;
         name = "NDMP_FH_ADD_DIR";
         dirs = dirs_;
         output = output_;

@@ -67,7 +67,7 @@ class NdmpdMessageFhAddFileRequest extends NdmpdMessage {
 
     protected NdmpdMessageFhAddFileRequest(NdmpdOutput output_, NdmpFhFile[] paths_) {
         super();
-        method = 1795;
+        method = NdmpCons.NDMP_FH_ADD_FILE;
         name = "NDMP_FH_ADD_FILE";
         paths = paths_;
         output = output_;

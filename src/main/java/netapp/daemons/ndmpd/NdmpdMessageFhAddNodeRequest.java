@@ -55,7 +55,7 @@ class NdmpdMessageFhAddNodeRequest extends NdmpdMessage {
 
     protected NdmpdMessageFhAddNodeRequest(NdmpdOutput output_, NdmpFhNode[] nodes_) {
         super();
-        method = 1797;
+        method = NdmpCons.NDMP_FH_ADD_NODE;
         name = "NDMP_FH_ADD_NODE";
         nodes = nodes_;
         output = output_;

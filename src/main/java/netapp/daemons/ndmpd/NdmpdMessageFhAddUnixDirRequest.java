@@ -38,7 +38,7 @@ class NdmpdMessageFhAddUnixDirRequest extends NdmpdMessage {
 
     protected NdmpdMessageFhAddUnixDirRequest(NdmpdOutput output_, NdmpFhUnixDir[] dirs_) {
         super();
-        method = 1793;
+        method = NdmpCons.NDMP_FH_ADD_UNIX_DIR;
         name = "NDMP_FH_ADD_UNIX_DIR";
         dirs = dirs_;
         output = output_;

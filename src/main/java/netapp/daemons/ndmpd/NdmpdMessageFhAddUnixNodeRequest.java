@@ -47,7 +47,7 @@ class NdmpdMessageFhAddUnixNodeRequest extends NdmpdMessage {
 
     protected NdmpdMessageFhAddUnixNodeRequest(NdmpdOutput output_, NdmpFhUnixNode[] nodes_) {
         super();
-        method = 1794;
+        method = NdmpCons.NDMP_FH_ADD_UNIX_NODE;
         name = "NDMP_FH_ADD_UNIX_NODE";
         nodes = nodes_;
         output = output_;

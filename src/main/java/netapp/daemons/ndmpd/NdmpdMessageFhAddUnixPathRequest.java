@@ -46,7 +46,7 @@ class NdmpdMessageFhAddUnixPathRequest extends NdmpdMessage {
 
     protected NdmpdMessageFhAddUnixPathRequest(NdmpdOutput output_, NdmpFhUnixPath[] paths_) {
         super();
-        method = 1792;
+        method = NdmpCons.NDMP_FH_ADD_UNIX_PATH;
         name = "NDMP_FH_ADD_UNIX_PATH";
         paths = paths_;
         output = output_;

@@ -33,7 +33,7 @@ class NdmpdMessageLogDebugRequest extends NdmpdMessage {
 
     protected NdmpdMessageLogDebugRequest(NdmpdOutput output_, int level_, String message_) {
         super();
-        method = 1537;
+        method = NdmpCons.NDMP_LOG_DEBUG;
         name = "NDMP_LOG_DEBUG";
         level = level_;
         message = message_;

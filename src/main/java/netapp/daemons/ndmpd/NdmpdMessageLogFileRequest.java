@@ -39,7 +39,7 @@ class NdmpdMessageLogFileRequest extends NdmpdMessage {
 
     protected NdmpdMessageLogFileRequest(NdmpdOutput output_, String name_, int err_) {
         super();
-        method = 1538;
+        method = NdmpCons.NDMP_LOG_FILE;
         super.name = "NDMP_LOG_FILE";
         name = name_;
         err = err_;

@@ -29,7 +29,7 @@ class NdmpdMessageLogLogRequest extends NdmpdMessage {
 
     protected NdmpdMessageLogLogRequest(NdmpdOutput output_, String entry_) {
         super();
-        method = 1536;
+        method = NdmpCons.NDMP_LOG_LOG;
         name = "NDMP_LOG_LOG";
         entry = entry_;
         output = output_;

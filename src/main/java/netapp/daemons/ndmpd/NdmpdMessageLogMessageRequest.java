@@ -36,7 +36,7 @@ class NdmpdMessageLogMessageRequest extends NdmpdMessage {
     protected NdmpdMessageLogMessageRequest(NdmpdOutput output_, int logType_, int messageId_,
             String entry_) {
         super();
-        method = 1539;
+        method = NdmpCons.NDMP_LOG_MESSAGE;
         name = "NDMP_LOG_MESSAGE";
         logType = logType_;
         messageId = messageId_;

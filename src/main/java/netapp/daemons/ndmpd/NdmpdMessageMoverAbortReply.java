@@ -53,7 +53,7 @@ class NdmpdMessageMoverAbortReply extends NdmpdMessage {
     NdmpdInput input, NdmpdOutput output) {
     super(type);
 
-    method    = 2563;
+    method    = NdmpCons.NDMP_MOVER_ABORT;
     name      = "NDMP_MOVER_ABORT";
 
     ndmpdMover = mover;

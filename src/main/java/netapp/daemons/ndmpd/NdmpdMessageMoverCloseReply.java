@@ -44,7 +44,7 @@ class NdmpdMessageMoverCloseReply extends NdmpdMessage {
     NdmpdInput input, NdmpdOutput output) {
     super(type);
 
-    method    = 2567;
+    method    = NdmpCons.NDMP_MOVER_CLOSE;
     name      = "NDMP_MOVER_CLOSE";
 
     ndmpdMover = mover;

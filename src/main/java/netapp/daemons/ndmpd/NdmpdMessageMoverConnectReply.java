@@ -157,7 +157,7 @@ class NdmpdMessageMoverConnectReply extends NdmpdMessage {
     NdmpdMover mover, NdmpdInput input, NdmpdOutput output) {
     super(type);
 
-    method    = 2569;
+    method    = NdmpCons.NDMP_MOVER_CONNECT;
     name      = "NDMP_MOVER_CONNECT";
 
     ndmpdData  = data;

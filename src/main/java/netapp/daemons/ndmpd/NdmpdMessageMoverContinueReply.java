@@ -38,7 +38,7 @@ class NdmpdMessageMoverContinueReply extends NdmpdMessage {
     NdmpdInput input, NdmpdOutput output) {
     super(type);
 
-    method    = 2562;
+    method    = NdmpCons.NDMP_MOVER_CONTINUE;
     name      = "NDMP_MOVER_CONTINUE";
 
     ndmpdMover = mover;

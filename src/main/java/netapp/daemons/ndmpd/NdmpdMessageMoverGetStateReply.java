@@ -86,7 +86,7 @@ class NdmpdMessageMoverGetStateReply extends NdmpdMessage {
     NdmpdMover mover, NdmpdInput input, NdmpdOutput output) {
     super(type);
 
-    method    = 2560;
+    method    = NdmpCons.NDMP_MOVER_GET_STATE;
     name      = "NDMP_MOVER_GET_STATE";
 
     ndmpdData  = data;

@@ -186,7 +186,7 @@ class NdmpdMessageMoverListenReply extends NdmpdMessage {
     NdmpdInput input, NdmpdOutput output) {
     super(type);
 
-    method    = 2561;
+    method    = NdmpCons.NDMP_MOVER_LISTEN;
     name      = "NDMP_MOVER_LISTEN";
 
     ndmpdData  = data;

@@ -60,7 +60,7 @@ class NdmpdMessageMoverReadReply extends NdmpdMessage {
     NdmpdInput input, NdmpdOutput output) {
     super(type);
 
-    method = 2566;
+    method = NdmpCons.NDMP_MOVER_READ;
     name   = "NDMP_MOVER_READ";
 
     ndmpdMover = mover;

@@ -48,7 +48,7 @@ class NdmpdMessageMoverSetRecordSizeReply extends NdmpdMessage {
     NdmpdInput input, NdmpdOutput output) {
     super(type);
 
-    method    = 2568;
+    method    = NdmpCons.NDMP_MOVER_SET_RECORD_SIZE;
     name      = "NDMP_MOVER_SET_RECORD_SIZE";
 
     ndmpdMover = mover;

@@ -51,7 +51,7 @@ class NdmpdMessageMoverSetWindowReply extends NdmpdMessage {
     NdmpdInput input, NdmpdOutput output) {
     super(type);
 
-    method    = 2565;
+    method    = NdmpCons.NDMP_MOVER_SET_WINDOW;
     name      = "NDMP_MOVER_SET_WINDOW";
 
     ndmpdMover = mover;

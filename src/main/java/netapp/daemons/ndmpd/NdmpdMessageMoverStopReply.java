@@ -40,7 +40,7 @@ class NdmpdMessageMoverStopReply extends NdmpdMessage {
     NdmpdInput input, NdmpdOutput output) {
     super(type);
 
-    method    = 2564;
+    method    = NdmpCons.NDMP_MOVER_STOP;
     name      = "NDMP_MOVER_STOP";
 
     this.session = session;

@@ -44,7 +44,7 @@ class NdmpdMessageNotifyConnectedRequest extends NdmpdMessage {
    */
   protected NdmpdMessageNotifyConnectedRequest(NdmpdOutput output, int reasoncode,
     short version, String reasonString) {
-    method = 0x502;
+    method = NdmpCons.NDMP_NOTIFY_CONNECTED;
     name   = "NDMP_NOTIFY_CONNECTED";
 
     this.reasoncode   = reasoncode;

@@ -31,7 +31,7 @@ class NdmpdMessageNotifyDataHaltedRequest extends NdmpdMessage {
     protected
     NdmpdMessageNotifyDataHaltedRequest(NdmpdOutput output, int reasoncode
 				, String reasonString) {
-	method = 		1281;
+	method = 		NdmpCons.NDMP_NOTIFY_DATA_HALTED;
 	name =	 		"NDMP_NOTIFY_DATA_HALTED";
 	this.reasoncode =	reasoncode;
 	this.reasonString =	reasonString;

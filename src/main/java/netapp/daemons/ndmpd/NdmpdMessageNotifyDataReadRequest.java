@@ -40,7 +40,7 @@ class NdmpdMessageNotifyDataReadRequest extends NdmpdMessage {
     NdmpdMessageNotifyDataReadRequest(NdmpdOutput output
 					, long offset
 					, long length) {
-	method = 	1285;
+	method = 	NdmpCons.NDMP_NOTIFY_DATA_READ;
 	name =	 	"NDMP_NOTIFY_DATA_READ";
 	this.offset =	offset;
 	this.length =	length;

@@ -36,7 +36,7 @@ class NdmpdMessageNotifyMoverHaltedRequest extends NdmpdMessage {
     protected
     NdmpdMessageNotifyMoverHaltedRequest(NdmpdOutput output
 			, int reasoncode, String reasonString) {
-	method = 		1283;
+	method = 		NdmpCons.NDMP_NOTIFY_MOVER_HALTED;
 	name =	 		"NDMP_NOTIFY_MOVER_HALTED";
 	this.reasoncode =	reasoncode;
 	this.reasonString =	reasonString;

@@ -34,7 +34,7 @@ class NdmpdMessageNotifyPausedRequest extends NdmpdMessage {
 
     protected
     NdmpdMessageNotifyPausedRequest(NdmpdOutput output, int reasoncode) {
-	method = 		1280;
+	method = 		NdmpCons.NDMP_NOTIFY_PAUSED;
 	name =	 		"NDMP_NOTIFY_PAUSED";
 	this.reasoncode =	reasoncode;
 	this.output = 		output;

@@ -44,7 +44,7 @@ class NdmpdMessageScsiCloseReply extends NdmpdMessage {
     NdmpdMessageScsiCloseReply(int seq, NdmpdScsi ndmpdScsi
 				 , NdmpdInput input, NdmpdOutput output) {
 	super(seq);
-	method =	513;
+	method =	NdmpCons.NDMP_SCSI_CLOSE;
 	name =		"NDMP_SCSI_CLOSE";
 	this.ndmpdScsi = 	ndmpdScsi;
 	this.input =	input;

@@ -140,7 +140,7 @@ class NdmpdMessageScsiExecuteCdbReply extends NdmpdMessage {
     NdmpdMessageScsiExecuteCdbReply(int seq, NdmpdScsi ndmpdScsi
 				 , NdmpdInput input, NdmpdOutput output) {
 	super(seq);
-	method =	518;
+	method =	NdmpCons.NDMP_SCSI_EXECUTE_CDB;
 	name =		"NDMP_SCSI_EXECUTE_CDB";
 	this.ndmpdScsi = 	ndmpdScsi;
 	this.input =	input;

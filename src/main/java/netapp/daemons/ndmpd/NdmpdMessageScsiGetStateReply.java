@@ -59,7 +59,7 @@ class NdmpdMessageScsiGetStateReply extends NdmpdMessage {
     NdmpdMessageScsiGetStateReply(int seq, NdmpdScsi ndmpdScsi
 				 , NdmpdInput input, NdmpdOutput output) {
 	super(seq);
-	method =	514;
+	method =	NdmpCons.NDMP_SCSI_GET_STATE;
 	name =		"NDMP_SCSI_GET_STATE";
 	this.ndmpdScsi = 	ndmpdScsi;
 	this.input =	input;

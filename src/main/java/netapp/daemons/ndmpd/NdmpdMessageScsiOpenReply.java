@@ -77,7 +77,7 @@ class NdmpdMessageScsiOpenReply extends NdmpdMessage {
 			, NdmpdTape ndmpdTape, NdmpdInput input
 			, NdmpdOutput output) {
 	super(seq);
-	method =	512;
+	method =	NdmpCons.NDMP_SCSI_OPEN;
 	name =		"NDMP_SCSI_OPEN";
 	this.ndmpdScsi = 	ndmpdScsi;
 	this.ndmpdTape = 	ndmpdTape;

@@ -43,7 +43,7 @@ class NdmpdMessageScsiResetBusReply extends NdmpdMessage {
     NdmpdMessageScsiResetBusReply(int seq, NdmpdScsi ndmpdScsi
 				 , NdmpdInput input, NdmpdOutput output) {
 	super(seq);
-	method =	517;
+	method =	NdmpCons.NDMP_SCSI_RESET_BUS;
 	name =		"NDMP_SCSI_RESET_BUS";
 	this.ndmpdScsi = 	ndmpdScsi;
 	this.input =	input;

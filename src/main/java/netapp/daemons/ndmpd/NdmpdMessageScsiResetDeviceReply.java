@@ -43,7 +43,7 @@ class NdmpdMessageScsiResetDeviceReply extends NdmpdMessage {
     NdmpdMessageScsiResetDeviceReply(int seq, NdmpdScsi ndmpdScsi
 				 , NdmpdInput input, NdmpdOutput output) {
 	super(seq);
-	method =	516;
+	method =	NdmpCons.NDMP_SCSI_RESET_DEVICE;
 	name =		"NDMP_SCSI_RESET_DEVICE";
 	this.ndmpdScsi = 	ndmpdScsi;
 	this.input =	input;

@@ -51,7 +51,7 @@ class NdmpdMessageScsiSetTargetReply extends NdmpdMessage {
     NdmpdMessageScsiSetTargetReply(int seq, NdmpdScsi ndmpdScsi
 				 , NdmpdInput input, NdmpdOutput output) {
 	super(seq);
-	method =	515;
+	method =	NdmpCons.NDMP_SCSI_SET_TARGET;
 	name =		"NDMP_SCSI_SET_TARGET";
 	this.ndmpdScsi = 	ndmpdScsi;
 	this.input =	input;

@@ -68,7 +68,7 @@ class NdmpdMessageTapeCloseReply extends NdmpdMessage {
 		, NdmpdData ndmpdData, NdmpdMover ndmpdMover, NdmpdTape ndmpdTape
 		, NdmpdInput input, NdmpdOutput output) {
 	super(seq);
-	method =	769;
+	method =	NdmpCons.NDMP_TAPE_CLOSE;
 	name =		"NDMP_TAPE_CLOSE";
 	this.ndmpdData =	ndmpdData;
 	this.ndmpdMover =	ndmpdMover;

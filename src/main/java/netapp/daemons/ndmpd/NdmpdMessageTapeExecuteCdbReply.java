@@ -217,7 +217,7 @@ class NdmpdMessageTapeExecuteCdbReply extends NdmpdMessage {
     protected NdmpdMessageTapeExecuteCdbReply(int messageID, NdmpdTape tape,
                                               NdmpdInput input, NdmpdOutput output) {
         super(messageID);
-        method = 775;
+        method = NdmpCons.NDMP_TAPE_EXECUTE_CDB;
         name = "NDMP_TAPE_EXECUTE_CDB";
         ndmpdTape = tape;
         this.input = input;

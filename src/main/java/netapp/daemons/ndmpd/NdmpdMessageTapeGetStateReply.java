@@ -123,7 +123,7 @@ class NdmpdMessageTapeGetStateReply extends NdmpdMessage {
     protected NdmpdMessageTapeGetStateReply(int messageID, NdmpdMover mover,
                                             NdmpdTape tape, NdmpdInput input, NdmpdOutput output) {
         super(messageID);
-        method = 770;
+        method = NdmpCons.NDMP_TAPE_GET_STATE;
         name = "NDMP_TAPE_GET_STATE";
         ndmpdMover = mover;
         ndmpdTape = tape;

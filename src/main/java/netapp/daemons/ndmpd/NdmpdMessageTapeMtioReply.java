@@ -139,7 +139,7 @@ class NdmpdMessageTapeMtioReply extends NdmpdMessage {
     protected NdmpdMessageTapeMtioReply(int messageId, NdmpdTape tape,
                                         NdmpdInput input, NdmpdOutput output) {
         super(messageId);
-        method = 771;
+        method = NdmpCons.NDMP_TAPE_MTIO;
         name = "NDMP_TAPE_MTIO";
         ndmpdTape = tape;
         this.input = input;

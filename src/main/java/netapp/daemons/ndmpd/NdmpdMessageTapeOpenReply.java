@@ -93,7 +93,7 @@ class NdmpdMessageTapeOpenReply extends NdmpdMessage {
     protected NdmpdMessageTapeOpenReply(int messageID, NdmpdTape tape,
                                         NdmpdScsi scsi, NdmpdInput input, NdmpdOutput output) {
 	super(messageID);
-        method = 768;
+        method = NdmpCons.NDMP_TAPE_OPEN;
         name = "NDMP_TAPE_OPEN";
         ndmpdTape = tape;
         ndmpdScsi = scsi;

@@ -107,7 +107,7 @@ class NdmpdMessageTapeReadReply extends NdmpdMessage {
     protected NdmpdMessageTapeReadReply(int messageId, NdmpdTape tape,
                                         NdmpdInput input, NdmpdOutput output) {
         super(messageId);
-        method = 773;
+        method = NdmpCons.NDMP_TAPE_READ;
         name = "NDMP_TAPE_READ";
         ndmpdTape = tape;
         this.input = input;

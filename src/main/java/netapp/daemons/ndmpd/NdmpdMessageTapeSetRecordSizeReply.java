@@ -68,7 +68,7 @@ class NdmpdMessageTapeSetRecordSizeReply extends NdmpdMessage {
                                                  NdmpdMover mover,
                                                  NdmpdInput input, NdmpdOutput output) {
         super(messageId);
-        method = 774;
+        method = NdmpCons.NDMP_TAPE_SET_RECORD_SIZE;
         name = "NDMP_TAPE_SET_RECORD_SIZE";
         ndmpdMover = mover;
         this.input = input;

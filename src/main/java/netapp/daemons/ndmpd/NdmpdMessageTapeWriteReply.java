@@ -100,7 +100,7 @@ class NdmpdMessageTapeWriteReply extends NdmpdMessage {
     protected NdmpdMessageTapeWriteReply(int messageId, NdmpdTape tape,
                                          NdmpdInput input, NdmpdOutput output) {
         super(messageId);
-        method = 772;
+        method = NdmpCons.NDMP_TAPE_WRITE;
         name = "NDMP_TAPE_WRITE";
         ndmpdTape = tape;
         this.input = input;
