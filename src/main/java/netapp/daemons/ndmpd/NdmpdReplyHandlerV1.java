@@ -81,7 +81,7 @@ class NdmpdReplyHandlerV1 {
 			// the passed in request based on the type
 			switch (message.getMethod()) {
 				// these methods are allowed without authentication
-				case 256:
+				case NdmpCons.NDMP_CONFIG_GET_HOST_INFO:
 					// Before authentication only the config queries and the connect methods 2304
 					// to 2306 are dispatched; every other method gets a not-authenticated reply,
 					// whatever its message type.
@@ -89,28 +89,28 @@ class NdmpdReplyHandlerV1 {
 					break;
 				// Message type is not checked in this branch, so an unauthenticated reply message
 				// (type 1) is still answered as a request.
-				case 257:
+				case NdmpCons.NDMP_CONFIG_GET_BUTYPE_ATTR:
 					reply = newNMConfigGetButypeAttrReply(message.getSequence());
 					break;
-				case 258:
+				case NdmpCons.NDMP_CONFIG_GET_CONNECTION_TYPE:
 					reply = newNMConfigGetConnectionTypeReply(message.getSequence());
 					break;
-				case 259:
+				case NdmpCons.NDMP_CONFIG_GET_AUTH_TYPE_ATTR:
 					reply = newNMConfigGetAuthTypeAttrReply(message.getSequence());
 					break;
-				case 260:
+				case NdmpCons.NDMP_CONFIG_GET_BUTYPE_INFO:
 					reply = newNMConfigGetButypeInfoReply(message.getSequence());
 					break;
-				case 264:
+				case NdmpCons.NDMP_CONFIG_GET_SERVER_INFO:
 					reply = newNMConfigGetServerInfoReply(message.getSequence());
 					break;
-				case 2304:
+				case NdmpCons.NDMP_CONNECT_OPEN:
 					reply = newNMConnectOpenReply(message.getSequence());
 					break;
-				case 2305:
+				case NdmpCons.NDMP_CONNECT_CLIENT_AUTH:
 					reply = newNMConnectClientAuthReply(message.getSequence());
 					break;
-				case 2306:
+				case NdmpCons.NDMP_CONNECT_CLOSE:
 					reply = newNMConnectCloseReply(message.getSequence());
 					break;
 				// Unknown method numbers also land here before authentication, so an
@@ -128,155 +128,155 @@ class NdmpdReplyHandlerV1 {
 					// After authentication the same method numbers map to the same factories, but
 					// each factory may still answer with an invalid-header reply when the active
 					// version does not define the method.
-					case 256:
+					case NdmpCons.NDMP_CONFIG_GET_HOST_INFO:
 						reply = newNMConfigGetHostInfoReply(message.getSequence());
 						break;
-					case 257:
+					case NdmpCons.NDMP_CONFIG_GET_BUTYPE_ATTR:
 						reply = newNMConfigGetButypeAttrReply(message.getSequence());
 						break;
-					case 258:
+					case NdmpCons.NDMP_CONFIG_GET_CONNECTION_TYPE:
 						reply = newNMConfigGetConnectionTypeReply(message.getSequence());
 						break;
-					case 259:
+					case NdmpCons.NDMP_CONFIG_GET_AUTH_TYPE_ATTR:
 						reply = newNMConfigGetAuthTypeAttrReply(message.getSequence());
 						break;
-					case 260:
+					case NdmpCons.NDMP_CONFIG_GET_BUTYPE_INFO:
 						reply = newNMConfigGetButypeInfoReply(message.getSequence());
 						break;
-					case 261:
+					case NdmpCons.NDMP_CONFIG_GET_FS_INFO:
 						reply = newNMConfigGetFsInfoReply(message.getSequence());
 						break;
-					case 262:
+					case NdmpCons.NDMP_CONFIG_GET_TAPE_INFO:
 						reply = newNMConfigGetTapeInfoReply(message.getSequence());
 						break;
-					case 263:
+					case NdmpCons.NDMP_CONFIG_GET_SCSI_INFO:
 						reply = newNMConfigGetScsiInfoReply(message.getSequence());
 						break;
-					case 264:
+					case NdmpCons.NDMP_CONFIG_GET_SERVER_INFO:
 						reply = newNMConfigGetServerInfoReply(message.getSequence());
 						break;
 					// Methods are grouped by their high byte: 0x01 config, 0x02 scsi, 0x03 tape,
 					// 0x04 data, 0x09 connect, 0x0A mover; for example 2560 is 0x0A00.
-					case 512:
+					case NdmpCons.NDMP_SCSI_OPEN:
 						reply = newNMScsiOpenReply(message.getSequence());
 						break;
-					case 513:
+					case NdmpCons.NDMP_SCSI_CLOSE:
 						reply = newNMScsiCloseReply(message.getSequence());
 						break;
-					case 514:
+					case NdmpCons.NDMP_SCSI_GET_STATE:
 						reply = newNMScsiGetStateReply(message.getSequence());
 						break;
-					case 515:
+					case NdmpCons.NDMP_SCSI_SET_TARGET:
 						reply = newNMScsiSetTargetReply(message.getSequence());
 						break;
-					case 516:
+					case NdmpCons.NDMP_SCSI_RESET_DEVICE:
 						reply = newNMScsiResetDeviceReply(message.getSequence());
 						break;
-					case 517:
+					case NdmpCons.NDMP_SCSI_RESET_BUS:
 						reply = newNMScsiResetBusReply(message.getSequence());
 						break;
-					case 518:
+					case NdmpCons.NDMP_SCSI_EXECUTE_CDB:
 						reply = newNMScsiExecuteCdbReply(message.getSequence());
 						break;
-					case 768:
+					case NdmpCons.NDMP_TAPE_OPEN:
 						reply = newNMTapeOpenReply(message.getSequence());
 						break;
-					case 769:
+					case NdmpCons.NDMP_TAPE_CLOSE:
 						reply = newNMTapeCloseReply(message.getSequence());
 						break;
-					case 770:
+					case NdmpCons.NDMP_TAPE_GET_STATE:
 						reply = newNMTapeGetStateReply(message.getSequence());
 						break;
-					case 771:
+					case NdmpCons.NDMP_TAPE_MTIO:
 						reply = newNMTapeMtioReply(message.getSequence());
 						break;
-					case 772:
+					case NdmpCons.NDMP_TAPE_WRITE:
 						reply = newNMTapeWriteReply(message.getSequence());
 						break;
-					case 773:
+					case NdmpCons.NDMP_TAPE_READ:
 						reply = newNMTapeReadReply(message.getSequence());
 						break;
-					case 774:
+					case NdmpCons.NDMP_TAPE_SET_RECORD_SIZE:
 						reply = newNMTapeSetRecordSizeReply(message.getSequence());
 						break;
-					case 775:
+					case NdmpCons.NDMP_TAPE_EXECUTE_CDB:
 						reply = newNMTapeExecuteCdbReply(message.getSequence());
 						break;
-					case 1024:
+					case NdmpCons.NDMP_DATA_GET_STATE:
 						reply = newNMDataGetStateReply(message.getSequence());
 						break;
-					case 1025:
+					case NdmpCons.NDMP_DATA_START_BACKUP:
 						reply = newNMDataStartBackupReply(message.getSequence());
 						break;
-					case 1026:
+					case NdmpCons.NDMP_DATA_START_RECOVER:
 						reply = newNMDataStartRecoverReply(message.getSequence());
 						break;
-					case 1027:
+					case NdmpCons.NDMP_DATA_ABORT:
 						reply = newNMDataAbortReply(message.getSequence());
 						break;
-					case 1028:
+					case NdmpCons.NDMP_DATA_GET_ENV:
 						reply = newNMDataGetEnvReply(message.getSequence());
 						break;
-					case 1029:
+					case NdmpCons.NDMP_DATA_RESVD1:
 						reply = newNMDataResvd1Reply(message.getSequence());
 						break;
-					case 1030:
+					case NdmpCons.NDMP_DATA_RESVD2:
 						reply = newNMDataResvd2Reply(message.getSequence());
 						break;
-					case 1031:
+					case NdmpCons.NDMP_DATA_STOP:
 						reply = newNMDataStopReply(message.getSequence());
 						break;
-					case 1032:
+					case NdmpCons.NDMP_DATA_CONTINUE:
 						reply = newNMDataContinueReply(message.getSequence());
 						break;
-					case 1033:
+					case NdmpCons.NDMP_DATA_LISTEN:
 						reply = newNMDataListenReply(message.getSequence());
 						break;
-					case 1034:
+					case NdmpCons.NDMP_DATA_CONNECT:
 						reply = newNMDataConnectReply(message.getSequence());
 						break;
 					// A second connect-open on an authenticated session is refused with an
 					// illegal-state reply instead of reopening.
-					case 2304:
+					case NdmpCons.NDMP_CONNECT_OPEN:
 						reply = newNMIllegalStateMessageReply(message.getSequence(), message.getMethod());
 						break;
-					case 2305:
+					case NdmpCons.NDMP_CONNECT_CLIENT_AUTH:
 						reply = newNMConnectClientAuthReply(message.getSequence());
 						break;
-					case 2306:
+					case NdmpCons.NDMP_CONNECT_CLOSE:
 						reply = newNMConnectCloseReply(message.getSequence());
 						break;
-					case 2307:
+					case NdmpCons.NDMP_CONNECT_SERVER_AUTH:
 						reply = newNMConnectServerAuthReply(message.getSequence());
 						break;
-					case 2560:
+					case NdmpCons.NDMP_MOVER_GET_STATE:
 						reply = newNMMoverGetStateReply(message.getSequence());
 						break;
-					case 2561:
+					case NdmpCons.NDMP_MOVER_LISTEN:
 						reply = newNMMoverListenReply(message.getSequence());
 						break;
-					case 2562:
+					case NdmpCons.NDMP_MOVER_CONTINUE:
 						reply = newNMMoverContinueReply(message.getSequence());
 						break;
-					case 2563:
+					case NdmpCons.NDMP_MOVER_ABORT:
 						reply = newNMMoverAbortReply(message.getSequence());
 						break;
-					case 2564:
+					case NdmpCons.NDMP_MOVER_STOP:
 						reply = newNMMoverStopReply(message.getSequence());
 						break;
-					case 2565:
+					case NdmpCons.NDMP_MOVER_SET_WINDOW:
 						reply = newNMMoverSetWindowReply(message.getSequence());
 						break;
-					case 2566:
+					case NdmpCons.NDMP_MOVER_READ:
 						reply = newNMMoverReadReply(message.getSequence());
 						break;
-					case 2567:
+					case NdmpCons.NDMP_MOVER_CLOSE:
 						reply = newNMMoverCloseReply(message.getSequence());
 						break;
-					case 2568:
+					case NdmpCons.NDMP_MOVER_SET_RECORD_SIZE:
 						reply = newNMMoverSetRecordSizeReply(message.getSequence());
 						break;
-					case 2569:
+					case NdmpCons.NDMP_MOVER_CONNECT:
 						reply = newNMMoverConnectReply(message.getSequence());
 						break;
 					// Unknown methods after authentication get an invalid-header reply, unlike the
@@ -401,7 +401,7 @@ class NdmpdReplyHandlerV1 {
 	protected NdmpdMessage newNMConfigGetConnectionTypeReply(int sequence) {
 		// Version 1 does not define this method, so it is answered as an invalid header using the
 		// method number 258; version 2 and 3 override this.
-		return new NdmpdMessageInvalidHeaderMessageReply(sequence, 258, output);
+		return new NdmpdMessageInvalidHeaderMessageReply(sequence, NdmpCons.NDMP_CONFIG_GET_CONNECTION_TYPE, output);
 	}
 
 	/** Creates a reply to be sent to client for method ConfigGetAuthAttr.<br>
@@ -415,7 +415,7 @@ class NdmpdReplyHandlerV1 {
 	 */
 	protected NdmpdMessage newNMConfigGetAuthTypeAttrReply(int sequence) {
 		// Version 1 does not define this method; version 2 and 3 override this with a real reply.
-		return new NdmpdMessageInvalidHeaderMessageReply(sequence, 259, output);
+		return new NdmpdMessageInvalidHeaderMessageReply(sequence, NdmpCons.NDMP_CONFIG_GET_AUTH_TYPE_ATTR, output);
 	}
 
 	/** Creates a reply to be sent to client for method ConfigGetButypeInfo.<br>
@@ -429,7 +429,7 @@ class NdmpdReplyHandlerV1 {
 	 */
 	protected NdmpdMessage newNMConfigGetButypeInfoReply(int sequence) {
 		// Version 1 and 2 do not define this method; only version 3 overrides it.
-		return new NdmpdMessageInvalidHeaderMessageReply(sequence, 260, output);
+		return new NdmpdMessageInvalidHeaderMessageReply(sequence, NdmpCons.NDMP_CONFIG_GET_BUTYPE_INFO, output);
 	}
 
 	/** Creates a reply to be sent to client for method ConfigGetFsInfo.<br>
@@ -443,7 +443,7 @@ class NdmpdReplyHandlerV1 {
 	 */
 	protected NdmpdMessage newNMConfigGetFsInfoReply(int sequence) {
 		// Not defined before version 3; only version 3 overrides it.
-		return new NdmpdMessageInvalidHeaderMessageReply(sequence, 261, output);
+		return new NdmpdMessageInvalidHeaderMessageReply(sequence, NdmpCons.NDMP_CONFIG_GET_FS_INFO, output);
 	}
 
 	/** Creates a reply to be sent to client for method ConfigGetTapeInfo.<br>
@@ -456,7 +456,7 @@ class NdmpdReplyHandlerV1 {
 	 * @see netapp.daemons.ndmpd.NdmpdMessageConfigGetTapeInfoReply
 	 */
 	protected NdmpdMessage newNMConfigGetTapeInfoReply(int sequence) {
-		return new NdmpdMessageInvalidHeaderMessageReply(sequence, 262, output);
+		return new NdmpdMessageInvalidHeaderMessageReply(sequence, NdmpCons.NDMP_CONFIG_GET_TAPE_INFO, output);
 	}
 
 	/** Creates a reply to be sent to client for method ConfigGetScsiInfo.<br>
@@ -469,7 +469,7 @@ class NdmpdReplyHandlerV1 {
 	 * @see netapp.daemons.ndmpd.NdmpdMessageConfigGetScsiInfoReply
 	 */
 	protected NdmpdMessage newNMConfigGetScsiInfoReply(int sequence) {
-		return new NdmpdMessageInvalidHeaderMessageReply(sequence, 263, output);
+		return new NdmpdMessageInvalidHeaderMessageReply(sequence, NdmpCons.NDMP_CONFIG_GET_SCSI_INFO, output);
 	}
 
 	/** Creates a reply to be sent to client for method ConfigGetServerInfo.<br>
@@ -482,7 +482,7 @@ class NdmpdReplyHandlerV1 {
 	 * @see netapp.daemons.ndmpd.NdmpdMessageConfigGetServerInfoReply
 	 */
 	protected NdmpdMessage newNMConfigGetServerInfoReply(int sequence) {
-		return new NdmpdMessageInvalidHeaderMessageReply(sequence, 264, output);
+		return new NdmpdMessageInvalidHeaderMessageReply(sequence, NdmpCons.NDMP_CONFIG_GET_SERVER_INFO, output);
 	}
 
 	/** Creates a reply to be sent to client for method ScsiOpen.<br>
@@ -707,7 +707,7 @@ class NdmpdReplyHandlerV1 {
 	 */
 	protected NdmpdMessage newNMDataResvd1Reply(int sequence) {
 		// Reserved methods are always refused with an invalid-header reply.
-		return new NdmpdMessageInvalidHeaderMessageReply(sequence, 1029, output);
+		return new NdmpdMessageInvalidHeaderMessageReply(sequence, NdmpCons.NDMP_DATA_RESVD1, output);
 	}
 
 	/** Creates a reply to be sent to client for method DataResvd2.<br>
@@ -718,7 +718,7 @@ class NdmpdReplyHandlerV1 {
 	 * @see netapp.daemons.ndmpd.NdmpdMessageInvalidHeaderMessageReply
 	 */
 	protected NdmpdMessage newNMDataResvd2Reply(int sequence) {
-		return new NdmpdMessageInvalidHeaderMessageReply(sequence, 1030, output);
+		return new NdmpdMessageInvalidHeaderMessageReply(sequence, NdmpCons.NDMP_DATA_RESVD2, output);
 	}
 
 	/** Creates a reply to be sent to client for method DataStop.<br>
@@ -753,7 +753,7 @@ class NdmpdReplyHandlerV1 {
 	 */
 	protected NdmpdMessage newNMDataListenReply(int sequence) {
 		// Data-listen and data-connect exist only from version 3 on.
-		return new NdmpdMessageInvalidHeaderMessageReply(sequence, 1033, output);
+		return new NdmpdMessageInvalidHeaderMessageReply(sequence, NdmpCons.NDMP_DATA_LISTEN, output);
 	}
 
 	/** Creates a reply to be sent to client for method DataConnect.<br>
@@ -764,7 +764,7 @@ class NdmpdReplyHandlerV1 {
 	 * @see netapp.daemons.ndmpd.NdmpdMessageDataConnectReply
 	 */
 	protected NdmpdMessage newNMDataConnectReply(int sequence) {
-		return new NdmpdMessageInvalidHeaderMessageReply(sequence, 1034, output);
+		return new NdmpdMessageInvalidHeaderMessageReply(sequence, NdmpCons.NDMP_DATA_CONNECT, output);
 	}
 
 	/** Creates a reply to be sent to client for method ConnectOpen.<br>
@@ -809,7 +809,7 @@ class NdmpdReplyHandlerV1 {
 	 */
 	protected NdmpdMessage newNMConnectServerAuthReply(int sequence) {
 		// Server authentication is refused in version 1; version 2 and 3 override this.
-		return new NdmpdMessageInvalidHeaderMessageReply(sequence, 2307, output);
+		return new NdmpdMessageInvalidHeaderMessageReply(sequence, NdmpCons.NDMP_CONNECT_SERVER_AUTH, output);
 	}
 
 	/** Creates a reply to be sent to client for method MoverGetState.<br>
@@ -822,7 +822,7 @@ class NdmpdReplyHandlerV1 {
 	protected NdmpdMessage newNMMoverGetStateReply(int sequence) {
 		// All mover methods are refused in version 1; version 2 overrides them, and mover-connect
 		// only in version 3.
-		return new NdmpdMessageInvalidHeaderMessageReply(sequence, 2560, output);
+		return new NdmpdMessageInvalidHeaderMessageReply(sequence, NdmpCons.NDMP_MOVER_GET_STATE, output);
 	}
 
 	/** Creates a reply to be sent to client for method MoverListen.<br>
@@ -833,7 +833,7 @@ class NdmpdReplyHandlerV1 {
 	 * @see netapp.daemons.ndmpd.NdmpdMessageMoverListenReply
 	 */
 	protected NdmpdMessage newNMMoverListenReply(int sequence) {
-		return new NdmpdMessageInvalidHeaderMessageReply(sequence, 2561, output);
+		return new NdmpdMessageInvalidHeaderMessageReply(sequence, NdmpCons.NDMP_MOVER_LISTEN, output);
 	}
 
 	/** Creates a reply to be sent to client for method MoverContinue.<br>
@@ -844,7 +844,7 @@ class NdmpdReplyHandlerV1 {
 	 * @see netapp.daemons.ndmpd.NdmpdMessageMoverContinueReply
 	 */
 	protected NdmpdMessage newNMMoverContinueReply(int sequence) {
-		return new NdmpdMessageInvalidHeaderMessageReply(sequence, 2562, output);
+		return new NdmpdMessageInvalidHeaderMessageReply(sequence, NdmpCons.NDMP_MOVER_CONTINUE, output);
 	}
 
 	/** Creates a reply to be sent to client for method MoverAbort.<br>
@@ -855,7 +855,7 @@ class NdmpdReplyHandlerV1 {
 	 * @see netapp.daemons.ndmpd.NdmpdMessageMoverAbortReply
 	 */
 	protected NdmpdMessage newNMMoverAbortReply(int sequence) {
-		return new NdmpdMessageInvalidHeaderMessageReply(sequence, 2563, output);
+		return new NdmpdMessageInvalidHeaderMessageReply(sequence, NdmpCons.NDMP_MOVER_ABORT, output);
 	}
 
 	/** Creates a reply to be sent to client for method MoverStop.<br>
@@ -866,7 +866,7 @@ class NdmpdReplyHandlerV1 {
 	 * @see netapp.daemons.ndmpd.NdmpdMessageMoverStopReply
 	 */
 	protected NdmpdMessage newNMMoverStopReply(int sequence) {
-		return new NdmpdMessageInvalidHeaderMessageReply(sequence, 2564, output);
+		return new NdmpdMessageInvalidHeaderMessageReply(sequence, NdmpCons.NDMP_MOVER_STOP, output);
 	}
 
 	/** Creates a reply to be sent to client for method MoverSetWindow.<br>
@@ -877,7 +877,7 @@ class NdmpdReplyHandlerV1 {
 	 * @see netapp.daemons.ndmpd.NdmpdMessageMoverSetWindowReply
 	 */
 	protected NdmpdMessage newNMMoverSetWindowReply(int sequence) {
-		return new NdmpdMessageInvalidHeaderMessageReply(sequence, 2565, output);
+		return new NdmpdMessageInvalidHeaderMessageReply(sequence, NdmpCons.NDMP_MOVER_SET_WINDOW, output);
 	}
 
 	/** Creates a reply to be sent to client for method MoverRead.<br>
@@ -888,7 +888,7 @@ class NdmpdReplyHandlerV1 {
 	 * @see netapp.daemons.ndmpd.NdmpdMessageMoverReadReply
 	 */
 	protected NdmpdMessage newNMMoverReadReply(int sequence) {
-		return new NdmpdMessageInvalidHeaderMessageReply(sequence, 2566, output);
+		return new NdmpdMessageInvalidHeaderMessageReply(sequence, NdmpCons.NDMP_MOVER_READ, output);
 	}
 
 	/** Creates a reply to be sent to client for method MoverClose.<br>
@@ -899,7 +899,7 @@ class NdmpdReplyHandlerV1 {
 	 * @see netapp.daemons.ndmpd.NdmpdMessageMoverCloseReply
 	 */
 	protected NdmpdMessage newNMMoverCloseReply(int sequence) {
-		return new NdmpdMessageInvalidHeaderMessageReply(sequence, 2567, output);
+		return new NdmpdMessageInvalidHeaderMessageReply(sequence, NdmpCons.NDMP_MOVER_CLOSE, output);
 	}
 
 	/** Creates a reply to be sent to client for method MoverSetRecordSize.<br>
@@ -910,7 +910,7 @@ class NdmpdReplyHandlerV1 {
 	 * @see netapp.daemons.ndmpd.NdmpdMessageMoverSetRecordSizeReply
 	 */
 	protected NdmpdMessage newNMMoverSetRecordSizeReply(int sequence) {
-		return new NdmpdMessageInvalidHeaderMessageReply(sequence, 2568, output);
+		return new NdmpdMessageInvalidHeaderMessageReply(sequence, NdmpCons.NDMP_MOVER_SET_RECORD_SIZE, output);
 	}
 
 	/** Creates a reply to be sent to client for method MoverConnect.<br>
@@ -921,7 +921,7 @@ class NdmpdReplyHandlerV1 {
 	 * @see netapp.daemons.ndmpd.NdmpdMessageMoverConnectReply
 	 */
 	protected NdmpdMessage newNMMoverConnectReply(int sequence) {
-		return new NdmpdMessageInvalidHeaderMessageReply(sequence, 2569, output);
+		return new NdmpdMessageInvalidHeaderMessageReply(sequence, NdmpCons.NDMP_MOVER_CONNECT, output);
 	}
 
 	/** Creates a new reply handler.

@@ -41,7 +41,7 @@ class NdmpdReplyHandlerV2 extends NdmpdReplyHandlerV1 {
 	protected NdmpdMessage newNMTapeSetRecordSizeReply(int sequence) {
 		// Record size moves from the tape to the mover in version 2, so the tape method is refused
 		// here and mover set-record-size is served instead.
-		return new NdmpdMessageInvalidHeaderMessageReply(sequence, 774, output);
+		return new NdmpdMessageInvalidHeaderMessageReply(sequence, NdmpCons.NDMP_TAPE_SET_RECORD_SIZE, output);
 	}
 
 	/**
@@ -73,7 +73,7 @@ class NdmpdReplyHandlerV2 extends NdmpdReplyHandlerV1 {
 	 */
 	protected NdmpdMessage newNMDataContinueReply(int sequence) {
 		// Data-continue is refused from version 2 on; version 3 repeats the same override.
-		return new NdmpdMessageInvalidHeaderMessageReply(sequence, 1032, output);
+		return new NdmpdMessageInvalidHeaderMessageReply(sequence, NdmpCons.NDMP_DATA_CONTINUE, output);
 	}
 	/** Creates a reply to be sent to client for method ConnectServerAuth.<br>
 	 *

@@ -25,7 +25,7 @@ class NdmpdReplyHandlerV3 extends NdmpdReplyHandlerV2 {
 	protected NdmpdMessage newNMConfigGetButypeAttrReply(int sequence) {
 		// Version 3 refuses butype-attr, including before authentication, and answers butype-info
 		// instead.
-		return new NdmpdMessageInvalidHeaderMessageReply(sequence, 257, output);
+		return new NdmpdMessageInvalidHeaderMessageReply(sequence, NdmpCons.NDMP_CONFIG_GET_BUTYPE_ATTR, output);
 	}
 
 	/** Creates a reply to be sent to client for method ConfigGetButypeInfo.<br>
@@ -106,7 +106,7 @@ class NdmpdReplyHandlerV3 extends NdmpdReplyHandlerV2 {
 	 */
 	protected NdmpdMessage newNMDataResvd1Reply(int sequence) {
 		// Same as the inherited reserved reply; kept so version 3 refuses these explicitly too.
-		return new NdmpdMessageInvalidHeaderMessageReply(sequence, 1029, output);
+		return new NdmpdMessageInvalidHeaderMessageReply(sequence, NdmpCons.NDMP_DATA_RESVD1, output);
 	}
 
 	/** Creates a reply to be sent to client for method DataResvd2.<br>
@@ -117,7 +117,7 @@ class NdmpdReplyHandlerV3 extends NdmpdReplyHandlerV2 {
 	 * @see netapp.daemons.ndmpd.NdmpdMessageInvalidHeaderMessageReply
 	 */
 	protected NdmpdMessage newNMDataResvd2Reply(int sequence) {
-		return new NdmpdMessageInvalidHeaderMessageReply(sequence, 1030, output);
+		return new NdmpdMessageInvalidHeaderMessageReply(sequence, NdmpCons.NDMP_DATA_RESVD2, output);
 	}
 
 	/** Creates a reply to be sent to client for method DataContinue.<br>
@@ -129,7 +129,7 @@ class NdmpdReplyHandlerV3 extends NdmpdReplyHandlerV2 {
 	 * @see netapp.daemons.ndmpd.NdmpdMessageInvalidHeaderMessageReply
 	 */
 	protected NdmpdMessage newNMDataContinueReply(int sequence) {
-		return new NdmpdMessageInvalidHeaderMessageReply(sequence, 1032, output);
+		return new NdmpdMessageInvalidHeaderMessageReply(sequence, NdmpCons.NDMP_DATA_CONTINUE, output);
 	}
 
 	/** Creates a reply to be sent to client for method DataListen.<br>
