@@ -199,7 +199,7 @@ class NdmpdMessage
     protected NdmpdMessage()
     {
 	// msgtype 0 marks a request.
-	msgtype = 0;
+	msgtype = NdmpCons.NDMP_MESSAGE_REQUEST;
 	replysequence = 0;
 	error = 0;
     }
@@ -213,7 +213,7 @@ class NdmpdMessage
     {
 	// msgtype 1 marks a reply, and replysequence carries the sequence number of the request it
 	// answers.
-	msgtype = 1;
+	msgtype = NdmpCons.NDMP_MESSAGE_REPLY;
 	this.replysequence = replysequence;
 	error = 0;
     }

@@ -121,7 +121,7 @@ class NdmpdReplyHandlerV1 {
 			}
 		} else {
 			// message type 0 is a request, 1 is a reply
-			if (message.getMsgtype() == 0) {
+			if (message.getMsgtype() == NdmpCons.NDMP_MESSAGE_REQUEST) {
 				// we don't have a reply yet. Create one from
 				// the passed in request based on the type
 				switch (message.getMethod()) {
@@ -285,7 +285,7 @@ class NdmpdReplyHandlerV1 {
 						reply = newNMInvalidHeaderMessageReply(message.getSequence(), message.getMethod());
 						break;
 				}
-			} else if (message.getMsgtype() == 1) {
+			} else if (message.getMsgtype() == NdmpCons.NDMP_MESSAGE_REPLY) {
 				// a reply is not expected by this server
 				throw new NdmpInternalException(
 					new StringBuffer("Unexpected reply message received for method 0x")
