@@ -109,7 +109,7 @@ class Ndmpd extends Thread
         default:
             // Returns 9 for an unsupported version and leaves the handler, version and sub systems
             // unchanged.
-            return (9);
+            return (NdmpCons.NDMP_ILLEGAL_ARGS_ERR);
         }
         ndmpdServerIf.setVersion(ver);
         ndmpdData.setVersion(ver);
@@ -121,7 +121,7 @@ class Ndmpd extends Thread
         ndmpdReplyHandler.setNdmpdTape(ndmpdTape);
         ndmpdReplyHandler.setNdmpdScsi(ndmpdScsi);
         version = ver;
-        return (0);
+        return (NdmpCons.NDMP_NO_ERR);
     }
 
     // Allocate a new data switch

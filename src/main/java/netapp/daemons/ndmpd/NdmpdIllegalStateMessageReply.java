@@ -58,7 +58,7 @@ class NdmpdIllegalStateMessageReply extends NdmpdMessage
 
 	method = message;
 	name = "NDMP_ILLEGAL_STATE_MESSAGE";
-	error = 19;
+	error = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
 	output = out;
     }
 }

@@ -201,7 +201,7 @@ class NdmpdMessage
 	// msgtype 0 marks a request.
 	msgtype = NdmpCons.NDMP_MESSAGE_REQUEST;
 	replysequence = 0;
-	error = 0;
+	error = NdmpCons.NDMP_NO_ERR;
     }
 
     /*************************************************************************
@@ -215,6 +215,6 @@ class NdmpdMessage
 	// answers.
 	msgtype = NdmpCons.NDMP_MESSAGE_REPLY;
 	this.replysequence = replysequence;
-	error = 0;
+	error = NdmpCons.NDMP_NO_ERR;
     }
 }

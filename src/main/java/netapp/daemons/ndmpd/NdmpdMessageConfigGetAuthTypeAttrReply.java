@@ -36,7 +36,7 @@ class NdmpdMessageConfigGetAuthTypeAttrReply extends NdmpdMessage
 	{
 	    case 0:
 	    case 1:
-		errcode = 0;
+		errcode = NdmpCons.NDMP_NO_ERR;
 		break;
 
 	    case 2:
@@ -48,14 +48,14 @@ class NdmpdMessageConfigGetAuthTypeAttrReply extends NdmpdMessage
 		    challenge = new byte[64];
 		    // errcode is set only on this path. If a challenge already exists, errcode keeps its
 		    // default value of 0.
-		    errcode = 0;
+		    errcode = NdmpCons.NDMP_NO_ERR;
 		    new SecureRandom().nextBytes(challenge);
 		    ndmpdData.setChallenge(challenge);
 		}
 		break;
 
 	    default:
-		errcode = 9;
+		errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
 		break;
 	}
 

@@ -46,16 +46,16 @@ class NdmpdMessageConfigGetButypeAttrReply extends NdmpdMessage
 	    // which the Exception handler catches.
 	    attrs = ((Integer)ndmpdData.callMethod(obj, 
 		"getBackupAttrs", args, null)).intValue();
-	    errcode = 0;
+	    errcode = NdmpCons.NDMP_NO_ERR;
 	}
 	catch (Exception exception)
 	{
-	    errcode = 9;
+	    errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
 	    throwable = exception;
 	}
 	catch (LinkageError linkageError)
 	{
-	    errcode = 9;
+	    errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
 	    throwable = linkageError;
 	}
 

@@ -36,7 +36,7 @@ class NdmpdMessageConfigGetButypeInfoReply extends NdmpdMessage
 	String keyname;
 
 	// errcode stays 0 even when a dumplet fails. Failures are only logged through errstring.
-	errcode = 0;
+	errcode = NdmpCons.NDMP_NO_ERR;
 	errstring = null;
 
 	//

@@ -24,7 +24,7 @@ class NdmpdMessageConfigGetConnectionTypeReply extends NdmpdMessage
     {
 	int types[];
 
-	errcode = 0;
+	errcode = NdmpCons.NDMP_NO_ERR;
 
 	// Version 1 and version 2 each have their own address-type table. Any other version, 0
 	// included, gets the version 3 table.

@@ -43,7 +43,7 @@ class NdmpdMessageConfigGetFsInfoReply extends NdmpdMessage
 	    String	fsName;
 	    String	propName;
 
-	    errcode = 0;
+	    errcode = NdmpCons.NDMP_NO_ERR;
 
 	    stringIdent = Registry.walkinit(qualifier);
 	    while ((tempRegItem = Registry.walknextitem(stringIdent)) != null)
@@ -74,7 +74,7 @@ class NdmpdMessageConfigGetFsInfoReply extends NdmpdMessage
 	catch (Exception e)
 	{
 	    exception = e;
-	    errcode = 7;
+	    errcode = NdmpCons.NDMP_IO_ERR;
 	}
 
 	//
@@ -86,7 +86,7 @@ class NdmpdMessageConfigGetFsInfoReply extends NdmpdMessage
 	    writeHeader();
 	    output.putLong(errcode);
 
-	    if (errcode == 0)
+	    if (errcode == NdmpCons.NDMP_NO_ERR)
 	    {
 		Enumeration enumeration = h.keys();
 

@@ -28,7 +28,7 @@ class NdmpdMessageConfigGetHostInfoV1Reply extends NdmpdMessage
 	// The count is capped at the array length.
 	final int types[] = NdmpCons.NDMP_AUTH_TYPES;
 
-	errcode = 0;
+	errcode = NdmpCons.NDMP_NO_ERR;
 
 	hostname = netapp.util.ONTAP.getLocalHostName ();
 	// Vendor and revision come from the JVM's OS properties, and the product field carries the

@@ -25,7 +25,7 @@ class NdmpdMessageConfigGetHostInfoV3Reply extends NdmpdMessage
 	// Unlike the V1 reply, this one has no auth-type list and uses the same method number, 256.
 	String vendor, product, revision, hostname;
 
-	errcode = 0;
+	errcode = NdmpCons.NDMP_NO_ERR;
 
 	hostname = netapp.util.ONTAP.getLocalHostName ();
 	vendor = System.getProperty("os.name");

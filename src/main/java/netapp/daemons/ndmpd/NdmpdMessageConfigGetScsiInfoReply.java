@@ -31,7 +31,7 @@ class NdmpdMessageConfigGetScsiInfoReply extends NdmpdMessage
 	int maxdevices = 10;
 
 
-	errcode = 0;
+	errcode = NdmpCons.NDMP_NO_ERR;
 
 	//
 	// Only go through the media changers.

@@ -18,7 +18,7 @@ class NdmpdMessageConfigGetServerInfoReply
 	protected void execute()
 		throws IOException
 		{
-		errcode = 0;
+		errcode = NdmpCons.NDMP_NO_ERR;
 		vendor = "Network Appliance";
 		product = "Network Appliance NDMP server";
 		revision = "3.0";

@@ -38,7 +38,7 @@ class NdmpdMessageConfigGetTapeInfoReply
 				}
 			}
 
-		errcode = 0;
+		errcode = NdmpCons.NDMP_NO_ERR;
 		synchronized(output)
 			{
 			output.markStartRec();

@@ -47,7 +47,7 @@ class NdmpdMessageConnectClientAuthReply
 		switch (auth)
 			{
 			case 0:
-				errcode = 9;
+				errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
 				break;
 			case 1:
 				length = passwd.length();
@@ -58,29 +58,29 @@ class NdmpdMessageConnectClientAuthReply
 				if (id.equals("root") && ONTAP.cmpRootPw(passwd.substring(0, length)))
 					{
 					ndmpdData.setAuthenticated(true);
-					errcode = 0;
+					errcode = NdmpCons.NDMP_NO_ERR;
 					}
 				else
 					{
-					errcode = 4;
+					errcode = NdmpCons.NDMP_NOT_AUTHORIZED_ERR;
 					}
 				break;
 			case 2:
 				if (challenge==null)
 					{
-					errcode = 4; // Checksum provided without challenge
+					errcode = NdmpCons.NDMP_NOT_AUTHORIZED_ERR; // Checksum provided without challenge
 					} else {
 					if (ONTAP.cmpMd5Digest(challenge, digest))
 						{
 						ndmpdData.setAuthenticated(true);
-						errcode = 0;
+						errcode = NdmpCons.NDMP_NO_ERR;
 						} else {
-						errcode = 4; // Digest mismatch
+						errcode = NdmpCons.NDMP_NOT_AUTHORIZED_ERR; // Digest mismatch
 						}
 					}
 				break;
 			default:
-				errcode = 9;
+				errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
 				break;
 			}
 

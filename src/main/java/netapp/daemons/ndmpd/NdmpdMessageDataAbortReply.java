@@ -31,7 +31,7 @@ class NdmpdMessageDataAbortReply
 			else
 			{
 /* Data state could not be changed */
-			errcode = 19;
+			errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
 			}
 
 		synchronized(output)

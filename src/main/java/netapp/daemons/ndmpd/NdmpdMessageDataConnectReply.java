@@ -50,7 +50,7 @@ class NdmpdMessageDataConnectReply
 
 		if (ndmpdData.getState()!=0)
 			{
-			errcode = 19;
+			errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
 			} else {
 			switch(dataConnectionType)
 				{
@@ -60,7 +60,7 @@ class NdmpdMessageDataConnectReply
 						ndmpdData.setState(4);
 						ndmpdMover.setState(2);
 						} else {
-						errcode = 19;
+						errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
 						}
 					break;
 				case 1:
@@ -79,27 +79,27 @@ class NdmpdMessageDataConnectReply
 						ndmpdData.setTcpIpAddr(socket.getInetAddress());
 						ndmpdData.setTcpPort(socket.getPort());
 						ndmpdData.setState(4);
-						errcode = 0;
+						errcode = NdmpCons.NDMP_NO_ERR;
 						}
 					catch (IOException e)
 						{
 						exception = e;
-						errcode = 23;
+						errcode = NdmpCons.NDMP_CONNECT_ERR;
 						}
 					break;
 				case 2:
-					errcode = 9;
+					errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
 					break;
 				case 3:
-					errcode = 9;
+					errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
 					break;
 				default:
-					errcode = 9;
+					errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
 					break;
 				}
 			}
 
-		if (errcode == 0)
+		if (errcode == NdmpCons.NDMP_NO_ERR)
 			{
 			ndmpdData.setDataConnectionType(dataConnectionType);
 			}

@@ -22,9 +22,9 @@ class NdmpdMessageDataContinueReply
 			
 			// Continue the StreamUser thread here. 
 			ndmpdMover.continueStreamUser();
-			errcode = 0;
+			errcode = NdmpCons.NDMP_NO_ERR;
 			} else {
-			errcode = 19;
+			errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
 			}
 		
 		synchronized(output)

@@ -19,7 +19,7 @@ class NdmpdMessageDataGetEnvReply
 		throws IOException
 		{
 		Properties env = ndmpdData.getEnv();
-		errcode = 0;
+		errcode = NdmpCons.NDMP_NO_ERR;
 
 		synchronized(output)
 			{

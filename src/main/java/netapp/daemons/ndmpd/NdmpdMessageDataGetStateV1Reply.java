@@ -20,7 +20,7 @@ class NdmpdMessageDataGetStateV1Reply
 		ndmpdData.getDataConnectionType();
 		int state;
 
-		errcode = 0;
+		errcode = NdmpCons.NDMP_NO_ERR;
 
 		synchronized(output)
 			{

@@ -18,7 +18,7 @@ class NdmpdMessageDataGetStateV2Reply
 		throws IOException
 		{
 		int connectionType = ndmpdData.getDataConnectionType();
-		errcode = 0;
+		errcode = NdmpCons.NDMP_NO_ERR;
 
 		synchronized(output)
 			{

@@ -27,7 +27,7 @@ class NdmpdMessageDataListenReply extends NdmpdMessage {
 
 			switch (dataConnectionType) {
 				case 0:
-					errcode = 0;
+					errcode = NdmpCons.NDMP_NO_ERR;
 				break;
 				case 1:
 					try {
@@ -36,7 +36,7 @@ class NdmpdMessageDataListenReply extends NdmpdMessage {
 						ndmpdData.setTcpPort(ss.getLocalPort());
 						thread = new NdmpdDataSocketAcceptor(ss, ndmpdData);
 						ndmpdData.setSocketAcceptor(thread);
-						errcode = 0;
+						errcode = NdmpCons.NDMP_NO_ERR;
 
 					}
 					catch (IOException e) {
@@ -44,27 +44,27 @@ class NdmpdMessageDataListenReply extends NdmpdMessage {
 						dataConnectionType = 0;
 						if (thread != null)
 							thread.cleanup();
-						errcode            = 7;
+						errcode            = NdmpCons.NDMP_IO_ERR;
 					}
 
 				break;
 				case 2:
-					errcode = 9;
+					errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
 				break;
 				case 3:
-					errcode = 9;
+					errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
 				break;
 				default:
-					errcode = 9;
+					errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
 			}
 
-			if (errcode == 0) {
+			if (errcode == NdmpCons.NDMP_NO_ERR) {
 				ndmpdData.setState(3);
 				ndmpdData.setDataConnectionType(dataConnectionType);
 			}
 		}
 		else
-			errcode = 19;
+			errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
 
 		synchronized (output) {
 			output.markStartRec();

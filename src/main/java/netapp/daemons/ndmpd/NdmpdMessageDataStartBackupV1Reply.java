@@ -30,12 +30,12 @@ class NdmpdMessageDataStartBackupV1Reply extends NdmpdMessage {
 	protected void execute()
 	throws IOException
 	{
-		errcode = 0;
+		errcode = NdmpCons.NDMP_NO_ERR;
 
 		if (ndmpdData.getState() != 0 ||
 		    ndmpdMover.getState() != 0
 		   ) {
-			errcode = 19;
+			errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
 		}
 		else {
 			ndmpdData.setDataConnectionType(0);
@@ -43,7 +43,7 @@ class NdmpdMessageDataStartBackupV1Reply extends NdmpdMessage {
 			ndmpdMover.setDataConnectionType(0);
 		}
 
-		if (errcode == 0)
+		if (errcode == NdmpCons.NDMP_NO_ERR)
 			try {
 				ndmpdData.loadDumplet(butype);
 
@@ -59,18 +59,18 @@ class NdmpdMessageDataStartBackupV1Reply extends NdmpdMessage {
 
 					ndmpdData.setOperation(1);
 					ndmpdData.startBackupDumplet(pval, os);
-					errcode = 0;
+					errcode = NdmpCons.NDMP_NO_ERR;
 				}
 				else
-					errcode = 6;
+					errcode = NdmpCons.NDMP_DEV_NOT_OPEN_ERR;
 			}
 			catch (Exception e) {
 				throwable = e;
-				errcode = 9;
+				errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
 			}
 		catch (LinkageError e) {
 				throwable = e;
-				errcode = 9;
+				errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
 			}
 
 		synchronized (output) {

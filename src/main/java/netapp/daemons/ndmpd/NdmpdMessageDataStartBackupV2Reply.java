@@ -47,11 +47,11 @@ class NdmpdMessageDataStartBackupV2Reply extends NdmpdMessage {
 	{
 		Socket socket = null;
 
-		errcode = 0;
+		errcode = NdmpCons.NDMP_NO_ERR;
 		throwable = null;
 
 		if (ndmpdData.getState() != 0) {
-			errcode = 19;
+			errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
 		}
 		else {
 			switch(dataConnectionType) {
@@ -60,7 +60,7 @@ class NdmpdMessageDataStartBackupV2Reply extends NdmpdMessage {
 					if (ndmpdMover.getState() == 1)
 						ndmpdData.setDataConnectionType(dataConnectionType);
 					else
-						errcode = 19;
+						errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
 				break;
 
 				case 1:
@@ -88,16 +88,16 @@ class NdmpdMessageDataStartBackupV2Reply extends NdmpdMessage {
 					}
 					catch(IOException e){
 						throwable = e;
-						errcode = 7;
+						errcode = NdmpCons.NDMP_IO_ERR;
 					}
 				break;
 
 				default:
-					errcode = 9;
+					errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
 			}
 		}
 
-		if (errcode == 0) {
+		if (errcode == NdmpCons.NDMP_NO_ERR) {
 			try{
 				ndmpdData.loadDumplet(butype);
 
@@ -123,18 +123,18 @@ class NdmpdMessageDataStartBackupV2Reply extends NdmpdMessage {
 
 					ndmpdData.setOperation(1);
 					ndmpdData.startBackupDumplet(pval, os);
-					errcode = 0;
+					errcode = NdmpCons.NDMP_NO_ERR;
 				}
 				else
-					errcode = 6;
+					errcode = NdmpCons.NDMP_DEV_NOT_OPEN_ERR;
 			}
 			catch (Exception e) {
 				throwable = e;
-				errcode = 9;
+				errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
 			}
 		catch (LinkageError e) {
 				throwable = e;
-				errcode = 9;
+				errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
 			}
 		}
 

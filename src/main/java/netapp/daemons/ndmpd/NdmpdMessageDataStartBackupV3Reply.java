@@ -33,10 +33,10 @@ class NdmpdMessageDataStartBackupV3Reply extends NdmpdMessage {
 	protected void execute()
 	throws IOException
 	{
-		errcode = 0;
+		errcode = NdmpCons.NDMP_NO_ERR;
 
 		if (ndmpdData.getState() != 4) {
-			errcode = 19;
+			errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
 		}
 		else {
 
@@ -44,7 +44,7 @@ class NdmpdMessageDataStartBackupV3Reply extends NdmpdMessage {
 
 		}
 
-		if (errcode == 0) {
+		if (errcode == NdmpCons.NDMP_NO_ERR) {
 			try{
 				ndmpdData.loadDumplet(butype);
 
@@ -69,18 +69,18 @@ class NdmpdMessageDataStartBackupV3Reply extends NdmpdMessage {
 
 					ndmpdData.setOperation(1);
 					ndmpdData.startBackupDumplet(pval, os);
-					errcode = 0;
+					errcode = NdmpCons.NDMP_NO_ERR;
 				}
 				else
-					errcode = 6;
+					errcode = NdmpCons.NDMP_DEV_NOT_OPEN_ERR;
 			}
 			catch (Exception e) {
 				throwable = e;
-				errcode = 9;
+				errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
 			}
 		catch (LinkageError e) {
 				throwable = e;
-				errcode = 9;
+				errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
 			}
 		}
 

@@ -66,7 +66,7 @@ class NdmpdMessageDataStartRecoverV2Reply extends NdmpdMessage {
 	{
 		Socket socket = null;
 
-		errcode = 0;
+		errcode = NdmpCons.NDMP_NO_ERR;
 
 		if (ndmpdData.getState() != 0) {
 			if (
@@ -74,7 +74,7 @@ class NdmpdMessageDataStartRecoverV2Reply extends NdmpdMessage {
 			    ndmpdData.getState() != 4 ||
 			    dataConnectionType != 1
 			   )
-				errcode = 19;
+				errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
 		}
 		else {
 
@@ -84,7 +84,7 @@ class NdmpdMessageDataStartRecoverV2Reply extends NdmpdMessage {
 					if (ndmpdMover.getState() == 1)
 						ndmpdData.setDataConnectionType(dataConnectionType);
 					else
-						errcode = 19;
+						errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
 				break;
 
 				case 1:
@@ -112,16 +112,16 @@ class NdmpdMessageDataStartRecoverV2Reply extends NdmpdMessage {
 					}
 					catch(IOException e){
 						throwable = e;
-						errcode = 7;
+						errcode = NdmpCons.NDMP_IO_ERR;
 					}
 				break;
 
 				default:
-					errcode = 9;
+					errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
 			}
 		}
 
-		if (errcode == 0) {
+		if (errcode == NdmpCons.NDMP_NO_ERR) {
 			try{
 
 				ndmpdData.loadDumplet(butype);
@@ -148,18 +148,18 @@ class NdmpdMessageDataStartRecoverV2Reply extends NdmpdMessage {
 
 					ndmpdData.setOperation(2);
 					ndmpdData.startRecoverDumplet(pval, is, fileInfo);
-					errcode = 0;
+					errcode = NdmpCons.NDMP_NO_ERR;
 				}
 				else
-					errcode = 6;
+					errcode = NdmpCons.NDMP_DEV_NOT_OPEN_ERR;
 			}
 			catch (Exception e) {
 				throwable = e;
-				errcode = 9;
+				errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
 			}
 		catch (LinkageError e) {
 				throwable = e;
-				errcode = 9;
+				errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
 			}
 
 		}

@@ -61,18 +61,18 @@ class NdmpdMessageDataStartRecoverV3Reply extends NdmpdMessage {
 
     protected void execute() throws IOException {
         InputStream dataInputStream = null;
-        errcode = 0;
+        errcode = NdmpCons.NDMP_NO_ERR;
 
         // The recover starts only from data state 4; any other state answers with error 19 and
         // skips the connection setup.
         if (ndmpdData.getState() != 4) {
-            errcode = 19;
+            errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
         }
         else {
             this.dataConnectionType = ndmpdData.getDataConnectionType();
         }
 
-        if (errcode == 0) {
+        if (errcode == NdmpCons.NDMP_NO_ERR) {
             try {
                 ndmpdData.loadDumplet(butype);
                 // Type 1 reads from the data connection directly; every other type reads through
@@ -101,19 +101,19 @@ class NdmpdMessageDataStartRecoverV3Reply extends NdmpdMessage {
                     }
                     ndmpdData.setOperation(2);
                     ndmpdData.startRecoverDumplet(pval, dataInputStream, fileInfo);
-                    errcode = 0;
+                    errcode = NdmpCons.NDMP_NO_ERR;
                 }
                 else {
-                    errcode = 6;
+                    errcode = NdmpCons.NDMP_DEV_NOT_OPEN_ERR;
                 }
             }
             catch (Exception ex) {
                 throwable = ex;
-                errcode = 9;
+                errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
             }
             catch (LinkageError ex) {
                 throwable = ex;
-                errcode = 9;
+                errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
             }
         }
 

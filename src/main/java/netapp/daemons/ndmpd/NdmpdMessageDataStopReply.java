@@ -23,11 +23,11 @@ class NdmpdMessageDataStopReply extends NdmpdMessage {
                 session.newMover();
             }
 
-            errcode = 0;
+            errcode = NdmpCons.NDMP_NO_ERR;
         }
         else {
             // A refused state change is reported as error 19 without touching the session.
-            errcode = 19;
+            errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
         }
 
         synchronized (output) {

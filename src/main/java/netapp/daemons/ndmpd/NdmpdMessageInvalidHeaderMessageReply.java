@@ -32,7 +32,7 @@ class NdmpdMessageInvalidHeaderMessageReply extends NdmpdMessage {
         super(messageID);
         method = method_;
         name = "NDMP_INVALID_HEADER_MESSAGE";
-        error = 1;
+        error = NdmpCons.NDMP_NOT_SUPPORTED_ERR;
         output = output_;
     }
 }

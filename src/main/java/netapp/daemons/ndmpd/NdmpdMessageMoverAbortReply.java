@@ -23,14 +23,14 @@ class NdmpdMessageMoverAbortReply extends NdmpdMessage {
       ndmpdMover.setSocketAcceptor(null);
       ndmpdMover.setSocket(null);
       ndmpdMover.abortMoveletStreams();
-      errcode = 0;
+      errcode = NdmpCons.NDMP_NO_ERR;
     } else if ((ndmpdMover.getState() == 2) ||
                (ndmpdMover.getState() == 3)) {
       ndmpdMover.abortMoveletStreams();
-      errcode = 0;
+      errcode = NdmpCons.NDMP_NO_ERR;
     } else {
       // Aborting an idle or halted mover is not an error here; the reply still reports success.
-      errcode = 0;
+      errcode = NdmpCons.NDMP_NO_ERR;
     }
 
 

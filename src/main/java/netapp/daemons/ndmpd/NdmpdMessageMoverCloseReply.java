@@ -22,9 +22,9 @@ class NdmpdMessageMoverCloseReply extends NdmpdMessage {
       // Only the streams are closed here; the mover state is left for the stream code to change.
       ndmpdMover.closeMoveletStreams();
 
-      errcode = 0;
+      errcode = NdmpCons.NDMP_NO_ERR;
     } else {
-      errcode = 19;
+      errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
     }
 
     synchronized (output) {

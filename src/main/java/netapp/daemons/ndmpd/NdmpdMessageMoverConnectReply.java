@@ -51,9 +51,9 @@ class NdmpdMessageMoverConnectReply extends NdmpdMessage {
 
     // Connect is only accepted from the idle state (0); any other state answers with error 19.
     if (ndmpdMover.getState() != 0) {
-      errcode = 19;
+      errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
     } else if ((mode != 0) && (mode != 1)) {
-      errcode = 9;
+      errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
     } else {
 
       switch (dataConnectionType) {
@@ -64,7 +64,7 @@ class NdmpdMessageMoverConnectReply extends NdmpdMessage {
             ndmpdData.setState(4);
             ndmpdMover.setState(2);
           } else {
-            errcode = 19;
+            errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
           }
           break;
 
@@ -92,26 +92,26 @@ class NdmpdMessageMoverConnectReply extends NdmpdMessage {
             ndmpdMover.setSocket(s);
             ndmpdMover.setState(2);
 
-            errcode = 0;
+            errcode = NdmpCons.NDMP_NO_ERR;
 
           } catch (IOException e) {
             exception = e;
             // A failed connect leaves the mover state untouched and records the exception for the
             // log.
-            errcode   = 23;
+            errcode   = NdmpCons.NDMP_CONNECT_ERR;
           }
           break;
 
         case 2:
-          errcode = 9;
+          errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
           break;
 
         case 3:
-          errcode = 9;
+          errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
           break;
 
         default:
-          errcode = 9;
+          errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
           break;
       }
     }
@@ -119,7 +119,7 @@ class NdmpdMessageMoverConnectReply extends NdmpdMessage {
 
     // Mode and connection type are stored only on success, so a failed request leaves the mover as
     // it was.
-    if (errcode == 0) {
+    if (errcode == NdmpCons.NDMP_NO_ERR) {
       ndmpdMover.setMode(mode);
       ndmpdMover.setDataConnectionType(dataConnectionType);
 

@@ -16,9 +16,9 @@ class NdmpdMessageMoverContinueReply extends NdmpdMessage {
     if (ndmpdMover.getState() == 3) {
       ndmpdMover.setState(2);
       ndmpdMover.continueStreamUser();
-      errcode = 0;
+      errcode = NdmpCons.NDMP_NO_ERR;
     } else {
-      errcode = 19;
+      errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
     }
 
     synchronized (output) {

@@ -16,7 +16,7 @@ class NdmpdMessageMoverGetStateReply extends NdmpdMessage {
 
   protected void execute() throws IOException {
 
-    errcode = 0;
+    errcode = NdmpCons.NDMP_NO_ERR;
 
     // called for its side effect; the result is not used
     ndmpdData.getBytesProcessed();

@@ -49,7 +49,7 @@ class NdmpdMessageMoverListenReply extends NdmpdMessage {
         NdmpdDataSocketAcceptor dataSocketAcceptor = new NdmpdDataSocketAcceptor(ss, ndmpdData);
         ndmpdData.setSocketAcceptor(dataSocketAcceptor);
 
-        errcode = 0;
+        errcode = NdmpCons.NDMP_NO_ERR;
 
       } catch (IOException e) {
         exception          = e;
@@ -62,10 +62,10 @@ class NdmpdMessageMoverListenReply extends NdmpdMessage {
 
         // Mode 2 under other versions or types, or any non-idle mover, goes to the else branch and
         // answers with error 19.
-        errcode = 7;
+        errcode = NdmpCons.NDMP_IO_ERR;
       }
 
-      if (errcode == 0) {
+      if (errcode == NdmpCons.NDMP_NO_ERR) {
         ndmpdData.setState(3);
         ndmpdData.setDataConnectionType(dataConnectionType);
         ndmpdMover.setMode(mode);
@@ -79,7 +79,7 @@ class NdmpdMessageMoverListenReply extends NdmpdMessage {
         case 0:
           // Only loopback is used for this option
           // Don't need to set up
-          errcode = 0;
+          errcode = NdmpCons.NDMP_NO_ERR;
           break;
 
         case 1:
@@ -94,7 +94,7 @@ class NdmpdMessageMoverListenReply extends NdmpdMessage {
             moverSocketAcceptor = new NdmpdMoverSocketAcceptor(ss, ndmpdMover);
             ndmpdMover.setSocketAcceptor(moverSocketAcceptor);
 
-            errcode = 0;
+            errcode = NdmpCons.NDMP_NO_ERR;
 
           } catch (IOException e) {
             exception          = e;
@@ -104,36 +104,36 @@ class NdmpdMessageMoverListenReply extends NdmpdMessage {
               moverSocketAcceptor.cleanup();
             }
 
-            errcode = 7;
+            errcode = NdmpCons.NDMP_IO_ERR;
           }
           break;
 
         case 2:
-          errcode            = 9;
+          errcode            = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
           // Unsupported FC and IPC types are reset to 0, so no address follows in the reply.
           dataConnectionType = 0;
           break;
 
         case 3:
-          errcode            = 9;
+          errcode            = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
           dataConnectionType = 0;
           break;
 
         default:
           // Unknown types keep their value, so the reply repeats the type with no address after
           // it.
-          errcode = 9;
+          errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
           break;
       }
 
-      if (errcode == 0) {
+      if (errcode == NdmpCons.NDMP_NO_ERR) {
         // The mover enters listening (1) only on success.
         ndmpdMover.setState(1);
         ndmpdMover.setMode(mode);
         ndmpdMover.setDataConnectionType(dataConnectionType);
       }
     } else {
-      errcode = 19;
+      errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
     }
 
     synchronized (output) {

@@ -29,14 +29,14 @@ class NdmpdMessageMoverReadReply extends NdmpdMessage {
       (ndmpdMover.getBytesLeftToRead() > 0) ||
       (ndmpdMover.getDataConnectionType() != 1)) {
 
-      errcode = 19;
+      errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
     } else {
 
       ndmpdMover.setReadOffset(offset);
       ndmpdMover.setReadLen(length);
 
       ndmpdMover.continueStreamUser();
-      errcode = 0;
+      errcode = NdmpCons.NDMP_NO_ERR;
     }
 
     synchronized (output) {

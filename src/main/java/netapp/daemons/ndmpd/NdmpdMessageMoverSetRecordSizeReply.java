@@ -22,12 +22,12 @@ class NdmpdMessageMoverSetRecordSizeReply extends NdmpdMessage {
 
       if (ndmpdMover.getState() == 0) {
         ndmpdMover.setRecordSize(len);
-        errcode = 0;
+        errcode = NdmpCons.NDMP_NO_ERR;
       } else {
-        errcode = 19;
+        errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
       }
     } else {
-      errcode = 9;
+      errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
     }
 
     synchronized (output) {

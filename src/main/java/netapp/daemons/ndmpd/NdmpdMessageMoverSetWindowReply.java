@@ -27,9 +27,9 @@ class NdmpdMessageMoverSetWindowReply extends NdmpdMessage {
       ndmpdMover.setWindowOffset(windowOffset);
       ndmpdMover.setWindowLen(windowLen);
 
-      errcode = 0;
+      errcode = NdmpCons.NDMP_NO_ERR;
     } else {
-      errcode = 19;
+      errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
     }
 
     synchronized (output) {

@@ -30,7 +30,7 @@ class NdmpdMessageNotAuthenticatedMessageReply extends NdmpdMessage {
     // The reply reuses the method type of the rejected request.
     method = mtype;
     name   = "NDMP_NOT_AUTHORIZED_MESSAGE";
-    error  = 4;
+    error  = NdmpCons.NDMP_NOT_AUTHORIZED_ERR;
 
     this.output = output;
   }

@@ -18,10 +18,10 @@ class NdmpdMessageScsiCloseReply extends NdmpdMessage {
 
 	if(ndmpdScsi.opened()) {
 	    ndmpdScsi.cleanup(true);
-	    errcode = 0;
+	    errcode = NdmpCons.NDMP_NO_ERR;
 	}
 	else {
-	    errcode = 6;
+	    errcode = NdmpCons.NDMP_DEV_NOT_OPEN_ERR;
 	}
 
 	synchronized(output) {

@@ -37,13 +37,13 @@ class NdmpdMessageScsiExecuteCdbReply extends NdmpdMessage {
 	extsenselen = 256;
 	extsense = new byte[extsenselen];
 	datain = new byte[0];
-	errcode = 0;
+	errcode = NdmpCons.NDMP_NO_ERR;
 
 	if(!ndmpdScsi.opened()) {
 	    ccb.sense_len = 0;
 	    datainlen = 0;
 	    dataoutlen = 0;
-	    errcode = 6;
+	    errcode = NdmpCons.NDMP_DEV_NOT_OPEN_ERR;
 	}
 	else {
 	    ccb.flags = flags;
@@ -56,7 +56,7 @@ class NdmpdMessageScsiExecuteCdbReply extends NdmpdMessage {
 	    if (flags == 1) {
 		if (datainlen < 0) {
 		    datainlen = 0;
-		    errcode = 9;
+		    errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
 		}
 		else
 		    datain = new byte[datainlen];
@@ -79,11 +79,11 @@ class NdmpdMessageScsiExecuteCdbReply extends NdmpdMessage {
 
 		// only valid if no data is involved
 		if (flags != 0)
-		    errcode = 9;
+		    errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
 	    }
 	}
 
-	if (errcode == 0) try {
+	if (errcode == NdmpCons.NDMP_NO_ERR) try {
 	    ndmpdScsi.execute(ccb);
 	    if (flags == 1) {
 		datain = ccb.data;
@@ -99,7 +99,7 @@ class NdmpdMessageScsiExecuteCdbReply extends NdmpdMessage {
 
 	catch (IOException e) {
 	    exception = e;
-	    errcode = 7;
+	    errcode = NdmpCons.NDMP_IO_ERR;
 	}
 	else {
 	    ccb.sense_len = 0;

@@ -29,25 +29,25 @@ class NdmpdMessageScsiOpenReply extends NdmpdMessage {
 	    }
 
 	    if((ndmpdScsi.opened()) || (ndmpdTape.opened())) {
-		errcode = 3;
+		errcode = NdmpCons.NDMP_DEVICE_OPENED_ERR;
 	    }
 	    else if(!ndmpdScsi.open(devicename)) {
-		errcode = 2;
+		errcode = NdmpCons.NDMP_DEVICE_BUSY_ERR;
 	    }
 	    else {
-		errcode = 0;
+		errcode = NdmpCons.NDMP_NO_ERR;
 	    }
 	}
 	catch (DeviceNotFoundException e) {
-	    errcode = 16;
+	    errcode = NdmpCons.NDMP_NO_DEVICE_ERR;
 	    exception = e;
 	}
 	catch (DeviceBusyException e) {
-	    errcode = 2;
+	    errcode = NdmpCons.NDMP_DEVICE_BUSY_ERR;
 	    exception = e;
 	}
 	catch (Exception e) {
-	    errcode = 16;
+	    errcode = NdmpCons.NDMP_NO_DEVICE_ERR;
 	    exception = e;
 	}
 	finally {

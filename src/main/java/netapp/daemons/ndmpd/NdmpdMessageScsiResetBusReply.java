@@ -17,10 +17,10 @@ class NdmpdMessageScsiResetBusReply extends NdmpdMessage {
     execute() throws IOException {
 
 	if(!ndmpdScsi.opened()) {
-	    errcode = 6;
+	    errcode = NdmpCons.NDMP_DEV_NOT_OPEN_ERR;
 	}
 	else {
-	    errcode = 1;
+	    errcode = NdmpCons.NDMP_NOT_SUPPORTED_ERR;
 	}
 
 	synchronized(output) {

@@ -22,10 +22,10 @@ class NdmpdMessageScsiSetTargetReply extends NdmpdMessage {
 
 	if(ndmpdScsi.opened()) {
 	    ndmpdScsi.setTarget(targetcontroller, targetid, targetlun);
-	    errcode = 0;
+	    errcode = NdmpCons.NDMP_NO_ERR;
 	}
 	else {
-	    errcode = 6;
+	    errcode = NdmpCons.NDMP_DEV_NOT_OPEN_ERR;
 	}
 
 	synchronized(output) {

@@ -24,23 +24,23 @@ class NdmpdMessageTapeCloseReply extends NdmpdMessage {
          */
 	switch (ndmpdMover.getState()) {
 	    case 2:
-		errcode = 19;
+		errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
 		break;
 	    default:
 		/*
 		 * then see about the tape device
 		 */
 		if(!ndmpdTape.opened()) {
-		    errcode = 6;
+		    errcode = NdmpCons.NDMP_DEV_NOT_OPEN_ERR;
 		}
 		else try {
 		    ndmpdTape.cleanup(true);
 
-		    errcode = 0;
+		    errcode = NdmpCons.NDMP_NO_ERR;
                 }
                 catch (Exception e) {
 		    exception = e;
-                    errcode = 7;
+                    errcode = NdmpCons.NDMP_IO_ERR;
 		}
 		break;
 	}

@@ -80,7 +80,7 @@ class NdmpdMessageTapeExecuteCdbReply extends NdmpdMessage {
         // Starts datain as an empty array so the reply write has a buffer even on paths that never
         // read data.
         datain = new byte[0];
-        errcode = 0;
+        errcode = NdmpCons.NDMP_NO_ERR;
 
         // Check if tape opened
         if (!ndmpdTape.opened()) {
@@ -89,7 +89,7 @@ class NdmpdMessageTapeExecuteCdbReply extends NdmpdMessage {
             xcb.sense_len = 0;
             datainlen = 0;
             dataoutlen = 0;
-            errcode = 6;
+            errcode = NdmpCons.NDMP_DEV_NOT_OPEN_ERR;
         } else {
              // Set input parameters of the ScsiCcb
             xcb.flags = flags;
@@ -109,7 +109,7 @@ class NdmpdMessageTapeExecuteCdbReply extends NdmpdMessage {
                     dataoutlen = 0;
                     xcb.data = null;
                     xcb.data_len = 0;
-                    errcode = 9;
+                    errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
                 } else {
                      // Returns data from SCSI device
                      // Allocate a buffer to hold data to be read
@@ -139,13 +139,13 @@ class NdmpdMessageTapeExecuteCdbReply extends NdmpdMessage {
                 // Flag 0 means no data phase. Any flag other than 0, 1 or 2 also lands here but is
                 // rejected with error 9.
                 if (flags != 0) {
-                    errcode = 9;
+                    errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
                 }
             }
         }
 
          // Executes the SCSI command with cdb and dataout
-        if (errcode == 0) {
+        if (errcode == NdmpCons.NDMP_NO_ERR) {
             try {
                 ndmpdTape.execute(xcb);
                 if (flags == 1) {
@@ -161,7 +161,7 @@ class NdmpdMessageTapeExecuteCdbReply extends NdmpdMessage {
                 }
             } catch (IOException e) {
                 exception = e;
-                errcode = 7;
+                errcode = NdmpCons.NDMP_IO_ERR;
             }
         } else {
              // Sets response parameters due to some errors

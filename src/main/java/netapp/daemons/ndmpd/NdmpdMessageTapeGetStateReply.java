@@ -45,7 +45,7 @@ class NdmpdMessageTapeGetStateReply extends NdmpdMessage {
         int capabilities = 0;
 
         if (!ndmpdTape.opened()) {
-            errcode = 6;
+            errcode = NdmpCons.NDMP_DEV_NOT_OPEN_ERR;
         } else {
             flags = ndmpdTape.getFlags();
             fileno = ndmpdTape.getFileno();
@@ -55,7 +55,7 @@ class NdmpdMessageTapeGetStateReply extends NdmpdMessage {
             recordsize = ndmpdMover.getRecordSize();
             blockno = ndmpdTape.getBlockno();
             datasize = 0;
-            errcode = 0;
+            errcode = NdmpCons.NDMP_NO_ERR;
         }
 
         // Enable the following capability bits:

@@ -42,12 +42,12 @@ class NdmpdMessageTapeMtioReply extends NdmpdMessage {
 
         // Check tape connection
         if (!ndmpdTape.opened()) {
-            errcode = 6;
+            errcode = NdmpCons.NDMP_DEV_NOT_OPEN_ERR;
         } else {
             try {
                 // Boxed so that rewind and offline can pass null instead of a count.
                 Integer countIn = new Integer(count); // Count for tape operation
-                errcode = 0;
+                errcode = NdmpCons.NDMP_NO_ERR;
 
                 // For the operations rewind and offline, there is no argument
                 switch (operation) {
@@ -76,25 +76,25 @@ class NdmpdMessageTapeMtioReply extends NdmpdMessage {
                         break;
                     default:
                          // Illegal or unknown tape operation
-                        errcode = 9;
+                        errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
                         op = null;
                 }
 
                  // Perform operation
-                if (errcode == 0) {
+                if (errcode == NdmpCons.NDMP_NO_ERR) {
                     // mtio returns the number of operations it could not perform, as an Integer.
                     residCount = ((Integer)ndmpdTape.mtio(op, countIn)).intValue();
                 }
             } catch (IOException e) {
                  // Reaching the end of media after partial progress is not
                  // reported as an error
-                errcode = 7;
+                errcode = NdmpCons.NDMP_IO_ERR;
                 // A device error that hit end of media after some progress (residual differs from
                 // the requested count) is reported as success with residual 0. Otherwise the
                 // residual is passed back with error 7.
                 if (ndmpdTape.getEomStatus()
                     && (ndmpdTape.getResidual() != count)) {
-                    errcode = 0;
+                    errcode = NdmpCons.NDMP_NO_ERR;
                     residCount = 0;
                 } else {
                     residCount = ndmpdTape.getResidual();

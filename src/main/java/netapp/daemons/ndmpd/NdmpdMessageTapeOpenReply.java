@@ -42,18 +42,18 @@ class NdmpdMessageTapeOpenReply extends NdmpdMessage {
         // Check if tape or SCSI device is opened
 	if (ndmpdTape.opened() || ndmpdScsi.opened()) {
             // Device open errors
-            errcode = 3;
+            errcode = NdmpCons.NDMP_DEVICE_OPENED_ERR;
 	} else {
             // Open tape device
             try {
                 ndmpdTape.open(devicename, mode);
-                errcode = 0;
+                errcode = NdmpCons.NDMP_NO_ERR;
             } catch (IOException e) {
                 exception = e;
                 // A failed open is cleaned up so that opened() does not report a half-open tape on
                 // later requests.
                 ndmpdTape.cleanup(true);
-                errcode = 7;
+                errcode = NdmpCons.NDMP_IO_ERR;
             }
         }
 

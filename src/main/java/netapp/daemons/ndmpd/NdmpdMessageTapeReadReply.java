@@ -37,34 +37,34 @@ class NdmpdMessageTapeReadReply extends NdmpdMessage {
 
         // Check tape connection
 	if (!ndmpdTape.opened()) {
-            errcode = 6;
+            errcode = NdmpCons.NDMP_DEV_NOT_OPEN_ERR;
             count = 0;
         } else if ((count <= 0) || (count > 2097152)) {
             // Read count must lie between 1 byte and 2 MB
-            errcode = 9;
+            errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
             count = 0;
         } else {
             inputStr = ndmpdTape.getInputStream();
             if (inputStr == null) {
-                errcode = 6;
+                errcode = NdmpCons.NDMP_DEV_NOT_OPEN_ERR;
                 count = 0;
             } else {
                 try {
                     // Read data
-                    errcode = 0;
+                    errcode = NdmpCons.NDMP_NO_ERR;
                     buf = new byte[count];
                     // count is overwritten with the bytes actually read. A negative return means
                     // end of data, reported as error 12 with no bytes.
                     if ((count = inputStr.read(buf)) < 0) {
-                        errcode = 12;
+                        errcode = NdmpCons.NDMP_EOF_ERR;
                         count = 0;
                     }
                 } catch (EOFException e) {
                     exception = e;
-                    errcode = 12;
+                    errcode = NdmpCons.NDMP_EOF_ERR;
                 } catch (IOException e) {
                     exception = e;
-                    errcode = 7;
+                    errcode = NdmpCons.NDMP_IO_ERR;
                 }
             }
         }

@@ -26,14 +26,14 @@ class NdmpdMessageTapeSetRecordSizeReply extends NdmpdMessage {
     protected void execute() throws IOException {
         // Record size must lie between 1 byte and 2 MB
         if ((len <= 0) || (len > 2097152)) {
-            errcode = 9;
+            errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
         } else {
             // The mover has to be idle
             if (ndmpdMover.getState() != 0) {
-                errcode = 19;
+                errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
             } else {
                 ndmpdMover.setRecordSize(len);
-                errcode = 0;
+                errcode = NdmpCons.NDMP_NO_ERR;
             }
         }
 

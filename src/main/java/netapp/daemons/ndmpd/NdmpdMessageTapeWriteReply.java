@@ -38,27 +38,27 @@ class NdmpdMessageTapeWriteReply extends NdmpdMessage {
 
         // Check tape connection
 	if (!ndmpdTape.opened()) {
-            errcode = 6;
+            errcode = NdmpCons.NDMP_DEV_NOT_OPEN_ERR;
         } else {
             outputStr = ndmpdTape.getOutputStream();
             if (outputStr == null) {
-                errcode = 6;
+                errcode = NdmpCons.NDMP_DEV_NOT_OPEN_ERR;
             } else if (buf == null) {
-                errcode = 9;
+                errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
             } else {
                 try {
                     // Write data
                     outputStr.write(buf);
                     count = buf.length;
-                    errcode = 0;
+                    errcode = NdmpCons.NDMP_NO_ERR;
                 } catch (EOMException e) {
                     // Write reaches EOM
                     exception = e;
-                    errcode = 13;
+                    errcode = NdmpCons.NDMP_EOM_ERR;
                 } catch (IOException e) {
                     // Write error
                     exception = e;
-                    errcode = 7;
+                    errcode = NdmpCons.NDMP_IO_ERR;
                 }
             }
         }
