@@ -159,35 +159,35 @@ class NdmpdMover {
     {
         if (!raw) {
             System.out.println("  mover state:    " +
-                (state == 0 ? "Idle" :
-                 state == 1 ? "Listen" :
-                 state == 2 ? "Active" :
-                 state == 3 ? "Paused" : "Halted"));
+                (state == STATE_IDLE ? "Idle" :
+                 state == STATE_LISTEN ? "Listen" :
+                 state == STATE_ACTIVE ? "Active" :
+                 state == STATE_PAUSED ? "Paused" : "Halted"));
             return;
         }
 
         System.out.println("  mover.state:            " +
-            (state == 0 ? "Idle" :
-             state == 1 ? "Listen" :
-             state == 2 ? "Active" :
-             state == 3 ? "Paused" : "Halted"));
+            (state == STATE_IDLE ? "Idle" :
+             state == STATE_LISTEN ? "Listen" :
+             state == STATE_ACTIVE ? "Active" :
+             state == STATE_PAUSED ? "Paused" : "Halted"));
 
         System.out.println("  mover.mode:             " +
-            (mode == 0 ? "Read" :
-             mode == 1 ? "Write" : "Data"));
+            (mode == MOD_READ ? "Read" :
+             mode == MOD_WRITE ? "Write" : "Data"));
 
         System.out.println("  mover.pauseReason       " +
-            (pauseReason == 0 ? "N/A" :
-             pauseReason == 1 ? "EOM" :
-             pauseReason == 2 ? "EOF" :
-             pauseReason == 3 ? "SEEK" :
-             pauseReason == 5 ? "EOW" : "Media Error"));
+            (pauseReason == PR_NA ? "N/A" :
+             pauseReason == PR_EOM ? "EOM" :
+             pauseReason == PR_EOF ? "EOF" :
+             pauseReason == PR_SEEK ? "SEEK" :
+             pauseReason == PR_EOW ? "EOW" : "Media Error"));
 
         System.out.println("  mover.haltReason        " +
-            (haltReason == 0 ? "N/A" :
-             haltReason == 1 ? "Connect Closed" :
-             haltReason == 2 ? "Aborted" :
-             haltReason == 3 ? "Internal Error" : "Connect Error"));
+            (haltReason == HR_N_A ? "N/A" :
+             haltReason == HR_CON_CLOSED ? "Connect Closed" :
+             haltReason == HR_ABORTED ? "Aborted" :
+             haltReason == HR_INTER_ERROR ? "Internal Error" : "Connect Error"));
 
         System.out.println("  mover.recordSize:       " + getRecordSize());
         System.out.println("  mover.recordNum:        " + getRecordNum());
@@ -199,11 +199,11 @@ class NdmpdMover {
         System.out.println("  mover.position:         " + getPosition());
 
         System.out.println("  mover.connect.addr_type:" +
-            (dataConnectionType == 1 ? "TCP" :
-             dataConnectionType == 2 ? "FC" :
-             dataConnectionType == 3 ? "IPC" : "LOCAL"));
+            (dataConnectionType == CON_TCP ? "TCP" :
+             dataConnectionType == CON_FC ? "FC" :
+             dataConnectionType == CON_IPC ? "IPC" : "LOCAL"));
 
-        if (dataConnectionType == 1) {
+        if (dataConnectionType == CON_TCP) {
             System.out.println("  mover.connect.addr:     "
                 + (new Integer (tcpIpAddr >> 24).shortValue() & 0xff)
                 + "." + (new Integer (tcpIpAddr >> 16).shortValue() & 0xff)
