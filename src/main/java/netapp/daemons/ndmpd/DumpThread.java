@@ -588,11 +588,11 @@ class DumpThread extends Thread {
 
           case NDMP_SEND_TAPE_CHANGE:
 
-            int accessMode = 1;
+            int accessMode = NdmpdMover.PR_EOM;
 
             // A flag of 1 turns the pause access mode from 1 into 5 for a backup tape change.
             if (distream.readInt() == 1) {
-              accessMode = 5;
+              accessMode = NdmpdMover.PR_EOW;
             }
 
             if (local == 1) {
@@ -616,7 +616,7 @@ class DumpThread extends Thread {
               }
               else {
                 // A restore tape change always pauses with mode 2.
-                moveletin.streamPaused(2);
+                moveletin.streamPaused(NdmpdMover.PR_EOF);
                 if (moveletin.aborted()) {
                   abortFlag = true;
                 }

@@ -79,7 +79,7 @@ class MoveletInputStream extends InputStream
 	ndmpdMover.setHaltReason(cerror);
 	abortString = reason;
 	// state 4: halted
-	if (ndmpdMover.setState(4)) {
+	if (ndmpdMover.setState(NdmpdMover.STATE_HALTED)) {
 	    try {
 		ndmpdServerIf.moverHalted(cerror, abortString);
 	    }
@@ -171,15 +171,15 @@ class MoveletInputStream extends InputStream
 	    // two-minute sleep below.
 	    ndmpdMover.setStreamUser(Thread.currentThread());
 	    // state 3: paused
-	    if (ndmpdMover.setState(3)) {
+	    if (ndmpdMover.setState(NdmpdMover.STATE_PAUSED)) {
 		// reason 3: seek
-		if (reason == 3)
+		if (reason == NdmpdMover.PR_SEEK)
 		    ndmpdServerIf.moverPausedSeek(position);
 		else ndmpdServerIf.moverPaused(reason);
 		ndmpdMover.setPauseReason(reason);
 		// Sleeps until another thread moves the mover out of state 3; an interrupt lands in the
 		// general catch, and the finally clears the pause reason and the interrupt flag.
-		while (ndmpdMover.getState() == 3)
+		while (ndmpdMover.getState() == NdmpdMover.STATE_PAUSED)
 		    Thread.sleep(120000);
 	    }
 	}
@@ -191,7 +191,7 @@ class MoveletInputStream extends InputStream
 	catch (Exception e) {
 	}
 	finally {
-	    ndmpdMover.setPauseReason(0);
+	    ndmpdMover.setPauseReason(NdmpdMover.PR_NA);
 	    Thread.interrupted();
 	    ndmpdMover.setStreamUser(null);
 	}
@@ -280,18 +280,18 @@ class MoveletInputStream extends InputStream
 		(pullbasepos >= (windowOffset + windowLen)))) {
 	    if (aborted()) throw new IOException(abortString);
 	    // Pauses with reason 3 and the wanted position until the window is moved to cover it.
-	    streamPaused(3, pullbasepos);
+	    streamPaused(NdmpdMover.PR_SEEK, pullbasepos);
 	}
 			
 	if (pullbasepos != position) {
 	    if (ndmpdTape == null) {
-		abort(3,
+		abort(NdmpdMover.HR_INTER_ERROR,
                       "Null Tape device. Cant proceed.");
 		throw new IOException(this.abortString);
 	    }
 	    else {
 		if (!ndmpdTape.opened()) {
-		    abort(3,
+		    abort(NdmpdMover.HR_INTER_ERROR,
                          "Tape device not opened.  Cannot seek to: " +
                          pullbasepos);
 		    throw new IOException(this.abortString);
@@ -301,7 +301,7 @@ class MoveletInputStream extends InputStream
 		    position = ndmpdTape.seek(position, pullbasepos, buf.length);
 
 		    if (pullbasepos != position) {
-			abort(3,
+			abort(NdmpdMover.HR_INTER_ERROR,
                               "Unable to seek to location " + pullbasepos
                               + " on tape.");
 			throw new IOException(this.abortString);
@@ -316,7 +316,7 @@ class MoveletInputStream extends InputStream
 			    fill();
 			}
 			catch (IOException e) {
-			    abort(3,
+			    abort(NdmpdMover.HR_INTER_ERROR,
                                   "Error \"" + e.getMessage() 
                                   + "\" while trying to read from tape");
 			    throw new IOException(this.abortString);
@@ -325,7 +325,7 @@ class MoveletInputStream extends InputStream
 				
 			// A record too short to reach readOffset cannot satisfy the seek and halts the stream.
 			if (pos >= count) {
-			    abort(3,
+			    abort(NdmpdMover.HR_INTER_ERROR,
 				  "Unable to seek to middle of record because record was shorter than expected.");
 			    throw new IOException(this.abortString);
 			}
@@ -379,15 +379,15 @@ class MoveletInputStream extends InputStream
 	    }
 	    catch (EOFException e) {
 		// pause reason 2: end of file
-		streamPaused(2);
+		streamPaused(NdmpdMover.PR_EOF);
 	    }
 	    catch (IOException e) {
-		abort(3,
+		abort(NdmpdMover.HR_INTER_ERROR,
                       "MoveletInput: error reading from backup device");
 		throw e;
 	    }
 	    catch (NullPointerException e) {
-		abort(3,
+		abort(NdmpdMover.HR_INTER_ERROR,
 		      "MoveletInput: backup device not opened and/or record size not set.  Maybe use 63KB?");
 		throw new IOException(this.abortString);
 	    }
@@ -475,15 +475,15 @@ class MoveletInputStream extends InputStream
 	    }
 	    catch (EOFException e) {
 		// pause reason 2: end of file
-		streamPaused(2);
+		streamPaused(NdmpdMover.PR_EOF);
 	    }
 	    catch (IOException e) {
-		abort(3,
+		abort(NdmpdMover.HR_INTER_ERROR,
                       "MoveletInput: error reading from backup device");
 		throw e; 
 	    }
 	    catch (NullPointerException e) {
-		abort(3,
+		abort(NdmpdMover.HR_INTER_ERROR,
 		      "MoveletInput: backup device not opened and/or record size not set.  Maybe use 63KB?");
 		throw new IOException(this.abortString);
 	    }
@@ -521,10 +521,10 @@ class MoveletInputStream extends InputStream
 	    if (input == null) throw new NullPointerException();
 	    // Closing halts the mover with reason 1 through abort, so every later call on this stream
 	    // throws.
-	    abort(1, "MoveletInput: connection closed");
+	    abort(NdmpdMover.HR_CON_CLOSED, "MoveletInput: connection closed");
 	}
 	catch (NullPointerException e) {
-	    abort(3,
+	    abort(NdmpdMover.HR_INTER_ERROR,
                   "MoveletInput: backup device not opened and/or record size not set.  Maybe use 63KB?");
 	    throw new IOException(this.abortString);
 	}
@@ -575,7 +575,7 @@ class MoveletInputStream extends InputStream
 	    return n - r;
 	}
 	catch (NullPointerException e) {
-	    abort(3,
+	    abort(NdmpdMover.HR_INTER_ERROR,
                   "MoveletInput: backup device not opened and/or record size not set.  Maybe use 63KB?");
 	    throw new IOException(this.abortString);
 	}

@@ -64,7 +64,7 @@ class MoveletOutputStream extends OutputStream {
     abortString = reason;
 
     // state 4: halted
-    if (ndmpdMover.setState(4)) {
+    if (ndmpdMover.setState(NdmpdMover.STATE_HALTED)) {
       try {
 	ndmpdServerIf.moverHalted(cerror, abortString);
       }
@@ -135,15 +135,15 @@ class MoveletOutputStream extends OutputStream {
       Thread.currentThread();
       ndmpdMover.setStreamUser(Thread.currentThread());
       // state 3: paused
-      ndmpdMover.setState(3);
+      ndmpdMover.setState(NdmpdMover.STATE_PAUSED);
       // reason 3: seek
-      if (reason == 3)
+      if (reason == NdmpdMover.PR_SEEK)
 	ndmpdServerIf.moverPausedSeek(position);
       else ndmpdServerIf.moverPaused(reason);
       ndmpdMover.setPauseReason(reason);
       // Waits until another thread moves the mover out of state 3; the finally clears the
       // interrupt flag.
-      while (ndmpdMover.getState() == 3) {
+      while (ndmpdMover.getState() == NdmpdMover.STATE_PAUSED) {
 	Thread.sleep(120000);
       }
     }
@@ -154,7 +154,7 @@ class MoveletOutputStream extends OutputStream {
     catch (Exception e) {
     }
     finally {
-      ndmpdMover.setPauseReason(0);	
+      ndmpdMover.setPauseReason(NdmpdMover.PR_NA);	
       Thread.interrupted();
     }
   }
@@ -210,7 +210,7 @@ class MoveletOutputStream extends OutputStream {
 	// A window that would overflow pauses with reason 5 and retries once the window moves.
 	if (windowOverflow(1)) {
 	  // pause reason 5: end of window
-	  streamPaused(5, position);
+	  streamPaused(NdmpdMover.PR_EOW, position);
 	  continue;
 	}
 	buf[count++] = (byte) b;
@@ -219,15 +219,15 @@ class MoveletOutputStream extends OutputStream {
       }
       catch (EOMException e) {
 	// pause reason 1: end of media
-	streamPaused(1);
+	streamPaused(NdmpdMover.PR_EOM);
       }
       catch (IOException e) {
-	abort(3,
+	abort(NdmpdMover.HR_INTER_ERROR,
 	      "MoveletOutput: error writing to backup device");
 	throw e;
       }
       catch (NullPointerException e) {
-	abort(3,
+	abort(NdmpdMover.HR_INTER_ERROR,
 	      "MoveletOutput: backup device not opened and/or record size not set.  Maybe use 63KB?");
 	throw new IOException(this.abortString);
       }
@@ -261,7 +261,7 @@ class MoveletOutputStream extends OutputStream {
 	while (len >= buf.length - count) {
 	  int cnt = buf.length - count;
 	  if (windowOverflow(cnt)) {
-	    streamPaused(5, position);
+	    streamPaused(NdmpdMover.PR_EOW, position);
 	    continue;
 	  }
 
@@ -285,7 +285,7 @@ class MoveletOutputStream extends OutputStream {
 	}
 	if (len > 0) {
 	  if (windowOverflow(len)) {
-	    streamPaused(5, position);
+	    streamPaused(NdmpdMover.PR_EOW, position);
 	    continue;
 	  }
 	  System.arraycopy(b, off, buf, count, len);
@@ -295,15 +295,15 @@ class MoveletOutputStream extends OutputStream {
 	finished = true;
       }
       catch (EOMException e) {
-	streamPaused(1);
+	streamPaused(NdmpdMover.PR_EOM);
       }
       catch (IOException e) {
-	abort(3,
+	abort(NdmpdMover.HR_INTER_ERROR,
 	      "MoveletOutput: error writing to backup device");
 	throw e;
       }
       catch (NullPointerException e) {
-	abort(3,
+	abort(NdmpdMover.HR_INTER_ERROR,
 	      "MoveletOutput: backup device not opened and/or record size not set.  Maybe use 63KB?");
 	throw new IOException(this.abortString);
       }
@@ -328,15 +328,15 @@ class MoveletOutputStream extends OutputStream {
 	finished = true;
       }
       catch (EOMException e) {
-	streamPaused(1);
+	streamPaused(NdmpdMover.PR_EOM);
       }
       catch (IOException e) {
-	abort(3,
+	abort(NdmpdMover.HR_INTER_ERROR,
 	      "MoveletOutput: error flushing to backup device");
 	throw e;
       }
       catch (NullPointerException e) {
-	abort(3,
+	abort(NdmpdMover.HR_INTER_ERROR,
 	      "MoveletOutput: backup device not opened and/or record size not set.  Maybe use 63KB?");
 	throw new IOException(this.abortString);
       }
@@ -354,15 +354,15 @@ class MoveletOutputStream extends OutputStream {
     try {
       // The final partial record is padded and written before the mover is halted.
       flushBuffer();
-      abort(1, "MoveletOutput: connection closed");
+      abort(NdmpdMover.HR_CON_CLOSED, "MoveletOutput: connection closed");
     }
     catch (IOException e) {
-      abort(3,
+      abort(NdmpdMover.HR_INTER_ERROR,
 	    "MoveletOutput: error closing stream to backup device");
       throw e;
     }
     catch (NullPointerException e) {
-      abort(3,
+      abort(NdmpdMover.HR_INTER_ERROR,
 	    "MoveletOutput: backup device not opened and/or record size not set.  Maybe use 63KB?");
       throw new IOException(this.abortString);
     }

@@ -55,10 +55,10 @@ class NdmpdMessageDataConnectReply
 			switch(dataConnectionType)
 				{
 				case 0:
-					if (ndmpdMover.getState()==1)
+					if (ndmpdMover.getState()==NdmpdMover.STATE_LISTEN)
 						{
 						ndmpdData.setState(4);
-						ndmpdMover.setState(2);
+						ndmpdMover.setState(NdmpdMover.STATE_ACTIVE);
 						} else {
 						errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
 						}

@@ -16,9 +16,9 @@ class NdmpdMessageDataContinueReply
 	protected void execute()
 		throws IOException
 		{
-		if (ndmpdMover.getState()==3)
+		if (ndmpdMover.getState()==NdmpdMover.STATE_PAUSED)
 			{
-			ndmpdMover.setState(2);
+			ndmpdMover.setState(NdmpdMover.STATE_ACTIVE);
 			
 			// Continue the StreamUser thread here. 
 			ndmpdMover.continueStreamUser();

@@ -31,7 +31,7 @@ class NdmpdMessageDataGetStateV1Reply
 
 			output.putLong(ndmpdData.getOperation());
 
-			if (ndmpdMover.getState()==4)
+			if (ndmpdMover.getState()==NdmpdMover.STATE_HALTED)
 				state = 2;
 				else state = ndmpdData.getState();
 

@@ -33,7 +33,7 @@ class NdmpdMessageDataStartBackupV1Reply extends NdmpdMessage {
 		errcode = NdmpCons.NDMP_NO_ERR;
 
 		if (ndmpdData.getState() != 0 ||
-		    ndmpdMover.getState() != 0
+		    ndmpdMover.getState() != NdmpdMover.STATE_IDLE
 		   ) {
 			errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
 		}
@@ -53,8 +53,8 @@ class NdmpdMessageDataStartBackupV1Reply extends NdmpdMessage {
 					ndmpdData.setState(1);
 
 					if (ndmpdData.getDataConnectionType() == 0) {
-						ndmpdMover.setState(1);
-						ndmpdMover.setState(2);
+						ndmpdMover.setState(NdmpdMover.STATE_LISTEN);
+						ndmpdMover.setState(NdmpdMover.STATE_ACTIVE);
 					}
 
 					ndmpdData.setOperation(1);

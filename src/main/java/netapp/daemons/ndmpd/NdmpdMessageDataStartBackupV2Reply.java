@@ -57,7 +57,7 @@ class NdmpdMessageDataStartBackupV2Reply extends NdmpdMessage {
 			switch(dataConnectionType) {
 
 				case 0:
-					if (ndmpdMover.getState() == 1)
+					if (ndmpdMover.getState() == NdmpdMover.STATE_LISTEN)
 						ndmpdData.setDataConnectionType(dataConnectionType);
 					else
 						errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
@@ -119,7 +119,7 @@ class NdmpdMessageDataStartBackupV2Reply extends NdmpdMessage {
 					ndmpdData.setState(1);
 
 					if (ndmpdData.getDataConnectionType() == 0)
-						ndmpdMover.setState(2);
+						ndmpdMover.setState(NdmpdMover.STATE_ACTIVE);
 
 					ndmpdData.setOperation(1);
 					ndmpdData.startBackupDumplet(pval, os);

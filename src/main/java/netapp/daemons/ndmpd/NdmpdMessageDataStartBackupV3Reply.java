@@ -65,7 +65,7 @@ class NdmpdMessageDataStartBackupV3Reply extends NdmpdMessage {
 					ndmpdData.setState(1);
 
 					if (ndmpdData.getDataConnectionType() == 0)
-						ndmpdMover.setState(2);
+						ndmpdMover.setState(NdmpdMover.STATE_ACTIVE);
 
 					ndmpdData.setOperation(1);
 					ndmpdData.startBackupDumplet(pval, os);

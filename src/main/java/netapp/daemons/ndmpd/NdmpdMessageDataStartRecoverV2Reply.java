@@ -81,7 +81,7 @@ class NdmpdMessageDataStartRecoverV2Reply extends NdmpdMessage {
 			switch(dataConnectionType) {
 
 				case 0:
-					if (ndmpdMover.getState() == 1)
+					if (ndmpdMover.getState() == NdmpdMover.STATE_LISTEN)
 						ndmpdData.setDataConnectionType(dataConnectionType);
 					else
 						errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
@@ -144,7 +144,7 @@ class NdmpdMessageDataStartRecoverV2Reply extends NdmpdMessage {
 					ndmpdData.setState(1);
 
 					if (ndmpdData.getDataConnectionType() == 0)
-						ndmpdMover.setState(2);
+						ndmpdMover.setState(NdmpdMover.STATE_ACTIVE);
 
 					ndmpdData.setOperation(2);
 					ndmpdData.startRecoverDumplet(pval, is, fileInfo);

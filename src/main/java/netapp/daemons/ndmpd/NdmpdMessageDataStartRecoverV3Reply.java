@@ -97,7 +97,7 @@ class NdmpdMessageDataStartRecoverV3Reply extends NdmpdMessage {
                     // sees the operation as running.
                     ndmpdData.setState(1);
                     if (ndmpdData.getDataConnectionType() == 0) {
-                        ndmpdMover.setState(2);
+                        ndmpdMover.setState(NdmpdMover.STATE_ACTIVE);
                     }
                     ndmpdData.setOperation(2);
                     ndmpdData.startRecoverDumplet(pval, dataInputStream, fileInfo);

@@ -17,15 +17,15 @@ class NdmpdMessageMoverAbortReply extends NdmpdMessage {
   protected void execute() throws IOException {
 
     // mover states: 1 = listen, 2 = active, 3 = paused
-    if (ndmpdMover.getState() == 1) {
+    if (ndmpdMover.getState() == NdmpdMover.STATE_LISTEN) {
       // While listening, the pending acceptor and socket are dropped before the streams are
       // aborted.
       ndmpdMover.setSocketAcceptor(null);
       ndmpdMover.setSocket(null);
       ndmpdMover.abortMoveletStreams();
       errcode = NdmpCons.NDMP_NO_ERR;
-    } else if ((ndmpdMover.getState() == 2) ||
-               (ndmpdMover.getState() == 3)) {
+    } else if ((ndmpdMover.getState() == NdmpdMover.STATE_ACTIVE) ||
+               (ndmpdMover.getState() == NdmpdMover.STATE_PAUSED)) {
       ndmpdMover.abortMoveletStreams();
       errcode = NdmpCons.NDMP_NO_ERR;
     } else {

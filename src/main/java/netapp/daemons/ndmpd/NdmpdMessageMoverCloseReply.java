@@ -16,8 +16,8 @@ class NdmpdMessageMoverCloseReply extends NdmpdMessage {
   protected void execute() throws IOException {
 
     // only allowed while paused (3) or active (2)
-    if ((ndmpdMover.getState() == 3) ||
-      (ndmpdMover.getState() == 2)) {
+    if ((ndmpdMover.getState() == NdmpdMover.STATE_PAUSED) ||
+      (ndmpdMover.getState() == NdmpdMover.STATE_ACTIVE)) {
 
       // Only the streams are closed here; the mover state is left for the stream code to change.
       ndmpdMover.closeMoveletStreams();

@@ -50,7 +50,7 @@ class NdmpdMessageMoverConnectReply extends NdmpdMessage {
     String host = null;
 
     // Connect is only accepted from the idle state (0); any other state answers with error 19.
-    if (ndmpdMover.getState() != 0) {
+    if (ndmpdMover.getState() != NdmpdMover.STATE_IDLE) {
       errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
     } else if ((mode != 0) && (mode != 1)) {
       errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
@@ -62,7 +62,7 @@ class NdmpdMessageMoverConnectReply extends NdmpdMessage {
           // Local connect needs the data side in state 3; both sides then move forward together.
           if (ndmpdData.getState() == 3) {
             ndmpdData.setState(4);
-            ndmpdMover.setState(2);
+            ndmpdMover.setState(NdmpdMover.STATE_ACTIVE);
           } else {
             errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
           }
@@ -90,7 +90,7 @@ class NdmpdMessageMoverConnectReply extends NdmpdMessage {
             ndmpdMover.setTcpIpAddr(s.getInetAddress());
             ndmpdMover.setTcpPort(new Integer(s.getPort()).shortValue());
             ndmpdMover.setSocket(s);
-            ndmpdMover.setState(2);
+            ndmpdMover.setState(NdmpdMover.STATE_ACTIVE);
 
             errcode = NdmpCons.NDMP_NO_ERR;
 

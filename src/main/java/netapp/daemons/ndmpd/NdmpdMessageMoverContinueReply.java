@@ -13,8 +13,8 @@ class NdmpdMessageMoverContinueReply extends NdmpdMessage {
   protected void execute() throws IOException {
 
     // paused (3) -> active (2)
-    if (ndmpdMover.getState() == 3) {
-      ndmpdMover.setState(2);
+    if (ndmpdMover.getState() == NdmpdMover.STATE_PAUSED) {
+      ndmpdMover.setState(NdmpdMover.STATE_ACTIVE);
       ndmpdMover.continueStreamUser();
       errcode = NdmpCons.NDMP_NO_ERR;
     } else {

@@ -29,7 +29,7 @@ class NdmpdMessageMoverListenReply extends NdmpdMessage {
 
     // version 2 no-action mode over TCP: the data server listens instead
     if ((mode == 2) &&
-      (ndmpdMover.getState() == 0) &&
+      (ndmpdMover.getState() == NdmpdMover.STATE_IDLE) &&
       (version == 2) &&
       (dataConnectionType == 1)) {
 
@@ -71,7 +71,7 @@ class NdmpdMessageMoverListenReply extends NdmpdMessage {
         ndmpdMover.setMode(mode);
       }
 
-    } else if ((ndmpdMover.getState() == 0) &&
+    } else if ((ndmpdMover.getState() == NdmpdMover.STATE_IDLE) &&
       ((mode == 0) ||
         (mode == 1))) {
 
@@ -128,7 +128,7 @@ class NdmpdMessageMoverListenReply extends NdmpdMessage {
 
       if (errcode == NdmpCons.NDMP_NO_ERR) {
         // The mover enters listening (1) only on success.
-        ndmpdMover.setState(1);
+        ndmpdMover.setState(NdmpdMover.STATE_LISTEN);
         ndmpdMover.setMode(mode);
         ndmpdMover.setDataConnectionType(dataConnectionType);
       }

@@ -24,7 +24,7 @@ class NdmpdMessageMoverReadReply extends NdmpdMessage {
   protected void execute() throws IOException {
 
     // requires an active mover in read mode over TCP with no pending read
-    if ((ndmpdMover.getState() != 2) ||
+    if ((ndmpdMover.getState() != NdmpdMover.STATE_ACTIVE) ||
       (ndmpdMover.getMode() != 1) ||
       (ndmpdMover.getBytesLeftToRead() > 0) ||
       (ndmpdMover.getDataConnectionType() != 1)) {

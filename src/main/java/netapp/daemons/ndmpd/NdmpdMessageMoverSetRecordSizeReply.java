@@ -20,7 +20,7 @@ class NdmpdMessageMoverSetRecordSizeReply extends NdmpdMessage {
     // record size must be in (0, 2 MiB]
     if ((len > 0) && (len <= 2097152)) {
 
-      if (ndmpdMover.getState() == 0) {
+      if (ndmpdMover.getState() == NdmpdMover.STATE_IDLE) {
         ndmpdMover.setRecordSize(len);
         errcode = NdmpCons.NDMP_NO_ERR;
       } else {

@@ -21,8 +21,8 @@ class NdmpdMessageMoverSetWindowReply extends NdmpdMessage {
   protected void execute() throws IOException {
 
     // only allowed while listening (1) or paused (3)
-    if ((ndmpdMover.getState() == 1) ||
-      (ndmpdMover.getState() == 3)) {
+    if ((ndmpdMover.getState() == NdmpdMover.STATE_LISTEN) ||
+      (ndmpdMover.getState() == NdmpdMover.STATE_PAUSED)) {
       // The window values are stored unchecked; any offset or length is accepted.
       ndmpdMover.setWindowOffset(windowOffset);
       ndmpdMover.setWindowLen(windowLen);

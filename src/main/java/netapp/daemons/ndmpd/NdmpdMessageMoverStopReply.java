@@ -16,7 +16,7 @@ class NdmpdMessageMoverStopReply extends NdmpdMessage {
   protected void execute() throws IOException {
 
     // back to idle; on success the session gets a fresh mover
-    if (ndmpdMover.setState(0)) {
+    if (ndmpdMover.setState(NdmpdMover.STATE_IDLE)) {
       session.newMover();
       errcode = NdmpCons.NDMP_NO_ERR;
     } else {

@@ -23,7 +23,7 @@ class NdmpdMessageTapeCloseReply extends NdmpdMessage {
 	 * first see whether the mover is active
          */
 	switch (ndmpdMover.getState()) {
-	    case 2:
+	    case NdmpdMover.STATE_ACTIVE:
 		errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
 		break;
 	    default:

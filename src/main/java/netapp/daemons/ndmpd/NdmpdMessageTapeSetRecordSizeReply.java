@@ -29,7 +29,7 @@ class NdmpdMessageTapeSetRecordSizeReply extends NdmpdMessage {
             errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
         } else {
             // The mover has to be idle
-            if (ndmpdMover.getState() != 0) {
+            if (ndmpdMover.getState() != NdmpdMover.STATE_IDLE) {
                 errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
             } else {
                 ndmpdMover.setRecordSize(len);

@@ -113,7 +113,7 @@ public class NdmpdServerIf {
 		if( version==1 )
 			return; // protocol version 1 ; perform nothing 
 		// Reason 3 is the seek pause, which carries the position to resume from.
-		NdmpdMessage m = new NdmpdMessageNotifyMoverPausedRequest( output,  3/*seek*/, seekPosition );
+		NdmpdMessage m = new NdmpdMessageNotifyMoverPausedRequest( output,  NdmpdMover.PR_SEEK, seekPosition );
     	m.execute();
 		m.writeLog(debugLog);
 	}
@@ -123,7 +123,7 @@ public class NdmpdServerIf {
 		// With a local data connection the mover is repositioned directly, and only when it has
 		// nothing left to read and is in state 2; otherwise the seek is dropped without a message.
 		if( ndmpdData.getDataConnectionType() == 0 /* local */) {
-			if( ndmpdMover.getBytesLeftToRead()<=0 && ndmpdMover.getState()==2) {
+			if( ndmpdMover.getBytesLeftToRead()<=0 && ndmpdMover.getState()==NdmpdMover.STATE_ACTIVE) {
 				ndmpdMover.setReadOffset( seekPosition );
 				ndmpdMover.setReadLen( byteCount );
 				ndmpdMover.continueStreamUser();  
@@ -145,7 +145,7 @@ public class NdmpdServerIf {
 		// data to LISTEN.
 		if( version == 1 ){
 			newState = 3;	// HALTED
-			ndmpdMover.setState(0);     // IDLE
+			ndmpdMover.setState(NdmpdMover.STATE_IDLE);     // IDLE
 		} else {
 			newState = 2;	// LISTEN
 		}
@@ -176,7 +176,7 @@ public class NdmpdServerIf {
 
 		if( version == 1 ){
 			newState = 3;	// HALTED
-			ndmpdMover.setState(0);     // IDLE
+			ndmpdMover.setState(NdmpdMover.STATE_IDLE);     // IDLE
 		} else {
 			newState = 2;	// LISTEN
 		}
