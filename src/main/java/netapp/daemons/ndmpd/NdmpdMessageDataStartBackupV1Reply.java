@@ -39,7 +39,7 @@ class NdmpdMessageDataStartBackupV1Reply extends NdmpdMessage {
 		}
 		else {
 			ndmpdData.setDataConnectionType(0);
-			ndmpdMover.setMode(1);
+			ndmpdMover.setMode(NdmpCons.NDMP_MOVER_MODE_WRITE);
 			ndmpdMover.setDataConnectionType(0);
 		}
 

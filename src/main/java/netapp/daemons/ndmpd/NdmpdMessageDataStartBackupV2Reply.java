@@ -111,7 +111,7 @@ class NdmpdMessageDataStartBackupV2Reply extends NdmpdMessage {
 
 					default:
 						os = ndmpdMover.getMoveletOutputStream();
-						if (ndmpdMover.getMode() != 0)
+						if (ndmpdMover.getMode() != NdmpCons.NDMP_MOVER_MODE_READ)
 							os = null;
 				}
 

@@ -58,7 +58,7 @@ class NdmpdMessageDataStartBackupV3Reply extends NdmpdMessage {
 
 					default:
 						os = ndmpdMover.getMoveletOutputStream();
-						if (ndmpdMover.getMode() != 0)
+						if (ndmpdMover.getMode() != NdmpCons.NDMP_MOVER_MODE_READ)
 							os = null;
 				}
 				if (os != null) {

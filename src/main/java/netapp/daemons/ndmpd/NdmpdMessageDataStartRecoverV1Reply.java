@@ -59,7 +59,7 @@ class NdmpdMessageDataStartRecoverV1Reply extends NdmpdMessage {
 		}
 		else {
 			ndmpdData.setDataConnectionType(0);
-			ndmpdMover.setMode(0);
+			ndmpdMover.setMode(NdmpCons.NDMP_MOVER_MODE_READ);
 			ndmpdMover.setDataConnectionType(0);
 		}
 

@@ -70,7 +70,7 @@ class NdmpdMessageDataStartRecoverV2Reply extends NdmpdMessage {
 
 		if (ndmpdData.getState() != 0) {
 			if (
-			    ndmpdMover.getMode() != 2 ||
+			    ndmpdMover.getMode() != NdmpCons.NDMP_MOVER_MODE_DATA ||
 			    ndmpdData.getState() != 4 ||
 			    dataConnectionType != 1
 			   )
@@ -136,7 +136,7 @@ class NdmpdMessageDataStartRecoverV2Reply extends NdmpdMessage {
 
 					default:
 						is = ndmpdMover.getMoveletInputStream();
-						if (ndmpdMover.getMode() != 1)
+						if (ndmpdMover.getMode() != NdmpCons.NDMP_MOVER_MODE_WRITE)
 							is = null;
 				}
 

@@ -85,7 +85,7 @@ class NdmpdMessageDataStartRecoverV3Reply extends NdmpdMessage {
                     default:
                         dataInputStream = ndmpdMover.getMoveletInputStream();
 
-                        if (ndmpdMover.getMode() != 1) {
+                        if (ndmpdMover.getMode() != NdmpCons.NDMP_MOVER_MODE_WRITE) {
                             dataInputStream = null;
                         }
 

@@ -52,7 +52,7 @@ class NdmpdMessageMoverConnectReply extends NdmpdMessage {
     // Connect is only accepted from the idle state (0); any other state answers with error 19.
     if (ndmpdMover.getState() != NdmpdMover.STATE_IDLE) {
       errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
-    } else if ((mode != 0) && (mode != 1)) {
+    } else if ((mode != NdmpCons.NDMP_MOVER_MODE_READ) && (mode != NdmpCons.NDMP_MOVER_MODE_WRITE)) {
       errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
     } else {
 

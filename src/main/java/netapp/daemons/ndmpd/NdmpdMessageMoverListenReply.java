@@ -28,7 +28,7 @@ class NdmpdMessageMoverListenReply extends NdmpdMessage {
     ServerSocket ss = null;
 
     // version 2 no-action mode over TCP: the data server listens instead
-    if ((mode == 2) &&
+    if ((mode == NdmpCons.NDMP_MOVER_MODE_DATA) &&
       (ndmpdMover.getState() == NdmpdMover.STATE_IDLE) &&
       (version == 2) &&
       (dataConnectionType == 1)) {
@@ -72,8 +72,8 @@ class NdmpdMessageMoverListenReply extends NdmpdMessage {
       }
 
     } else if ((ndmpdMover.getState() == NdmpdMover.STATE_IDLE) &&
-      ((mode == 0) ||
-        (mode == 1))) {
+      ((mode == NdmpCons.NDMP_MOVER_MODE_READ) ||
+        (mode == NdmpCons.NDMP_MOVER_MODE_WRITE))) {
 
       switch (dataConnectionType) {
         case 0:

@@ -23,9 +23,9 @@ class NdmpdMessageMoverReadReply extends NdmpdMessage {
 
   protected void execute() throws IOException {
 
-    // requires an active mover in read mode over TCP with no pending read
+    // requires an active mover in write mode over TCP with no pending read
     if ((ndmpdMover.getState() != NdmpdMover.STATE_ACTIVE) ||
-      (ndmpdMover.getMode() != 1) ||
+      (ndmpdMover.getMode() != NdmpCons.NDMP_MOVER_MODE_WRITE) ||
       (ndmpdMover.getBytesLeftToRead() > 0) ||
       (ndmpdMover.getDataConnectionType() != 1)) {
 
