@@ -348,9 +348,9 @@ public class NdmpCons {
      * Version 1 offers only local addressing; versions 2 and 3 add TCP, matching NDMP_ADDR_LOCAL
      * and NDMP_ADDR_TCP.
      */
-    static final int NDMP_ADDR_TYPES_V1[] = {0};       // {local};
-    static final int NDMP_ADDR_TYPES_V2[] = {0, 1};     // {local, tcp};
-    static final int NDMP_ADDR_TYPES_V3[] = {0, 1};     // {local, tcp};
+    static final int NDMP_ADDR_TYPES_V1[] = {NDMP_ADDR_LOCAL};
+    static final int NDMP_ADDR_TYPES_V2[] = {NDMP_ADDR_LOCAL, NDMP_ADDR_TCP};
+    static final int NDMP_ADDR_TYPES_V3[] = {NDMP_ADDR_LOCAL, NDMP_ADDR_TCP};
     static final int NDMP_PORT_NUMBER = 10000;
     static final String NDMP_DEBUG_PATH = "/etc/log/";
     static final String NDMP_DUMPLETS_PATH = "/etc/java/ndmpd/";

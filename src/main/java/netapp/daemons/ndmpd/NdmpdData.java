@@ -118,10 +118,10 @@ class NdmpdData
                                                                "Internal Error" : "Connect Error"));
             // Address types: 1 TCP, 2 FC, 3 IPC
             System.out.println(
-              "  data.connect.addr_type: " + (dataConnectionType == 1 ? "TCP" :
-                                              dataConnectionType == 2 ? "FC" :
-                                              dataConnectionType == 3 ? "IPC" : "LOCAL"));
-            if (dataConnectionType == 1)
+              "  data.connect.addr_type: " + (dataConnectionType == NdmpCons.NDMP_ADDR_TCP ? "TCP" :
+                                              dataConnectionType == NdmpCons.NDMP_ADDR_FC ? "FC" :
+                                              dataConnectionType == NdmpCons.NDMP_ADDR_IPC ? "IPC" : "LOCAL"));
+            if (dataConnectionType == NdmpCons.NDMP_ADDR_TCP)
             {
                 // Unpacks the big-endian packed address, masking each byte. For example 0xC0A80105
                 // prints as 192.168.1.5.

@@ -26,16 +26,16 @@ class NdmpdMessageDataConnectReply
 
 		switch (dataConnectionType)
 			{
-			case 0:
+			case NdmpCons.NDMP_ADDR_LOCAL:
 				break;
-			case 1:
+			case NdmpCons.NDMP_ADDR_TCP:
 				tcpIpAddr = input.getLong();
 				tcpPort   = input.getShort();
 				break;
-			case 2:
+			case NdmpCons.NDMP_ADDR_FC:
 				fcLoopId = input.getLong();
 				break;
-			case 3:
+			case NdmpCons.NDMP_ADDR_IPC:
 				ipcCommData = input.getBytes();
 				break;
 			default:
@@ -54,7 +54,7 @@ class NdmpdMessageDataConnectReply
 			} else {
 			switch(dataConnectionType)
 				{
-				case 0:
+				case NdmpCons.NDMP_ADDR_LOCAL:
 					if (ndmpdMover.getState()==NdmpdMover.STATE_LISTEN)
 						{
 						ndmpdData.setState(4);
@@ -63,7 +63,7 @@ class NdmpdMessageDataConnectReply
 						errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
 						}
 					break;
-				case 1:
+				case NdmpCons.NDMP_ADDR_TCP:
 					String ia;
 					ia =  ( (tcpIpAddr>>24) & 0xff) + ".";
 					ia += ( (tcpIpAddr>>16) & 0xff) + ".";
@@ -87,10 +87,10 @@ class NdmpdMessageDataConnectReply
 						errcode = NdmpCons.NDMP_CONNECT_ERR;
 						}
 					break;
-				case 2:
+				case NdmpCons.NDMP_ADDR_FC:
 					errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
 					break;
-				case 3:
+				case NdmpCons.NDMP_ADDR_IPC:
 					errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
 					break;
 				default:
@@ -118,7 +118,7 @@ class NdmpdMessageDataConnectReply
 	protected void writeLog(NdmpDebug dbg)
 		{
 		dbg.println(30, "Data connection type: " + dataConnectionType);
-		if (dataConnectionType == 1)
+		if (dataConnectionType == NdmpCons.NDMP_ADDR_TCP)
 			{
 			dbg.println(30, "TCP Addr: " + ndmpdData.getTcpIpAddr());
 			dbg.println(30, "TCP Port: " + ndmpdData.getTcpPort());

@@ -52,14 +52,14 @@ class NdmpdMessageDataGetStateV2Reply
 
 			switch (connectionType)
 				{
-				case 1:
+				case NdmpCons.NDMP_ADDR_TCP:
 					output.putLong(ndmpdData.getTcpIpAddr());
 					output.putShort(ndmpdData.getTcpPort());
 					break;
-				case 2:
+				case NdmpCons.NDMP_ADDR_FC:
 					output.putLong(ndmpdData.getFcLoopId());
 					break;
-				case 3:
+				case NdmpCons.NDMP_ADDR_IPC:
 					output.putBytes(ndmpdData.getIpcCommData());
 					break;
 				default:

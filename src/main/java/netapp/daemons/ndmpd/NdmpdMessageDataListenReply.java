@@ -26,10 +26,10 @@ class NdmpdMessageDataListenReply extends NdmpdMessage {
 		if (ndmpdData.getState() == 0) {
 
 			switch (dataConnectionType) {
-				case 0:
+				case NdmpCons.NDMP_ADDR_LOCAL:
 					errcode = NdmpCons.NDMP_NO_ERR;
 				break;
-				case 1:
+				case NdmpCons.NDMP_ADDR_TCP:
 					try {
 						ss = new ServerSocket(0);
 						ndmpdData.setTcpIpAddr(ndmpdData.getClientAddr());
@@ -41,17 +41,17 @@ class NdmpdMessageDataListenReply extends NdmpdMessage {
 					}
 					catch (IOException e) {
 						exception          = e;
-						dataConnectionType = 0;
+						dataConnectionType = NdmpCons.NDMP_ADDR_LOCAL;
 						if (thread != null)
 							thread.cleanup();
 						errcode            = NdmpCons.NDMP_IO_ERR;
 					}
 
 				break;
-				case 2:
+				case NdmpCons.NDMP_ADDR_FC:
 					errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
 				break;
-				case 3:
+				case NdmpCons.NDMP_ADDR_IPC:
 					errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
 				break;
 				default:
@@ -72,14 +72,14 @@ class NdmpdMessageDataListenReply extends NdmpdMessage {
 			output.putLong(errcode);
 			output.putLong(dataConnectionType);
 			switch (dataConnectionType) {
-				case 1:
+				case NdmpCons.NDMP_ADDR_TCP:
 					output.putLong(ndmpdData.getTcpIpAddr());
 					output.putShort(ndmpdData.getTcpPort());
 				break;
-				case 2:
+				case NdmpCons.NDMP_ADDR_FC:
 					output.putLong(ndmpdData.getFcLoopId());
 				break;
-				case 3:
+				case NdmpCons.NDMP_ADDR_IPC:
 					output.putBytes(ndmpdData.getIpcCommData());
 				break;
 				default:
@@ -94,7 +94,7 @@ class NdmpdMessageDataListenReply extends NdmpdMessage {
 		              dataConnectionType
 		             );
 
-		if (dataConnectionType == 1) {
+		if (dataConnectionType == NdmpCons.NDMP_ADDR_TCP) {
 			debug.println(30,"TCP Addr: " +
 			              ndmpdData.getTcpIpAddr()
 			             );

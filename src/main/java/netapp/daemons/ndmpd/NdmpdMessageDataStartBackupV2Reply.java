@@ -26,7 +26,7 @@ class NdmpdMessageDataStartBackupV2Reply extends NdmpdMessage {
 		dataConnectionType = input.getLong();
 
 		switch (dataConnectionType) {
-			case 1:
+			case NdmpCons.NDMP_ADDR_TCP:
 				tcpIpAddr = input.getLong();
 				tcpPort  = input.getShort();
 				break;
@@ -56,14 +56,14 @@ class NdmpdMessageDataStartBackupV2Reply extends NdmpdMessage {
 		else {
 			switch(dataConnectionType) {
 
-				case 0:
+				case NdmpCons.NDMP_ADDR_LOCAL:
 					if (ndmpdMover.getState() == NdmpdMover.STATE_LISTEN)
 						ndmpdData.setDataConnectionType(dataConnectionType);
 					else
 						errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
 				break;
 
-				case 1:
+				case NdmpCons.NDMP_ADDR_TCP:
 
 					String addr = new StringBuffer().
 										append(String.valueOf((tcpIpAddr >> 24) & 0xFF)).
@@ -105,7 +105,7 @@ class NdmpdMessageDataStartBackupV2Reply extends NdmpdMessage {
 				OutputStream os = null;
 
 				switch (dataConnectionType) {
-					case 1:
+					case NdmpCons.NDMP_ADDR_TCP:
 						os = ndmpdData.getDataOutputStream();
 					break;
 
@@ -118,7 +118,7 @@ class NdmpdMessageDataStartBackupV2Reply extends NdmpdMessage {
 				if (os != null) {
 					ndmpdData.setState(1);
 
-					if (ndmpdData.getDataConnectionType() == 0)
+					if (ndmpdData.getDataConnectionType() == NdmpCons.NDMP_ADDR_LOCAL)
 						ndmpdMover.setState(NdmpdMover.STATE_ACTIVE);
 
 					ndmpdData.setOperation(1);
@@ -150,7 +150,7 @@ class NdmpdMessageDataStartBackupV2Reply extends NdmpdMessage {
 	{
 		debug.println(30,"Data connection type: " + dataConnectionType);
 
-		if (dataConnectionType == 1) {
+		if (dataConnectionType == NdmpCons.NDMP_ADDR_TCP) {
 			debug.println(30,"TCP Addr: " + ndmpdData.getTcpIpAddr());
 			debug.println(30,"TCP Port: " + ndmpdData.getTcpPort());
 		}

@@ -52,7 +52,7 @@ class NdmpdMessageDataStartBackupV3Reply extends NdmpdMessage {
 				OutputStream os = null;
 
 				switch (dataConnectionType) {
-					case 1:
+					case NdmpCons.NDMP_ADDR_TCP:
 						os = ndmpdData.getDataOutputStream();
 					break;
 
@@ -64,7 +64,7 @@ class NdmpdMessageDataStartBackupV3Reply extends NdmpdMessage {
 				if (os != null) {
 					ndmpdData.setState(1);
 
-					if (ndmpdData.getDataConnectionType() == 0)
+					if (ndmpdData.getDataConnectionType() == NdmpCons.NDMP_ADDR_LOCAL)
 						ndmpdMover.setState(NdmpdMover.STATE_ACTIVE);
 
 					ndmpdData.setOperation(1);

@@ -58,9 +58,9 @@ class NdmpdMessageDataStartRecoverV1Reply extends NdmpdMessage {
 			errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
 		}
 		else {
-			ndmpdData.setDataConnectionType(0);
+			ndmpdData.setDataConnectionType(NdmpCons.NDMP_ADDR_LOCAL);
 			ndmpdMover.setMode(NdmpCons.NDMP_MOVER_MODE_READ);
-			ndmpdMover.setDataConnectionType(0);
+			ndmpdMover.setDataConnectionType(NdmpCons.NDMP_ADDR_LOCAL);
 		}
 
 		if (errcode == NdmpCons.NDMP_NO_ERR)
@@ -72,7 +72,7 @@ class NdmpdMessageDataStartRecoverV1Reply extends NdmpdMessage {
 				if (is != null) {
 					ndmpdData.setState(1);
 
-					if (ndmpdData.getDataConnectionType() == 0) {
+					if (ndmpdData.getDataConnectionType() == NdmpCons.NDMP_ADDR_LOCAL) {
 						ndmpdMover.setState(NdmpdMover.STATE_LISTEN);
 						ndmpdMover.setState(NdmpdMover.STATE_ACTIVE);
 					}

@@ -29,7 +29,7 @@ class NdmpdMessageDataStartRecoverV2Reply extends NdmpdMessage {
 		dataConnectionType = input.getLong();
 
 		switch (dataConnectionType) {
-			case 1:
+			case NdmpCons.NDMP_ADDR_TCP:
 				tcpIpAddr = input.getLong();
 				tcpPort  = input.getShort();
 				break;
@@ -72,7 +72,7 @@ class NdmpdMessageDataStartRecoverV2Reply extends NdmpdMessage {
 			if (
 			    ndmpdMover.getMode() != NdmpCons.NDMP_MOVER_MODE_DATA ||
 			    ndmpdData.getState() != 4 ||
-			    dataConnectionType != 1
+			    dataConnectionType != NdmpCons.NDMP_ADDR_TCP
 			   )
 				errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
 		}
@@ -80,14 +80,14 @@ class NdmpdMessageDataStartRecoverV2Reply extends NdmpdMessage {
 
 			switch(dataConnectionType) {
 
-				case 0:
+				case NdmpCons.NDMP_ADDR_LOCAL:
 					if (ndmpdMover.getState() == NdmpdMover.STATE_LISTEN)
 						ndmpdData.setDataConnectionType(dataConnectionType);
 					else
 						errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
 				break;
 
-				case 1:
+				case NdmpCons.NDMP_ADDR_TCP:
 
 					String addr = new StringBuffer().
 										append(String.valueOf((tcpIpAddr >> 24) & 0xFF)).
@@ -130,7 +130,7 @@ class NdmpdMessageDataStartRecoverV2Reply extends NdmpdMessage {
 				InputStream is = null;
 
 				switch (dataConnectionType) {
-					case 1:
+					case NdmpCons.NDMP_ADDR_TCP:
 						is = ndmpdData.getDataInputStream();
 					break;
 
@@ -143,7 +143,7 @@ class NdmpdMessageDataStartRecoverV2Reply extends NdmpdMessage {
 				if (is != null) {
 					ndmpdData.setState(1);
 
-					if (ndmpdData.getDataConnectionType() == 0)
+					if (ndmpdData.getDataConnectionType() == NdmpCons.NDMP_ADDR_LOCAL)
 						ndmpdMover.setState(NdmpdMover.STATE_ACTIVE);
 
 					ndmpdData.setOperation(2);
@@ -176,7 +176,7 @@ class NdmpdMessageDataStartRecoverV2Reply extends NdmpdMessage {
 	{
 		debug.println(30,"Data connection type: " + dataConnectionType);
 
-		if (dataConnectionType == 1) {
+		if (dataConnectionType == NdmpCons.NDMP_ADDR_TCP) {
 			debug.println(30,"TCP Addr: " + ndmpdData.getTcpIpAddr());
 			debug.println(30,"TCP Port: " + ndmpdData.getTcpPort());
 		}

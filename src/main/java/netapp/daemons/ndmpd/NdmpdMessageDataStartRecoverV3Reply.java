@@ -78,7 +78,7 @@ class NdmpdMessageDataStartRecoverV3Reply extends NdmpdMessage {
                 // Type 1 reads from the data connection directly; every other type reads through
                 // the mover, and only when the mover is in mode 1.
                 switch (this.dataConnectionType) {
-                    case 1:
+                    case NdmpCons.NDMP_ADDR_TCP:
                         dataInputStream = ndmpdData.getDataInputStream();
                         break;
 
@@ -96,7 +96,7 @@ class NdmpdMessageDataStartRecoverV3Reply extends NdmpdMessage {
                     // States are set before the dumplet starts so that a concurrent query already
                     // sees the operation as running.
                     ndmpdData.setState(1);
-                    if (ndmpdData.getDataConnectionType() == 0) {
+                    if (ndmpdData.getDataConnectionType() == NdmpCons.NDMP_ADDR_LOCAL) {
                         ndmpdMover.setState(NdmpdMover.STATE_ACTIVE);
                     }
                     ndmpdData.setOperation(2);
@@ -129,7 +129,7 @@ class NdmpdMessageDataStartRecoverV3Reply extends NdmpdMessage {
 
     protected void writeLog(NdmpDebug dbg) {
         dbg.println(30, "Data connection type: " + dataConnectionType);
-        if (dataConnectionType == 1) {
+        if (dataConnectionType == NdmpCons.NDMP_ADDR_TCP) {
             dbg.println(30, "TCP Addr: " + ndmpdData.getTcpIpAddr());
             dbg.println(30, "TCP Port: " + ndmpdData.getTcpPort());
         }

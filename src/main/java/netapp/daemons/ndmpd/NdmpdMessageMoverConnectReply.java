@@ -28,18 +28,18 @@ class NdmpdMessageMoverConnectReply extends NdmpdMessage {
 
     // address types: 0 = local, 1 = TCP, 2 = FC, 3 = IPC
     switch (dataConnectionType) {
-      case 0:
+      case NdmpCons.NDMP_ADDR_LOCAL:
         ;
         break;
-      case 1:
+      case NdmpCons.NDMP_ADDR_TCP:
         tcpIpAddr = input.getLong();
         // The port is read as a signed short, so ports above 32767 arrive negative.
         tcpPort   = input.getShort();
         break;
-      case 2:
+      case NdmpCons.NDMP_ADDR_FC:
         fcLoopId = input.getLong();
         break;
-      case 3:
+      case NdmpCons.NDMP_ADDR_IPC:
         ipcCommData = input.getBytes();
         break;
     }
@@ -57,7 +57,7 @@ class NdmpdMessageMoverConnectReply extends NdmpdMessage {
     } else {
 
       switch (dataConnectionType) {
-        case 0:
+        case NdmpCons.NDMP_ADDR_LOCAL:
 
           // Local connect needs the data side in state 3; both sides then move forward together.
           if (ndmpdData.getState() == 3) {
@@ -68,7 +68,7 @@ class NdmpdMessageMoverConnectReply extends NdmpdMessage {
           }
           break;
 
-        case 1:
+        case NdmpCons.NDMP_ADDR_TCP:
 
           host =  String.valueOf((tcpIpAddr >> 24) & 0xff) + "." +
             String.valueOf((tcpIpAddr >> 16) & 0xff) + "." +
@@ -102,11 +102,11 @@ class NdmpdMessageMoverConnectReply extends NdmpdMessage {
           }
           break;
 
-        case 2:
+        case NdmpCons.NDMP_ADDR_FC:
           errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
           break;
 
-        case 3:
+        case NdmpCons.NDMP_ADDR_IPC:
           errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
           break;
 
@@ -123,7 +123,7 @@ class NdmpdMessageMoverConnectReply extends NdmpdMessage {
       ndmpdMover.setMode(mode);
       ndmpdMover.setDataConnectionType(dataConnectionType);
 
-      if (dataConnectionType == 1) {
+      if (dataConnectionType == NdmpCons.NDMP_ADDR_TCP) {
         // The mover thread is started only for TCP, after the socket is stored.
         ndmpdMover.loadMoverThread();
       }
@@ -141,7 +141,7 @@ class NdmpdMessageMoverConnectReply extends NdmpdMessage {
     debug.println(30, "Mode: " + mode);
     debug.println(30, "Data connection type: " + dataConnectionType);
 
-    if (dataConnectionType == 1) {
+    if (dataConnectionType == NdmpCons.NDMP_ADDR_TCP) {
       debug.println(30, "TCP Addr: " + ndmpdMover.getTcpIpAddr());
       debug.println(30, "TCP Port: " + ndmpdMover.getTcpPort());
     }

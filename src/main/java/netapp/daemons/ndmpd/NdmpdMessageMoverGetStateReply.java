@@ -58,17 +58,17 @@ class NdmpdMessageMoverGetStateReply extends NdmpdMessage {
 
         // Types outside 0 to 3 send only the type field, with no address.
         switch (ndmpdMover.getDataConnectionType()) {
-          case 0:
+          case NdmpCons.NDMP_ADDR_LOCAL:
             // No data
             break;
-          case 1:
+          case NdmpCons.NDMP_ADDR_TCP:
             output.putLong(ndmpdMover. getTcpIpAddr());
             output.putShort(ndmpdMover. getTcpPort());
             break;
-          case 2:
+          case NdmpCons.NDMP_ADDR_FC:
             output.putLong(ndmpdMover.getFcLoopId());
             break;
-          case 3:
+          case NdmpCons.NDMP_ADDR_IPC:
             output.putBytes(ndmpdMover.getIpcCommData());
             break;
         }

@@ -31,7 +31,7 @@ class NdmpdMessageMoverListenReply extends NdmpdMessage {
     if ((mode == NdmpCons.NDMP_MOVER_MODE_DATA) &&
       (ndmpdMover.getState() == NdmpdMover.STATE_IDLE) &&
       (version == 2) &&
-      (dataConnectionType == 1)) {
+      (dataConnectionType == NdmpCons.NDMP_ADDR_TCP)) {
 
       try {
 
@@ -54,7 +54,7 @@ class NdmpdMessageMoverListenReply extends NdmpdMessage {
       } catch (IOException e) {
         exception          = e;
         // Resetting the type to 0 on failure makes the reply send no address.
-        dataConnectionType = 0;
+        dataConnectionType = NdmpCons.NDMP_ADDR_LOCAL;
 
         if (moverSocketAcceptor != null) {
           moverSocketAcceptor.cleanup();
@@ -76,13 +76,13 @@ class NdmpdMessageMoverListenReply extends NdmpdMessage {
         (mode == NdmpCons.NDMP_MOVER_MODE_WRITE))) {
 
       switch (dataConnectionType) {
-        case 0:
+        case NdmpCons.NDMP_ADDR_LOCAL:
           // Only loopback is used for this option
           // Don't need to set up
           errcode = NdmpCons.NDMP_NO_ERR;
           break;
 
-        case 1:
+        case NdmpCons.NDMP_ADDR_TCP:
           try {
             ss = new ServerSocket(0);
 
@@ -98,7 +98,7 @@ class NdmpdMessageMoverListenReply extends NdmpdMessage {
 
           } catch (IOException e) {
             exception          = e;
-            dataConnectionType = 0;
+            dataConnectionType = NdmpCons.NDMP_ADDR_LOCAL;
 
             if (moverSocketAcceptor != null) {
               moverSocketAcceptor.cleanup();
@@ -108,15 +108,15 @@ class NdmpdMessageMoverListenReply extends NdmpdMessage {
           }
           break;
 
-        case 2:
+        case NdmpCons.NDMP_ADDR_FC:
           errcode            = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
           // Unsupported FC and IPC types are reset to 0, so no address follows in the reply.
-          dataConnectionType = 0;
+          dataConnectionType = NdmpCons.NDMP_ADDR_LOCAL;
           break;
 
-        case 3:
+        case NdmpCons.NDMP_ADDR_IPC:
           errcode            = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
-          dataConnectionType = 0;
+          dataConnectionType = NdmpCons.NDMP_ADDR_LOCAL;
           break;
 
         default:
@@ -144,20 +144,20 @@ class NdmpdMessageMoverListenReply extends NdmpdMessage {
       output.putLong(dataConnectionType);
 
       switch (dataConnectionType) {
-        case 0:
+        case NdmpCons.NDMP_ADDR_LOCAL:
           // do nothing
           break;
 
-        case 1:
+        case NdmpCons.NDMP_ADDR_TCP:
           output.putLong(ndmpdMover. getTcpIpAddr());
           output.putShort(ndmpdMover. getTcpPort());
           break;
 
-        case 2:
+        case NdmpCons.NDMP_ADDR_FC:
           output.putLong(ndmpdMover.getFcLoopId());
           break;
 
-        case 3:
+        case NdmpCons.NDMP_ADDR_IPC:
           output.putBytes(ndmpdMover.getIpcCommData());
           break;
       }
@@ -170,7 +170,7 @@ class NdmpdMessageMoverListenReply extends NdmpdMessage {
     debug.println(30, "Mode: " + mode);
     debug.println(30, "Data connection type: " + dataConnectionType);
 
-    if (dataConnectionType == 1) {
+    if (dataConnectionType == NdmpCons.NDMP_ADDR_TCP) {
       debug.println(30, "TCP Addr: " + ndmpdMover.getTcpIpAddr());
       debug.println(30, "TCP Port: " + ndmpdMover.getTcpPort());
     }

@@ -27,7 +27,7 @@ class NdmpdMessageMoverReadReply extends NdmpdMessage {
     if ((ndmpdMover.getState() != NdmpdMover.STATE_ACTIVE) ||
       (ndmpdMover.getMode() != NdmpCons.NDMP_MOVER_MODE_WRITE) ||
       (ndmpdMover.getBytesLeftToRead() > 0) ||
-      (ndmpdMover.getDataConnectionType() != 1)) {
+      (ndmpdMover.getDataConnectionType() != NdmpCons.NDMP_ADDR_TCP)) {
 
       errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
     } else {

@@ -122,7 +122,7 @@ public class NdmpdServerIf {
 	public void seek(long seekPosition, long byteCount)throws IOException{
 		// With a local data connection the mover is repositioned directly, and only when it has
 		// nothing left to read and is in state 2; otherwise the seek is dropped without a message.
-		if( ndmpdData.getDataConnectionType() == 0 /* local */) {
+		if( ndmpdData.getDataConnectionType() == NdmpCons.NDMP_ADDR_LOCAL) {
 			if( ndmpdMover.getBytesLeftToRead()<=0 && ndmpdMover.getState()==NdmpdMover.STATE_ACTIVE) {
 				ndmpdMover.setReadOffset( seekPosition );
 				ndmpdMover.setReadLen( byteCount );
