@@ -156,7 +156,7 @@ class NdmpServer extends Thread
 	// The cast assumes every value in sessionList is an Ndmpd.
 	while (ne.hasMoreElements()) {
 	    // 1: backup operation
-	    if ((((Ndmpd)ne.nextElement()).getDataOperation() == 1)) {
+	    if ((((Ndmpd)ne.nextElement()).getDataOperation() == NdmpCons.NDMP_DATA_OP_BACKUP)) {
 		sum++;
 	    }
 	}
@@ -176,7 +176,7 @@ class NdmpServer extends Thread
 	ne = sessionList.elements();
 	while (ne.hasMoreElements()) {
 	    // 2: restore operation
-	    if ((((Ndmpd)ne.nextElement()).getDataOperation() == 2)) {
+	    if ((((Ndmpd)ne.nextElement()).getDataOperation() == NdmpCons.NDMP_DATA_OP_RESTORE)) {
 		sum++;
 	    }
 	}

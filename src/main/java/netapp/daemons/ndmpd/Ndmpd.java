@@ -332,14 +332,14 @@ class Ndmpd extends Thread
     protected int getDataOperation()
     {
         // 1 = data state active
-        if (ndmpdData.getState() == 1)
+        if (ndmpdData.getState() == NdmpCons.NDMP_DATA_STATE_ACTIVE)
         {
             return ndmpdData.getOperation();
         }
         else
         {
             // No action
-            return 0;
+            return NdmpCons.NDMP_DATA_OP_NOACTION;
         }
     }
 

@@ -88,33 +88,33 @@ class NdmpdData
             // state other than 0 and 1 is printed as Halted.
             if (version > 1)
             {
-                System.out.println("  data state:     " + (state == 0 ? "Idle" :
-                                                            state == 3 ? "Listen" :
-                                                            state == 4 ? "Connected" :
-                                                            state == 1 ? "Active" : "Halted"));
+                System.out.println("  data state:     " + (state == NdmpCons.NDMP_DATA_STATE_IDLE ? "Idle" :
+                                                            state == NdmpCons.NDMP_DATA_STATE_LISTEN ? "Listen" :
+                                                            state == NdmpCons.NDMP_DATA_STATE_CONNECTED ? "Connected" :
+                                                            state == NdmpCons.NDMP_DATA_STATE_ACTIVE ? "Active" : "Halted"));
             }
             else
             {
-                System.out.println("  data state:     " + (state == 0 ? "Idle" :
-                                                            state == 1 ? "Active" : "Halted"));
+                System.out.println("  data state:     " + (state == NdmpCons.NDMP_DATA_STATE_IDLE ? "Idle" :
+                                                            state == NdmpCons.NDMP_DATA_STATE_ACTIVE ? "Active" : "Halted"));
             }
-            System.out.println("  data operation: " + (operation == 1 ? "Backup" :
-                                                       operation == 2 ? "Restore" :
+            System.out.println("  data operation: " + (operation == NdmpCons.NDMP_DATA_OP_BACKUP ? "Backup" :
+                                                       operation == NdmpCons.NDMP_DATA_OP_RESTORE ? "Restore" :
                                                        "None"));
         }
         else
         {
-            System.out.println("  data.operation:         " + (operation == 1 ? "Backup" :
-                                                               operation == 2 ? "Restore" :
+            System.out.println("  data.operation:         " + (operation == NdmpCons.NDMP_DATA_OP_BACKUP ? "Backup" :
+                                                               operation == NdmpCons.NDMP_DATA_OP_RESTORE ? "Restore" :
                                                                "None"));
-            System.out.println("  data.state:             " + (state == 0 ? "Idle" :
-                                                               state == 3 ? "Listen" :
-                                                               state == 4 ? "Connected" :
-                                                               state == 1 ? "Active" : "Halted"));
-            System.out.println("  data.haltReason:        " + (haltReason == 0 ? "N/A" :
-                                                               haltReason == 1 ? "Finished" :
-                                                               haltReason == 2 ? "Aborted" :
-                                                               haltReason == 3 ?
+            System.out.println("  data.state:             " + (state == NdmpCons.NDMP_DATA_STATE_IDLE ? "Idle" :
+                                                               state == NdmpCons.NDMP_DATA_STATE_LISTEN ? "Listen" :
+                                                               state == NdmpCons.NDMP_DATA_STATE_CONNECTED ? "Connected" :
+                                                               state == NdmpCons.NDMP_DATA_STATE_ACTIVE ? "Active" : "Halted"));
+            System.out.println("  data.haltReason:        " + (haltReason == NdmpCons.NDMP_DATA_HALT_NA ? "N/A" :
+                                                               haltReason == NdmpCons.NDMP_DATA_HALT_SUCCESSFUL ? "Finished" :
+                                                               haltReason == NdmpCons.NDMP_DATA_HALT_ABORTED ? "Aborted" :
+                                                               haltReason == NdmpCons.NDMP_DATA_HALT_INTERNAL_ERROR ?
                                                                "Internal Error" : "Connect Error"));
             // Address types: 1 TCP, 2 FC, 3 IPC
             System.out.println(
@@ -307,81 +307,81 @@ class NdmpdData
         switch (version)
         {
         case 1:
-            if (state == 0)
+            if (state == NdmpCons.NDMP_DATA_STATE_IDLE)
             {
                 // Under version 1 the state can also move from 1 to 3 and from 3 back to 0. There
                 // is no path into 2 or 4.
-                state = s == 1 ? s : state;
+                state = s == NdmpCons.NDMP_DATA_STATE_ACTIVE ? s : state;
             }
-            else if (state == 1)
+            else if (state == NdmpCons.NDMP_DATA_STATE_ACTIVE)
             {
-                state = s == 3 ? s : state;
+                state = s == NdmpCons.NDMP_DATA_STATE_HALTED_v1 ? s : state;
             }
-            else if (state == 3)
+            else if (state == NdmpCons.NDMP_DATA_STATE_HALTED_v1)
             {
-                state = s == 0 ? s : state;
+                state = s == NdmpCons.NDMP_DATA_STATE_IDLE ? s : state;
             }
             break;
 
         case 2:
-            if (state == 0)
+            if (state == NdmpCons.NDMP_DATA_STATE_IDLE)
             {
                 // Active and Listen are allowed
-                state = s == 1 ? s : state;
+                state = s == NdmpCons.NDMP_DATA_STATE_ACTIVE ? s : state;
                 // The second assignment checks the original request again, so it keeps a move to 1
                 // made by the first.
-                state = s == 3 ? s : state;
+                state = s == NdmpCons.NDMP_DATA_STATE_LISTEN ? s : state;
             }
-            else if (state == 3)
+            else if (state == NdmpCons.NDMP_DATA_STATE_LISTEN)
             {
                 // Connected is allowed
-                state = s == 4 ? s : state;
+                state = s == NdmpCons.NDMP_DATA_STATE_CONNECTED ? s : state;
             }
-            else if (state == 4)
+            else if (state == NdmpCons.NDMP_DATA_STATE_CONNECTED)
             {
                 // Active is allowed
-                state = s == 1 ? s : state;
+                state = s == NdmpCons.NDMP_DATA_STATE_ACTIVE ? s : state;
             }
-            else if (state == 1)
+            else if (state == NdmpCons.NDMP_DATA_STATE_ACTIVE)
             {
                 // Halted is allowed
-                state = s == 2 ? s : state;
+                state = s == NdmpCons.NDMP_DATA_STATE_HALTED ? s : state;
             }
-            else if (state == 2)
+            else if (state == NdmpCons.NDMP_DATA_STATE_HALTED)
             {
                 // Idle is allowed
-                state = s == 0 ? s : state;
+                state = s == NdmpCons.NDMP_DATA_STATE_IDLE ? s : state;
             }
             break;
 
         case 3:
-            if (state == 0)
+            if (state == NdmpCons.NDMP_DATA_STATE_IDLE)
             {
                 // Listen and Connected are allowed
-                state = s == 3 ? s : state;
-                state = s == 4 ? s : state;
+                state = s == NdmpCons.NDMP_DATA_STATE_LISTEN ? s : state;
+                state = s == NdmpCons.NDMP_DATA_STATE_CONNECTED ? s : state;
             }
-            else if (state == 3)
+            else if (state == NdmpCons.NDMP_DATA_STATE_LISTEN)
             {
                 // Connected and Halted are allowed
-                state = s == 4 ? s : state;
-                state = s == 2 ? s : state;
+                state = s == NdmpCons.NDMP_DATA_STATE_CONNECTED ? s : state;
+                state = s == NdmpCons.NDMP_DATA_STATE_HALTED ? s : state;
             }
-            else if (state == 4)
+            else if (state == NdmpCons.NDMP_DATA_STATE_CONNECTED)
             {
                 // Active and Halted are allowed
-                state = s == 1 ? s : state;
-                state = s == 2 ? s : state;
+                state = s == NdmpCons.NDMP_DATA_STATE_ACTIVE ? s : state;
+                state = s == NdmpCons.NDMP_DATA_STATE_HALTED ? s : state;
             }
-            else if (state == 1)
+            else if (state == NdmpCons.NDMP_DATA_STATE_ACTIVE)
             {
                 // Halted is allowed
-                state = s == 2 ? s : state;
+                state = s == NdmpCons.NDMP_DATA_STATE_HALTED ? s : state;
             }
-            else if (state == 2)
+            else if (state == NdmpCons.NDMP_DATA_STATE_HALTED)
             {
                 // Idle is allowed
-                state = s == 0 ? s : state;
+                state = s == NdmpCons.NDMP_DATA_STATE_IDLE ? s : state;
             }
             break;
         }
@@ -394,7 +394,7 @@ class NdmpdData
     {
         // Only the first reason sticks until this object is replaced. For example, setting 2 then
         // 1 leaves 2.
-        if (haltReason == 0)
+        if (haltReason == NdmpCons.NDMP_DATA_HALT_NA)
         {
             haltReason = n;
         }
@@ -689,7 +689,7 @@ class NdmpdData
         String[] typeNames = new String[2];
 
         env = dproperties;
-        operation = 1;  // backup
+        operation = NdmpCons.NDMP_DATA_OP_BACKUP;  // backup
         // stuff version onto environment
         env.put("NDMP_VERSION", (new Integer(version)).toString());
         arguments[0] = dproperties;
@@ -711,7 +711,7 @@ class NdmpdData
         long[][] numbers;
 
         env = dproperties;
-        operation = 2;  // recover
+        operation = NdmpCons.NDMP_DATA_OP_RESTORE;  // recover
         // stuff version onto environment
         env.put("NDMP_VERSION", (new Integer(version)).toString());
         arguments[0] = dproperties;
@@ -822,9 +822,9 @@ class NdmpdData
         this.version = version;
         authenticated = false;
         challenge = null;
-        state = 0;       // idle
-        haltReason = 0;  // not applicable
+        state = NdmpCons.NDMP_DATA_STATE_IDLE;       // idle
+        haltReason = NdmpCons.NDMP_DATA_HALT_NA;  // not applicable
         dumplet = null;
-        operation = 0;   // no action
+        operation = NdmpCons.NDMP_DATA_OP_NOACTION;   // no action
     }
 }

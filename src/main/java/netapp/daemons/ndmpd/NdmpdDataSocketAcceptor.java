@@ -82,7 +82,7 @@ class NdmpdDataSocketAcceptor extends Thread
 		if (ndmpdData != null)
 		{
 		    // The state is set before the socket is handed over, in this order, inside the lock.
-		    ndmpdData.setState(4);
+		    ndmpdData.setState(NdmpCons.NDMP_DATA_STATE_CONNECTED);
 		    ndmpdData.setSocket(ss);
 		    ndmpdData.setTcpIpAddr(ss.getInetAddress());
 		    ndmpdData.setTcpPort(ss.getPort());

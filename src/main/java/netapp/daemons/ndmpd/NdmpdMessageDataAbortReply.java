@@ -16,17 +16,17 @@ class NdmpdMessageDataAbortReply
 	protected void execute()
 		throws IOException
 		{
-		int state = 2;
+		int state = NdmpCons.NDMP_DATA_STATE_HALTED;
 
 		if (version == 1)
-			state = 3;
+			state = NdmpCons.NDMP_DATA_STATE_HALTED_v1;
 
 		if (ndmpdData.setState(state))
 			{
 			ndmpdData.abortDumplet();
 			ndmpdData.setSocketAcceptor(null);
 			ndmpdData.setSocket(null);
-			ndmpdData.setHaltReason(2);
+			ndmpdData.setHaltReason(NdmpCons.NDMP_DATA_HALT_ABORTED);
 			}
 			else
 			{

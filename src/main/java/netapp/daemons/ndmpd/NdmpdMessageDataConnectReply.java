@@ -48,7 +48,7 @@ class NdmpdMessageDataConnectReply
 		{
 		Socket socket;
 
-		if (ndmpdData.getState()!=0)
+		if (ndmpdData.getState()!=NdmpCons.NDMP_DATA_STATE_IDLE)
 			{
 			errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
 			} else {
@@ -57,7 +57,7 @@ class NdmpdMessageDataConnectReply
 				case NdmpCons.NDMP_ADDR_LOCAL:
 					if (ndmpdMover.getState()==NdmpdMover.STATE_LISTEN)
 						{
-						ndmpdData.setState(4);
+						ndmpdData.setState(NdmpCons.NDMP_DATA_STATE_CONNECTED);
 						ndmpdMover.setState(NdmpdMover.STATE_ACTIVE);
 						} else {
 						errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
@@ -78,7 +78,7 @@ class NdmpdMessageDataConnectReply
 						ndmpdData.setSocket(socket);
 						ndmpdData.setTcpIpAddr(socket.getInetAddress());
 						ndmpdData.setTcpPort(socket.getPort());
-						ndmpdData.setState(4);
+						ndmpdData.setState(NdmpCons.NDMP_DATA_STATE_CONNECTED);
 						errcode = NdmpCons.NDMP_NO_ERR;
 						}
 					catch (IOException e)

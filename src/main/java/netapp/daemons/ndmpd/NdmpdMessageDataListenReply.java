@@ -23,7 +23,7 @@ class NdmpdMessageDataListenReply extends NdmpdMessage {
 		ServerSocket ss               = null;
 		NdmpdDataSocketAcceptor thread = null;
 
-		if (ndmpdData.getState() == 0) {
+		if (ndmpdData.getState() == NdmpCons.NDMP_DATA_STATE_IDLE) {
 
 			switch (dataConnectionType) {
 				case NdmpCons.NDMP_ADDR_LOCAL:
@@ -59,7 +59,7 @@ class NdmpdMessageDataListenReply extends NdmpdMessage {
 			}
 
 			if (errcode == NdmpCons.NDMP_NO_ERR) {
-				ndmpdData.setState(3);
+				ndmpdData.setState(NdmpCons.NDMP_DATA_STATE_LISTEN);
 				ndmpdData.setDataConnectionType(dataConnectionType);
 			}
 		}

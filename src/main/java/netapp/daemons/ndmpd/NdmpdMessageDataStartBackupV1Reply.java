@@ -32,7 +32,7 @@ class NdmpdMessageDataStartBackupV1Reply extends NdmpdMessage {
 	{
 		errcode = NdmpCons.NDMP_NO_ERR;
 
-		if (ndmpdData.getState() != 0 ||
+		if (ndmpdData.getState() != NdmpCons.NDMP_DATA_STATE_IDLE ||
 		    ndmpdMover.getState() != NdmpdMover.STATE_IDLE
 		   ) {
 			errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
@@ -50,14 +50,14 @@ class NdmpdMessageDataStartBackupV1Reply extends NdmpdMessage {
 
 				OutputStream os = ndmpdMover.getMoveletOutputStream();
 				if (os != null) {
-					ndmpdData.setState(1);
+					ndmpdData.setState(NdmpCons.NDMP_DATA_STATE_ACTIVE);
 
 					if (ndmpdData.getDataConnectionType() == NdmpCons.NDMP_ADDR_LOCAL) {
 						ndmpdMover.setState(NdmpdMover.STATE_LISTEN);
 						ndmpdMover.setState(NdmpdMover.STATE_ACTIVE);
 					}
 
-					ndmpdData.setOperation(1);
+					ndmpdData.setOperation(NdmpCons.NDMP_DATA_OP_BACKUP);
 					ndmpdData.startBackupDumplet(pval, os);
 					errcode = NdmpCons.NDMP_NO_ERR;
 				}

@@ -50,7 +50,7 @@ class NdmpdMessageDataStartBackupV2Reply extends NdmpdMessage {
 		errcode = NdmpCons.NDMP_NO_ERR;
 		throwable = null;
 
-		if (ndmpdData.getState() != 0) {
+		if (ndmpdData.getState() != NdmpCons.NDMP_DATA_STATE_IDLE) {
 			errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
 		}
 		else {
@@ -116,12 +116,12 @@ class NdmpdMessageDataStartBackupV2Reply extends NdmpdMessage {
 				}
 
 				if (os != null) {
-					ndmpdData.setState(1);
+					ndmpdData.setState(NdmpCons.NDMP_DATA_STATE_ACTIVE);
 
 					if (ndmpdData.getDataConnectionType() == NdmpCons.NDMP_ADDR_LOCAL)
 						ndmpdMover.setState(NdmpdMover.STATE_ACTIVE);
 
-					ndmpdData.setOperation(1);
+					ndmpdData.setOperation(NdmpCons.NDMP_DATA_OP_BACKUP);
 					ndmpdData.startBackupDumplet(pval, os);
 					errcode = NdmpCons.NDMP_NO_ERR;
 				}

@@ -35,7 +35,7 @@ class NdmpdMessageDataStartBackupV3Reply extends NdmpdMessage {
 	{
 		errcode = NdmpCons.NDMP_NO_ERR;
 
-		if (ndmpdData.getState() != 4) {
+		if (ndmpdData.getState() != NdmpCons.NDMP_DATA_STATE_CONNECTED) {
 			errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
 		}
 		else {
@@ -62,12 +62,12 @@ class NdmpdMessageDataStartBackupV3Reply extends NdmpdMessage {
 							os = null;
 				}
 				if (os != null) {
-					ndmpdData.setState(1);
+					ndmpdData.setState(NdmpCons.NDMP_DATA_STATE_ACTIVE);
 
 					if (ndmpdData.getDataConnectionType() == NdmpCons.NDMP_ADDR_LOCAL)
 						ndmpdMover.setState(NdmpdMover.STATE_ACTIVE);
 
-					ndmpdData.setOperation(1);
+					ndmpdData.setOperation(NdmpCons.NDMP_DATA_OP_BACKUP);
 					ndmpdData.startBackupDumplet(pval, os);
 					errcode = NdmpCons.NDMP_NO_ERR;
 				}

@@ -52,7 +52,7 @@ class NdmpdMessageDataStartRecoverV1Reply extends NdmpdMessage {
 	{
 		errcode = NdmpCons.NDMP_NO_ERR;
 
-		if (ndmpdData.getState() != 0 ||
+		if (ndmpdData.getState() != NdmpCons.NDMP_DATA_STATE_IDLE ||
 		    ndmpdMover.getState() != NdmpdMover.STATE_IDLE
 		   ) {
 			errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
@@ -70,14 +70,14 @@ class NdmpdMessageDataStartRecoverV1Reply extends NdmpdMessage {
 				InputStream is = ndmpdMover.getMoveletInputStream();
 
 				if (is != null) {
-					ndmpdData.setState(1);
+					ndmpdData.setState(NdmpCons.NDMP_DATA_STATE_ACTIVE);
 
 					if (ndmpdData.getDataConnectionType() == NdmpCons.NDMP_ADDR_LOCAL) {
 						ndmpdMover.setState(NdmpdMover.STATE_LISTEN);
 						ndmpdMover.setState(NdmpdMover.STATE_ACTIVE);
 					}
 
-					ndmpdData.setOperation(2);
+					ndmpdData.setOperation(NdmpCons.NDMP_DATA_OP_RESTORE);
 					ndmpdData.startRecoverDumplet(pval, is, fileInfo);
 					errcode = NdmpCons.NDMP_NO_ERR;
 				}

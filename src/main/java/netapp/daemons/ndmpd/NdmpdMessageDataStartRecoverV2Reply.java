@@ -68,10 +68,10 @@ class NdmpdMessageDataStartRecoverV2Reply extends NdmpdMessage {
 
 		errcode = NdmpCons.NDMP_NO_ERR;
 
-		if (ndmpdData.getState() != 0) {
+		if (ndmpdData.getState() != NdmpCons.NDMP_DATA_STATE_IDLE) {
 			if (
 			    ndmpdMover.getMode() != NdmpCons.NDMP_MOVER_MODE_DATA ||
-			    ndmpdData.getState() != 4 ||
+			    ndmpdData.getState() != NdmpCons.NDMP_DATA_STATE_CONNECTED ||
 			    dataConnectionType != NdmpCons.NDMP_ADDR_TCP
 			   )
 				errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
@@ -141,12 +141,12 @@ class NdmpdMessageDataStartRecoverV2Reply extends NdmpdMessage {
 				}
 
 				if (is != null) {
-					ndmpdData.setState(1);
+					ndmpdData.setState(NdmpCons.NDMP_DATA_STATE_ACTIVE);
 
 					if (ndmpdData.getDataConnectionType() == NdmpCons.NDMP_ADDR_LOCAL)
 						ndmpdMover.setState(NdmpdMover.STATE_ACTIVE);
 
-					ndmpdData.setOperation(2);
+					ndmpdData.setOperation(NdmpCons.NDMP_DATA_OP_RESTORE);
 					ndmpdData.startRecoverDumplet(pval, is, fileInfo);
 					errcode = NdmpCons.NDMP_NO_ERR;
 				}

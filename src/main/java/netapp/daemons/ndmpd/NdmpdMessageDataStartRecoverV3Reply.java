@@ -65,7 +65,7 @@ class NdmpdMessageDataStartRecoverV3Reply extends NdmpdMessage {
 
         // The recover starts only from data state 4; any other state answers with error 19 and
         // skips the connection setup.
-        if (ndmpdData.getState() != 4) {
+        if (ndmpdData.getState() != NdmpCons.NDMP_DATA_STATE_CONNECTED) {
             errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
         }
         else {
@@ -95,11 +95,11 @@ class NdmpdMessageDataStartRecoverV3Reply extends NdmpdMessage {
                 if (dataInputStream != null) {
                     // States are set before the dumplet starts so that a concurrent query already
                     // sees the operation as running.
-                    ndmpdData.setState(1);
+                    ndmpdData.setState(NdmpCons.NDMP_DATA_STATE_ACTIVE);
                     if (ndmpdData.getDataConnectionType() == NdmpCons.NDMP_ADDR_LOCAL) {
                         ndmpdMover.setState(NdmpdMover.STATE_ACTIVE);
                     }
-                    ndmpdData.setOperation(2);
+                    ndmpdData.setOperation(NdmpCons.NDMP_DATA_OP_RESTORE);
                     ndmpdData.startRecoverDumplet(pval, dataInputStream, fileInfo);
                     errcode = NdmpCons.NDMP_NO_ERR;
                 }

@@ -60,8 +60,8 @@ class NdmpdMessageMoverConnectReply extends NdmpdMessage {
         case NdmpCons.NDMP_ADDR_LOCAL:
 
           // Local connect needs the data side in state 3; both sides then move forward together.
-          if (ndmpdData.getState() == 3) {
-            ndmpdData.setState(4);
+          if (ndmpdData.getState() == NdmpCons.NDMP_DATA_STATE_LISTEN) {
+            ndmpdData.setState(NdmpCons.NDMP_DATA_STATE_CONNECTED);
             ndmpdMover.setState(NdmpdMover.STATE_ACTIVE);
           } else {
             errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;

@@ -66,7 +66,7 @@ class NdmpdMessageMoverListenReply extends NdmpdMessage {
       }
 
       if (errcode == NdmpCons.NDMP_NO_ERR) {
-        ndmpdData.setState(3);
+        ndmpdData.setState(NdmpCons.NDMP_DATA_STATE_LISTEN);
         ndmpdData.setDataConnectionType(dataConnectionType);
         ndmpdMover.setMode(mode);
       }

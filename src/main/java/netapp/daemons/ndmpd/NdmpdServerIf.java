@@ -141,13 +141,13 @@ public class NdmpdServerIf {
 		
 		m = new NdmpdMessageNotifyDataHaltedRequest(output, reason, msg);
 
-		// Version 1 halts the data service and resets the mover to IDLE; later versions return
-		// data to LISTEN.
+		// Version 1 halts the data service and resets the mover to IDLE; later versions only
+		// halt the data service.
 		if( version == 1 ){
-			newState = 3;	// HALTED
+			newState = NdmpCons.NDMP_DATA_STATE_HALTED_v1;
 			ndmpdMover.setState(NdmpdMover.STATE_IDLE);     // IDLE
 		} else {
-			newState = 2;	// LISTEN
+			newState = NdmpCons.NDMP_DATA_STATE_HALTED;
 		}
 		
 		// The socket is cleared only if the state change was accepted.
@@ -163,7 +163,7 @@ public class NdmpdServerIf {
 		ndmpdData.setHaltReason(reason);
 		
 		// Operation 1 is counted as a backup and anything else as a restore.
-		if (ndmpdData.getOperation() == 1){
+		if (ndmpdData.getOperation() == NdmpCons.NDMP_DATA_OP_BACKUP){
 	              NdmpServer.incNumBackups(false, msg);
         	}else
                       NdmpServer.incNumRestores(false, msg);
@@ -172,13 +172,13 @@ public class NdmpdServerIf {
 		NdmpdMessage m;
 		int newState;
 		
-		m = new NdmpdMessageNotifyDataHaltedRequest( output, 1/*SUCCESSFUL*/, msg );
+		m = new NdmpdMessageNotifyDataHaltedRequest( output, NdmpCons.NDMP_DATA_HALT_SUCCESSFUL, msg );
 
 		if( version == 1 ){
-			newState = 3;	// HALTED
+			newState = NdmpCons.NDMP_DATA_STATE_HALTED_v1;
 			ndmpdMover.setState(NdmpdMover.STATE_IDLE);     // IDLE
 		} else {
-			newState = 2;	// LISTEN
+			newState = NdmpCons.NDMP_DATA_STATE_HALTED;
 		}
 		
 		if( ndmpdData.setState( newState ) ) { 
@@ -188,9 +188,9 @@ public class NdmpdServerIf {
 		m.execute();
 		m.writeLog(debugLog);
 		
-		ndmpdData.setHaltReason(1 /* DATA_HALT_SUCCESSFUL */);
+		ndmpdData.setHaltReason(NdmpCons.NDMP_DATA_HALT_SUCCESSFUL);
 		
-		if (ndmpdData.getOperation() == 1)
+		if (ndmpdData.getOperation() == NdmpCons.NDMP_DATA_OP_BACKUP)
 				NdmpServer.incNumBackups(true/*success*/, null);
 		else
 				NdmpServer.incNumRestores(true/*success*/, null);
