@@ -343,7 +343,7 @@ public class NdmpCons {
      * The same method numbers as NDMP_AUTH_TEXT (1) and NDMP_AUTH_MD5 (2); NDMP_AUTH_NONE is not
      * offered.
      */
-    static final int NDMP_AUTH_TYPES[] = {1, 2};       // {text, md5};
+    static final int NDMP_AUTH_TYPES[] = {NDMP_AUTH_TEXT, NDMP_AUTH_MD5};
     /**
      * Version 1 offers only local addressing; versions 2 and 3 add TCP, matching NDMP_ADDR_LOCAL
      * and NDMP_ADDR_TCP.

@@ -34,12 +34,12 @@ class NdmpdMessageConfigGetAuthTypeAttrReply extends NdmpdMessage
 	// type gets error 9.
 	switch (authtype)
 	{
-	    case 0:
-	    case 1:
+	    case NdmpCons.NDMP_AUTH_NONE:
+	    case NdmpCons.NDMP_AUTH_TEXT:
 		errcode = NdmpCons.NDMP_NO_ERR;
 		break;
 
-	    case 2:
+	    case NdmpCons.NDMP_AUTH_MD5:
 		// The challenge is reused for each connection, so a later request gets the same bytes the
 		// client may already have used.
 		challenge = ndmpdData.getChallenge();

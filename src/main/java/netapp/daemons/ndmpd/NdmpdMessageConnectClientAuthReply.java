@@ -21,15 +21,15 @@ class NdmpdMessageConnectClientAuthReply
 
 		switch (auth)
 			{
-			case 0:
+			case NdmpCons.NDMP_AUTH_NONE:
 				break;
-			case 1:
+			case NdmpCons.NDMP_AUTH_TEXT:
 				id     = input.getString();
 				passwd = input.getString();
 				break;
-			case 2:
+			case NdmpCons.NDMP_AUTH_MD5:
 				id     = input.getString();
-				digest = input.getBytes(16);
+				digest = input.getBytes(NdmpCons.NDMP_AUTH_DIGEST_LEN);
 				if (digest==null)
 					digest = new byte[0];
 				break;
@@ -46,10 +46,10 @@ class NdmpdMessageConnectClientAuthReply
 
 		switch (auth)
 			{
-			case 0:
+			case NdmpCons.NDMP_AUTH_NONE:
 				errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
 				break;
-			case 1:
+			case NdmpCons.NDMP_AUTH_TEXT:
 				length = passwd.length();
 				if (length > 8)
 					{
@@ -65,7 +65,7 @@ class NdmpdMessageConnectClientAuthReply
 					errcode = NdmpCons.NDMP_NOT_AUTHORIZED_ERR;
 					}
 				break;
-			case 2:
+			case NdmpCons.NDMP_AUTH_MD5:
 				if (challenge==null)
 					{
 					errcode = NdmpCons.NDMP_NOT_AUTHORIZED_ERR; // Checksum provided without challenge

@@ -21,9 +21,9 @@ class NdmpdMessageConnectServerAuthReply
 
 		switch (auth)
 			{
-			case 0:
+			case NdmpCons.NDMP_AUTH_NONE:
 				break;
-			case 2:
+			case NdmpCons.NDMP_AUTH_MD5:
 				challenge = input.getBytes();
 				break;
 			default:
@@ -36,13 +36,13 @@ class NdmpdMessageConnectServerAuthReply
 		{
 		switch (auth)
 			{
-			case 0:
+			case NdmpCons.NDMP_AUTH_NONE:
 				errcode = NdmpCons.NDMP_NOT_SUPPORTED_ERR;
 				break;
-			case 1:
+			case NdmpCons.NDMP_AUTH_TEXT:
 				errcode = NdmpCons.NDMP_NOT_SUPPORTED_ERR;
 				break;
-			case 2:
+			case NdmpCons.NDMP_AUTH_MD5:
 				errcode = NdmpCons.NDMP_NOT_SUPPORTED_ERR;
 				break;
 			default:
@@ -63,13 +63,13 @@ class NdmpdMessageConnectServerAuthReply
 
 			switch (auth)
 				{
-				case 0:
+				case NdmpCons.NDMP_AUTH_NONE:
 					break;
-				case 1:
+				case NdmpCons.NDMP_AUTH_TEXT:
 					output.putString("root");
 					output.putString(id);
 					break;
-				case 2:
+				case NdmpCons.NDMP_AUTH_MD5:
 					output.putString("root");
 					output.putBytes(digest);
 					break;
