@@ -518,7 +518,7 @@ class NdmpServer extends Thread
 		    out = new NdmpdOutput(mytrace, sd.getOutputStream());
 		    // 2: connection refused
 		    msg = new NdmpdMessageNotifyConnectedRequest(out,
-			2,
+			NdmpCons.NDMP_REFUSED,
 			version, "Connection refused");
 
 		    try {

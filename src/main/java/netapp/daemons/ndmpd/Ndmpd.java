@@ -48,7 +48,7 @@ class Ndmpd extends Thread
                 // The notify request carries reason 1 here and reason 0 in run(). It is written
                 // before the control stream is closed, since it cannot be sent afterwards.
                 NdmpdMessage m_notify = new
-                                        NdmpdMessageNotifyConnectedRequest(output, 1, 
+                                        NdmpdMessageNotifyConnectedRequest(output, NdmpCons.NDMP_SHUTDOWN, 
                                                                            version, "Connection shutdown");
                 m_notify.execute();
                 m_notify.writeLog(debugLog);
@@ -202,7 +202,7 @@ class Ndmpd extends Thread
         setVersion(version);
         // Send notify connected message
         m_notify = new NdmpdMessageNotifyConnectedRequest(output, 
-                                                          0, 
+                                                          NdmpCons.NDMP_CONNECTED, 
                                                           version, "Connection successful");
         try
         {
