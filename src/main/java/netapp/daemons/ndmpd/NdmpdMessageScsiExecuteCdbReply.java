@@ -53,7 +53,7 @@ class NdmpdMessageScsiExecuteCdbReply extends NdmpdMessage {
 	    ccb.sense = extsense;
 	    ccb.sense_len = extsenselen;
 
-	    if (flags == 1) {
+	    if (flags == NdmpCons.NDMP_SCSI_DATA_IN) {
 		if (datainlen < 0) {
 		    datainlen = 0;
 		    errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
@@ -64,7 +64,7 @@ class NdmpdMessageScsiExecuteCdbReply extends NdmpdMessage {
 		ccb.data = datain;
 		ccb.data_len = datain.length;
 	    }
-	    else if (flags == 2) {
+	    else if (flags == NdmpCons.NDMP_SCSI_DATA_OUT) {
 		datainlen = 0;
 		ccb.data = dataout;
 		ccb.data_len = dataout.length;
@@ -85,12 +85,12 @@ class NdmpdMessageScsiExecuteCdbReply extends NdmpdMessage {
 
 	if (errcode == NdmpCons.NDMP_NO_ERR) try {
 	    ndmpdScsi.execute(ccb);
-	    if (flags == 1) {
+	    if (flags == NdmpCons.NDMP_SCSI_DATA_IN) {
 		datain = ccb.data;
 		datainlen = ccb.data_len;
 		dataoutlen = 0;
 	    }
-	    else if (flags == 2) {
+	    else if (flags == NdmpCons.NDMP_SCSI_DATA_OUT) {
 		dataoutlen = ccb.data_len;
 		datain = null;
 		datainlen = 0;

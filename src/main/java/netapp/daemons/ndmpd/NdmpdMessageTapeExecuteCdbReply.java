@@ -100,7 +100,7 @@ class NdmpdMessageTapeExecuteCdbReply extends NdmpdMessage {
             xcb.sense_len = extsenselen;
 
              // Takes different actions based on the data direction flag
-            if (flags == 1) {
+            if (flags == NdmpCons.NDMP_SCSI_DATA_IN) {
                 // Flag 1 is a read from the device. Lengths below zero or above 2097152 (2 MB) are
                 // rejected before the buffer is allocated.
                 if ((datainlen < 0) || (datainlen > 2097152)) {
@@ -120,7 +120,7 @@ class NdmpdMessageTapeExecuteCdbReply extends NdmpdMessage {
                     xcb.data = datain;
                     xcb.data_len = datain.length;
                 }
-            } else if (flags == 2) {
+            } else if (flags == NdmpCons.NDMP_SCSI_DATA_OUT) {
                  // Writes dataout to SCSI device
                 datainlen = 0;
 
@@ -148,13 +148,13 @@ class NdmpdMessageTapeExecuteCdbReply extends NdmpdMessage {
         if (errcode == NdmpCons.NDMP_NO_ERR) {
             try {
                 ndmpdTape.execute(xcb);
-                if (flags == 1) {
+                if (flags == NdmpCons.NDMP_SCSI_DATA_IN) {
                     // After a read, the device's own data and data_len replace the request values,
                     // so the reply may hold fewer bytes than asked for.
                     datain = xcb.data;
                     datainlen = xcb.data_len;
                     dataoutlen = 0;
-                } else if (flags == 2) {
+                } else if (flags == NdmpCons.NDMP_SCSI_DATA_OUT) {
                     dataoutlen = xcb.data_len;
                     datain = null;
                     datainlen = 0;

@@ -51,26 +51,26 @@ class NdmpdMessageTapeMtioReply extends NdmpdMessage {
 
                 // For the operations rewind and offline, there is no argument
                 switch (operation) {
-                    case 0:
+                    case NdmpCons.NDMP_MTIO_FSF:
                         op = "fsf";
                         break;
-                    case 1:
+                    case NdmpCons.NDMP_MTIO_BSF:
                         op = "bsf";
                         break;
-                    case 2:
+                    case NdmpCons.NDMP_MTIO_FSR:
                         op = "fsr";
                         break;
-                    case 3:
+                    case NdmpCons.NDMP_MTIO_BSR:
                         op = "bsr";
                         break;
-                    case 4:
+                    case NdmpCons.NDMP_MTIO_REW:
                         op = "rewind";
                         countIn = null;
                         break;
-                    case 5:
+                    case NdmpCons.NDMP_MTIO_EOF:
                         op = "eof";
                         break;
-                    case 6:
+                    case NdmpCons.NDMP_MTIO_OFF:
                         op = "offline";
                         countIn = null;
                         break;
