@@ -18,7 +18,7 @@ class NdmpdMessageMoverSetRecordSizeReply extends NdmpdMessage {
   protected void execute() throws IOException {
 
     // record size must be in (0, 2 MiB]
-    if ((len > 0) && (len <= 2097152)) {
+    if ((len > 0) && (len <= NdmpCons.NDMP_TAPE_RECORD_SIZE_MAX)) {
 
       if (ndmpdMover.getState() == NdmpdMover.STATE_IDLE) {
         ndmpdMover.setRecordSize(len);

@@ -25,7 +25,7 @@ class NdmpdMessageTapeSetRecordSizeReply extends NdmpdMessage {
 
     protected void execute() throws IOException {
         // Record size must lie between 1 byte and 2 MB
-        if ((len <= 0) || (len > 2097152)) {
+        if ((len <= 0) || (len > NdmpCons.NDMP_TAPE_RECORD_SIZE_MAX)) {
             errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
         } else {
             // The mover has to be idle
