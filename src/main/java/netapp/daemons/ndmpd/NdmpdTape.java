@@ -92,13 +92,13 @@ class NdmpdTape {
 		try {
 			// Each status is mapped to one bit; any IOException drops all of them and returns 0.
 			if (!(Boolean) device.getAttribute("rewind"))
-				f |= 0x00000008;
+				f |= NdmpCons.NDMP_TAPE_STATE_NOREWIND;
 			if ((Boolean) device.getAttribute("write_protected"))
-				f |= 0x00000010;
+				f |= NdmpCons.NDMP_TAPE_STATE_WR_PROT;
 			if ((Boolean) device.getAttribute("unload"))
-				f |= 0x00000040;
+				f |= NdmpCons.NDMP_TAPE_STATE_UNLOAD;
 			if ((Integer) device.getAttribute("media_error") > 0)
-				f |= 0x00000020;
+				f |= NdmpCons.NDMP_TAPE_STATE_ERROR;
 		} catch (IOException e) {
 			return 0;
 		}
