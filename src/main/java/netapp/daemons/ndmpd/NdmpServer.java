@@ -23,7 +23,7 @@ class NdmpServer extends Thread
     private static int            numRestoresFailed = 0;
     private static String         backupFailureReason = null;
     private static String         restoreFailureReason = null;
-    private static short          version = 3;
+    private static short          version = NdmpCons.NDMP_DEFAULT_VERSION;
     protected static boolean      logical_find = false;
     protected static boolean      ignore_ctime = false;
     private static String         regNdmpdEnabled  = "tmp.process.ndmpd.status";
@@ -340,7 +340,7 @@ class NdmpServer extends Thread
     {
 	// The narrowing to short happens before the check, so large values that wrap to a value of 3
 	// or less are accepted.
-	if (new Integer(Version).shortValue() <= 3) {
+	if (new Integer(Version).shortValue() <= NdmpCons.NDMP_MAX_VERSION) {
 	    version = new Integer(Version).shortValue();
 	    System.out.println("ndmpd version set to: " + Version);
 	} else {
