@@ -119,12 +119,12 @@ class DumpThread extends Thread {
     if (isAlive() && !abortFlag && errstring == null && !success) {
       ndmpGetStatusSession();
       if (local == 1) {
-        if (operation == 1) {
+        if (operation == NdmpCons.NDMP_DATA_OP_BACKUP) {
           if (moveletout != null) {
             moveletout.setPosition(flushed_bytes);
           }
         }
-        else if (operation == 2) {
+        else if (operation == NdmpCons.NDMP_DATA_OP_RESTORE) {
           if (moveletin != null) {
             moveletin.setPosition(moverPosition);
           }
@@ -160,7 +160,7 @@ class DumpThread extends Thread {
    * operation 1 is backup and 2 is recover; run dispatches on it.
    */
   public void backup(Properties environ, OutputStream output) {
-    operation = 1;
+    operation = NdmpCons.NDMP_DATA_OP_BACKUP;
     this.environ = environ;
     this.output = output;
 
@@ -168,7 +168,7 @@ class DumpThread extends Thread {
   }
 
   public void recover(Properties environ, InputStream input, NdmpdFileInfo[] fileinfolist) {
-    operation = 2;
+    operation = NdmpCons.NDMP_DATA_OP_RESTORE;
     this.environ = environ;
     this.input = input;
     this.fileinfolist = fileinfolist;
@@ -251,7 +251,7 @@ class DumpThread extends Thread {
       moveletout = null;
       // A movelet stream means a local mover, so window and record size come from it; any other
       // stream is used directly.
-      if (operation == 1) {
+      if (operation == NdmpCons.NDMP_DATA_OP_BACKUP) {
         if (output instanceof MoveletOutputStream) {
           local = 1;
           if (((MoveletOutputStream) output).getTapeOutputStream() == null) {
@@ -266,7 +266,7 @@ class DumpThread extends Thread {
           }
         }
       }
-      else if (operation == 2) {
+      else if (operation == NdmpCons.NDMP_DATA_OP_RESTORE) {
         if (input instanceof MoveletInputStream) {
           local = 1;
           if (((MoveletInputStream) input).getTapeInputStream() == null) {
@@ -317,7 +317,7 @@ class DumpThread extends Thread {
         environvallen[j] = environval[j].getBytes().length;
       }
 
-      if (operation == 2) {
+      if (operation == NdmpCons.NDMP_DATA_OP_RESTORE) {
         if (fileinfolist == null) {
           errstring = "No directories selected to restore";
         }
@@ -421,10 +421,10 @@ class DumpThread extends Thread {
         ndmpGetStatusSession();
 
         if (local == 1) {
-          if (operation == 1) {
+          if (operation == NdmpCons.NDMP_DATA_OP_BACKUP) {
             moveletout.setPosition(flushed_bytes);
           }
-          else if (operation == 2) {
+          else if (operation == NdmpCons.NDMP_DATA_OP_RESTORE) {
             moveletin.setPosition(moverPosition);
           }
         }
@@ -554,7 +554,7 @@ class DumpThread extends Thread {
 
             iNdmpdServerIf.seek(seeklen, seeklen1);
             if (local == 1) {
-              if (operation == 2) {
+              if (operation == NdmpCons.NDMP_DATA_OP_RESTORE) {
                 moveletin.setPosition(seeklen2);
                 moveletin.setReadOffset(seeklen);
                 moveletin.setReadLen(seeklen1);
@@ -596,7 +596,7 @@ class DumpThread extends Thread {
             }
 
             if (local == 1) {
-              if (operation == 1) {
+              if (operation == NdmpCons.NDMP_DATA_OP_BACKUP) {
 
                 moveletout.streamPaused(accessMode);
                 if (moveletout.aborted()) {
@@ -655,10 +655,10 @@ class DumpThread extends Thread {
             moverPosition = distream.readLong();
 
             if (local == 1) {
-              if (operation == 1) {
+              if (operation == NdmpCons.NDMP_DATA_OP_BACKUP) {
                 moveletout.setPosition(flushed_bytes);
               }
-              else if (operation == 2) {
+              else if (operation == NdmpCons.NDMP_DATA_OP_RESTORE) {
                 moveletin.setPosition(moverPosition);
               }
             }
@@ -672,7 +672,7 @@ class DumpThread extends Thread {
 
       // Abort takes priority over success or any error, and replaces the error text.
       if (abortFlag) {
-        retval = 2;
+        retval = NdmpCons.NDMP_DATA_HALT_ABORTED;
         errstring = "Aborted by client";
       }
       else if (success) {
@@ -680,28 +680,28 @@ class DumpThread extends Thread {
         errstring = "Dump successful";
       }
       else if (errstring != null) {
-        retval = 3;
+        retval = NdmpCons.NDMP_DATA_HALT_INTERNAL_ERROR;
       }
     }
     catch (UnknownHostException e) {
-      retval = 3;
+      retval = NdmpCons.NDMP_DATA_HALT_INTERNAL_ERROR;
       errstring = "Cannot connect to dump thread";
     }
     catch (Exception e) {
       // An exception during an abort, such as from the interrupted socket, is reported as a client
       // abort.
       if (abortFlag) {
-        retval = 2;
+        retval = NdmpCons.NDMP_DATA_HALT_ABORTED;
         errstring = "Aborted by client";
       }
       else {
-        retval = 3;
+        retval = NdmpCons.NDMP_DATA_HALT_INTERNAL_ERROR;
         errstring = "General Exception: " + e.getMessage();
         iNdmpdServerIf.debugLog(10,"DumpThread Exception: ", e);
       }
     }
     catch (OutOfMemoryError e) {
-      retval = 3;
+      retval = NdmpCons.NDMP_DATA_HALT_INTERNAL_ERROR;
       errstring = "Out of memory error: " + e.getMessage();
       iNdmpdServerIf.debugLog(10,"OutOfMemoryError: ", e);
     }
@@ -734,7 +734,7 @@ class DumpThread extends Thread {
         ;
       }
 
-      if (operation == 1) {
+      if (operation == NdmpCons.NDMP_DATA_OP_BACKUP) {
         try {
           output.close();
         }
@@ -742,7 +742,7 @@ class DumpThread extends Thread {
           ;
         }
       }
-      else if (operation == 2) {
+      else if (operation == NdmpCons.NDMP_DATA_OP_RESTORE) {
         try {
           input.close();
         }
@@ -775,7 +775,7 @@ class DumpThread extends Thread {
    */
   DumpThread() {
     abortFlag = false;
-    operation = 0;
+    operation = NdmpCons.NDMP_DATA_OP_NOACTION;
     environ = null;
     input = null;
     output = null;
