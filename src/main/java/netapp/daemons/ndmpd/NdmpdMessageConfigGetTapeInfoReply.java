@@ -67,13 +67,13 @@ class NdmpdMessageConfigGetTapeInfoReply
 						switch (i % 3)
 							{
 							case 0: /* rst0l */
-								mtype |= 1;
+								mtype |= NdmpCons.NDMP_TAPE_ATTR_REWIND;
 								break;
 							case 1: /* nrst0l */
 								stripped = "n";
 								break;
 							case 2: /* urst0l */
-								mtype |= 2;
+								mtype |= NdmpCons.NDMP_TAPE_ATTR_UNLOAD;
 								stripped = "u";
 								break;
 							}
