@@ -369,7 +369,7 @@ public class NdmpCons {
      * Returns the upper 32 bits as an int, e.g. 0x0000000500000003 gives 5; the mask with
      * 0xffffffff leaves the int as it is.
      */
-    static int getHighByte(long value) {
+    static int getHighWord(long value) {
         return (new Long(value >> 32).intValue()) & 0xffffffff;
     }
 
@@ -377,7 +377,7 @@ public class NdmpCons {
      * Keeps the lower 32 bits, e.g. 0x0000000500000003 gives 3; a low half with its top bit set
      * comes back negative.
      */
-    static int getLowByte(long value) {
+    static int getLowWord(long value) {
         return (new Long(value).intValue()) & 0xffffffff;
     }
 
@@ -385,9 +385,9 @@ public class NdmpCons {
      * Joins two halves back into a long; shifting the low half left then unsigned right by 32
      * drops its sign extension, so toLong(5, -1) gives 0x00000005ffffffff.
      */
-    static long toLong(int highByte, int lowByte) {
-        return (((new Integer(highByte).longValue()) << 32) & 0xffffffff00000000L) |
-               (((new Integer(lowByte).longValue()) << 32) >>> 32) & 0xffffffffL;
+    static long toLong(int highWord, int lowWord) {
+        return (((new Integer(highWord).longValue()) << 32) & 0xffffffff00000000L) |
+               (((new Integer(lowWord).longValue()) << 32) >>> 32) & 0xffffffffL;
     }
 
 }

@@ -128,16 +128,16 @@ class NdmpdMessageConfigGetFsInfoReply extends NdmpdMessage
 			filestotal = filesused = 0;
 		    }
 
-		    output.putLong(NdmpCons.getHighByte(sizetotal));
-		    output.putLong(NdmpCons.getLowByte(sizetotal));
-		    output.putLong(NdmpCons.getHighByte(sizeused));
-		    output.putLong(NdmpCons.getLowByte(sizeused));
-		    output.putLong(NdmpCons.getHighByte(sizefree));
-		    output.putLong(NdmpCons.getLowByte(sizefree));
-		    output.putLong(NdmpCons.getHighByte(filestotal));
-		    output.putLong(NdmpCons.getLowByte(filestotal));
-		    output.putLong(NdmpCons.getHighByte(filesused));
-		    output.putLong(NdmpCons.getLowByte(filesused));
+		    output.putLong(NdmpCons.getHighWord(sizetotal));
+		    output.putLong(NdmpCons.getLowWord(sizetotal));
+		    output.putLong(NdmpCons.getHighWord(sizeused));
+		    output.putLong(NdmpCons.getLowWord(sizeused));
+		    output.putLong(NdmpCons.getHighWord(sizefree));
+		    output.putLong(NdmpCons.getLowWord(sizefree));
+		    output.putLong(NdmpCons.getHighWord(filestotal));
+		    output.putLong(NdmpCons.getLowWord(filestotal));
+		    output.putLong(NdmpCons.getHighWord(filesused));
+		    output.putLong(NdmpCons.getLowWord(filesused));
 		    output.putLong(0);
 
 		    if (prop.getProperty("state") == null)

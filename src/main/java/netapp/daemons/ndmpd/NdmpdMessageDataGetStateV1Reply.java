@@ -46,16 +46,16 @@ class NdmpdMessageDataGetStateV1Reply
 			output.putLong(0);
 
 			long longNum = ndmpdData.getBytesProcessed();
-			output.putLong(NdmpCons.getHighByte(longNum));
-			output.putLong(NdmpCons.getLowByte(longNum));
+			output.putLong(NdmpCons.getHighWord(longNum));
+			output.putLong(NdmpCons.getLowWord(longNum));
 
 			longNum = ndmpdData.getBytesRemain();
-			output.putLong(NdmpCons.getHighByte(longNum));
-			output.putLong(NdmpCons.getLowByte(longNum));
+			output.putLong(NdmpCons.getHighWord(longNum));
+			output.putLong(NdmpCons.getLowWord(longNum));
 
 			longNum = ndmpdData.getTimeRemain();
 			/* Only the low word of the remaining time is sent. */
-			output.putLong(NdmpCons.getLowByte(longNum));
+			output.putLong(NdmpCons.getLowWord(longNum));
 
 			output.putLong(0);
 

@@ -37,16 +37,16 @@ class NdmpdMessageDataGetStateV2Reply
 			output.putLong(ndmpdData.getHaltReason());
 
 			long longNum = ndmpdData.getBytesProcessed();
-			output.putLong(NdmpCons.getHighByte(longNum));
-			output.putLong(NdmpCons.getLowByte(longNum));
+			output.putLong(NdmpCons.getHighWord(longNum));
+			output.putLong(NdmpCons.getLowWord(longNum));
 
 			longNum = ndmpdData.getBytesRemain();
-			output.putLong(NdmpCons.getHighByte(longNum));
-			output.putLong(NdmpCons.getLowByte(longNum));
+			output.putLong(NdmpCons.getHighWord(longNum));
+			output.putLong(NdmpCons.getLowWord(longNum));
 
 			longNum = ndmpdData.getTimeRemain();
-			output.putLong(NdmpCons.getHighByte(longNum));
-			output.putLong(NdmpCons.getLowByte(longNum));
+			output.putLong(NdmpCons.getHighWord(longNum));
+			output.putLong(NdmpCons.getLowWord(longNum));
 
 			output.putLong(connectionType);
 
@@ -66,11 +66,11 @@ class NdmpdMessageDataGetStateV2Reply
 					break;
 				}
 
-			output.putLong(NdmpCons.getHighByte(ndmpdMover.getReadOffset()));
-			output.putLong(NdmpCons.getLowByte(ndmpdMover.getReadOffset()));
+			output.putLong(NdmpCons.getHighWord(ndmpdMover.getReadOffset()));
+			output.putLong(NdmpCons.getLowWord(ndmpdMover.getReadOffset()));
 
-			output.putLong(NdmpCons.getHighByte(ndmpdMover.getReadLen()));
-			output.putLong(NdmpCons.getLowByte(ndmpdMover.getReadLen()));
+			output.putLong(NdmpCons.getHighWord(ndmpdMover.getReadLen()));
+			output.putLong(NdmpCons.getLowWord(ndmpdMover.getReadLen()));
 
 			output.markEndRec();
 			}

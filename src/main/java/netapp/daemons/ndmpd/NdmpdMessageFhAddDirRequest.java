@@ -32,10 +32,10 @@ class NdmpdMessageFhAddDirRequest extends NdmpdMessage {
                     dirs[i].nfnptr = dirs[i].nfnptr.next;
                     dirs[i].name_cnt--;
                 }
-                output.putLong(NdmpCons.getHighByte(dirs[i].node));
-                output.putLong(NdmpCons.getLowByte(dirs[i].node));
-                output.putLong(NdmpCons.getHighByte(dirs[i].parent));
-                output.putLong(NdmpCons.getLowByte(dirs[i].parent));
+                output.putLong(NdmpCons.getHighWord(dirs[i].node));
+                output.putLong(NdmpCons.getLowWord(dirs[i].node));
+                output.putLong(NdmpCons.getHighWord(dirs[i].parent));
+                output.putLong(NdmpCons.getLowWord(dirs[i].parent));
             }
 
             output.markEndRec();

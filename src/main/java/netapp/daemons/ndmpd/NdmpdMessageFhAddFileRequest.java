@@ -43,16 +43,16 @@ class NdmpdMessageFhAddFileRequest extends NdmpdMessage {
                     output.putLong(paths[i].nfsptr.group);
                     output.putLong(paths[i].nfsptr.fattr);
                     // The 64-bit size is split into two 32-bit words, high first.
-                    output.putLong(NdmpCons.getHighByte(paths[i].nfsptr.size));
-                    output.putLong(NdmpCons.getLowByte(paths[i].nfsptr.size));
+                    output.putLong(NdmpCons.getHighWord(paths[i].nfsptr.size));
+                    output.putLong(NdmpCons.getLowWord(paths[i].nfsptr.size));
                     output.putLong(paths[i].nfsptr.links);
                     paths[i].nfsptr = paths[i].nfsptr.next;
                     paths[i].stat_cnt--;
                 }
-                output.putLong(NdmpCons.getHighByte(paths[i].node));
-                output.putLong(NdmpCons.getLowByte(paths[i].node));
-                output.putLong(NdmpCons.getHighByte(paths[i].fh_info));
-                output.putLong(NdmpCons.getLowByte(paths[i].fh_info));
+                output.putLong(NdmpCons.getHighWord(paths[i].node));
+                output.putLong(NdmpCons.getLowWord(paths[i].node));
+                output.putLong(NdmpCons.getHighWord(paths[i].fh_info));
+                output.putLong(NdmpCons.getLowWord(paths[i].fh_info));
             }
 
             output.markEndRec();

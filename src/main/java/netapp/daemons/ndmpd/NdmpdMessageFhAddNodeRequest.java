@@ -31,16 +31,16 @@ class NdmpdMessageFhAddNodeRequest extends NdmpdMessage {
                     output.putLong(nodes[i].nfsptr.owner);
                     output.putLong(nodes[i].nfsptr.group);
                     output.putLong(nodes[i].nfsptr.fattr);
-                    output.putLong(NdmpCons.getHighByte(nodes[i].nfsptr.size));
-                    output.putLong(NdmpCons.getLowByte(nodes[i].nfsptr.size));
+                    output.putLong(NdmpCons.getHighWord(nodes[i].nfsptr.size));
+                    output.putLong(NdmpCons.getLowWord(nodes[i].nfsptr.size));
                     output.putLong(nodes[i].nfsptr.links);
                     nodes[i].nfsptr = nodes[i].nfsptr.next;
                     nodes[i].stat_cnt--;
                 }
-                output.putLong(NdmpCons.getHighByte(nodes[i].node));
-                output.putLong(NdmpCons.getLowByte(nodes[i].node));
-                output.putLong(NdmpCons.getHighByte(nodes[i].fh_info));
-                output.putLong(NdmpCons.getLowByte(nodes[i].fh_info));
+                output.putLong(NdmpCons.getHighWord(nodes[i].node));
+                output.putLong(NdmpCons.getLowWord(nodes[i].node));
+                output.putLong(NdmpCons.getHighWord(nodes[i].fh_info));
+                output.putLong(NdmpCons.getLowWord(nodes[i].fh_info));
             }
 
             output.markEndRec();

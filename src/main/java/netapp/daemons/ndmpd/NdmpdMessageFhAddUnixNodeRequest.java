@@ -28,10 +28,10 @@ class NdmpdMessageFhAddUnixNodeRequest extends NdmpdMessage {
                 output.putLong(nodes[i].mode);
                 // Field order is the wire layout; reordering these writes changes what the
                 // receiver decodes.
-                output.putLong(NdmpCons.getHighByte(nodes[i].size));
-                output.putLong(NdmpCons.getLowByte(nodes[i].size));
-                output.putLong(NdmpCons.getHighByte(nodes[i].fh_info));
-                output.putLong(NdmpCons.getLowByte(nodes[i].fh_info));
+                output.putLong(NdmpCons.getHighWord(nodes[i].size));
+                output.putLong(NdmpCons.getLowWord(nodes[i].size));
+                output.putLong(NdmpCons.getHighWord(nodes[i].fh_info));
+                output.putLong(NdmpCons.getLowWord(nodes[i].fh_info));
                 output.putLong(nodes[i].node);
             }
 

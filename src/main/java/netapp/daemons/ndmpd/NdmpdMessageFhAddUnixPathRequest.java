@@ -28,10 +28,10 @@ class NdmpdMessageFhAddUnixPathRequest extends NdmpdMessage {
                 output.putLong(paths[i].gid);
                 output.putLong(paths[i].mode);
                 // Size and fh_info are 64-bit values sent as two 32-bit words, high first.
-                output.putLong(NdmpCons.getHighByte(paths[i].size));
-                output.putLong(NdmpCons.getLowByte(paths[i].size));
-                output.putLong(NdmpCons.getHighByte(paths[i].fh_info));
-                output.putLong(NdmpCons.getLowByte(paths[i].fh_info));
+                output.putLong(NdmpCons.getHighWord(paths[i].size));
+                output.putLong(NdmpCons.getLowWord(paths[i].size));
+                output.putLong(NdmpCons.getHighWord(paths[i].fh_info));
+                output.putLong(NdmpCons.getLowWord(paths[i].fh_info));
             }
 
             output.markEndRec();

@@ -33,24 +33,24 @@ class NdmpdMessageMoverGetStateReply extends NdmpdMessage {
 
       // Every 64-bit value is split into two longs, and the high half must come first.
       long rval = ndmpdMover.getDataWritten();
-      output.putLong(NdmpCons.getHighByte(rval));
-      output.putLong(NdmpCons.getLowByte(rval));
+      output.putLong(NdmpCons.getHighWord(rval));
+      output.putLong(NdmpCons.getLowWord(rval));
 
       rval = ndmpdMover.getSeekPosition();
-      output.putLong(NdmpCons.getHighByte(rval));
-      output.putLong(NdmpCons.getLowByte(rval));
+      output.putLong(NdmpCons.getHighWord(rval));
+      output.putLong(NdmpCons.getLowWord(rval));
 
       rval = ndmpdMover.getBytesLeftToRead();
-      output.putLong(NdmpCons.getHighByte(rval));
-      output.putLong(NdmpCons.getLowByte(rval));
+      output.putLong(NdmpCons.getHighWord(rval));
+      output.putLong(NdmpCons.getLowWord(rval));
 
       rval = ndmpdMover.getWindowOffset();
-      output.putLong(NdmpCons.getHighByte(rval));
-      output.putLong(NdmpCons.getLowByte(rval));
+      output.putLong(NdmpCons.getHighWord(rval));
+      output.putLong(NdmpCons.getLowWord(rval));
 
       rval = ndmpdMover.getWindowLen();
-      output.putLong(NdmpCons.getHighByte(rval));
-      output.putLong(NdmpCons.getLowByte(rval));
+      output.putLong(NdmpCons.getHighWord(rval));
+      output.putLong(NdmpCons.getLowWord(rval));
 
       // the address part is only sent for protocol versions above 2
       if (version > 2) {

@@ -18,11 +18,11 @@ class NdmpdMessageNotifyDataReadRequest extends NdmpdMessage {
 
 	    writeHeader();
 
-	    output.putLong(NdmpCons.getHighByte(offset));
-	    output.putLong(NdmpCons.getLowByte(offset));
+	    output.putLong(NdmpCons.getHighWord(offset));
+	    output.putLong(NdmpCons.getLowWord(offset));
 
-	    output.putLong(NdmpCons.getHighByte(length));
-	    output.putLong(NdmpCons.getLowByte(length));
+	    output.putLong(NdmpCons.getHighWord(length));
+	    output.putLong(NdmpCons.getLowWord(length));
 
 	    output.markEndRec();
 	}

@@ -20,8 +20,8 @@ class NdmpdMessageNotifyMoverPausedRequest extends NdmpdMessage {
 
 	    output.putLong(reasoncode);
 
-	    output.putLong(NdmpCons.getHighByte(seekPosition));
-	    output.putLong(NdmpCons.getLowByte(seekPosition));
+	    output.putLong(NdmpCons.getHighWord(seekPosition));
+	    output.putLong(NdmpCons.getLowWord(seekPosition));
 
 	    output.markEndRec();
 	}
