@@ -548,16 +548,16 @@ class DumpThread extends Thread {
           case NDMP_SEND_SEEK:
 
             // The three longs are offset, length and mover position, in that order.
-            long seeklen = distream.readLong();
-            long seeklen1 = distream.readLong();
-            long seeklen2 = distream.readLong();
+            long seekOffset = distream.readLong();
+            long seekLength = distream.readLong();
+            long seekPosition = distream.readLong();
 
-            iNdmpdServerIf.seek(seeklen, seeklen1);
+            iNdmpdServerIf.seek(seekOffset, seekLength);
             if (local == 1) {
               if (operation == NdmpCons.NDMP_DATA_OP_RESTORE) {
-                moveletin.setPosition(seeklen2);
-                moveletin.setReadOffset(seeklen);
-                moveletin.setReadLen(seeklen1);
+                moveletin.setPosition(seekPosition);
+                moveletin.setReadOffset(seekOffset);
+                moveletin.setReadLen(seekLength);
                 moveletin.checkReadLen(1);
                 if (moveletin.getTapeInputStream() == null) {
                   errstring = "Tape device closed";
@@ -580,25 +580,25 @@ class DumpThread extends Thread {
             }
             else {
               // For a remote mover the seek offset and length become the new window directly.
-              windowOffset = seeklen;
-              windowLen = seeklen1;
+              windowOffset = seekOffset;
+              windowLen = seekLength;
               ndmpRestartSession(input, null);
             }
             break;
 
           case NDMP_SEND_TAPE_CHANGE:
 
-            int accessMode = NdmpdMover.PR_EOM;
+            int pauseReason = NdmpdMover.PR_EOM;
 
-            // A flag of 1 turns the pause access mode from 1 into 5 for a backup tape change.
+            // A flag of 1 turns the pause reason from 1 into 5 for a backup tape change.
             if (distream.readInt() == 1) {
-              accessMode = NdmpdMover.PR_EOW;
+              pauseReason = NdmpdMover.PR_EOW;
             }
 
             if (local == 1) {
               if (operation == NdmpCons.NDMP_DATA_OP_BACKUP) {
 
-                moveletout.streamPaused(accessMode);
+                moveletout.streamPaused(pauseReason);
                 if (moveletout.aborted()) {
                   abortFlag = true;
                 }
