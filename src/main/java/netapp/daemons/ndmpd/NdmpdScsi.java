@@ -154,7 +154,7 @@ class NdmpdScsi {
     * @param verbose nothing is shown unless true
     */
     protected void probe(boolean verbose) {
-        String  X = null;
+        String  alias = null;
         
         
         if (!verbose)
@@ -164,8 +164,8 @@ class NdmpdScsi {
         // device is not checked for null here, so on a closed object the lookup throws and "none"
         // is printed instead.
         try {
-            X = (String) device.getAttribute("alias");
-            System.out.println("  spt.device_id:          "+X);
+            alias = (String) device.getAttribute("alias");
+            System.out.println("  spt.device_id:          "+alias);
         } catch (Exception e) {
             System.out.println("  spt.device_id:          none");
         }
