@@ -49,9 +49,9 @@ class NdmpdMessageMoverAbortReply extends NdmpdMessage {
   }
 
 
-  protected NdmpdMessageMoverAbortReply(int type, NdmpdMover mover,
+  protected NdmpdMessageMoverAbortReply(int replysequence, NdmpdMover mover,
     NdmpdInput input, NdmpdOutput output) {
-    super(type);
+    super(replysequence);
 
     method    = NdmpCons.NDMP_MOVER_ABORT;
     name      = "NDMP_MOVER_ABORT";

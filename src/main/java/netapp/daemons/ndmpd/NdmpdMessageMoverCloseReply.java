@@ -40,9 +40,9 @@ class NdmpdMessageMoverCloseReply extends NdmpdMessage {
   }
 
 
-  protected NdmpdMessageMoverCloseReply(int type, NdmpdMover mover,
+  protected NdmpdMessageMoverCloseReply(int replysequence, NdmpdMover mover,
     NdmpdInput input, NdmpdOutput output) {
-    super(type);
+    super(replysequence);
 
     method    = NdmpCons.NDMP_MOVER_CLOSE;
     name      = "NDMP_MOVER_CLOSE";

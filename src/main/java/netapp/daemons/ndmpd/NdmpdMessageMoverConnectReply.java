@@ -153,9 +153,9 @@ class NdmpdMessageMoverConnectReply extends NdmpdMessage {
   }
 
 
-  protected NdmpdMessageMoverConnectReply(int type, NdmpdData data,
+  protected NdmpdMessageMoverConnectReply(int replysequence, NdmpdData data,
     NdmpdMover mover, NdmpdInput input, NdmpdOutput output) {
-    super(type);
+    super(replysequence);
 
     method    = NdmpCons.NDMP_MOVER_CONNECT;
     name      = "NDMP_MOVER_CONNECT";

@@ -34,9 +34,9 @@ class NdmpdMessageMoverContinueReply extends NdmpdMessage {
   }
 
 
-  protected NdmpdMessageMoverContinueReply(int type, NdmpdMover mover,
+  protected NdmpdMessageMoverContinueReply(int replysequence, NdmpdMover mover,
     NdmpdInput input, NdmpdOutput output) {
-    super(type);
+    super(replysequence);
 
     method    = NdmpCons.NDMP_MOVER_CONTINUE;
     name      = "NDMP_MOVER_CONTINUE";

@@ -82,9 +82,9 @@ class NdmpdMessageMoverGetStateReply extends NdmpdMessage {
   }
 
 
-  protected NdmpdMessageMoverGetStateReply(int type, NdmpdData data,
+  protected NdmpdMessageMoverGetStateReply(int replysequence, NdmpdData data,
     NdmpdMover mover, NdmpdInput input, NdmpdOutput output) {
-    super(type);
+    super(replysequence);
 
     method    = NdmpCons.NDMP_MOVER_GET_STATE;
     name      = "NDMP_MOVER_GET_STATE";

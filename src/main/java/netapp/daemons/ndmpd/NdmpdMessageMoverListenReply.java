@@ -182,9 +182,9 @@ class NdmpdMessageMoverListenReply extends NdmpdMessage {
   }
 
 
-  protected NdmpdMessageMoverListenReply(int type, NdmpdData data, NdmpdMover mover,
+  protected NdmpdMessageMoverListenReply(int replysequence, NdmpdData data, NdmpdMover mover,
     NdmpdInput input, NdmpdOutput output) {
-    super(type);
+    super(replysequence);
 
     method    = NdmpCons.NDMP_MOVER_LISTEN;
     name      = "NDMP_MOVER_LISTEN";

@@ -56,9 +56,9 @@ class NdmpdMessageMoverReadReply extends NdmpdMessage {
       "Length: " + length);
   }
 
-  protected NdmpdMessageMoverReadReply(int type, NdmpdMover mover,
+  protected NdmpdMessageMoverReadReply(int replysequence, NdmpdMover mover,
     NdmpdInput input, NdmpdOutput output) {
-    super(type);
+    super(replysequence);
 
     method = NdmpCons.NDMP_MOVER_READ;
     name   = "NDMP_MOVER_READ";

@@ -44,9 +44,9 @@ class NdmpdMessageMoverSetRecordSizeReply extends NdmpdMessage {
   }
 
 
-  protected NdmpdMessageMoverSetRecordSizeReply(int type, NdmpdMover mover,
+  protected NdmpdMessageMoverSetRecordSizeReply(int replysequence, NdmpdMover mover,
     NdmpdInput input, NdmpdOutput output) {
-    super(type);
+    super(replysequence);
 
     method    = NdmpCons.NDMP_MOVER_SET_RECORD_SIZE;
     name      = "NDMP_MOVER_SET_RECORD_SIZE";

@@ -47,9 +47,9 @@ class NdmpdMessageMoverSetWindowReply extends NdmpdMessage {
   }
 
 
-  protected NdmpdMessageMoverSetWindowReply(int type, NdmpdMover mover,
+  protected NdmpdMessageMoverSetWindowReply(int replysequence, NdmpdMover mover,
     NdmpdInput input, NdmpdOutput output) {
-    super(type);
+    super(replysequence);
 
     method    = NdmpCons.NDMP_MOVER_SET_WINDOW;
     name      = "NDMP_MOVER_SET_WINDOW";

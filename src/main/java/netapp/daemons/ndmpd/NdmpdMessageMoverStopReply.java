@@ -36,9 +36,9 @@ class NdmpdMessageMoverStopReply extends NdmpdMessage {
   }
 
 
-  protected NdmpdMessageMoverStopReply(int type, Ndmpd session, NdmpdMover mover,
+  protected NdmpdMessageMoverStopReply(int replysequence, Ndmpd session, NdmpdMover mover,
     NdmpdInput input, NdmpdOutput output) {
-    super(type);
+    super(replysequence);
 
     method    = NdmpCons.NDMP_MOVER_STOP;
     name      = "NDMP_MOVER_STOP";

@@ -23,9 +23,9 @@ class NdmpdMessageNotAuthenticatedMessageReply extends NdmpdMessage {
   }
 
 
-  protected NdmpdMessageNotAuthenticatedMessageReply(int type, int mtype,
+  protected NdmpdMessageNotAuthenticatedMessageReply(int replysequence, int mtype,
     NdmpdOutput output) {
-    super(type);
+    super(replysequence);
 
     // The reply reuses the method type of the rejected request.
     method = mtype;
