@@ -119,9 +119,9 @@ public class Dumplet {
             out.write(buffer);
             // The split points 2536 and 1024 change only how the bytes reach the stream, not their
             // content; each pair still covers the whole 64K buffer in order.
-            out.write(buffer, 0, (int)len - 2536);
+            out.write(buffer, 0, len - 2536);
             out.write(buffer, len - 2536, 2536);
-            out.write(buffer, 0, (int)(len - 1024));
+            out.write(buffer, 0, len - 1024);
             out.write(buffer, len - 1024, 1024);
             // Two full writes plus two split pairs give 4 * 65536 = 262144 bytes, but this counter
             // is set to 258048, which is 4096 less than what was written.

@@ -200,14 +200,14 @@ class NdmpdTape {
 			cmd = "fsr";
 		}
 
-		distance = (long) (desiredblock - startblock);
+		distance = desiredblock - startblock;
 		if(distance < 0){
 			distance = distance * (-1);
 		}
 
 		// move in steps of at most Integer.MAX_VALUE records
-		loopsize = (long) (distance/intMax);
-		loopmod = (long) (distance % intMax);
+		loopsize = distance/intMax;
+		loopmod = distance % intMax;
 		loop = loopsize;
 		while(true){
 			loopdistance = intMax;
