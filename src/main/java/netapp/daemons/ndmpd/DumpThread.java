@@ -640,8 +640,7 @@ class DumpThread extends Thread {
             break;
 
           case NDMP_SEND_FINISHED:
-            int step = distream.readInt();
-            if (step == 1) {
+            if (distream.readInt() == 1) {
               success = true;
             }
             else {

@@ -207,8 +207,7 @@ class NdmpDebug
 	} else {
 	    // The exception message is logged at level 0 whatever level was passed in; the level only
 	    // gates entry.
-	    String es = s + e.getMessage();
-	    println(es);
+	    println(s + e.getMessage());
 	    // Stack traces are printed only when the stack debug flag is on.
 	    if (!NdmpDebug.stack) {
 		return;

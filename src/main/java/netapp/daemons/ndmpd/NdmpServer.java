@@ -83,8 +83,7 @@ class NdmpServer extends Thread
 	
 	ne = sessionList.elements();
 	while (ne.hasMoreElements()) {
-	    Object nextItem = ne.nextElement();
-	    Ndmpd nextSession = (Ndmpd)nextItem;
+	    Ndmpd nextSession = (Ndmpd)ne.nextElement();
 	    if (nextSession == null) {
 		continue;
 	    }

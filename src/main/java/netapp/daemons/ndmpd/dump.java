@@ -138,8 +138,7 @@ public class dump extends Dumplet  {
 		Enumeration e = default_env.keys();
 		while( e.hasMoreElements() ) {
 			KEY = (String)e.nextElement();
-			String test = env.getProperty(KEY);
-			if(test==null){
+			if(env.getProperty(KEY)==null){
 				// Only keys that are absent are filled; a key already set, even to "", keeps its
 				// value.
 				env.put(KEY,default_env.getProperty(KEY));
