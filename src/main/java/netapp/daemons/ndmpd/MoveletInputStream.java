@@ -230,7 +230,6 @@ class MoveletInputStream extends InputStream
 		throw new IOException(abortString);
 	    ndmpdMover.setStreamUser(Thread.currentThread());
 	    try {
-		Thread.currentThread();
 		Thread.sleep(120000);
 	    }
 	    catch (InterruptedException e) {

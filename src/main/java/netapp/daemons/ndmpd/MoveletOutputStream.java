@@ -132,7 +132,6 @@ class MoveletOutputStream extends OutputStream {
 	
   protected void streamPaused(int reason, long position) {
     try {
-      Thread.currentThread();
       ndmpdMover.setStreamUser(Thread.currentThread());
       // state 3: paused
       ndmpdMover.setState(NdmpdMover.STATE_PAUSED);

@@ -96,8 +96,6 @@ class NdmpdScsi {
     * @param force whether or not FORCE was given from parent object.
     */
     protected void cleanup(boolean force) {
-        short    none = -1;
-
         if (device == null)
             return;
 
