@@ -9,15 +9,21 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 public class FenceTest {
-	@Test
-	public void editsRwListsOfNodesInTheAccessList() throws Exception {
+	/** A Fence whose exports file holds these lines. */
+	private static Fence fence(String exports) throws Exception {
 		File dir = Files.createTempDirectory("fence").toFile();
 		Fence f = new Fence();
 		f.workExportsFile = new File(dir, "work").getPath();
 		f.tmpExportsFile = new File(dir, "tmp").getPath();
 		FileWriter w = new FileWriter(f.workExportsFile);
-		w.write("# exports\n/vol/vol0 -access=a:b:c,rw=a:b,root=a\n/vol/vol1 -ro,access=a:d\n/vol/vol2\t-access=a:e,root=e\n");
+		w.write(exports);
 		w.close();
+		return f;
+	}
+
+	@Test
+	public void editsRwListsOfNodesInTheAccessList() throws Exception {
+		Fence f = fence("# exports\n/vol/vol0 -access=a:b:c,rw=a:b,root=a\n/vol/vol1 -ro,access=a:d\n/vol/vol2\t-access=a:e,root=e\n");
 		f.AddRWAccessForNode("c", "/vol/vol0");
 		f.AddRWAccessForNode("d", "/vol/vol1");
 		f.AddRWAccessForNode("e", "/vol/vol2");
@@ -33,13 +39,7 @@ public class FenceTest {
 
 	@Test
 	public void matchesWholeNodeNamesAndDropsWholeRo() throws Exception {
-		File dir = Files.createTempDirectory("fence").toFile();
-		Fence f = new Fence();
-		f.workExportsFile = new File(dir, "work").getPath();
-		f.tmpExportsFile = new File(dir, "tmp").getPath();
-		FileWriter w = new FileWriter(f.workExportsFile);
-		w.write("/vol/vol0 -rw=xhost1,access=host1:xhost1\n/vol/vol1 -access=a:b,ro\n/vol/vol2 -rw=a:xhost1,access=host1:xhost1\n/vol/vol3 -rw=a,access=xhost1:host1\n");
-		w.close();
+		Fence f = fence("/vol/vol0 -rw=xhost1,access=host1:xhost1\n/vol/vol1 -access=a:b,ro\n/vol/vol2 -rw=a:xhost1,access=host1:xhost1\n/vol/vol3 -rw=a,access=xhost1:host1\n");
 		f.AddRWAccessForNode("host1", "/vol/vol0");
 		f.AddRWAccessForNode("b", "/vol/vol1");
 		f.RemoveRWAccessForNode("host1", "/vol/vol2");
