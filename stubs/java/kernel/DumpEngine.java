@@ -3,8 +3,8 @@
  * bridges here). It listens on 127.0.0.1:32243, greets each connection with 0xDEADBEEF, 4, 0,
  * session number, generation, and then, once started, backs the FILESYSTEM directory up to the
  * stream in a plain tar-like format (entries of type, path, mode, owner, mtime, size, data) or
- * restores it, reporting logs, file history and the finish over the socket as DumpThread reads
- * them (VERIFY, length, type, body).
+ * restores it, reporting logs, file history, seeks and the finish over the socket as DumpThread
+ * reads them (VERIFY, length, type, body).
  */
 package kernel;
 
@@ -20,7 +20,7 @@ import java.util.*;
 
 public class DumpEngine extends Thread {
 	static final int PORT = 32243, VERIFY = 0xDEADBEEF;
-	static final int DIR = 1, NODE = 2, LOG = 4, TAPE_CHANGE = 6, FINISHED = 7;
+	static final int DIR = 1, NODE = 2, LOG = 4, SEEK = 5, TAPE_CHANGE = 6, FINISHED = 7;
 	static final int IDLE = 0, LISTENING = 1, PAUSED = 2, ACTIVE = 3;
 	static final DumpEngine[] slots = new DumpEngine[8];
 	static ServerSocket listener;
@@ -512,6 +512,7 @@ public class DumpEngine extends Thread {
 			if (pos == count) {
 				if (abort)
 					throw new IOException("aborted");
+				seekIfOutsideWindow(processed);
 				count = in.read(rec, 0, rec.length);
 				pos = 0;
 				if (count <= 0) {
@@ -527,12 +528,38 @@ public class DumpEngine extends Thread {
 		}
 	}
 
+	/**
+	 * Data at offset outside DumpThread's window (a remote mover's starts empty) is asked for by a
+	 * seek: offset, the rest of the stream (-1, NDMP's infinite length) and the mover's position.
+	 */
+	void seekIfOutsideWindow(long offset) throws IOException {
+		long windowOffset, windowLen;
+		try {
+			windowOffset = field(thread, "windowOffset").getLong(thread);
+			windowLen = field(thread, "windowLen").getLong(thread);
+		} catch (Exception e) {
+			throw new IOException(e.toString());
+		}
+		if (offset >= windowOffset && (windowLen < 0 || offset < windowOffset + windowLen))
+			return;
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		DataOutputStream o = new DataOutputStream(b);
+		o.writeLong(offset);
+		o.writeLong(-1);
+		o.writeLong(offset);
+		pause(SEEK, b.toByteArray());
+	}
+
 	/** Asks DumpThread for another tape and waits for ndmpRestartSession (or an abort). */
 	void tapeChange() throws IOException {
+		pause(TAPE_CHANGE, new byte[] {0, 0, 0, 0});
+	}
+
+	void pause(int type, byte[] body) throws IOException {
 		synchronized (this) {
 			state = PAUSED;
 		}
-		send(TAPE_CHANGE, new byte[] {0, 0, 0, 0});
+		send(type, body);
 		synchronized (this) {
 			while (state == PAUSED && !abort)
 				try {

@@ -23,7 +23,7 @@ public class DumpThreadTest {
     static class Recorder extends NdmpdServerIf {
 	Vector names = new Vector();
 	int nodes;
-	String end;
+	String end, seeks = "";
 
 	Recorder() {
 	    super(null, null);
@@ -42,6 +42,10 @@ public class DumpThreadTest {
 	}
 
 	public void logLog(String msg) {
+	}
+
+	public void seek(long offset, long length) {
+	    seeks += offset + "+" + length + " ";
 	}
 
 	public synchronized void finished(String msg) {
@@ -118,6 +122,7 @@ public class DumpThreadTest {
 	all.newFilename = "";
 	thread(r).recover(env, new ByteArrayInputStream(tape.toByteArray()), new NdmpdFileInfo[] {all});
 	assertEquals("ok", r.waitEnd());
+	assertEquals("0+-1 ", r.seeks);			// the data asked of a remote mover: all of it
 	assertEquals("alpha", new String(Files.readAllBytes(new File(dst, "a.txt").toPath())));
 	assertEquals("beta beta", new String(Files.readAllBytes(new File(dst, "sub/b.txt").toPath())));
 	assertTrue(new File(dst, "sub/b.txt").canExecute());
