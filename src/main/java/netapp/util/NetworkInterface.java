@@ -496,15 +496,13 @@ public class NetworkInterface {
    }
 
    private void makeAddrPersistentInEtcHosts() {
-      if (isNumericAddress(m_addr)) {
-	 try {
-	    writeAddrToEtcHosts();
-	 } catch (IOException ioe) {
-	    ONTAP.syslog(ONTAP.LOG_ERR, "Unexpected IOException trying " +
-			 "to save addr=" + m_addr + " for " +
-			 "interface=" + m_iface + " msg=" +
-			 ioe.getMessage());
-	 }
+      try {
+	 writeAddrToEtcHosts();
+      } catch (IOException ioe) {
+	 ONTAP.syslog(ONTAP.LOG_ERR, "Unexpected IOException trying " +
+		      "to save addr=" + m_addr + " for " +
+		      "interface=" + m_iface + " msg=" +
+		      ioe.getMessage());
       }
    }
    
