@@ -8,14 +8,19 @@ import java.io.FileWriter;
 import org.junit.Test;
 
 public class PwTest {
-	@Test
-	public void sortsEntriesByIdAndFallsBackToTheNumber() throws Exception {
+	/** A passwd file holding these lines. */
+	private static String passwd(String lines) throws Exception {
 		File f = File.createTempFile("passwd", null);
 		f.deleteOnExit();
 		FileWriter w = new FileWriter(f);
-		w.write("zed:x:30:1\nroot:x:0:1\nadm:x:5:1\nbin:x:2:1\n");
+		w.write(lines);
 		w.close();
-		Pw pw = new Pw(f.getPath());
+		return f.getPath();
+	}
+
+	@Test
+	public void sortsEntriesByIdAndFallsBackToTheNumber() throws Exception {
+		Pw pw = new Pw(passwd("zed:x:30:1\nroot:x:0:1\nadm:x:5:1\nbin:x:2:1\n"));
 		assertEquals("root", pw.byid(0));
 		assertEquals("bin", pw.byid(2));
 		assertEquals("adm", pw.byid(5));
@@ -25,11 +30,6 @@ public class PwTest {
 
 	@Test
 	public void emptyPasswordFieldKeepsTheUid() throws Exception {
-		File f = File.createTempFile("passwd", null);
-		f.deleteOnExit();
-		FileWriter w = new FileWriter(f);
-		w.write("nopw::42:1:x:/:\n");
-		w.close();
-		assertEquals("nopw", new Pw(f.getPath()).byid(42));
+		assertEquals("nopw", new Pw(passwd("nopw::42:1:x:/:\n")).byid(42));
 	}
 }

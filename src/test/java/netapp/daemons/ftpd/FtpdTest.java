@@ -104,12 +104,31 @@ public class FtpdTest
 		assertEquals(600, a.default_timeout);
 	}
 
-	/** NLST over a PASV connection: the names, then the final reply. */
-	private String nlst(String path) throws Exception
+	/** A session (pid) in which root has logged in. */
+	private Socket rootSession(int pid) throws Exception
+	{
+		FileWriter w = new FileWriter("/etc/passwd");
+		w.write("root:$6$ftptest$cHkZsPnMxzddFDIwPKxWk.4XxX.hb1bdi1lALsa1KnXBfW1wtcgKE4Hiqq6spoaQuWIRXW5OvLNt7tfUNZ9Ox1:0:1:root:/:\n");
+		w.close();
+		Socket client = session(new Logger(File.createTempFile("ftplog", ".log").getPath()), pid);
+		in.readLine();
+		cmd("USER root");
+		assertTrue(cmd("PASS ftptest").startsWith("230"));
+		return client;
+	}
+
+	/** The data connection that PASV offers. */
+	private Socket pasv() throws Exception
 	{
 		String pasv = cmd("PASV");
 		String[] h = pasv.substring(pasv.indexOf('(') + 1, pasv.indexOf(')')).split(",");
-		Socket data = new Socket(InetAddress.getLoopbackAddress(), Integer.parseInt(h[4]) * 256 + Integer.parseInt(h[5]));
+		return new Socket(InetAddress.getLoopbackAddress(), Integer.parseInt(h[4]) * 256 + Integer.parseInt(h[5]));
+	}
+
+	/** NLST over a PASV connection: the names, then the final reply. */
+	private String nlst(String path) throws Exception
+	{
+		Socket data = pasv();
 		String reply = cmd("NLST " + path), names = "";
 		BufferedReader d = new BufferedReader(new InputStreamReader(data.getInputStream()));
 		for (String l; reply.startsWith("150") && (l = d.readLine()) != null; )
@@ -122,15 +141,9 @@ public class FtpdTest
 	@Test
 	public void nlstOfAbsolutePaths() throws Exception
 	{
-		FileWriter w = new FileWriter("/etc/passwd");
-		w.write("root:$6$ftptest$cHkZsPnMxzddFDIwPKxWk.4XxX.hb1bdi1lALsa1KnXBfW1wtcgKE4Hiqq6spoaQuWIRXW5OvLNt7tfUNZ9Ox1:0:1:root:/:\n");
-		w.close();
 		new File("/vol/vol0/dir").mkdirs();
 		new FileWriter("/vol/vol0/dir/a").close();
-		Socket client = session(new Logger(File.createTempFile("ftplog", ".log").getPath()), 8);
-		in.readLine();
-		cmd("USER root");
-		assertTrue(cmd("PASS ftptest").startsWith("230"));
+		Socket client = rootSession(8);
 		assertTrue(cmd("CWD /etc").startsWith("250"));
 		assertEquals("/vol/vol0/dir /vol/vol0/dir/a 226 Transfer complete.", nlst("/vol/vol0/dir"));
 		assertEquals("550 /vol/vol0/nosuch: No such file or directory.", nlst("/vol/vol0/nosuch"));
@@ -158,19 +171,13 @@ public class FtpdTest
 	@Test
 	public void asciiRetrOfCrLfLinesAndMdtmInUtc() throws Exception
 	{
-		FileWriter w = new FileWriter("/etc/passwd");
-		w.write("root:$6$ftptest$cHkZsPnMxzddFDIwPKxWk.4XxX.hb1bdi1lALsa1KnXBfW1wtcgKE4Hiqq6spoaQuWIRXW5OvLNt7tfUNZ9Ox1:0:1:root:/:\n");
-		w.close();
 		new File("/vol/vol0").mkdirs();
 		File f = new File("/vol/vol0/lines");
-		w = new FileWriter(f);
+		FileWriter w = new FileWriter(f);
 		w.write("a\r\nb\n");
 		w.close();
 		f.setLastModified(86400000L);
-		Socket client = session(new Logger(File.createTempFile("ftplog", ".log").getPath()), 10);
-		in.readLine();
-		cmd("USER root");
-		assertTrue(cmd("PASS ftptest").startsWith("230"));
+		Socket client = rootSession(10);
 		java.util.TimeZone tz = java.util.TimeZone.getDefault();
 		java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT+05:00"));
 		try {
@@ -180,9 +187,7 @@ public class FtpdTest
 		}
 		assertEquals("200 Type set to A.", cmd("TYPE A"));
 		assertEquals("213 6", cmd("SIZE /vol/vol0/lines"));
-		String pasv = cmd("PASV");
-		String[] h = pasv.substring(pasv.indexOf('(') + 1, pasv.indexOf(')')).split(",");
-		Socket data = new Socket(InetAddress.getLoopbackAddress(), Integer.parseInt(h[4]) * 256 + Integer.parseInt(h[5]));
+		Socket data = pasv();
 		assertTrue(cmd("RETR /vol/vol0/lines").startsWith("150"));
 		assertEquals("a\r\nb\r\n", new String(data.getInputStream().readAllBytes()));
 		assertEquals("226 Transfer complete.", in.readLine());
@@ -193,15 +198,9 @@ public class FtpdTest
 	@Test(timeout = 20000)
 	public void nlstOfUnclosedBracket() throws Exception
 	{
-		FileWriter w = new FileWriter("/etc/passwd");
-		w.write("root:$6$ftptest$cHkZsPnMxzddFDIwPKxWk.4XxX.hb1bdi1lALsa1KnXBfW1wtcgKE4Hiqq6spoaQuWIRXW5OvLNt7tfUNZ9Ox1:0:1:root:/:\n");
-		w.close();
 		new File("/vol/vol0/dir").mkdirs();
 		new FileWriter("/vol/vol0/dir/a").close();
-		Socket client = session(new Logger(File.createTempFile("ftplog", ".log").getPath()), 11);
-		in.readLine();
-		cmd("USER root");
-		assertTrue(cmd("PASS ftptest").startsWith("230"));
+		Socket client = rootSession(11);
 		assertEquals("550 /vol/vol0/dir/[a: No such file or directory.", nlst("/vol/vol0/dir/[a"));
 		assertEquals("550 /vol/vol0/dir/[: No such file or directory.", nlst("/vol/vol0/dir/["));
 		client.close();

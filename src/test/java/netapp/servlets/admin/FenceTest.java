@@ -21,6 +21,11 @@ public class FenceTest {
 		return f;
 	}
 
+	/** What the Fence's exports file holds now. */
+	private static String exports(Fence f) throws Exception {
+		return new String(Files.readAllBytes(new File(f.workExportsFile).toPath()));
+	}
+
 	@Test
 	public void editsRwListsOfNodesInTheAccessList() throws Exception {
 		Fence f = fence("# exports\n/vol/vol0 -access=a:b:c,rw=a:b,root=a\n/vol/vol1 -ro,access=a:d\n/vol/vol2\t-access=a:e,root=e\n");
@@ -29,12 +34,12 @@ public class FenceTest {
 		f.AddRWAccessForNode("e", "/vol/vol2");
 		f.RemoveRWAccessForNode("a", "/vol/vol0");
 		String done = "# exports\n/vol/vol0 -access=a:b:c,rw=c:b,root=a\n/vol/vol1 -rw=d,access=a:d\n/vol/vol2\t-rw=e,access=a:e,root=e\n";
-		assertEquals(done, new String(Files.readAllBytes(new File(f.workExportsFile).toPath())));
+		assertEquals(done, exports(f));
 		assertEquals(f.SUCCESS, f.status == 0 ? f.SUCCESS : f.status);
 
 		f.AddRWAccessForNode("x", "/vol/vol0");
 		assertEquals(f.ERR_DEFAULT, f.status);
-		assertEquals(done, new String(Files.readAllBytes(new File(f.workExportsFile).toPath())));
+		assertEquals(done, exports(f));
 	}
 
 	@Test
@@ -45,7 +50,6 @@ public class FenceTest {
 		f.RemoveRWAccessForNode("host1", "/vol/vol2");
 		f.AddRWAccessForNode("host1", "/vol/vol3");
 		assertEquals(0, f.status);
-		assertEquals("/vol/vol0 -rw=host1:xhost1,access=host1:xhost1\n/vol/vol1 -rw=b,access=a:b\n/vol/vol2 -rw=a:xhost1,access=host1:xhost1\n/vol/vol3 -rw=host1:a,access=xhost1:host1\n",
-			new String(Files.readAllBytes(new File(f.workExportsFile).toPath())));
+		assertEquals("/vol/vol0 -rw=host1:xhost1,access=host1:xhost1\n/vol/vol1 -rw=b,access=a:b\n/vol/vol2 -rw=a:xhost1,access=host1:xhost1\n/vol/vol3 -rw=host1:a,access=xhost1:host1\n", exports(f));
 	}
 }
