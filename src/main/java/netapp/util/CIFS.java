@@ -81,6 +81,9 @@ public final class CIFS implements CIFSControl, CIFSShares {
       * @param item string to be enclosed in quotes
       */
     private static final String quoteString(String item){
+        // A quote in the string ends the quoting, stands in single quotes, and the quoting starts again
+        if (item != null)
+            item = item.replace(CIFS_QUOTE, CIFS_QUOTE + "'" + CIFS_QUOTE + "'" + CIFS_QUOTE);
         return (CIFS_QUOTE + item + CIFS_QUOTE);
     }
 

@@ -75,7 +75,10 @@ public class EtcRcTest {
 
 	@Test
 	public void configureCreatesAVifThatDoesNotExistYet() throws Exception {
-		new kernel.Rshd().start();
+		try {
+			new kernel.Rshd().start();
+		} catch (java.net.BindException running) {
+		}
 		Registry.set("status.if.e7.up", "off");
 		Vector links = new Vector();
 		links.addElement("e7");

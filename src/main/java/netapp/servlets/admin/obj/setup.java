@@ -257,8 +257,9 @@ public class setup extends ApiObject
 		{
 			this.message("<B>Warning:</B>  Unable to use SGML encoding.");
 		}
-		StringBuffer cmd = new StringBuffer();
-		cmd.append("cifs setup");
+		Vector cmd = new Vector();
+		cmd.addElement("cifs");
+		cmd.addElement("setup");
 		String host_name = this.getTransactionParameter("options.system.hostname");
 		if(host_name == null)
 		{
@@ -273,12 +274,14 @@ public class setup extends ApiObject
 		}
 		if(host_name != null)
 		{
-			cmd.append(new StringBuffer().append(" -name ").append(host_name).toString());
+			cmd.addElement("-name");
+			cmd.addElement(host_name);
 		}
 		String domain = this.getTransactionParameter("options.cifs.domain");
 		if(domain != null && domain.length() != 0)
 		{
-			cmd.append(new StringBuffer().append(" -domain ").append(domain).toString());
+			cmd.addElement("-domain");
+			cmd.addElement(domain);
 		}
 		String wins_param = this.getTransactionParameter("options.cifs.wins_servers");
 		if(wins_param != null && wins_param.length() != 0)
@@ -287,27 +290,35 @@ public class setup extends ApiObject
 			tokenizer = new StringTokenizer(wins_param, ",");
 			while(tokenizer.hasMoreTokens())
 			{
-				cmd.append(new StringBuffer().append(" -w ").append(tokenizer.nextToken()).toString());
+				cmd.addElement("-w");
+				cmd.addElement(tokenizer.nextToken());
 			}
 		}
 		String root_pass = this.getTransactionParameter("options.password.root");
 		boolean has_root = root_pass != null && root_pass.length() != 0 && !root_pass.startsWith("*");
 		if(has_root)
 		{
-			cmd.append(new StringBuffer().append(" -root ").append(root_pass).toString());
+			cmd.addElement("-root");
+			cmd.addElement(root_pass);
 		}
 		if(!setup.isNFSLicensed())
 		{
-			cmd.append(" -NTFSonly");
+			cmd.addElement("-NTFSonly");
 		}
+		String[] args = new String[cmd.size()];
+		cmd.copyInto(args);
 		// Keep the root password out of the log
-		String logged_cmd = cmd.toString();
+		String logged_cmd = args[0];
+		for(int i = 1; i < args.length; i++)
+		{
+			logged_cmd += " " + args[i];
+		}
 		if(has_root)
 		{
 			logged_cmd = logged_cmd.replace(" -root " + root_pass, " -root ****");
 		}
 		System.err.println(new StringBuffer().append("Setting up CIFS: ").append(logged_cmd).toString());
-		String results = ONTAP.systemGrab(cmd.toString(), ONTAP.SH_PRIV_ADVANCED);
+		String results = ONTAP.systemGrab(args, ONTAP.SH_PRIV_ADVANCED);
 		if(results != null)
 		{
 			this.message(new StringBuffer().append("<pre>").append(results).append("</pre>").toString());
