@@ -26,11 +26,18 @@ import org.junit.Test;
 public class ApiTest {
 	/** Runs the servlet on a request with the query's parameters; the answer's pairs. */
 	static Pairs call(HttpServlet api, String query) throws Exception {
+		String[] type = new String[1];
+		String body = page(api, query, type);
+		assertEquals("application/x-netapp-api", type[0]);
+		return new Pairs(body.trim());
+	}
+
+	/** Runs the servlet on a request with the query's parameters; the answer's body, its type in type[0]. */
+	static String page(HttpServlet api, String query, final String[] type) throws Exception {
 		final Hashtable params = new Pairs(query) {
 			Hashtable t() { return table; }
 		}.t();
 		final ByteArrayOutputStream body = new ByteArrayOutputStream();
-		final String[] type = new String[1];
 		HttpServletRequest req = (HttpServletRequest) Proxy.newProxyInstance(getLoader(), new Class[] { HttpServletRequest.class },
 			new InvocationHandler() {
 				public Object invoke(Object p, Method m, Object[] a) {
@@ -56,8 +63,7 @@ public class ApiTest {
 				}
 			});
 		api.service(req, res);
-		assertEquals("application/x-netapp-api", type[0]);
-		return new Pairs(body.toString().trim());
+		return body.toString();
 	}
 
 	static ClassLoader getLoader() {
@@ -125,5 +131,29 @@ public class ApiTest {
 		String m = call(new netapp.servlets.admin.Api(), "api=disk/fail&disk=a%3Cb").get("message");
 		assertTrue(m, m.startsWith("<b>Disk 'a&lt;b' marked 'broken'</b>"));
 		assertEquals(m, -1, m.indexOf("a<b"));
+	}
+
+	@Test
+	public void aMissingPageIsNamedAsText() throws Exception {
+		String page = page(new netapp.servlets.admin.Api(), "api=util/gc&onsuccess=a%3Cb", new String[1]);
+		assertTrue(page, page.indexOf("Unable to find template file a&lt;b") >= 0);
+		assertEquals(page, -1, page.indexOf("a<b"));
+	}
+
+	@Test
+	public void cifsCommandsKeepEachValueOneArgument() throws Exception {
+		try {
+			new kernel.Rshd().start();
+		} catch (java.net.BindException running) {
+		}
+		netapp.servlets.admin.Api admin = new netapp.servlets.admin.Api();
+		call(admin, "obj=cifsshare&action=createShare&sharename=s1&pathname=/vol/vol0"
+			+ "&description=a%22%3Bregistry+set+test.cifs.share+run%3B%22");
+		assertNull(Registry.get("test.cifs.share"));
+
+		String pw = "pw%3Bregistry+set+test.cifs.setup+run%3B";
+		call(admin, "obj=setup&action=commit&transactionCookie=cifs1&options.license.cifs=NOTAKEY&options.cifs.domain=DOM"
+			+ "&options.password.root=" + pw + "&options.password.root_again=" + pw);
+		assertNull(Registry.get("test.cifs.setup"));
 	}
 }

@@ -295,6 +295,8 @@ try {
 
 	// Escapes text for inclusion in an HTML page.
 	public static String escapeHtml (String s) {
+		if (s == null)
+			return null;
 		StringBuffer sb = new StringBuffer ();
 		for (int i = 0; i < s.length(); i++) {
 			char c = s.charAt (i);

@@ -21,6 +21,8 @@ import javax.servlet.http.HttpServletResponse;
 import netapp.mml.MMLException;
 import netapp.mml.Parser;
 import netapp.mml.SearchPath;
+import netapp.servlets.admin.BackupConfig;
+import netapp.util.ONTAP;
 import netapp.util.Pairs;
 import netapp.util.Usage;
 
@@ -98,31 +100,31 @@ public abstract class NetAppServlet extends HttpServlet {
 		return;
 	} catch (FileNotFoundException e) {
 		print_html_header(out);
-		out.println("Unable to find template file " +  mmlfile);
+		out.println("Unable to find template file " +  BackupConfig.escapeHtml(mmlfile));
 		out.println(pairs.toEncodedString());
 		out.println("mml.searchPath = " + mmlPath + "<BR>");
-		out.println("RequestURI = " + req.getRequestURI() + "<BR>");
-		out.println("ServletPath = " + req.getServletPath() + "<BR>");
-		out.println("PathInfo = " + req.getPathInfo() + "<BR>");
-		out.println("PathTranslated = " + req.getPathTranslated() + "<BR>");
-		out.println("QueryString = " + req.getQueryString() + "<BR>");
+		out.println("RequestURI = " + BackupConfig.escapeHtml(req.getRequestURI()) + "<BR>");
+		out.println("ServletPath = " + BackupConfig.escapeHtml(req.getServletPath()) + "<BR>");
+		out.println("PathInfo = " + BackupConfig.escapeHtml(req.getPathInfo()) + "<BR>");
+		out.println("PathTranslated = " + BackupConfig.escapeHtml(req.getPathTranslated()) + "<BR>");
+		out.println("QueryString = " + BackupConfig.escapeHtml(req.getQueryString()) + "<BR>");
 		print_html_footer(out);
 	} catch (Exception e) {
 		print_html_header(out);
-		out.println("Unable to expand template file " +  mmlfile);
+		out.println("Unable to expand template file " +  BackupConfig.escapeHtml(mmlfile));
 		out.println(pairs.toEncodedString());
 		out.println("mml.searchPath = " + mmlPath + "<BR>");
-		out.println("RequestURI = " + req.getRequestURI() + "<BR>");
-		out.println("ServletPath = " + req.getServletPath() + "<BR>");
-		out.println("PathInfo = " + req.getPathInfo() + "<BR>");
-		out.println("PathTranslated = " + req.getPathTranslated() + "<BR>");
-		out.println("QueryString = " + req.getQueryString() + "<BR>");
-		out.println("Exception = " + e.getMessage() + "<BR>");
+		out.println("RequestURI = " + BackupConfig.escapeHtml(req.getRequestURI()) + "<BR>");
+		out.println("ServletPath = " + BackupConfig.escapeHtml(req.getServletPath()) + "<BR>");
+		out.println("PathInfo = " + BackupConfig.escapeHtml(req.getPathInfo()) + "<BR>");
+		out.println("PathTranslated = " + BackupConfig.escapeHtml(req.getPathTranslated()) + "<BR>");
+		out.println("QueryString = " + BackupConfig.escapeHtml(req.getQueryString()) + "<BR>");
+		out.println("Exception = " + BackupConfig.escapeHtml(e.getMessage()) + "<BR>");
 		ByteArrayOutputStream bs = new ByteArrayOutputStream();
 		PrintWriter pw = new PrintWriter(bs);
 		e.printStackTrace(pw);
 		pw.flush();
-		out.println("StackTrace = " + bs.toString() + "<BR>");
+		ONTAP.syslog(ONTAP.LOG_ERR, "StackTrace = " + bs.toString());
 		print_html_footer(out);
 	} finally {
 		if (mmlstream != null)
