@@ -202,7 +202,8 @@ try {
 				"configuration.  You can reboot by pressing the " +
 				"button below.");
 
-			out.println ("<p><form action=\"Reboot the Filer\">" +
+			out.println ("<p><form action=\"" + Parameters.servletspkg + "Api\">" +
+				"<input type=hidden name=api value=util/reboot>" +
 				"<input type=submit value=Reboot></form>");
 			out.println ("<p>or you can " +
 				"<a href=" +

@@ -1,14 +1,21 @@
 package netapp.servlets.admin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 
 import javax.servlet.ServletOutputStream;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
 
+import netapp.servlets.util.ObjAction;
 import netapp.util.Pairs;
 
 import org.junit.Test;
@@ -49,5 +56,32 @@ public class BackupConfigTest {
 		});
 		String link = page.toString().split("cmd=restore&file=")[1].split("[\" >]")[0];
 		assertEquals("before upgrade", new Pairs("file=" + link).get("file"));
+	}
+
+	@Test
+	public void restoreOffersTheApisReboot() throws Exception {
+		File dir = Files.createTempDirectory("backup").toFile();
+		File rc = new File(dir, "rc");
+		write(rc, "hostname filer\n");
+		Parameters.backupFiles = new String[] { rc.getPath() };
+		Parameters.backupDir = dir.getPath();
+		BackupConfig.doBackup(BackupConfig.backupFilepath("b1"), null);
+		HttpServletRequest req = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+			new Class[] { HttpServletRequest.class }, new InvocationHandler() {
+				public Object invoke(Object p, Method m, Object[] a) {
+					return "b1";
+				}
+			});
+		final ByteArrayOutputStream page = new ByteArrayOutputStream();
+		new BackupConfig().dorestore(req, null, new ServletOutputStream() {
+			public void write(int b) {
+				page.write(b);
+			}
+		});
+		String form = page.toString().split("<form action=\"/servlets/")[1];
+		assertTrue(HttpServlet.class.isAssignableFrom(Class.forName(form.substring(0, form.indexOf('"')))));
+		String[] api = form.split("name=api value=")[1].split(">")[0].split("/");
+		ObjAction.getInstance("admin", api[0], api[1]);
+		assertEquals("reboot", api[1]);
 	}
 }
