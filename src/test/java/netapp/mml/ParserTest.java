@@ -69,6 +69,13 @@ public class ParserTest {
 	}
 
 	@Test
+	public void arithmeticOnADecimalValueKeepsItsFraction() throws Exception {
+		Pairs p = new Pairs();
+		p.set("x", "2.5");
+		assertEquals("5.0", expand("${x:=*2}", p));
+	}
+
+	@Test
 	public void includeClosesTheFile() throws Exception {
 		File dir = tmp.getRoot();
 		FileWriter w = new FileWriter(new File(dir, "part.mml"));

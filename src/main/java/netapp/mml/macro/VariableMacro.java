@@ -344,7 +344,7 @@ public class VariableMacro extends Macro {
 		}
 	    }
 	    if (operation.equals (":=/") || operation.equals ("div")) {
-		if (operand.indexOf (".") > 0) {
+		if (operand.indexOf (".") > 0 || cv.doubleValue() != ciCV.intValue()) {
 		    double out = cv.doubleValue();
 
 		    if (0.0 != op.doubleValue()) out /= op.doubleValue();
@@ -358,7 +358,7 @@ public class VariableMacro extends Macro {
 		}
 
 	    } else if (operation.equals (":=*") || operation.equals ("mul")) {
-		if (operand.indexOf (".") > 0) {
+		if (operand.indexOf (".") > 0 || cv.doubleValue() != ciCV.intValue()) {
 		    newValue = new Double (cv.doubleValue() *
 					   op.doubleValue()).toString();
 		} else {
@@ -366,7 +366,7 @@ public class VariableMacro extends Macro {
 					    ciOP.intValue()).toString();
 		}
 	    } else if (operation.equals (":=+") || operation.equals ("add")) {
-		if (operand.indexOf (".") > 0) {
+		if (operand.indexOf (".") > 0 || cv.doubleValue() != ciCV.intValue()) {
 		    newValue = new Double (cv.doubleValue() +
 					   op.doubleValue()).toString();
 		} else {
@@ -374,7 +374,7 @@ public class VariableMacro extends Macro {
 					    ciOP.intValue()).toString();
 		}
 	    } else if (operation.equals (":=-") || operation.equals ("sub")) {
-		if (operand.indexOf (".") > 0) {
+		if (operand.indexOf (".") > 0 || cv.doubleValue() != ciCV.intValue()) {
 		    newValue = new Double (cv.doubleValue() -
 					   op.doubleValue()).toString();
 		} else {
