@@ -383,8 +383,7 @@ public class waflFile extends File {
 	/** get the device id that this inode represents (special files only) */
 	public int major_minor() throws waflException {
 		stat(followLink);
-		// Only specdata2 is returned; specdata1 is never exposed by this getter.
-		return specdata2;
+		return (specdata1 << 8) | specdata2;
 	}
 
 
